@@ -1,0 +1,19 @@
+package com.ralvavex.common.filesystem;
+
+/**
+ * PDBFile.load reads the header, then each record by index, then closes.
+ */
+public interface ReadPDB
+{
+	byte[] getHeader();
+	
+	byte[] getRecord(int id);
+	
+	int fileSize();
+
+	int getRecordCount();
+
+	int getLastModificationDate();
+
+	void close();
+}

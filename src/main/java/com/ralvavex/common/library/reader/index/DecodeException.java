@@ -1,0 +1,7 @@
+package com.ralvavex.common.library.reader.index;
+
+public class DecodeException extends Exception {
+    DecodeException(String s) {
+        super(s);
+    }
+}

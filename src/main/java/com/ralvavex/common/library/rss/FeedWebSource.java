@@ -1,0 +1,81 @@
+package com.ralvavex.common.library.rss;
+
+import com.ralvavex.common.net.DownloadEventListener;
+import com.ralvavex.common.net.WebLoader;
+
+public class FeedWebSource
+{
+	/**
+	 * This class is the source of the web resources for feeds:
+	 * article extraction and image download.
+	 */
+
+	private WebLoader webLoader=null;
+	private boolean failed = false; // Let's remember we've got a problem .
+	private String extractUrl = "http://www.feedservice.example/prototypes/extract.aspx?c=c&";
+	private String imageUrl = "http://www.feedservice.example/prototypes/image.aspx?";
+
+	/**
+	 *	Constructor.
+	 */
+	public FeedWebSource(WebLoader _loader)
+	{
+		webLoader = _loader;		
+	}
+
+	/**
+	 * The public method that extracts a page from the Web
+	 * @param source the page URL you want to extract
+	 */
+	public String fetchExtractedPage(String source,DownloadEventListener listener)
+	{
+		// Do nothing if we've encounterated a problem.
+		if(failed){return null;}
+		
+		// finally call the page
+		String s = extractUrl + "o=o&u="+this.encodeUrl(source);
+		String ret = webLoader.getPageContent(s,listener);
+		if(ret==null)
+		{
+			failed = true;
+		}
+		return ret;
+	}
+
+	/**
+	 * Returns the URL unchanged; no encoding is applied.
+	 * @param original the URL
+	 * @return the same URL.
+	 */
+	private String encodeUrl(String original)
+	{
+		String ret = original;
+		return ret;
+	}
+	
+	/**
+	 * Download a resized Image from the web (In Mobi format)
+	 * @param _imageUrl the original image Url
+	 * @param mode the destination mode
+	 * @param size the destination size
+	 * @param listener DownloadListener
+	 * @return the downloaded image or null
+	 */
+	public byte[] downloadSizedImage(String _imageUrl,String mode,int size,DownloadEventListener listener)
+	{
+		String s = imageUrl + "t="+mode+"&s="+size+"&u="+_imageUrl;
+		return webLoader.downloadMobiImage(s,listener);
+	}
+	
+	/**
+	 * Download an original image from the web
+	 * @param _imageUrl the original image Url
+	 * @param listener DownloadListener
+	 * @return the downloaded image or null
+	 */
+	public byte[] downloadImage(String _imageUrl,DownloadEventListener listener)
+	{
+		String s = extractUrl + "i=i&u="+encodeUrl(_imageUrl);
+		return webLoader.downloadMobiImage(s,listener);
+	}
+}

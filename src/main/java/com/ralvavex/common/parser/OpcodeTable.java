@@ -1,0 +1,180 @@
+package com.ralvavex.common.parser;
+
+/**
+ * This static class gives information about opcodes.
+ * They have properties (Flags)
+ */
+class OpcodeTable {
+	public static final short tokenEof = 0;
+	public static final short tokenIdent = 1;
+	public static final short tokenNumber = 2;
+	public static final short tokenNull = 3;
+	public static final short tokenString = 4;
+	public static final short tokenChar = 5;
+	public static final short tokenCase = 6;
+	public static final short tokenMark = 7;
+	public static final short tokenTag = 8;
+	public static final short tokenText = 9;
+	public static final short tokenList = 10;
+	public static final short tokenQuote = 11;
+	public static final short tokenSymbol = 12;
+	public static final short tokenInput = 13;
+	public static final short tokenOutput = 14;
+	public static final short tokenError = 15;
+	public static final short tokenName = 16;
+	public static final short tokenOther = 17;
+	/**
+	 * tokenLast equals the highest token, so arityTable and maskTable each need exactly 18 rows,
+	 * indexed 0 to 17.
+	 */
+	public static final short tokenLast = 17;
+
+	public static final int flagFirst = 0x0001;
+	public static final int flagNew = 0x2;
+	public static final int flagDirect = 0x4;
+	public static final int flagHidden = 0x8;
+	public static final int flagGroup = 0x10;
+	public static final int flagLeaf = 0x20;
+	public static final int flagLong = 0x40;
+	public static final int flagClose = 0x80;
+	public static final int flagBold = 0x100;
+	public static final int flagBit9 = 0x200;
+	public static final int flagFloat = 0x400;
+	public static final int flagWide = 0x800;
+	public static final int flagAlign = 0x1000;
+	public static final int flagBit13 = 0x2000;
+	public static final int flagRange = 0x4000;
+	public static final int flagBit15 = 0x8000;
+	public static final int flagBit16 = 0x10000;
+	public static final int flagBit17 = 0x20000;
+	public static final int flagMaskPrimary = 207367;
+	public static final int flagMaskSecondary = 54272;
+	/**
+	 * As an int this is -1, with all 32 bits set.
+	 */
+	public static final int flagMaskAll = 0xFFFFFFFF;
+
+	/**
+	 * Two masks per level, the first used when the flag of inTable is false,
+	 * the second when it is true
+	 */
+	public static final int[][] arityTable = {
+		{0, 1}, // tokenEof
+		{0, 56839}, // tokenIdent
+		{0, 4}, // tokenNumber
+		{261879, 261879}, // tokenNull
+		{261655, 261655}, // tokenString
+		{261687, 261687}, // tokenChar
+		{261751, 261751}, // tokenCase
+		{0, 261751}, // tokenMark
+		{0, 0}, // tokenTag
+		{0, 261639}, // tokenText
+		{261639, 261639}, // tokenList
+		{0, 261639}, // tokenQuote
+		{0, 4103}, // tokenSymbol
+		{0, 261879}, // tokenInput
+		{0, 32768}, // tokenOutput
+		{0, 32768}, // tokenError
+		{56839, 56839}, // tokenName
+		{0, 131072} // tokenOther
+	};
+
+	/**
+	 * One mask per level, tested by inMask
+	 */
+	public static final int[] maskTable = {
+		-38257, -38257, 131076, -38257, 261767, 16, 32, 96, -38257, 1024, -38257, -34161,
+		-38257, -38257, 32768, 32768, -38257, 0
+	};
+
+	/**
+	 * maxLevel doubles as the mask of the low 5 bits of opcodeFlags, so a level is 0 to 31. The
+	 * opcode constants below are the next bits up.
+	 */
+	public static final short maxLevel = 31;
+	public static final short opcodeLeaf = 32;
+	public static final short opcodeInline = 64;
+	public static final short opcodeContainer = 128;
+	public static final short opcodeHidden = 256;
+
+	/**
+	 * Flags of each opcode: the low 5 bits hold the level, the higher bits the properties
+	 */
+	public static final short[] opcodeFlags = {
+		0, 40, 35, 162, 162, 291, 35, 33, 33, 33, 33, 33, 33, 32, 32, 32, 32, 32, 32, 32,
+		32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 97, 160, 162, 33, 97, 48, 32, 43, 43, 108, 41, 106, 106, 39,
+		101, 100, 100, 32, 49, 162, 0, 0, 0, 0, 0, 256, 0, 0, 0, 0, 0, 0, 0, 162, 34, 256, 34, 162, 256, 0, 256,
+		256, 102, 102, 102, 34, 162, 32, 32, 35, 45, 174, 174, 46, 47, 111, 46, 430, 0, 0, 0, 256, 256, 0, 0, 256,
+		256, 256, 256, 256, 0, 0, 256, 0, 256, 0, 0, 0, 0, 0, 256, 256, 0, 0, 305, 256, 256, 49, 49, 0, 162, 99, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 32, 256, 32, 0, 0, 99, 256, 0, 288, 288, 0, 162, 256, 256, 0, 256, 0
+	};
+
+	/**
+	 * @param opcode, short
+	 * @return boolean whether the opcode is a leaf flag
+	 */
+	public static boolean isLeaf(short opcode) {
+		// flagLeaf has the same value as opcodeLeaf. The next checks pair up the same way:
+		// flagClose with opcodeContainer, flagLong with opcodeInline, flagBold with opcodeHidden.
+		return (opcodeFlags[opcode] & flagLeaf) != 0;
+	}
+	/**
+	 * @param opcode, short
+	 * @return boolean wether the opcode is a container flag
+	 */
+	public static boolean isContainer(short opcode) {
+		return (opcodeFlags[opcode] & flagClose) != 0;
+	}
+	/**
+	 * @param opcode, short
+	 * @return boolean whether the given opcode is inline
+	 */
+	public static boolean isInline(short opcode) {
+		return (opcodeFlags[opcode] & flagLong) != 0;
+	}
+	/**
+	 * @param opcode, short
+	 * @return boolean whethre the given opcode is an operator (level 4 to 7)
+	 */
+	public static boolean isOperator(short opcode) {
+		// For example, level 5 gives 1 << 5 = 0x20, which is inside 0xf0, so the opcode is an
+		// operator. Level 8 gives 0x100, which is not.
+		return ((1 << getLevel(opcode)) & 0xf0) != 0;
+	}
+	/**
+	 * @param level , byte
+	 * @return boolean, whether the given level is unary (levels 1, 4, 6 and 10)
+	 */
+	public static boolean isUnary(byte level) {
+		// 0x452 has bits 1, 4, 6 and 10 set. An int shift uses the level modulo 32, so level 33
+		// tests the same bit as level 1.
+		return (((1 << level) & 0x452) != 0);
+	}
+	/**
+	 * @param opcode, short
+	 * @return byte, the level of the given opcode
+	 */
+	public static byte getLevel(short opcode) {
+		// The opcode indexes opcodeFlags directly, so a negative or too large opcode throws
+		// ArrayIndexOutOfBoundsException.
+		return (byte) (opcodeFlags[opcode] & (maxLevel));
+	}
+	/**
+	 * @param opcode, short
+	 * @return boolean, whether the given opcode is hidden
+	 */
+	public static boolean isHidden(short opcode) {
+		return (opcodeFlags[opcode] & (flagBold)) != 0;
+	}
+
+	public static boolean inMask(byte level, byte flag) {
+		// The int mask is sign-extended to long. A negative row such as -38257 therefore also
+		// answers true for every flag from 32 to 63.
+		return (maskTable[level] & (1L << flag)) != 0;
+	}
+	public static boolean inTable(boolean preset, byte level, byte flag) {
+		// preset picks the column: 0 when false, 1 when true.
+		return !preset ? (arityTable[level][0] & (1L << flag)) != 0
+			: (arityTable[level][1] & (1L << flag)) != 0;
+	}
+}

@@ -1,0 +1,35 @@
+package com.ralvavex.common.parser;
+
+import com.ralvavex.common.cache.ElementStack;
+import com.ralvavex.common.cache.TextStyle;
+
+import java.io.IOException;
+
+/**
+ * Base class for parser states. truncate forwards to input, so a subclass must set input before
+ * truncate is called.
+ */
+public abstract class ParserState {
+	public static final int dirty = 0;
+	public static final int fresh = 1;
+	public static final int found = 2;
+	public static final int lonely = 3;
+	public static final int active = 4;
+
+	protected ParserInput input;
+
+	public abstract boolean tryMatch(int state, boolean start, TextStyle flags);
+	public abstract void process(int iNextState, int end, TextStyle stack, ShortStack eol, ElementStack pStack);
+	public void truncate(int start) {
+		input.truncate(start);
+	}
+	public abstract int getStart();
+	public abstract TagStack getTagStack();
+	public abstract int getEnd();
+	public abstract int getPosition();
+	public abstract TextBuffer getValue();
+	public abstract short readToken(boolean[] colon, boolean[] slash);
+	public abstract TextStyle getStyleSetup();
+	public abstract byte[] save() throws IOException;
+	public abstract void load(byte[] data) throws IOException;
+}

@@ -1,0 +1,484 @@
+package com.ralvavex.common.parser;
+
+import com.ralvavex.common.library.reader.decode.BookReader;
+import com.ralvavex.common.cache.ElementStack;
+import com.ralvavex.common.cache.TextStyle;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class StreamParser extends ParserState {
+    public static final int MODE_PLAIN = 0;
+    public static final int MODE_TAG = 1;
+    public static final int MODE_ENTITY = 2;
+    public static final int MODE_ATTRIBUTE = 3;
+    public static final int MODE_COMMENT = 4;
+    public static final int MODE_DECLARATION = 5;
+    private HtmlParser tokenizer;
+    private int pendingMode;
+    private ShortStack nodeStack = new ShortStack();
+    private ElementStack stateStack = new ElementStack();
+    private TextStyle currentState;
+    private ShortStack lookahead = new ShortStack();
+    private int lookaheadPos = 0;
+    private int limit;
+    private int lastResult;
+    private short lastChar;
+    private boolean lastInTag;
+    private boolean lastInEntity;
+    private TagStack pending = new TagStack();
+    private short currentChar;
+    private boolean inTag;
+    private boolean inEntity;
+    private final TextBuffer buffer = new TextBuffer();
+    boolean[] flagBox = {false};
+    int[] countBox = {0};
+
+    public StreamParser(BookReader reader) {
+        this.tokenizer = new HtmlParser(reader);
+        this.tokenizer.setState(Tables.START_STATE);
+        this.limit = -1;
+    }
+
+    public boolean tryMatch(int position, boolean checkTags, TextStyle base) {
+        this.nodeStack.clear();
+        this.lookahead.clear();
+        this.lookaheadPos = 0;
+        this.stateStack.clear();
+        this.currentState = base;
+        this.currentChar = (short) 0;
+        resetBuffer();
+        resetPending();
+        this.tokenizer.clearTokens();
+        this.tokenizer.seek(position);
+        this.pendingMode = 0;
+        this.limit = -1;
+        if (position != 0) {
+            this.nodeStack.push((short) 1);
+            this.nodeStack.push((short) 2);
+            this.stateStack.push(new TextStyle(base));
+            this.stateStack.push(new TextStyle(base));
+            return !checkTags || this.tokenizer.advanceToken();
+        }
+        return true;
+    }
+
+    public void process(int position, int maxDepth, TextStyle base, ShortStack savedNodes, ElementStack savedStates) {
+        this.lookahead.clear();
+        this.lookaheadPos = 0;
+        this.currentState = base;
+        this.currentChar = (short) 0;
+        resetBuffer();
+        resetPending();
+        this.tokenizer.clearTokens();
+        this.limit = maxDepth;
+        this.tokenizer.seek(position);
+        this.pendingMode = 0;
+        int diff = this.nodeStack.getSize() - this.stateStack.size();
+        while (diff > 0) {
+            this.nodeStack.pop();
+            diff--;
+        }
+        while (diff < 0) {
+            this.stateStack.pop();
+            diff++;
+        }
+        this.nodeStack = savedNodes;
+        this.stateStack = savedStates;
+    }
+
+    public int getDepth() {
+        return this.tokenizer.clearState();
+    }
+
+    public int getStart() {
+        int result;
+        if (this.lookaheadPos != this.lookahead.getSize()) {
+            this.lastInTag = true;
+            ShortStack queue = this.lookahead;
+            int i = this.lookaheadPos;
+            this.lookaheadPos = i + 1;
+            this.lastChar = queue.getAt(i);
+            this.lastInEntity = false;
+            if (this.lookaheadPos == this.lookahead.getSize()) {
+                this.lookahead.clear();
+                this.lookaheadPos = 0;
+            }
+            if (getDepth() > this.limit) {
+                this.nodeStack.pop();
+                this.stateStack.pop();
+            }
+            this.lastResult = 2;
+            return 2;
+        }
+        if (this.currentChar == '\u0000') {
+            int savedIndex = this.tokenizer.clearState();
+            result = scan();
+            if (result == 2) {
+                if (this.currentChar == ',') {
+                    this.currentChar = (short) 38;
+                } else if (this.currentChar == '-') {
+                    this.currentChar = (short) 40;
+                } else if (this.currentChar == '.' || this.currentChar == '/') {
+                    result = 3;
+                    this.currentChar = (short) 0;
+                }
+            }
+            if (result == 0 || result == 1 || result == 3) {
+                this.lastResult = result;
+                return result;
+            } else if (result == 4 || !handleChar(savedIndex)) {
+                return 4;
+            }
+        } else {
+            result = 2;
+        }
+        if (this.inTag && getDepth() > this.limit) {
+            this.nodeStack.pop();
+            this.stateStack.pop();
+        } else if (!this.inEntity && getDepth() > this.limit) {
+            this.nodeStack.push(this.currentChar);
+            if (this.currentState != null) {
+                TextStyle info;
+                if (this.stateStack.size() > 0) {
+                    info = new TextStyle(this.stateStack.top());
+                } else {
+                    info = new TextStyle(this.currentState);
+                }
+                info.applyTag(this.currentChar, this.pending);
+                this.stateStack.push(info);
+            }
+        }
+        this.lastResult = result;
+        this.lastChar = this.currentChar;
+        this.lastInTag = this.inTag;
+        this.lastInEntity = this.inEntity;
+        this.currentChar = (short) 0;
+        return 2;
+    }
+
+    public int getEnd() {
+        return this.lastResult;
+    }
+
+    public TextBuffer getBuffer() {
+        return this.buffer;
+    }
+
+    public short readToken(boolean[] inTagOut, boolean[] inEntityOut) {
+        inTagOut[0] = this.lastInTag;
+        inEntityOut[0] = this.lastInEntity;
+        return this.lastChar;
+    }
+
+    public TextStyle getFlags() {
+        return this.stateStack.size() > 0 ? this.stateStack.top() : this.currentState;
+    }
+
+    private void resetBuffer() {
+        this.buffer.clear();
+    }
+
+    private void resetPending() {
+        this.pending.clear();
+    }
+
+    private int scan() {
+        int[] stateValue = new int[]{0};
+        int[] tokenValue = new int[]{0};
+        int phaseCode = this.pendingMode;
+        int trailingFlag = 0;
+        if (this.pendingMode == 1) {
+            this.inTag = true;
+            this.tokenizer.setState(1);
+        } else if (this.pendingMode == 5) {
+            this.tokenizer.setState(0);
+        } else {
+            this.tokenizer.setState(this.tokenizer.getIndex());
+        }
+        byte status;
+        do {
+            int limitArg = Integer.MAX_VALUE;
+            if (this.tokenizer.getState() == this.tokenizer.getIndex() && phaseCode == 0) {
+                limitArg = 30;
+            }
+            status = this.tokenizer.parseEntityWithLimit(stateValue, limitArg);
+            switch (status) {
+                case (byte) 0:
+                    if (this.tokenizer.matchState(stateValue[0], tokenValue)) {
+                        if (tokenValue[0] != 16 && tokenValue[0] != 6) {
+                            this.flagBox[0] = false;
+                            this.countBox[0] = 0;
+                        }
+                        switch (tokenValue[0]) {
+                            case (byte) 1:
+                            case (byte) 9:
+                                this.inEntity = tokenValue[0] == 9;
+                                if (trailingFlag == 0) {
+                                    if (this.currentChar == 49) {
+                                        this.pendingMode = this.inTag ? 0 : 5;
+                                    }
+                                    return 2;
+                                }
+                                this.currentChar = (short) 0;
+                                phaseCode = 0;
+                                break;
+                            case (byte) 4:
+                                this.inTag = true;
+                                phaseCode = 1;
+                                trailingFlag = 0;
+                                break;
+                            case (byte) 5:
+                                this.inTag = false;
+                                trailingFlag = 0;
+                                phaseCode = 1;
+                                break;
+                            case (byte) 6:
+                                this.tokenizer.matchTagFull(this.buffer, false, false, this.flagBox[0]);
+                                return readEntityChar(1, this.flagBox, this.countBox);
+                            case (byte) 7:
+                            case (byte) 10:
+                                switch (phaseCode) {
+                                    case (byte) 1:
+                                        trailingFlag = 1;
+                                        this.tokenizer.setState(3);
+                                        continue;
+                                    case (byte) 4:
+                                        flushPending(true, true);
+                                        phaseCode = 2;
+                                        continue;
+                                    default:
+                                        this.tokenizer.setState(3);
+                                        continue;
+                                }
+                            case (byte) 8:
+                                if (phaseCode != 3) {
+                                    trailingFlag = 1;
+                                    this.tokenizer.setState(3);
+                                    break;
+                                } else {
+                                    phaseCode = 4;
+                                    break;
+                                }
+                            case (byte) 11:
+                                if (phaseCode == 3) {
+                                    this.pending.empty = true;
+                                    phaseCode = 2;
+                                }
+                                switch (phaseCode) {
+                                    case (byte) 1:
+                                        this.currentChar = this.tokenizer.save();
+                                        if (!OpcodeTable.isLeaf(this.currentChar)) {
+                                            this.currentChar = (short) 0;
+                                        }
+                                        if (this.inTag || this.currentChar == '\u0000') {
+                                            this.tokenizer.setState(3);
+                                            trailingFlag = this.currentChar == '\u0000' ? 1 : 0;
+                                        } else {
+                                            phaseCode = 2;
+                                        }
+                                        if (trailingFlag == 0) {
+                                            resetPending();
+                                        }
+                                        continue;
+                                    case (byte) 2:
+                                        short saved = this.tokenizer.save();
+                                        boolean stop = saved == '\u0000';
+                                        if (!stop) {
+                                            this.pending.push(saved);
+                                            phaseCode = 3;
+                                            continue;
+                                        } else {
+                                            this.tokenizer.setState(2);
+                                            continue;
+                                        }
+                                    case (byte) 4:
+                                        phaseCode = 2;
+                                        continue;
+                                    default:
+                                        continue;
+                                }
+                            case (byte) 16:
+                                return readEntityChar(this.tokenizer.matchEntityToken(this.buffer, this.flagBox[0]), this.flagBox, this.countBox);
+                            case (byte) 18:
+                                return 3;
+                        }
+                    }
+                    break;
+                case (byte) 1:
+                    trailingFlag = 1;
+                    this.pendingMode = 0;
+                    this.flagBox[0] = false;
+                    this.countBox[0] = 0;
+                    this.tokenizer.setState(3);
+                    break;
+                case (byte) 2:
+                case (byte) 3:
+                    return 0;
+            }
+        } while (status != (byte) 2);
+        return 0;
+    }
+
+    // An ampersand or a combining mark after the token asks for more input, at most five times in a row.
+    private int readEntityChar(int result, boolean[] flags, int[] counts) {
+        char c = this.tokenizer.onStop();
+        if ((c == '&' || ((c >= 768 && c < 880) || ((c >= 8400 && c < 8448) || (c >= 65056 && c < 65072)))) && counts[0] < 5) {
+            flags[0] = true;
+            counts[0]++;
+            return 4;
+        }
+        flags[0] = false;
+        counts[0] = 0;
+        return result;
+    }
+
+    private boolean handleChar(int savedIndex) {
+        if (this.inTag && OpcodeTable.isContainer(this.currentChar)) {
+            reset();
+            return false;
+        }
+        boolean tagOpen = false;
+        int size = this.nodeStack.getSize();
+        byte candidate = OpcodeTable.getLevel(this.currentChar);
+        if (OpcodeTable.isContainer(this.currentChar)) {
+            this.inEntity = true;
+            if ((size != 0 && OpcodeTable.inMask(peekChar(), candidate)) || (size == 0 && candidate == (byte) 2)) {
+                return true;
+            }
+            reset();
+            return false;
+        } else {
+            if (this.inTag || OpcodeTable.isInline(this.currentChar)) {
+                tagOpen = true;
+            }
+            if (size != 0) {
+                boolean nestedMatch;
+                int pos = 0;
+                boolean found = false;
+                boolean isUnaryFlag = OpcodeTable.isUnary(candidate) && !this.inTag;
+                do {
+                    boolean match;
+                    short node = nodeAt(pos);
+                    byte level = OpcodeTable.getLevel(node);
+                    if (isUnaryFlag) {
+                        match = level == candidate;
+                    } else {
+                        match = node == this.currentChar;
+                    }
+                    nestedMatch = OpcodeTable.inTable(tagOpen, candidate, level);
+                    if (match) {
+                        found = true;
+                    }
+                    if (found || !nestedMatch) {
+                        break;
+                    }
+                    pos++;
+                } while (pos < size);
+                if (found && (OpcodeTable.isInline(this.currentChar) || this.inTag)) {
+                    if (!this.inTag) {
+                        pos++;
+                    }
+                    for (int i = 0; i < pos; i++) {
+                        this.lookahead.push(nodeAt(i));
+                    }
+                    return false;
+                } else if (this.inTag) {
+                    reset();
+                    return false;
+                } else {
+                    if (OpcodeTable.inMask(peekChar(), candidate)) {
+                        if (this.currentChar == ',') {
+                            for (int i2 = 0; i2 < this.nodeStack.getSize(); i2++) {
+                                if (this.nodeStack.getAt(i2) == ',') {
+                                    reset();
+                                    return false;
+                                }
+                            }
+                            if (0 == 0) {
+                                reset();
+                                return false;
+                            }
+                        } else if (OpcodeTable.isOperator(this.currentChar)) {
+                            this.inEntity = false;
+                        }
+                        return true;
+                    }
+                    reset();
+                    return false;
+                }
+            } else if (this.inTag) {
+                reset();
+                return false;
+            } else if (candidate == (byte) 8 || candidate == (byte) 3) {
+                return true;
+            } else {
+                reset();
+                return false;
+            }
+        }
+    }
+
+    public boolean flushPending(boolean closeOpt, boolean forceFlag) {
+        boolean result = this.tokenizer.matchTag(this.pending.peekText(), closeOpt, forceFlag);
+        if (result) {
+            this.pending.empty = true;
+        } else {
+            this.pending.pop();
+        }
+        return result;
+    }
+
+    public void reset() {
+        this.currentChar = (short) 0;
+        resetPending();
+    }
+
+    public byte peekChar() {
+        return peekByte(0);
+    }
+
+    public byte peekByte(int position) {
+        return OpcodeTable.getLevel(nodeAt(position));
+    }
+
+    public short peekTop() {
+        return this.nodeStack.peek();
+    }
+
+    public short nodeAt(int position) {
+        return this.nodeStack.peekAt(position);
+    }
+
+    public TagStack getAttributes() {
+        return this.pending;
+    }
+
+    // Layout: size, position, node count, attribute count, node bytes, padded to four bytes.
+    public byte[] saveState() throws IOException {
+        int attrCount = 0;
+        int nodeCount = this.nodeStack.getSize();
+        int padding = 4 - ((nodeCount + attrCount) % 4);
+        if (padding >= 4) {
+            padding = 0;
+        }
+        int bufferSize = 12 + ((nodeCount * 1) + (attrCount * 1)) + padding;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(bufferSize + 4);
+        DataOutputStream dos = new DataOutputStream(out);
+        dos.writeInt(bufferSize);
+        dos.writeInt(getDepth());
+        dos.writeInt(nodeCount);
+        dos.writeInt(attrCount);
+        for (int i = 0; i < nodeCount; i++) {
+            dos.writeByte((byte) this.nodeStack.getAt(i));
+        }
+        for (int i2 = 0; i2 < padding; i2++) {
+            dos.writeByte(0);
+        }
+        return out.toByteArray();
+    }
+
+    public void restoreState(byte[] data) {
+    }
+}
