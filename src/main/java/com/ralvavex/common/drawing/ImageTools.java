@@ -361,6 +361,15 @@ public class ImageTools
 					}
 					else if (lpBI[ptr] == 1) /* end of bitmap */
 					{
+						/* the last row may end without an end of line */
+						if (x > 0 && (y & (zoom-1)) == 0)
+						{
+							j = y/zoom;
+							for (i=0; i < size.width; i++)
+							{
+								pixelBuff[i+j*size.width] = line[i*zoom];
+							}
+						}
 						return pixelBuff;
 					}
 					else if (lpBI[ptr] == 2) /* delta */

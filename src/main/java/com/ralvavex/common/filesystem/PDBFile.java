@@ -109,7 +109,7 @@ public class PDBFile
         return (byte[])records.elementAt(index);
     }
     
-    public byte [] getRecordById(int id)
+    public byte [] readRecord(int id)
     {
     	return (byte[])records.elementAt(((int[])recordIndexes.get(new Integer(id)))[0]);
     }
@@ -148,13 +148,13 @@ public class PDBFile
 		recordIndexes.remove(new Integer(id));
 	}
     
-    public void setRecordAt(byte [] record, int index) throws ArrayIndexOutOfBoundsException
+    public void setRecord(byte [] record, int index) throws ArrayIndexOutOfBoundsException
     {
         dirty = true;
         records.setElementAt(record, index);
     }
     
-    public void setRecordById(byte [] record, int id) throws ArrayIndexOutOfBoundsException
+    public void writeRecord(byte [] record, int id) throws ArrayIndexOutOfBoundsException
     {
         dirty = true;
         records.setElementAt(record, ((int[])recordIndexes.get(new Integer(id)))[0]);

@@ -246,14 +246,13 @@ public class PRCGenerator
 		text = html.toString();
 		html = null;
 
-        int textLengthBytes = text.length();
- 
         try{
         textBytes = text.getBytes("UTF-8");
         }catch(UnsupportedEncodingException e){
             // This should not happen, but log if it occurs
             log("PrcGenerator.writeHeader", "Failed converting to UTF-8");
         }
+        int textLengthBytes = textBytes.length;
 		text = null;
 
 		// Deleted first so that the PDBFile constructor, which loads whatever exists under this
@@ -554,9 +553,17 @@ public class PRCGenerator
         }
     }
     
+    /**
+     * The length of the UTF-8 sequence that a lead byte starts, 0 for a continuation byte.
+     */
     private int getTrailingByteCount(byte b)
     {
-        return 0;
+        int c = b & 0xFF;
+        if (c < 0x80) return 1;
+        if (c < 0xC0) return 0;
+        if (c < 0xE0) return 2;
+        if (c < 0xF0) return 3;
+        return 4;
     }
 	
 	/**
@@ -576,7 +583,7 @@ public class PRCGenerator
 		// example, 3 text records give 4.
 		writeInt(header, textRecordCountOffset, textRecordCount + 1);
 		// This is the same array already at index 0. Setting it again marks the file dirty.
-		pdbFile.setRecordAt(header, 0);
+		pdbFile.setRecord(header, 0);
 
 		// Images are appended after the text, in addImage order.
 		for(int i=0;i<images.size();i++)

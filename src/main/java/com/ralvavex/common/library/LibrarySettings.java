@@ -166,7 +166,7 @@ public class LibrarySettings
 		}
 
 		// Commit changes
-		settingsRecord.commit();
+		settingsRecord.save();
 	}
 
 	/** Called on a loading error; does nothing */

@@ -106,7 +106,7 @@ public class AnnotationStore extends AnnotationManager {
             // but keeps the items found so far. Any other failure resets the store and returns
             // null.
             for(int i = store.getRecordCount(); i > 0;) {
-                byte[] bytes = store.readRecordAt(--i);
+                byte[] bytes = store.getRecord(--i);
                 Annotation parser = new Annotation(bytes);
 				if(AnnotationItem.isValidType(parser.getExtra())) {
 	                if(noFilter || (parser.getType() < end && parser.getSubtype() >= start)) {
@@ -306,7 +306,7 @@ public class AnnotationStore extends AnnotationManager {
         }
 
         final int bo = store.addRecord(result);
-        boolean success = store.commit();
+        boolean success = store.save();
         if(!success) {
             store.removeRecord(pointer2);
             if(shortPointer > 0) {
@@ -432,7 +432,7 @@ public class AnnotationStore extends AnnotationManager {
 	 */
 	public boolean setData(int sequence, int bookmarkCount, byte[] data) {
         if(data == null) {
-            return store.commit();
+            return store.save();
         }
 		if(store.getRecordCount() <= 0) {
         }
@@ -449,6 +449,6 @@ public class AnnotationStore extends AnnotationManager {
         EndianReader.writeIntAt(headerBytes, OFFSET_COUNT, true, bookmarkCount);
         int time = (int) (System.currentTimeMillis()/60000);
         EndianReader.writeIntAt(headerBytes, OFFSET_TIMESTAMP, true, time + TIME_SALT ^ MAGIC_CHECK);
-        return store.commit();
+        return store.save();
     }
 }

@@ -218,7 +218,7 @@ public class FeedPdbStore
 
 		if(creation)
 		{
-			pdbFile.appendRecord(headerData);
+			pdbFile.addRecord(headerData);
 		}
 		else
 		{
@@ -230,7 +230,7 @@ public class FeedPdbStore
 		{
 			if(creation)
 			{
-				pdbFile.appendRecord(this.feedItem.getFeedData().image);
+				pdbFile.addRecord(this.feedItem.getFeedData().image);
 			}
 			else
 			{
@@ -241,7 +241,10 @@ public class FeedPdbStore
 		{
 			// Warning ensure that there is an image for the record 1
 			// in any case (even by sending an empty one)
-			pdbFile.appendRecord(new byte[]{0});
+			if(creation)
+			{
+				pdbFile.addRecord(new byte[]{0});
+			}
 		} 
 	}
 
@@ -372,7 +375,7 @@ public class FeedPdbStore
 		int position2 = 2+(index*2);
 		if(creation)
 		{
-			pdbFile.appendRecord(headerData);
+			pdbFile.addRecord(headerData);
 		}
 		else
 		{
@@ -383,7 +386,7 @@ public class FeedPdbStore
 		{
 			if(creation)
 			{
-				pdbFile.appendRecord(imageData);
+				pdbFile.addRecord(imageData);
 			}
 		}
 		else
@@ -392,7 +395,7 @@ public class FeedPdbStore
 			// in any case (even by sending an empty one)
 			if(creation)
 			{
-				pdbFile.appendRecord(new byte[]{0});
+				pdbFile.addRecord(new byte[]{0});
 			}
 		} 
 	}
