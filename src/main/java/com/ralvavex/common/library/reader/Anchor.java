@@ -59,6 +59,8 @@ public class Anchor
             this.begin = 0;
             this.end = anchor.end != -1 ? anchor.end - count : anchor.end;
             this.kind = anchor.kind;
+            this.href = anchor.href;
+            this.title = anchor.title;
             anchor.end = count;
         }
 
@@ -150,7 +152,7 @@ public class Anchor
          * Only KIND_1 overrides baseType. Any other kind, including KIND_3 from parse, reports
          * baseType.
          */
-        int getKind()
+        int kind()
         {
             if (kind == KIND_1)
             {

@@ -171,7 +171,7 @@ public class BookManager
 	{
 		if( clue != null && clue.length() > 0 )
 		{
-			int matchFlags = 1 & ( flags & 0x10 ) & ( flags & 8 );
+			int matchFlags = 1 | ( flags & 0x10 ) | ( flags & 8 );
 
 			BookReader bookBuffer = openSearchDocument( eventQueue, document, fontFactory, security,
 					xbound, ybound );

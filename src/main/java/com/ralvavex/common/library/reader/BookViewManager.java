@@ -196,10 +196,20 @@ public class BookViewManager {
         navigator.moveToFirstPage(true);
         // The page buffers are created after the guide scan because that scan does not use
         // currentPage.
-        currentPage = new TextLine(imageFactory, pageWidth, pageHeight);
+        currentPage = newPage();
         if (prelayoutUtilities != null) {
-            prelayoutPageBuffer = new TextLine(imageFactory, pageWidth, pageHeight);
+            prelayoutPageBuffer = newPage();
         }
+    }
+
+    /**
+     * A page buffer of the page size, whose highlights are padded according to the margins.
+     */
+    private TextLine newPage() {
+        TextLine page = new TextLine(imageFactory, pageWidth, pageHeight);
+        page.marginX = xMargin;
+        page.marginY = yMargin;
+        return page;
     }
 
     public void openBook(BookItem book, boolean restorePosition) throws InvalidBookException {
@@ -212,6 +222,7 @@ public class BookViewManager {
     }
 
     public void open(IndexItem indexItem) throws InvalidBookException {
+        navigator.waitForPrelayout();
         // The loaded book is reused when the identifier matches; otherwise it is closed and the
         // other book is loaded.
         if (bookFile == null || !indexItem.getIdentifier().equals(bookFile.getIdentifier())) {
@@ -222,6 +233,7 @@ public class BookViewManager {
     }
 
     public void open(FoundItem result) throws InvalidBookException {
+        navigator.waitForPrelayout();
         if (bookFile == null || !result.getIdentifier().equals(bookFile.getIdentifier())) {
             closeBook();
             loadBook(new BookItem(result.getIdentifier(), pdbFactory));
@@ -267,12 +279,12 @@ public class BookViewManager {
 
     public IndexQuery getDefaultIndex() {
         // An index record of 0 or less means the book has no index.
-        if (bookFile.header.indexRecord <= 0) {
+        if (bookFile.header.extraFlags <= 0) {
             return null;
         }
         RecordIndexSearcher sorter = null;
         try {
-            sorter = new RecordIndexSearcher(bookFile.getPdbFile(), bookFile.header.indexRecord);
+            sorter = new RecordIndexSearcher(bookFile.getPdbFile(), bookFile.header.extraFlags);
         } catch (DecodeException e) {
             return null;
         }
@@ -280,7 +292,7 @@ public class BookViewManager {
     }
 
     public boolean hasDefaultIndex() {
-        if (bookFile.header.indexRecord <= 0) {
+        if (bookFile.header.extraFlags <= 0) {
             return false;
         }
         return true;
@@ -423,8 +435,8 @@ public class BookViewManager {
 
                             // The image is sized against the current spacing bounds of the
                             // typesetter.
-                            Dimension imageSize = new Dimension(typesetter.spacing.getWidth(), typesetter.spacing
-                                    .getHeight());
+                            Dimension imageSize = new Dimension(typesetter.spacing.computeWidth(), typesetter.spacing
+                                    .computeSlack());
                             ImageItem image = new ImageItem(imageFactory, contentReader.getFlags().getFontState(),
                                     bookFile, imageIndex, align, imageSize, contentReader.getDepth());
                             if (image.isLoaded()) {
@@ -826,6 +838,8 @@ public class BookViewManager {
                     prelayoutThread.join();
                 } catch (InterruptedException e) {
                 }
+                // The aborted or stale page must not be swapped in by nextPage.
+                prelayoutThread = null;
                 prelayouting = false;
             }
         }
@@ -974,10 +988,10 @@ public class BookViewManager {
             boolean nextLinePossible = typesetter.layoutLine(currentPage, currentPage);
             // The rewinder is reset before the trial layout so the position it reports comes from
             // this render only.
-            typesetter.rewinder.rewind();
+            typesetter.rewinder.forceBreak();
             searchResumePosition = NONE;
             renderContent(type, nextLinePossible, NONE, pageCode, pageStartIndex);
-            int nextOffset = typesetter.rewinder.getRewindPosition();
+            int nextOffset = typesetter.rewinder.findBreakIndex();
             selectionManager.setDocument(currentPage);
             pageAnnotationsCache = null;
             layout.applyPageAnnotations();
@@ -1292,11 +1306,20 @@ public class BookViewManager {
             // Right and bottom bounds are the page size minus the margin. For example, width 600
             // and xMargin 20 give 20 to 580.
             typesetter.spacing.setBounds(xMargin, yMargin, pageWidth - xMargin, pageHeight - yMargin);
-            typesetter.spacing.setLineSpacing(settings.getDefaultLineSpacing());
+            typesetter.spacing.setRatio(settings.getDefaultLineSpacing());
             typesetter.setStyle(textStyle);
             // These are static, so they apply to every TextStyle.
             TextStyle.forceUnderline = settings.areLinkUnderlined();
             TextStyle.fontColor = settings.getDefaultLinkColor();
+            // The highlight padding follows the margins.
+            if (currentPage != null) {
+                currentPage.marginX = xMargin;
+                currentPage.marginY = yMargin;
+            }
+            if (prelayoutPageBuffer != null) {
+                prelayoutPageBuffer.marginX = xMargin;
+                prelayoutPageBuffer.marginY = yMargin;
+            }
         }
 
         // Paint Methods
@@ -1318,7 +1341,7 @@ public class BookViewManager {
             // Without a current page, the spare buffer is created later by loadBook once the page
             // size is known.
             if (prelayoutPageBuffer == null && currentPage != null) {
-                prelayoutPageBuffer = new TextLine(imageFactory, pageWidth, pageHeight);
+                prelayoutPageBuffer = newPage();
             } else if (prelayoutPageBuffer != null) {
                 prelayoutPageBuffer.reset(imageFactory, pageWidth, pageHeight);
             }
@@ -1417,6 +1440,7 @@ public class BookViewManager {
             // After restoring the saved page, this advances until the annotation start is on
             // screen or the book ends.
             while (currentPage.getPosition() < item.getStart() && !currentPage.isComplete()) {
+                currentPageNumber++;
                 navigator.advanceInline();
             }
             navigator.requestRepaint();
@@ -1707,7 +1731,10 @@ public class BookViewManager {
                     return indexItemsSec;
                 }
                 // This is reached only when neither lookup returned results; the secondary
-                // lookup's exception is rethrown.
+                // lookup's exception is rethrown, if there was one.
+                if (ex == null) {
+                    return null;
+                }
                 throw ex;
             } else {
                 return gc.lookup(lookupWord, bookFile.header.defaultDictionary);

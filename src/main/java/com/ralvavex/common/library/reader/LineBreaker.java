@@ -1,7 +1,7 @@
 package com.ralvavex.common.library.reader;
 
 import com.ralvavex.common.parser.CodeBuffer;
-import com.ralvavex.common.parser.StateStack;
+import com.ralvavex.common.cache.TextStyle;
 import java.util.Vector;
 
 public class LineBreaker {
@@ -13,7 +13,7 @@ public class LineBreaker {
     TextLine output;
     Vector items;
     Vector markers;
-    private StateStack.TextStyle style;
+    private TextStyle style;
     private int currentWidth = 0;
     private int textPosition = 0;
     private int naturalWidth;
@@ -47,7 +47,7 @@ public class LineBreaker {
     /**
      * Line state is reset here; changeStyle swaps only the style.
      */
-    void setStyle(StateStack.TextStyle s) {
+    void setStyle(TextStyle s) {
         this.style = s;
         this.lineHeight = this.style.getFont().getHeight();
         this.currentWidth = this.leftMargin;
@@ -63,7 +63,7 @@ public class LineBreaker {
     /**
      * The previous line's carried items are fed again into the cleared output line.
      */
-    boolean beginLayout(StateStack.TextStyle defaultStyle, TextLine previousLine, TextLine nextLine) {
+    boolean beginLayout(TextStyle defaultStyle, TextLine previousLine, TextLine nextLine) {
         Vector oldItems = previousLine.getItems();
         this.output = nextLine;
         this.output.clear();
@@ -73,7 +73,7 @@ public class LineBreaker {
         return addItems(oldItems);
     }
 
-    boolean addItem(LayoutItem addedItem, StateStack.TextStyle newStyle) {
+    boolean addItemWithStyle(LayoutItem addedItem, TextStyle newStyle) {
         changeStyle(newStyle);
         return addItem(addedItem);
     }
@@ -132,7 +132,7 @@ public class LineBreaker {
                 if (addedItem instanceof TextItem) {
                     TextItem remainder = (TextItem) addedItem;
                     // split over-long text into pieces that fit the line width
-                    while (remainder.width > this.availableWidth - this.leftMargin && remainder.chars.length() > 1) {
+                    while (remainder.width > this.availableWidth - this.leftMargin && remainder.chars.getLength() > 1) {
                         TextItem previous = remainder;
                         remainder = new TextItem(previous, this.availableWidth - this.leftMargin);
                         if (previous.width > this.availableWidth - this.leftMargin) {
@@ -481,9 +481,15 @@ public class LineBreaker {
             this.dirty = false;
             this.currentWidth = this.leftMargin + delta;
             this.lineStart = this.lineEnd;
-            // After a width break, spaceCount starts at 1, because positionJustified divides by
-            // spaceCount - 1.
-            this.spaceCount = completeLine ? 0 : 1;
+            // After a width break, spaceCount starts with the glue carried to the next line (1
+            // after a break caused by a glue, 0 after one caused by a word), because
+            // positionJustified divides by spaceCount - 1.
+            this.spaceCount = 0;
+            for (int j = this.lineEnd; !completeLine && j < this.items.size(); j++) {
+                if (((LayoutItem) this.items.elementAt(j)).isUnderlined() && ((TypedReaderItem) this.items.elementAt(j)).kind == 0) {
+                    this.spaceCount++;
+                }
+            }
             if (completeLine) {
                 this.lineEnd = this.items.size();
             }
@@ -593,7 +599,7 @@ public class LineBreaker {
         return fitsOnLine;
     }
 
-    private void changeStyle(StateStack.TextStyle newStyle) {
+    private void changeStyle(TextStyle newStyle) {
         // A size level change after content inserts a kind 2 break with the new font state.
         if (this.style.getSizeLevel() != newStyle.getSizeLevel() && this.pendingBreak) {
             addItem(new TypedReaderItem(2, newStyle.getFontState(), lastItemKind()));
@@ -604,15 +610,15 @@ public class LineBreaker {
     private void resolveWidth(TypedReaderItem target) {
         int reference;
         int widthSpec = target.height;
-        if ((widthSpec & StateStack.TextStyle.FLAG_MASK_BOTH) == 0) {
+        if ((widthSpec & TextStyle.FLAG_MASK_BOTH) == 0) {
             reference = widthSpec;
-        } else if ((widthSpec & StateStack.TextStyle.FLAG_BIT_28) == StateStack.TextStyle.FLAG_BIT_28) {
-            int widthSpec2 = widthSpec & ~StateStack.TextStyle.FLAG_MASK_BOTH;
-            // With FLAG_BIT_28 set, the value is scaled by the item's level, and a negative value
+        } else if ((widthSpec & TextStyle.FLAG_BIT_28) == TextStyle.FLAG_BIT_28) {
+            int widthSpec2 = widthSpec & ~TextStyle.FLAG_MASK_BOTH;
+            // With FLAG_BIT_28 set, the value is scaled by the font height, and a negative value
             // becomes 0.
-            reference = widthSpec2 < 0 ? 0 : target.item.getLevel() * widthSpec2;
-        } else if ((widthSpec & StateStack.TextStyle.FLAG_BIT_29) == StateStack.TextStyle.FLAG_BIT_29) {
-            int widthSpec3 = widthSpec & ~StateStack.TextStyle.FLAG_MASK_BOTH;
+            reference = widthSpec2 < 0 ? 0 : target.item.getHeight() * widthSpec2;
+        } else if ((widthSpec & TextStyle.FLAG_BIT_29) == TextStyle.FLAG_BIT_29) {
+            int widthSpec3 = widthSpec & ~TextStyle.FLAG_MASK_BOTH;
             if (widthSpec3 < 0) {
                 reference = 0;
             } else if (widthSpec3 >= 100) {
@@ -624,7 +630,7 @@ public class LineBreaker {
         } else {
             reference = widthSpec;
         }
-        target.setHeight(reference);
+        target.setChar(reference);
     }
 
     void pushTag(Anchor anchor, int level) {
@@ -668,7 +674,7 @@ public class LineBreaker {
             i--;
             found = ((Anchor) this.markers.elementAt(i)).getEnd() == -1 && ((Anchor) this.markers.elementAt(i)).getBaseType() == oldTag;
         }
-        if (i <= 0) {
+        if (!found) {
             return null;
         }
         return (Anchor) this.markers.elementAt(i);
@@ -743,7 +749,7 @@ public class LineBreaker {
 
     private int lastItemKind() {
         // Returns -1 when there are no items.
-        return this.items.size() > 0 ? ((LayoutItem) this.items.elementAt(this.items.size() - 1)).textOffset : -1;
+        return this.items.size() > 0 ? ((LayoutItem) this.items.elementAt(this.items.size() - 1)).getLevel() : -1;
     }
 
     void reset() {
@@ -782,14 +788,13 @@ public class LineBreaker {
                 int splitPoint = (startBand + endBand) >> 1;
                 int probe = splitPoint;
                 LayoutItem splitItem = (LayoutItem) LineBreaker.this.items.elementAt(probe);
-                // Items with no position yet defer to the next item. The last one is given the
-                // threshold so that the loop ends.
+                // Items with no position yet defer to the next item; the last one ends the probe.
                 while (splitItem.top <= 0) {
                     if (probe < itemCount - 1) {
                         probe++;
                         splitItem = (LayoutItem) LineBreaker.this.items.elementAt(probe);
                     } else {
-                        splitItem.top = startBand2;
+                        break;
                     }
                 }
                 if (splitItem.top > startBand2) {
@@ -802,7 +807,7 @@ public class LineBreaker {
             if (endBand <= 0) {
                 endBand = 1;
             }
-            return ((LayoutItem) LineBreaker.this.items.elementAt(endBand - 1)).textOffset;
+            return ((LayoutItem) LineBreaker.this.items.elementAt(endBand - 1)).getLevel();
         }
     }
 

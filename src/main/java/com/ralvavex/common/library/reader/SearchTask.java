@@ -87,7 +87,7 @@ public class SearchTask
         // before initialPage.
         if (viewManager != null)
         {
-            viewManager.search.update(initialPage - 40, initialPage,
+            viewManager.search.gotoFoundResult(initialPage - 40, initialPage,
                     finalPage, true, true);
         } else
         {

@@ -109,8 +109,8 @@ class SelectionView {
 
       // The line cursor's anchor is painted last, above the selection.
       if (lineCursor.valid) {
-         int begin = ((Anchor)lines.elementAt(lineCursor.index)).begin();
-         int end = ((Anchor)lines.elementAt(lineCursor.index)).end();
+         int begin = ((Anchor)lines.elementAt(lineCursor.index)).getBegin();
+         int end = ((Anchor)lines.elementAt(lineCursor.index)).getEnd();
          document.drawHighlight(g, begin, end, null, false);
       }
    }
@@ -125,7 +125,7 @@ class SelectionView {
    }
 
    public class Excerpt {
-      String buildExcerpt() {
+      String getText() {
          int excerptWords = 3;
          boolean insideWord = false;
          TextBuffer buffer = new TextBuffer();
@@ -159,37 +159,37 @@ class SelectionView {
 
       // /////////////////////////////////////////////////////////////////////////
       // public
-      public int currentKind() {
+      public int getType() {
          if (index < 0 || index >= lines.size()) return -1;
          return ((Anchor)lines.elementAt(index)).kind();
       }
 
 
-      int currentLevel() {
+      int getTarget() {
          if (index < 0 || index >= lines.size()) return 0;
-         return ((Anchor)lines.elementAt(index)).index();
+         return ((Anchor)lines.elementAt(index)).getIndex();
       }
 
 
-      String currentLabel() {
+      String getAddress() {
          if (index < 0 || index >= lines.size()) return null;
-         return ((Anchor)lines.elementAt(index)).href();
+         return ((Anchor)lines.elementAt(index)).getHref();
       }
 
 
-      byte[] currentData() {
+      byte[] getImageData() {
          if (index < 0 || index >= lines.size()) return null;
          Anchor i = (Anchor)lines.elementAt(index);
          // Only kind 5 anchors return data, which is read from the image item right after the
          // anchor's begin.
          if (i.kind() != 5) return null;
-         return (((ImageItem)elements.elementAt(i.begin() + 1)).getData());
+         return (((ImageItem)elements.elementAt(i.getBegin() + 1)).getData());
       }
 
 
-      String currentText() {
+      String getTitleText() {
          if (index < 0 || index >= lines.size()) return null;
-         return ((Anchor)lines.elementAt(index)).title();
+         return ((Anchor)lines.elementAt(index)).getTitle();
       }
 
 
@@ -221,7 +221,7 @@ class SelectionView {
       }
 
 
-      boolean seek(int i) {
+      boolean selectIndex(int i) {
          navigator.selecting = false;
          // An out-of-range index leaves the cursor as it was.
          if (i >= lines.size() || i < 0) return false;
@@ -231,15 +231,15 @@ class SelectionView {
       }
 
 
-      int hitTest(int x, int y) {
+      int lookupAt(int x, int y) {
          navigator.selecting = false;
          int i; //line
          // Anchors are scanned last to first, so where anchors overlap the later one wins. The
          // loop leaves i at -1 when no anchor contains the point.
          for (i = lines.size() - 1; i >= 0; i--) {
             // get anchor range
-            int begin = ((Anchor)lines.elementAt(i)).begin();
-            int end = ((Anchor)lines.elementAt(i)).end();
+            int begin = ((Anchor)lines.elementAt(i)).getBegin();
+            int end = ((Anchor)lines.elementAt(i)).getEnd();
 
             // compute bounding box of the row being scanned
             LayoutItem firstItem = ((LayoutItem)elements.elementAt(begin));
@@ -275,7 +275,7 @@ class SelectionView {
       }
 
 
-      boolean ensureValid() {
+      boolean beginSelection() {
          navigator.selecting = false;
          if (lines.size() == 0) {
             valid = false;
@@ -288,12 +288,12 @@ class SelectionView {
       }
 
 
-      void invalidate() {
+      void endSelection() {
          valid = false;
       }
 
 
-      LineMetrics[] allMetrics() {
+      LineMetrics[] getPositions() {
          int n = lines.size();
          LineMetrics[] result = new LineMetrics[n];
          // One entry per anchor, in anchor order.
@@ -304,8 +304,8 @@ class SelectionView {
 
       private LineMetrics metricsAt(int i) {
          // get anchor range
-         int begin = ((Anchor)lines.elementAt(i)).begin();
-         int end = ((Anchor)lines.elementAt(i)).end();
+         int begin = ((Anchor)lines.elementAt(i)).getBegin();
+         int end = ((Anchor)lines.elementAt(i)).getEnd();
 
          // compute bounding box
          LayoutItem firstItem = ((LayoutItem)elements.elementAt(begin));
@@ -342,7 +342,7 @@ class SelectionView {
        * @return      false if selection was requested but nothing selectable
        *              was found.
        */
-      boolean setSelecting(boolean sel) {
+      boolean setActive(boolean sel) {
          lineCursor.valid = false;
          selecting = sel;
          if (selecting) {
@@ -372,7 +372,7 @@ class SelectionView {
        * @return            true if a substring has changed its selection
        *                    state.
        */
-      boolean moveByUnit(int direction) {
+      boolean selectNext(int direction) {
          lineCursor.valid = false;
          switch (direction) {
             case 1:
@@ -393,7 +393,7 @@ class SelectionView {
        * @param  direction  moving direction code.
        * @return            true if the selection has changed.
        */
-      boolean moveByGranularity(int direction) {
+      boolean expand(int direction) {
          switch (direction) {
             case 1:
                return moveToLineEdge(false);
@@ -629,7 +629,7 @@ class SelectionView {
       private boolean moveToLine(boolean backward) {
          // lineHasContent is built lazily by computeLineMetrics and dropped by setDocument, so a
          // new document recomputes it.
-         if (lineHasContent == null) computeLineMetrics();
+         if (lineHasContent == null) getLinePositions();
 
          // where are we?
          int i = 0;
@@ -669,7 +669,7 @@ class SelectionView {
             if (end >= elements.size()) end = elements.size() - 1;
             seekNext(false, true);
          }
-         return false;
+         return true;
       }
 
 
@@ -682,7 +682,7 @@ class SelectionView {
          // Already at the first or last element, so there is nothing to move to.
          if (!backward && end == elements.size() - 1) return false;
          if (backward && end <= 0) return false;
-         if (lineHasContent == null) computeLineMetrics();
+         if (lineHasContent == null) getLinePositions();
 
          // where are we?
          int i = 0;
@@ -725,7 +725,7 @@ class SelectionView {
       /*
        * Returns the current selection as a <code>String</code>.
        */
-      String selectedText() {
+      String getText() {
          // The cap counts text items, not characters. Reaching 50 appends three dots.
          int maxChars = 50;
          int usefulCount = 0;
@@ -765,7 +765,7 @@ class SelectionView {
       }
 
 
-      int selectionStart() {
+      int getStartOffset() {
          int pos = start <= end ? start : end;
          // Reports the level of the item just before the lower bound, or of item 0.
          if (pos > 0) pos--;
@@ -773,7 +773,7 @@ class SelectionView {
       }
 
 
-      int selectionEnd() {
+      int getEndOffset() {
          int pos = start <= end ? end : start;
          // This reads the item before the upper bound, so that bound must be at least 1. The
          // result is that item's level plus one.
@@ -781,12 +781,12 @@ class SelectionView {
       }
 
 
-      void setAnchor(int pointX) {
+      void setColor(int pointX) {
          anchor = pointX;
       }
 
 
-      LineMetrics[] computeLineMetrics() {
+      LineMetrics[] getLinePositions() {
 
          int begin = 0;
          int end = 0;
@@ -844,8 +844,8 @@ class SelectionView {
       boolean selectLine(int lineNumber) {
          // This clears the line cursor. It can leave selecting false when nothing is selectable,
          // so selecting is set again below.
-         setSelecting(true);
-         if (lineHasContent == null) computeLineMetrics();
+         setActive(true);
+         if (lineHasContent == null) getLinePositions();
          if (lineNumber < 0) return false;
          int i = 0;
          int hits = -1;
@@ -879,10 +879,10 @@ class SelectionView {
       }
 
 
-      int lineIndexAt(int positionInDocument) {
+      int lineAt(int positionInDocument) {
          int i = 0;
          int lineHitNeighbor = 0;
-         if (lineHasContent == null) computeLineMetrics();
+         if (lineHasContent == null) getLinePositions();
 
          for (; i < lineBreaks.size(); i++) {
             int anchorLocation = ((Integer)lineBreaks.elementAt(i)).intValue() - 1;

@@ -58,7 +58,7 @@ void reset( ImageFactory brush,int width,int height )
 /**
  * Clears everything first, then stores the single element as a one-item list.
  */
-void setRun( FontMetrics element,int blockId,byte[] binaryMode,CodeBuffer rawData )
+void setRun( LayoutItem element,int blockId,byte[] binaryMode,CodeBuffer rawData )
 {
 	clear();
 	Vector tmp = new Vector(1);
@@ -115,11 +115,12 @@ boolean isComplete()
 synchronized void clearHighlights()
 {
 	highlights.removeAllElements();
+	cached = false;
 }
 
 /**
- * Any new highlight invalidates the cached image so the next paint redraws. clearHighlights does
- * not reset cached.
+ * Any new highlight invalidates the cached image so the next paint redraws, and so does
+ * clearHighlights.
  */
 synchronized void addHighlight( Highlight highlight )
 {
@@ -127,7 +128,7 @@ synchronized void addHighlight( Highlight highlight )
 	cached = false;
 }
 
-public boolean isCached()
+public boolean cached()
 {
 	return cached;
 }
