@@ -396,7 +396,7 @@ public class CodeBuffer {
         if (OpcodeTable.isHidden(op)) {
           tempTags.push(op);
           int x = upperHalf(codes[next]);
-          tempTags.peekText().set(strings.get(x));
+          tempTags.peekText().assignFrom(strings.get(x));
         } else {
           next++;
           switch (operandOf(codes[next - 1])) {

@@ -244,7 +244,7 @@ implements Tables {
       boolean done = false;
       int     i = index;
 
-      this.limit = limit;
+      this.remaining = limit;
       // Each page the matcher runs off without a result becomes a token. The next getFactory
       // merges these into one token.
       while (!matcher.match(buffer.text, buffer.length - index, this))
@@ -398,7 +398,7 @@ implements Tables {
 
     public short save()
     {
-      int [] idx = new int[] {315};
+      int [] idx = new int[] {Scanner.NAMED_ROOT};
       return lookupTable(Scanner.NAMED_TABLE, idx);
     }
 
@@ -577,7 +577,7 @@ implements Tables {
         if (append)
           buffer.appendSlice(tokenAt(start));
         else
-          buffer.assign(tokenAt(start));
+          buffer.assignFrom(tokenAt(start));
       }
       return true;
     }
@@ -611,7 +611,7 @@ implements Tables {
         }
         return 1;
       }
-      return matchTag(buffer, false, false) ? 1 : 0;
+      return matchTagFull(buffer, false, false, append) ? 1 : 0;
     }
 
 
@@ -790,7 +790,7 @@ implements Tables {
         }
         return 0;
       } else {
-        int [] idx = new int[] {368};
+        int [] idx = new int[] {Scanner.NUMERIC_ROOT};
         // A named entity returns its table value, or 0 when nothing matches.
         return lookupEntityRange(Scanner.NUMERIC_TABLE,
                                  s_tok, s_off, e_tok, e_off, idx);

@@ -24,12 +24,12 @@ public abstract class ParserState {
 		input.truncate(start);
 	}
 	public abstract int getStart();
-	public abstract TagStack getTagStack();
+	public abstract TagStack getAttributes();
 	public abstract int getEnd();
-	public abstract int getPosition();
-	public abstract TextBuffer getValue();
+	public abstract int getDepth();
+	public abstract TextBuffer getBuffer();
 	public abstract short readToken(boolean[] colon, boolean[] slash);
-	public abstract TextStyle getStyleSetup();
-	public abstract byte[] save() throws IOException;
-	public abstract void load(byte[] data) throws IOException;
+	public abstract TextStyle getFlags();
+	public abstract byte[] saveState() throws IOException;
+	public abstract void restoreState(byte[] data) throws IOException;
 }

@@ -30,9 +30,11 @@ public class RunParser extends ParserState {
     private TextStyle currentState;
     private final TextBuffer buf2 = new TextBuffer();
     private final TextBuffer buf3 = new TextBuffer();
+    private HtmlParser stack;
 
     public RunParser(BookReader reader) {
         this.stack = new HtmlParser(reader);
+        this.stack.addHandler(Tables.HANDLER_PLAIN);
         this.stack.setState(Tables.SCAN_STATE);
     }
 
@@ -299,7 +301,7 @@ public class RunParser extends ParserState {
         search = 0;
         eof = false;
         while (search < this.buf2.getLength() && !eof) {
-            pos = this.buf2.indexOf('\t', search, maxsize);
+            pos = this.buf2.indexOf('\t', search, -1);
             eof = pos == -1;
             if (!eof) {
                 lastEnd = pos;
@@ -308,7 +310,9 @@ public class RunParser extends ParserState {
                 w += pos - search;
                 // This pads to the next multiple of eight. When w is already a multiple of eight,
                 // w & 7 is 0 and a full eight spaces are added.
-                this.buf1.appendChars(SPACES, 8 - (w & 7));
+                int pad = 8 - (w & 7);
+                this.buf1.appendChars(SPACES, pad);
+                w += pad;
                 search = pos + 1;
             }
         }

@@ -123,7 +123,7 @@ public class SearchThread extends Thread {
         }
         // walk back page by page until a page holds a match
         while (endPos > 0 && found < 0 && !stopped) {
-          BookReader.Page page = document.pageAt(endPos);
+          BookReader.Page page = document.getPage(endPos);
           if (page == null) break;
           int pageStart = page.startOffset;
           if (listener.onProgress(pageStart)) {
@@ -223,6 +223,7 @@ public class SearchThread extends Thread {
                 }
                 XMLText = new TextBuffer(); // force mismatch
                 break;
+              case 6:
               case 17:
                 oldspace = false;
                 if (reader.tokenCount() == 1) {
@@ -319,6 +320,7 @@ public class SearchThread extends Thread {
                   currentLen++;
                 }
                 break;
+              case 6:
               case 17:
                 oldspace = false;
                 if (localReader.tokenCount() == 1)

@@ -37,6 +37,7 @@ public class StreamParser extends ParserState {
 
     public StreamParser(BookReader reader) {
         this.tokenizer = new HtmlParser(reader);
+        this.tokenizer.addHandler(Tables.HANDLER_FULL);
         this.tokenizer.setState(Tables.START_STATE);
         this.limit = -1;
     }

@@ -18,7 +18,7 @@ public class TagStack {
 	 * Grow the entries when the stack is nearly full
 	 */
 	private void resize() {
-		// Doubles the array while one slot is still free. pushValue relies on that free slot.
+		// Doubles the array while one slot is still free. push(short, int) relies on that free slot.
 		if (size >= entries.length - 1) {
 			Entry[] tempEntries = new Entry[entries.length * 2];
 
@@ -37,7 +37,7 @@ public class TagStack {
 		entries[size++] = new Entry(flag);
 	}
 
-	public void pushValue(short flag, int p) {
+	public void push(short flag, int p) {
 		empty = false;
 		// This writes before resizing. That is sound only because every push leaves at least one
 		// free slot.
@@ -54,7 +54,7 @@ public class TagStack {
 	}
 
 	public com.ralvavex.common.parser.TextBuffer peekText() {
-		// Entries made by pushValue have null text.
+		// Entries made by push(short, int) have null text.
 		return entries[size - 1].text;
 	}
 
@@ -85,7 +85,7 @@ public class TagStack {
 	public String lookupText(short flag) {
 		for (int i = size - 1; i >= 0; i--) {
 			if (entries[i].kind == flag) {
-				// Only entries made by push have text. A pushValue entry of this kind throws
+				// Only entries made by push(short) have text. A push(short, int) entry of this kind throws
 				// NullPointerException.
 				return entries[i].text.toString();
 			}
@@ -205,7 +205,7 @@ public class TagStack {
 				int i;
 
 				// A %, pt or em suffix is removed. % and em set a flag in the result, and pt sets
-				// none. Example: "50%" gives 50 | FLAG_PERCENT.
+				// none. Example: "50%" gives 50 | FLAG_BIT_29.
 				boolean percent = (len != 0) && (value.charAt(len - 1) == '%');
 				boolean pt = (len >= 2) && (Character.toLowerCase(value.charAt(len - 2)) == 'p') && (Character.toLowerCase(value.charAt(len - 1)) == 't');
 				boolean em = (len >= 2) && (Character.toLowerCase(value.charAt(len - 2)) == 'e') && (Character.toLowerCase(value.charAt(len - 1)) == 'm');
@@ -218,9 +218,9 @@ public class TagStack {
 
 				if (percent) {
 					// A failed parse stays -1, because OR-ing -1 with any flag is still -1.
-					i |= TextStyle.FLAG_PERCENT;
+					i |= TextStyle.FLAG_BIT_29;
 				} else if (em) {
-					i |= TextStyle.FLAG_EM;
+					i |= TextStyle.FLAG_BIT_28;
 				}
 
 				return i;

@@ -84,7 +84,7 @@ public class TextBuffer {
 		chars = item.chars;
 	}
 
-	public void copyFrom(TextBuffer item) {
+	public void assignFrom(TextBuffer item) {
 		offset = item.offset;
 		count = item.count;
 		chars = item.chars;

@@ -94,6 +94,11 @@ public class BookDownloader
         WebLoader.GetStreamResult result = loader.getStream(url);
 
         // Check return mime type
+        if (result == null || result.contentType == null)
+        {
+            // The GetStream call failed
+            return null;
+        }
         String contentType = result.contentType;
         if (!contentType.equals("application/x-ralvavex-ebook"))
         {
@@ -284,6 +289,19 @@ public class BookDownloader
         {
             inputStream.read(header, i, 1);
             bytesRead++;
+        }
+
+        // The header handed to getWritePDB is every byte before the first record, pad included
+        if (recordCount > 0 && PDBUtilities.getOffset(header, 0) > header.length)
+        {
+            byte[] completeHeader = new byte[PDBUtilities.getOffset(header, 0)];
+            System.arraycopy(header, 0, completeHeader, 0, header.length);
+            for (int i = header.length; i < completeHeader.length; i++)
+            {
+                inputStream.read(completeHeader, i, 1);
+                bytesRead++;
+            }
+            header = completeHeader;
         }
     }
 

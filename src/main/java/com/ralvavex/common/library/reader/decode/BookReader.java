@@ -248,7 +248,7 @@ public class BookReader {
                 result.text = CharClass.decodeWindows1252(output, offset, totalLength);
             } else {
                 try {
-                    result.text = new String(output, offset, totalLength, this.header.encoding).toCharArray();
+                    result.text = new String(output, offset, totalLength - offset, this.header.encoding).toCharArray();
                 } catch (UnsupportedEncodingException e) {
                     result.text = "An error occur, sorry".toCharArray();
                 }

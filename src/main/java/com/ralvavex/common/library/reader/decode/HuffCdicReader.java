@@ -3,15 +3,15 @@ package com.ralvavex.common.library.reader.decode;
 import com.ralvavex.common.filesystem.ReadPDB;
 
 class HuffCdicReader {
-    private static byte[][] recordData;
-    private static int recordCount;
-    private static int[] recordCharCounts;
-    private static int[] recordStarts;
-    private static int[][] offsetTables;
+    private byte[][] recordData;
+    private int recordCount;
+    private int[] recordCharCounts;
+    private int[] recordStarts;
+    private int[][] offsetTables;
     private static int huffMagic = 1145132112;
 
     private static int headerLength = 12;
-    private static int bitsPerBlock;
+    private int bitsPerBlock;
 
     HuffCdicReader(ReadPDB pdb, int firstRecord, int count) {
         if (count < 1) {

@@ -6,6 +6,8 @@ public class Utf8Index {
     private byte[] flags;
     private int cachedOffset;
     private int cachedIndex;
+    // Continuation bytes at the start of the record, left over from the previous record's last char.
+    private int lead;
 
     static int countLeadingTrailBytes(byte[] data) {
         int p;
@@ -27,6 +29,8 @@ public class Utf8Index {
         int r = 0;
         int s = 0;
         int p = countLeadingTrailBytes(data);
+        this.lead = p;
+        this.cachedOffset = p;
         while (p < length) {
             int extraBytes = 0;
             byte lead;
@@ -51,9 +55,9 @@ public class Utf8Index {
         }
     }
 
-    public int byteOffset(int base, int charIndex) {
+    public int offsetOf(int base, int charIndex) {
 
-        int p = 0;
+        int p = this.lead;
         int q = 0;
 
         if (charIndex >= this.cachedIndex) {
@@ -77,7 +81,10 @@ public class Utf8Index {
     }
 
     int charIndexOf(int offset) {
-        int i = 0;
+        if (offset <= this.lead) {
+            return 0;
+        }
+        int i = this.lead;
         int j = 0;
         int k = 0;
         byte m = 0;

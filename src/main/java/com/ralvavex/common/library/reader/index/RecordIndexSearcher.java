@@ -57,7 +57,7 @@ public class RecordIndexSearcher {
         }
         // Only a sub index whose master reports version 2 is kept. Any other leaves subReader
         // null, so subIndexMode returns 0.
-        if (this.subReader.master.version != 2) {
+        if (this.subReader.master.unitSize != 2) {
             this.subReader = null;
             return false;
         }
@@ -116,7 +116,7 @@ public class RecordIndexSearcher {
         } else {
             // Carries into later records. With r = 1, offset 7 and record 1 holding 5 entries, 5
             // is subtracted and the walk continues at {2, 2}.
-            for (int i2 = r - 1; i2 < this.master.getCount(); i2++) {
+            for (int i2 = r - 1; i2 < this.master.getEntryCount(); i2++) {
                 try {
                     int recordCount = this.master.readUnsignedAt(i2);
                     if (offset < recordCount) {
@@ -175,9 +175,9 @@ public class RecordIndexSearcher {
      */
     private boolean searchBytes(byte[] text, int[] indexOffset, boolean forward, boolean exactMatch) throws DecodeException {
         try {
-            int f = this.master.findPrefix(text, this.master);
-            if (f >= this.master.totalCount) {
-                f = this.master.totalCount - 1;
+            int f = this.master.binarySearch(text, this.master);
+            if (f >= this.master.getEntryCount()) {
+                f = this.master.getEntryCount() - 1;
             }
             // Index records start one after the master record, hence f + 1. f is clamped first so
             // it never points past the last index record.
@@ -356,7 +356,7 @@ public class RecordIndexSearcher {
                 while (moreTables) {
                     boolean noEntries = !headDecoder.find(subPosition[0], subPosition[1], (byte) table);
                     if (!noEntries) {
-                        entry = headDecoder.nextEntry(true);
+                        entry = headDecoder.readFrequencies(true);
                         if (entry == null) {
                             noEntries = true;
                         }
@@ -392,7 +392,7 @@ public class RecordIndexSearcher {
                                 }
                             }
                         }
-                        entry = headDecoder.nextEntry(true);
+                        entry = headDecoder.readFrequencies(true);
                         if (entry == null) {
                             noEntries = true;
                         }
@@ -470,9 +470,9 @@ public class RecordIndexSearcher {
         if (relativeRecord >= this.master.getExtraCount()) {
             return null;
         }
-        // Raw records follow the master and its getCount() index records. With firstRecord 10,
-        // getCount() 3 and position 0x00020005, this reads record 16 from offset 5.
-        int record = relativeRecord + (this.master.getCount() + 1 + this.firstRecord);
+        // Raw records follow the master and its getEntryCount() index records. With firstRecord 10,
+        // getEntryCount() 3 and position 0x00020005, this reads record 16 from offset 5.
+        int record = relativeRecord + (this.master.getEntryCount() + 1 + this.firstRecord);
         if (record != this.cachedRecordNumber) {
             this.cachedRecordNumber = record;
             this.cachedBytes = this.pdb.getRecord(this.cachedRecordNumber);
