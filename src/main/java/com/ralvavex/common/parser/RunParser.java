@@ -40,7 +40,7 @@ public class RunParser extends ParserState {
 
     /**
      * Position 0 starts the opening sequence, and any other position resumes directly in the
-     * scanning state. This method always returns true.
+     * scanning state, keeping the tab column. This method always returns true.
      */
     public boolean tryMatch(int position, boolean checkTags, TextStyle base) {
         boolean result = true;
@@ -48,6 +48,8 @@ public class RunParser extends ParserState {
         if (position == 0) {
             this.state = 0;
             this.lastStatus = 1;
+            // The text starts at column 0, whatever an earlier pass left in the count.
+            this.count = 0;
         } else {
             this.state = 5;
             this.lastStatus = 1;

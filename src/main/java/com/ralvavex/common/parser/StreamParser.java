@@ -55,6 +55,8 @@ public class StreamParser extends ParserState {
         this.tokenizer.seek(position);
         this.pendingMode = 0;
         this.limit = -1;
+        // No token is pending after a seek, so getEnd reports 0, as RunParser's does.
+        this.lastResult = 0;
         if (position != 0) {
             this.nodeStack.push((short) 1);
             this.nodeStack.push((short) 2);

@@ -29,7 +29,7 @@ public class HuffCdicReader2Test
 	 * Every top byte is a terminal 8-bit code with max code 255, so byte i selects phrase 255 - i;
 	 * top byte 0 is not terminal: 8 bits from min code 1, else 9 bits (min 0, max 1).
 	 */
-	private static byte[] huff() throws IOException
+	public static byte[] huff() throws IOException
 	{
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
@@ -52,7 +52,7 @@ public class HuffCdicReader2Test
 	}
 
 	/** Phrase 255 - c is the literal byte c, except 'X' = "ab" and 'Y' = "XX", both compressed. */
-	private static byte[] cdic(int from) throws IOException
+	public static byte[] cdic(int from) throws IOException
 	{
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);

@@ -1,0 +1,430 @@
+package com.ralvavex.common.library.reader;
+
+import static org.junit.Assert.*;
+
+import com.ralvavex.common.FakeDevice;
+import com.ralvavex.common.MemoryPDBFactory;
+import com.ralvavex.common.TestBooks;
+import com.ralvavex.common.drawing.Dimension;
+import com.ralvavex.common.drawing.Font;
+import com.ralvavex.common.filesystem.PRCGenerator;
+import com.ralvavex.common.library.LibrarySettings;
+import com.ralvavex.common.library.PersistentSettingTool;
+import org.junit.Test;
+
+public class BookViewManagerTest
+{
+	static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 60, 0, 40, 0, 0, 0};
+
+	final MemoryPDBFactory factory = new MemoryPDBFactory();
+	final FakeDevice device = new FakeDevice();
+	/** The markup of the last book that markupBook wrote. */
+	String html;
+
+	/** Paragraphs of numbered words: w0 w1 ... */
+	static String words(int from, int to)
+	{
+		StringBuffer text = new StringBuffer();
+		for (int i = from; i < to; i++)
+		{
+			text.append(i % 20 == 0 ? "</p><p>" : " ").append("w").append(i);
+		}
+		return text.toString();
+	}
+
+	/**
+	 * A markup book with a guide entry and a link to "Contents", styled text, a centred line, an
+	 * image and numbered words.
+	 */
+	String markupBook(String id, String title) throws Exception
+	{
+		html = "<html><head><guide><reference type=\"toc\" title=\"Contents\" filepos=0000000000 /></guide></head>"
+			+ "<body><h1>Styled</h1><p><b>Bold</b> <i>Italic</i> <big>Large</big> <font color=\"#ff0000\">Red</font></p>"
+			+ "<p align=\"center\">Centered</p><img recindex=\"0000000001\"><p>" + words(0, 800)
+			+ "</p>MARK<p>Contents " + words(800, 1000) + "</p></body></html>";
+		int contents = html.substring(0, html.indexOf("MARK")).getBytes("UTF-8").length;
+		html = html.replace("MARK", "").replace("0000000000", String.format("%010d", contents));
+		PRCGenerator generator = new PRCGenerator(factory);
+		generator.addImage(GIF);
+		generator.appendHtml(html);
+		generator.writePRC(id, title);
+		return id;
+	}
+
+	BookViewManager open(String id, int width, int height) throws Exception
+	{
+		BookViewManager view = new BookViewManager(factory, device, device, null);
+		view.layout.setSize(width, height);
+		view.openBook(new BookItem(id, factory), false);
+		return view;
+	}
+
+	String page(BookViewManager view)
+	{
+		device.clear();
+		view.layout.drawPage(device);
+		return device.words();
+	}
+
+	Object[] run(String text)
+	{
+		for (int i = 0; i < device.texts.size(); i++)
+		{
+			Object[] run = (Object[]) device.texts.elementAt(i);
+			if (((String) run[0]).trim().equals(text))
+			{
+				return run;
+			}
+		}
+		fail("not drawn: " + text);
+		return null;
+	}
+
+	static int x(Object[] run)
+	{
+		return ((Integer) run[1]).intValue();
+	}
+
+	/** The text of every page from the current one to the end, pages joined by a space. */
+	String readToEnd(BookViewManager view)
+	{
+		StringBuffer all = new StringBuffer(page(view));
+		while (view.navigator.isNextPagePossible())
+		{
+			view.navigator.nextPage();
+			all.append(' ').append(page(view));
+		}
+		return all.toString();
+	}
+
+	@Test
+	public void opensADrawsFirstPageWithStylesAndImage() throws Exception
+	{
+		BookViewManager view = open(markupBook("styled", "Styled book"), 300, 400);
+		String first = page(view);
+		assertTrue(first, first.startsWith("Styled Bold Italic Large Red Centered w0 w1"));
+		Font heading = (Font) run("Styled")[4];
+		assertTrue(heading.isBold() && heading.getSize() > 12);
+		assertTrue(((Font) run("Bold")[4]).isBold());
+		assertTrue(((Font) run("Italic")[4]).isItalic());
+		assertTrue(((Font) run("Large")[4]).getSize() > 12);
+		assertEquals(0xFF0000, ((Integer) run("Red")[3]).intValue());
+		assertEquals(0, ((Integer) run("w1")[3]).intValue());
+		// centred: as much room on the left as on the right of the 292 px line
+		Object[] centred = run("Centered");
+		assertEquals(292 - (x(centred) + 48), x(centred) - 8, 1);
+		assertEquals(1, device.images.size());
+		int[] image = (int[]) device.images.elementAt(0);
+		assertEquals(60, image[2]);
+		assertEquals(40, image[3]);
+	}
+
+	@Test
+	public void everyBookFormatPagesThroughItsWholeTextWithoutLossOrOverlap() throws Exception
+	{
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 1500; i++)
+		{
+			text.append(i % 17 == 0 ? "caf\u00e9" : "word").append(i).append(i % 50 == 49 ? "\n" : " ");
+		}
+		String expected = text.toString().trim().replace('\n', ' ');
+		// PalmDOC plain and LZ77; 'MOBI' plain, LZ77 and HUFF/CDIC in UTF-8, LZ77 in windows-1252
+		int[][] formats = {{1, 0, 0}, {2, 0, 0}, {1, 1, 1}, {2, 1, 1}, {17480, 1, 1}, {2, 1, 0}};
+		for (int f = 0; f < formats.length; f++)
+		{
+			TestBooks book = new TestBooks(text.toString());
+			book.compression = formats[f][0];
+			book.mobi = formats[f][1] == 1;
+			book.utf8 = formats[f][2] == 1;
+			book.write(factory, "book" + f);
+			BookViewManager view = open("book" + f, 300, 400);
+			assertEquals("format " + f, expected, readToEnd(view));
+			assertTrue(view.position.getCurrentPageNumber() > 10);
+			view.closeBook();
+		}
+	}
+
+	@Test
+	public void plainTextKeepsItsLinesAndTabColumns() throws Exception
+	{
+		new TestBooks("abc\tX\nline two\r\nthird\rfourth\nabc\t\tY\nx\t  b\tc").write(factory, "plain");
+		BookViewManager view = open("plain", 300, 400);
+		assertEquals("abc X line two third fourth abc Y x b c", page(view));
+		int line = ((Integer) run("line")[2]).intValue(), abc = ((Integer) run("abc")[2]).intValue();
+		assertTrue(line > abc && ((Integer) run("third")[2]).intValue() > line);
+		// 6 px columns from the 8 px margin: X at column 8, Y at 16, b at 10 and c at 16
+		assertEquals(8 + 8 * 6, x(run("X")));
+		assertEquals(8 + 16 * 6, x(run("Y")));
+		assertEquals(8 + 10 * 6, x(run("b")));
+		assertEquals(8 + 16 * 6, x(run("c")));
+	}
+
+	static String lastWord(String page)
+	{
+		return page.substring(page.lastIndexOf(' ') + 1);
+	}
+
+	static String next(String word)
+	{
+		return "w" + (Integer.parseInt(word.substring(1)) + 1);
+	}
+
+	@Test
+	public void turnsPagesJumpsToPagesAndGuideEntriesAndGoesBack() throws Exception
+	{
+		BookViewManager view = open(markupBook("nav", "Navigation"), 300, 400);
+		String first = page(view);
+		int end1 = view.position.getCurrentPosition();
+		view.navigator.nextPage();
+		String second = page(view);
+		assertTrue(second.startsWith(next(lastWord(first)) + " "));
+		view.navigator.nextPage();
+		assertTrue(page(view).startsWith(next(lastWord(second)) + " "));
+		assertEquals(3, view.position.getCurrentPageNumber());
+		assertTrue(view.position.getCurrentPosition() > end1);
+		view.navigator.previousPage();
+		assertEquals(second, page(view));
+		assertEquals(2, view.position.getCurrentPageNumber());
+		view.navigator.previousPage();
+		assertTrue(page(view).startsWith("Styled Bold"));
+		assertFalse(view.navigator.isPreviousPagePossible());
+
+		view.navigator.gotoPage(5);
+		assertEquals(5, view.position.getCurrentPageNumber());
+		assertEquals(5, view.position.getCurrentEstimatedPageNumber());
+		assertTrue(view.position.getLastPageNumber() >= 5);
+		assertTrue(page(view).startsWith("w"));
+		assertTrue(view.navigator.isBackPossible());
+		assertTrue(view.navigator.back());
+		assertTrue(page(view).startsWith("Styled Bold"));
+		assertEquals(1, view.position.getCurrentPageNumber());
+
+		GuideItem[] guide = view.navigator.getGuideItems();
+		assertEquals(1, guide.length);
+		assertEquals("Contents", guide[0].getTitle());
+		assertTrue(view.navigator.gotoTOC());
+		assertTrue(page(view).startsWith("Contents w800 w801"));
+		// the page before a jump is laid out backwards from it
+		view.navigator.previousPage();
+		assertEquals("w799", lastWord(page(view)));
+		view.navigator.firstPage();
+		assertEquals(first, page(view));
+		assertTrue(view.navigator.gotoGuideItem(guide[0]));
+		assertTrue(page(view).startsWith("Contents"));
+	}
+
+	int lineEnd(int y)
+	{
+		int end = 0;
+		for (int i = 0; i < device.texts.size(); i++)
+		{
+			Object[] run = (Object[]) device.texts.elementAt(i);
+			if (((Integer) run[2]).intValue() == y)
+			{
+				end = Math.max(end, x(run) + ((Integer) run[5]).intValue());
+			}
+		}
+		return end;
+	}
+
+	int lineGap()
+	{
+		return ((Integer) run("w1")[2]).intValue() - ((Integer) run("w0")[2]).intValue();
+	}
+
+	@Test
+	public void readingSettingsLayThePageOutAgain() throws Exception
+	{
+		// w0 on the first line, w1 .. w79 on the next ones, w80 .. in the next paragraphs
+		StringBuffer text = new StringBuffer("<html><body><p>w0");
+		for (int i = 1; i < 300; i++)
+		{
+			text.append(i % 20 == 0 && i > 60 ? "</p><p>" : " ").append(i == 1 ? "<br>" : "").append("w").append(i)
+				.append(i % 7 == 5 ? "-long-word-" : "");
+		}
+		new TestBooks(text.append("</p></body></html>").toString()).write(factory, "settings");
+		BookViewManager view = open("settings", 300, 400);
+		page(view);
+		assertEquals(15 + 3, lineGap());
+		assertEquals(12, view.layout.getDefaultFont().getSize());
+		// justified by default: the lines of a paragraph but its last end at the right margin,
+		// and the gaps of each line differ by a pixel at most
+		for (int y = ((Integer) run("w1")[2]).intValue(); y < ((Integer) run("w79")[2]).intValue(); y += lineGap())
+		{
+			assertEquals(292, lineEnd(y));
+			int[] gaps = {Integer.MAX_VALUE, 0};
+			for (int i = 0, end = -1; i < device.texts.size(); i++)
+			{
+				Object[] run = (Object[]) device.texts.elementAt(i);
+				if (((Integer) run[2]).intValue() == y)
+				{
+					if (end >= 0)
+					{
+						gaps[0] = Math.min(gaps[0], x(run) - end);
+						gaps[1] = Math.max(gaps[1], x(run) - end);
+					}
+					end = x(run) + ((Integer) run[5]).intValue();
+				}
+			}
+			assertTrue("line " + y + " gaps " + gaps[0] + " to " + gaps[1], gaps[1] - gaps[0] <= 1);
+		}
+
+		BookViewSettings settings = view.layout.getSettings();
+		settings.setDefaultFontSize(16);
+		settings.setDefaultXMargin(20);
+		settings.setDefaultLineSpacing(8);
+		settings.setDefaultTextColor(0x123456);
+		settings.setDefaultBGColor(0xABCDEF);
+		settings.setDefaultJustified(false);
+		settings.setDefaultFontName("Mono");
+		view.layout.updatePage();
+		page(view);
+		Font font = (Font) run("w2")[4];
+		assertEquals(16, font.getSize());
+		assertEquals("Mono", font.getFamilyName());
+		assertEquals(20, x(run("w0")) - 15);
+		assertEquals(20 + 20, lineGap());
+		assertEquals(0x123456, ((Integer) run("w2")[3]).intValue());
+		assertEquals(0xABCDEF, ((int[]) device.fills.elementAt(0))[4]);
+		// flush left: one space between words
+		assertEquals(x(run("w2")) + 2 * 8 + 8, x(run("w3")));
+	}
+
+	@Test
+	public void librarySettingsAreSavedAndLoadedThroughThePersistentSettings() throws Exception
+	{
+		PersistentSettingTool tool = new PersistentSettingTool();
+		assertFalse(tool.load(factory, "settings.mpar"));
+		LibrarySettings.getInstance().getBookViewSettings().setDefaultFontSize(20);
+		LibrarySettings.getInstance().getFeedSettings().setExtractArticles(false);
+		tool.set("theme", "dark");
+		tool.save();
+
+		PersistentSettingTool loaded = new PersistentSettingTool();
+		assertTrue(loaded.load(factory, "settings.mpar"));
+		assertEquals("dark", loaded.get("theme", null));
+		assertEquals("none", loaded.get("other", "none"));
+		assertFalse(LibrarySettings.getInstance().getFeedSettings().isExtractArticles());
+		BookViewSettings settings = LibrarySettings.getInstance().getBookViewSettings();
+		assertEquals(20, settings.getDefaultFontSize());
+		assertTrue(settings.isDefaultJustified());
+		// a new view takes the loaded settings
+		assertEquals(20, open(markupBook("s", "S"), 300, 400).layout.getDefaultFont().getSize());
+		// defaults again for the other tests
+		new PersistentSettingTool().load(new MemoryPDBFactory(), "none");
+	}
+
+	@Test
+	public void closedBookOpensAgainAtItsSavedPageAndTellsItsDetails() throws Exception
+	{
+		markupBook("reopen", "A reopened book");
+		BookViewManager view = open("reopen", 300, 400);
+		view.navigator.nextPage();
+		view.navigator.nextPage();
+		String third = page(view);
+		view.closeBook();
+		assertNull(view.getCurrentBook());
+
+		BookItem book = new BookItem("reopen", factory);
+		assertEquals(3, book.getLastReadPageNumber());
+		assertTrue(book.getLastReadPosition() > 100);
+		assertEquals("A reopened book", book.getTitle());
+		assertTrue(book.isEbook());
+		assertEquals(BookItem.BOOKTYPE_BOOK, book.getType());
+		assertEquals(((byte[]) factory.files.get("reopen")).length, book.getSize());
+		assertEquals(System.currentTimeMillis() / 1000, book.getBookDate(), 60);
+		FakeDevice.FakeImage cover = (FakeDevice.FakeImage) book.getCoverArt(device, new Dimension(30, 30));
+		assertEquals(30, cover.width);
+		assertEquals(20, cover.height);
+
+		view.openBook(book, true);
+		assertSame(book, view.getCurrentBook());
+		assertEquals(third, page(view));
+		assertEquals(3, view.position.getCurrentPageNumber());
+		view.navigator.previousPage();
+		assertTrue(page(view).startsWith("w"));
+	}
+
+	@Test
+	public void managerListsBooksByTitleAndDeletesOne() throws Exception
+	{
+		markupBook("b1", "beta");
+		markupBook("b2", "Alpha");
+		markupBook("b3", "gamma");
+		byte[] broken = (byte[]) ((byte[]) factory.files.get("b1")).clone();
+		broken[MemoryPDBFactory.readInt(broken, 78) + 1] = 9;
+		factory.files.put("broken", broken);
+		BookManager manager = new BookManager(factory);
+		BookItem[] books = manager.list();
+		assertEquals(4, books.length);
+		assertEquals("Alpha", books[0].getTitle());
+		assertEquals("beta", books[1].getTitle());
+		assertEquals("ERROR", books[2].getTitle());
+		assertEquals("gamma", books[3].getTitle());
+		open("b2", 300, 400).closeBook();
+		assertTrue(factory.files.containsKey("b2.par"));
+		assertTrue(manager.delete(books[0]));
+		assertFalse(factory.files.containsKey("b2"));
+		assertFalse(factory.files.containsKey("b2.par"));
+		assertEquals(3, manager.list().length);
+	}
+
+	@Test
+	public void corruptAndEncryptedBooksAreRefusedAndKept() throws Exception
+	{
+		TestBooks encrypted = new TestBooks("<html><body>secret</body></html>");
+		encrypted.fields.addElement(new Integer(12));
+		encrypted.fields.addElement(new Integer(2 << 16));
+		encrypted.write(factory, "locked");
+		BookItem book = new BookItem("locked", factory);
+		assertEquals("Test Book", book.getTitle());
+		try
+		{
+			new BookViewManager(factory, device, device, null).openBook(book, false);
+			fail();
+		}
+		catch (InvalidBookException e)
+		{
+			assertEquals(InvalidBookException.INVALID_PID, e.getMessage());
+		}
+		assertTrue(factory.files.containsKey("locked"));
+
+		byte[] corrupt = (byte[]) factory.files.get("locked");
+		// record 0 claims compression 9
+		corrupt[MemoryPDBFactory.readInt(corrupt, 78) + 1] = 9;
+		try
+		{
+			new BookItem("locked", factory);
+			fail();
+		}
+		catch (InvalidBookException e)
+		{
+			assertEquals(InvalidBookException.BOOK_NOT_SUPPORTED, e.getMessage());
+		}
+		try
+		{
+			new BookViewManager(factory, device, device, null).openBook(book, false);
+			fail();
+		}
+		catch (InvalidBookException e)
+		{
+			assertEquals(InvalidBookException.BOOK_NOT_SUPPORTED, e.getMessage());
+		}
+		assertTrue(factory.files.containsKey("locked"));
+	}
+
+	@Test(timeout = 20000)
+	public void turnsBackFromAJumpWithoutTopMargin() throws Exception
+	{
+		BookViewManager view = open(markupBook("margin", "Margin"), 300, 400);
+		view.layout.getSettings().setDefaultYMargin(0);
+		view.layout.updatePage();
+		// a jump less than a page after the start, then back
+		GuideItem w40 = new GuideItem("w40", "w40", (byte) 2);
+		w40.setPosition(html.indexOf(" w45 "));
+		assertTrue(view.navigator.gotoGuideItem(w40));
+		assertTrue(page(view).startsWith("w45"));
+		view.navigator.previousPage();
+		assertTrue(page(view).startsWith("Styled Bold"));
+	}
+}
