@@ -80,8 +80,9 @@ public class FeedManager
 			return false;
 		}
 
-		// The stored items, and the identifier of the generated book
-		boolean known = item.store.readFeed(true);
+		// The stored items, and the identifier of the generated book (a new subscription has no file)
+		Vector ids = pdbFactory.listFeeds();
+		boolean known = ids != null && ids.contains(item.getIdentifier()) && item.store.readFeed(true);
 		RssFeed oldFeed = item.getFeedData();
 		FeedWebSource webSource = new FeedWebSource(loader);
 		for (int i = 0; i < newFeed.getItemCount(); i++)

@@ -65,7 +65,7 @@ public class FeedPrcGenerator extends PRCGenerator
      */
     private final void appendBody(RssFeed rssfeed)
     {	
-    	appendHtml("<body><center>");
+    	appendHtml("<html><body><center>");
     	
     	appendImage(enewsImage);
     	appendHtml("<font size=+3><b>");
@@ -168,7 +168,7 @@ public class FeedPrcGenerator extends PRCGenerator
 				}
 			}
 		}
-		appendHtml("</body>");
+		appendHtml("</body></html>");
     }
 
     /**

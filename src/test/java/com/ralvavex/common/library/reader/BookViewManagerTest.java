@@ -413,18 +413,19 @@ public class BookViewManagerTest
 		assertTrue(factory.files.containsKey("locked"));
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 10000)
 	public void turnsBackFromAJumpWithoutTopMargin() throws Exception
 	{
-		BookViewManager view = open(markupBook("margin", "Margin"), 300, 400);
+		new TestBooks("one two three four five six").write(factory, "margin");
+		BookViewManager view = open("margin", 300, 400);
 		view.layout.getSettings().setDefaultYMargin(0);
 		view.layout.updatePage();
-		// a jump less than a page after the start, then back
-		GuideItem w40 = new GuideItem("w40", "w40", (byte) 2);
-		w40.setPosition(html.indexOf(" w45 "));
-		assertTrue(view.navigator.gotoGuideItem(w40));
-		assertTrue(page(view).startsWith("w45"));
+		// a jump to the second word, then back
+		GuideItem two = new GuideItem("two", "two", (byte) 2);
+		two.setPosition(4);
+		assertTrue(view.navigator.gotoGuideItem(two));
+		assertEquals("two three four five six", page(view));
 		view.navigator.previousPage();
-		assertTrue(page(view).startsWith("Styled Bold"));
+		assertEquals("one two three four five six", page(view));
 	}
 }

@@ -14,7 +14,7 @@ import java.util.Vector;
 
 public class RecordIndexSearcherTest
 {
-	private static byte[] bytes(int... values)
+	public static byte[] bytes(int... values)
 	{
 		byte[] b = new byte[values.length];
 		for (int i = 0; i < values.length; i++)
@@ -24,7 +24,7 @@ public class RecordIndexSearcherTest
 		return b;
 	}
 
-	private static byte[] entry(String key, int... tail)
+	public static byte[] entry(String key, int... tail)
 	{
 		byte[] t = bytes(tail);
 		byte[] e = new byte[1 + key.length() + t.length];
@@ -35,7 +35,7 @@ public class RecordIndexSearcherTest
 	}
 
 	/** An INDX record with a 56-byte header, then TAGX, an identity ORDT if asked, entries, IDXT. */
-	private static byte[] indx(int type, int count, int total, int cncx, byte[] tagx, boolean ordt, byte[]... entries)
+	public static byte[] indx(int type, int count, int total, int cncx, byte[] tagx, boolean ordt, byte[]... entries)
 			throws IOException
 	{
 		int ordtAt = 56 + tagx.length;
@@ -75,20 +75,28 @@ public class RecordIndexSearcherTest
 		return b.toByteArray();
 	}
 
-	private static byte[] tagx(int tag1, int tag2, int values)
+	public static byte[] tagx(int tag1, int tag2, int values)
 	{
 		return bytes('T', 'A', 'G', 'X', 0, 0, 0, 24, 0, 0, 0, 1, tag1, values, 1, 0, tag2, values, 2, 0, 0, 0, 0, 1);
 	}
 
-	/** The minimal dictionary: "cat" at 100, "dog" at 200, "dogs" redirected to "dog"; ending "s" dropped. */
-	private static ReadPDB dictionary() throws IOException
+	/**
+	 * The minimal dictionary: main master, its data, inflection master, its data, CNCX. "cat" at
+	 * 100, "dog" at 200, "dogs" redirected to "dog"; ending "s" dropped.
+	 */
+	public static byte[][] dictionaryRecords() throws IOException
 	{
-		byte[][] records = {
+		return new byte[][] {
 				indx(0, 1, 3, 0, tagx(1, 25, 1), true, entry("dogs", 0, 3)),
 				indx(0, 3, 0, 0, new byte[0], false, entry("cat", 1, 0xE4), entry("dog", 1, 1, 0xC8), entry("dogs", 2, 0x81)),
 				indx(2, 1, 1, 1, tagx(7, 11, 2), false, entry("s", 0, 1)),
 				indx(0, 1, 0, 0, new byte[0], false, entry("s", 1, 0x80, 0x80)),
 				bytes(0, 0)};
+	}
+
+	private static ReadPDB dictionary() throws IOException
+	{
+		byte[][] records = dictionaryRecords();
 		MemoryPDBFactory factory = new MemoryPDBFactory();
 		PDBFile file = new PDBFile(factory, "dict", "dict", "BOOK", null);
 		for (int i = 0; i < records.length; i++)

@@ -1,0 +1,144 @@
+package com.ralvavex.common.library.rss;
+
+import com.ralvavex.common.MemoryPDBFactory;
+import com.ralvavex.common.StandIn;
+import com.ralvavex.common.library.LibrarySettings;
+import com.ralvavex.common.library.PersistentSettingTool;
+import com.ralvavex.common.library.reader.BookItem;
+import com.ralvavex.common.library.reader.BookManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class FeedManagerTest
+{
+	@ClassRule
+	public static StandIn standIn = new StandIn();
+
+	static final String FEEDS = "http://www.feedstore.example/feeds/";
+
+	/** LibrarySettings is a singleton other tests load: start and end with its defaults. */
+	@Before
+	@After
+	public void defaultSettings()
+	{
+		new PersistentSettingTool().load(new MemoryPDBFactory(), "none");
+	}
+
+	private static String titles(BookItem[] books)
+	{
+		StringBuffer titles = new StringBuffer();
+		for (int i = 0; i < books.length; i++)
+		{
+			titles.append(books[i].getTitle()).append('|');
+		}
+		return titles.toString();
+	}
+
+	/** RSS, RDF and Atom subscriptions become books that show the extracted articles. */
+	@Test
+	public void subscribesToEachFormatAndReadsItsBook() throws Exception
+	{
+		MemoryPDBFactory factory = new MemoryPDBFactory();
+		FeedManager feeds = new FeedManager(factory, standIn.loader);
+		FeedItem rss = feeds.subscribe(FEEDS + "rss.xml", null);
+		FeedItem rdf = feeds.subscribe(FEEDS + "rdf.xml", null);
+		FeedItem atom = feeds.subscribe(FEEDS + "atom.xml", null);
+		assertEquals("Reading Room News", rss.getTitle());
+		assertEquals("Field Notes", rdf.getTitle());
+		assertEquals("Workshop Log", atom.getTitle());
+		assertEquals(3, feeds.list().length);
+		assertEquals("Field Notes|Reading Room News|Workshop Log|", titles(new BookManager(factory).list()));
+
+		String text = StandIn.text(factory, factory.createFeedBookIdentifier(rss.getIdentifier()));
+		assertTrue(text, text.startsWith("Reading Room News News from a small reading room. A new shelf for poems"));
+		assertTrue(text, text.contains("Both are short enough to read standing up."));
+		assertTrue(text, text.contains("On Friday evening we read two fables of Aesop aloud"));
+		assertFalse(text, text.contains("Advert"));
+		text = StandIn.text(factory, factory.createFeedBookIdentifier(rdf.getIdentifier()));
+		assertTrue(text, text.contains("Six birds were counted near the old bridge."));
+		text = StandIn.text(factory, factory.createFeedBookIdentifier(atom.getIdentifier()));
+		assertTrue(text, text.contains("It holds twenty pages at a time."));
+	}
+
+	/** Known items keep their read state and article; an item not stored before is new. */
+	@Test
+	public void updateMarksNewItemsAndKeepsReadState() throws Exception
+	{
+		MemoryPDBFactory factory = new MemoryPDBFactory();
+		FeedManager feeds = new FeedManager(factory, standIn.loader);
+		FeedItem item = feeds.subscribe(FEEDS + "rss.xml", null);
+		RssFeed stored = item.getFeedData();
+		assertTrue(stored.getItem(0).selected && stored.getItem(1).selected);
+		assertNotNull(stored.image);
+		stored.getItem(0).unread = false;
+		stored.getItem(0).author = "<p>Kept article, longer than the title</p>";
+		stored.removeItem(1);
+		item.store.createPDB();
+
+		item = feeds.list()[0];
+		assertTrue(feeds.update(item, null));
+		RssItem[] items = {feeds.list()[0].getFeedData().getItem(0), feeds.list()[0].getFeedData().getItem(1)};
+		assertFalse(items[0].selected);
+		assertFalse(items[0].unread);
+		assertTrue(items[1].selected);
+		assertTrue(items[1].unread);
+		assertEquals("Fables & tea on Friday", items[1].title);
+		String text = StandIn.text(factory, factory.createFeedBookIdentifier(item.getIdentifier()));
+		assertTrue(text, text.contains("Kept article"));
+		assertFalse(text, text.contains("Both are short enough"));
+		assertTrue(text, text.contains("Tea is free. Bring a cup."));
+	}
+
+	/** Deleting a subscription deletes its book and the book's settings too. */
+	@Test
+	public void deleteRemovesFeedBookAndSettings() throws Exception
+	{
+		MemoryPDBFactory factory = new MemoryPDBFactory();
+		FeedManager feeds = new FeedManager(factory, standIn.loader);
+		feeds.subscribe(FEEDS + "rss.xml", null);
+		FeedItem atom = feeds.subscribe(FEEDS + "atom.xml", null);
+		String book = factory.createFeedBookIdentifier(atom.getIdentifier());
+		factory.files.put(factory.getBookSettings(book), new byte[80]);
+
+		assertTrue(feeds.delete(feeds.list()[factory.listFeeds().indexOf(atom.getIdentifier())]));
+		assertFalse(factory.files.containsKey(atom.getIdentifier()));
+		assertFalse(factory.files.containsKey(book));
+		assertFalse(factory.files.containsKey(factory.getBookSettings(book)));
+		assertEquals(1, feeds.list().length);
+		assertEquals("Reading Room News|", titles(new BookManager(factory).list()));
+	}
+
+	/** Feed settings, saved and loaded again, turn article extraction and the feed image off. */
+	@Test
+	public void loadedSettingsTurnExtractionAndImagesOff() throws Exception
+	{
+		MemoryPDBFactory factory = new MemoryPDBFactory();
+		new PersistentSettingTool().load(factory, "settings");
+		LibrarySettings.getInstance().getFeedSettings().setExtractArticles(false);
+		LibrarySettings.getInstance().getFeedSettings().setDownloadImages(false);
+		LibrarySettings.getInstance().saveSettings();
+		new PersistentSettingTool().load(factory, "settings");
+		FeedItem item = new FeedManager(factory, standIn.loader).subscribe(FEEDS + "rss.xml", null);
+		assertNull(item.getFeedData().image);
+		String text = StandIn.text(factory, factory.createFeedBookIdentifier(item.getIdentifier()));
+		assertTrue(text, text.contains("Fables & tea on Friday"));
+		assertFalse(text, text.contains("Tea is free"));
+	}
+
+	/** A missing page or a reply that is no feed subscribes nothing and writes nothing. */
+	@Test
+	public void subscribeWithoutFeedGivesNull()
+	{
+		MemoryPDBFactory factory = new MemoryPDBFactory();
+		FeedManager feeds = new FeedManager(factory, standIn.loader);
+		assertNull(feeds.subscribe(FEEDS + "missing.xml", null));
+		assertNull(feeds.subscribe("http://www.feedstore.example/articles/a1.html", null));
+		assertTrue(factory.files.isEmpty());
+		assertEquals(0, feeds.list().length);
+	}
+}
