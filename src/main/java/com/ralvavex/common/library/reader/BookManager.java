@@ -450,6 +450,8 @@ public class BookManager
 		// The settings file is deleted first and its result is ignored. The return value reflects
 		// only the book file.
 		pdbFactory.deletePDB( pdbFactory.getBookSettings( identifier ) );
+		// The next lookup lists the dictionaries again, so a deleted one is not opened.
+		dictionaries = null;
 		return pdbFactory.deletePDB( identifier );
 	}
 

@@ -12,12 +12,10 @@ import com.ralvavex.common.library.LibrarySettings;
 import com.ralvavex.common.library.PersistentSettingTool;
 import org.junit.Test;
 
-public class BookViewManagerTest
+public class BookViewManagerTest extends ReaderFixture
 {
 	static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 60, 0, 40, 0, 0, 0};
 
-	final MemoryPDBFactory factory = new MemoryPDBFactory();
-	final FakeDevice device = new FakeDevice();
 	/** The markup of the last book that markupBook wrote. */
 	String html;
 
@@ -51,40 +49,6 @@ public class BookViewManagerTest
 		return id;
 	}
 
-	BookViewManager open(String id, int width, int height) throws Exception
-	{
-		BookViewManager view = new BookViewManager(factory, device, device, null);
-		view.layout.setSize(width, height);
-		view.openBook(new BookItem(id, factory), false);
-		return view;
-	}
-
-	String page(BookViewManager view)
-	{
-		device.clear();
-		view.layout.drawPage(device);
-		return device.words();
-	}
-
-	Object[] run(String text)
-	{
-		for (int i = 0; i < device.texts.size(); i++)
-		{
-			Object[] run = (Object[]) device.texts.elementAt(i);
-			if (((String) run[0]).trim().equals(text))
-			{
-				return run;
-			}
-		}
-		fail("not drawn: " + text);
-		return null;
-	}
-
-	static int x(Object[] run)
-	{
-		return ((Integer) run[1]).intValue();
-	}
-
 	/** The text of every page from the current one to the end, pages joined by a space. */
 	String readToEnd(BookViewManager view)
 	{
@@ -98,9 +62,9 @@ public class BookViewManagerTest
 	}
 
 	@Test
-	public void opensADrawsFirstPageWithStylesAndImage() throws Exception
+	public void opensAndDrawsTheFirstPageWithStylesAndImage() throws Exception
 	{
-		BookViewManager view = open(markupBook("styled", "Styled book"), 300, 400);
+		BookViewManager view = open(markupBook("styled", "Styled book"));
 		String first = page(view);
 		assertTrue(first, first.startsWith("Styled Bold Italic Large Red Centered w0 w1"));
 		Font heading = (Font) run("Styled")[4];
@@ -108,11 +72,11 @@ public class BookViewManagerTest
 		assertTrue(((Font) run("Bold")[4]).isBold());
 		assertTrue(((Font) run("Italic")[4]).isItalic());
 		assertTrue(((Font) run("Large")[4]).getSize() > 12);
-		assertEquals(0xFF0000, ((Integer) run("Red")[3]).intValue());
-		assertEquals(0, ((Integer) run("w1")[3]).intValue());
+		assertEquals(0xFF0000, at(run("Red"), 3));
+		assertEquals(0, at(run("w1"), 3));
 		// centred: as much room on the left as on the right of the 292 px line
 		Object[] centred = run("Centered");
-		assertEquals(292 - (x(centred) + 48), x(centred) - 8, 1);
+		assertEquals(292 - (at(centred, 1) + 48), at(centred, 1) - 8, 1);
 		assertEquals(1, device.images.size());
 		int[] image = (int[]) device.images.elementAt(0);
 		assertEquals(60, image[2]);
@@ -137,7 +101,7 @@ public class BookViewManagerTest
 			book.mobi = formats[f][1] == 1;
 			book.utf8 = formats[f][2] == 1;
 			book.write(factory, "book" + f);
-			BookViewManager view = open("book" + f, 300, 400);
+			BookViewManager view = open("book" + f);
 			assertEquals("format " + f, expected, readToEnd(view));
 			assertTrue(view.position.getCurrentPageNumber() > 10);
 			view.closeBook();
@@ -148,15 +112,15 @@ public class BookViewManagerTest
 	public void plainTextKeepsItsLinesAndTabColumns() throws Exception
 	{
 		new TestBooks("abc\tX\nline two\r\nthird\rfourth\nabc\t\tY\nx\t  b\tc").write(factory, "plain");
-		BookViewManager view = open("plain", 300, 400);
+		BookViewManager view = open("plain");
 		assertEquals("abc X line two third fourth abc Y x b c", page(view));
-		int line = ((Integer) run("line")[2]).intValue(), abc = ((Integer) run("abc")[2]).intValue();
-		assertTrue(line > abc && ((Integer) run("third")[2]).intValue() > line);
+		int line = at(run("line"), 2), abc = at(run("abc"), 2);
+		assertTrue(line > abc && at(run("third"), 2) > line);
 		// 6 px columns from the 8 px margin: X at column 8, Y at 16, b at 10 and c at 16
-		assertEquals(8 + 8 * 6, x(run("X")));
-		assertEquals(8 + 16 * 6, x(run("Y")));
-		assertEquals(8 + 10 * 6, x(run("b")));
-		assertEquals(8 + 16 * 6, x(run("c")));
+		assertEquals(8 + 8 * 6, at(run("X"), 1));
+		assertEquals(8 + 16 * 6, at(run("Y"), 1));
+		assertEquals(8 + 10 * 6, at(run("b"), 1));
+		assertEquals(8 + 16 * 6, at(run("c"), 1));
 	}
 
 	static String lastWord(String page)
@@ -172,7 +136,7 @@ public class BookViewManagerTest
 	@Test
 	public void turnsPagesJumpsToPagesAndGuideEntriesAndGoesBack() throws Exception
 	{
-		BookViewManager view = open(markupBook("nav", "Navigation"), 300, 400);
+		BookViewManager view = open(markupBook("nav", "Navigation"));
 		String first = page(view);
 		int end1 = view.position.getCurrentPosition();
 		view.navigator.nextPage();
@@ -219,9 +183,9 @@ public class BookViewManagerTest
 		for (int i = 0; i < device.texts.size(); i++)
 		{
 			Object[] run = (Object[]) device.texts.elementAt(i);
-			if (((Integer) run[2]).intValue() == y)
+			if (at(run, 2) == y)
 			{
-				end = Math.max(end, x(run) + ((Integer) run[5]).intValue());
+				end = Math.max(end, at(run, 1) + at(run, 5));
 			}
 		}
 		return end;
@@ -229,7 +193,7 @@ public class BookViewManagerTest
 
 	int lineGap()
 	{
-		return ((Integer) run("w1")[2]).intValue() - ((Integer) run("w0")[2]).intValue();
+		return at(run("w1"), 2) - at(run("w0"), 2);
 	}
 
 	@Test
@@ -243,27 +207,27 @@ public class BookViewManagerTest
 				.append(i % 7 == 5 ? "-long-word-" : "");
 		}
 		new TestBooks(text.append("</p></body></html>").toString()).write(factory, "settings");
-		BookViewManager view = open("settings", 300, 400);
+		BookViewManager view = open("settings");
 		page(view);
 		assertEquals(15 + 3, lineGap());
 		assertEquals(12, view.layout.getDefaultFont().getSize());
 		// justified by default: the lines of a paragraph but its last end at the right margin,
 		// and the gaps of each line differ by a pixel at most
-		for (int y = ((Integer) run("w1")[2]).intValue(); y < ((Integer) run("w79")[2]).intValue(); y += lineGap())
+		for (int y = at(run("w1"), 2); y < at(run("w79"), 2); y += lineGap())
 		{
 			assertEquals(292, lineEnd(y));
 			int[] gaps = {Integer.MAX_VALUE, 0};
 			for (int i = 0, end = -1; i < device.texts.size(); i++)
 			{
 				Object[] run = (Object[]) device.texts.elementAt(i);
-				if (((Integer) run[2]).intValue() == y)
+				if (at(run, 2) == y)
 				{
 					if (end >= 0)
 					{
-						gaps[0] = Math.min(gaps[0], x(run) - end);
-						gaps[1] = Math.max(gaps[1], x(run) - end);
+						gaps[0] = Math.min(gaps[0], at(run, 1) - end);
+						gaps[1] = Math.max(gaps[1], at(run, 1) - end);
 					}
-					end = x(run) + ((Integer) run[5]).intValue();
+					end = at(run, 1) + at(run, 5);
 				}
 			}
 			assertTrue("line " + y + " gaps " + gaps[0] + " to " + gaps[1], gaps[1] - gaps[0] <= 1);
@@ -282,12 +246,12 @@ public class BookViewManagerTest
 		Font font = (Font) run("w2")[4];
 		assertEquals(16, font.getSize());
 		assertEquals("Mono", font.getFamilyName());
-		assertEquals(20, x(run("w0")) - 15);
+		assertEquals(20, at(run("w0"), 1) - 15);
 		assertEquals(20 + 20, lineGap());
-		assertEquals(0x123456, ((Integer) run("w2")[3]).intValue());
+		assertEquals(0x123456, at(run("w2"), 3));
 		assertEquals(0xABCDEF, ((int[]) device.fills.elementAt(0))[4]);
 		// flush left: one space between words
-		assertEquals(x(run("w2")) + 2 * 8 + 8, x(run("w3")));
+		assertEquals(at(run("w2"), 1) + 2 * 8 + 8, at(run("w3"), 1));
 	}
 
 	@Test
@@ -309,7 +273,7 @@ public class BookViewManagerTest
 		assertEquals(20, settings.getDefaultFontSize());
 		assertTrue(settings.isDefaultJustified());
 		// a new view takes the loaded settings
-		assertEquals(20, open(markupBook("s", "S"), 300, 400).layout.getDefaultFont().getSize());
+		assertEquals(20, open(markupBook("s", "S")).layout.getDefaultFont().getSize());
 		// defaults again for the other tests
 		new PersistentSettingTool().load(new MemoryPDBFactory(), "none");
 	}
@@ -318,7 +282,7 @@ public class BookViewManagerTest
 	public void closedBookOpensAgainAtItsSavedPageAndTellsItsDetails() throws Exception
 	{
 		markupBook("reopen", "A reopened book");
-		BookViewManager view = open("reopen", 300, 400);
+		BookViewManager view = open("reopen");
 		view.navigator.nextPage();
 		view.navigator.nextPage();
 		String third = page(view);
@@ -361,7 +325,7 @@ public class BookViewManagerTest
 		assertEquals("beta", books[1].getTitle());
 		assertEquals("ERROR", books[2].getTitle());
 		assertEquals("gamma", books[3].getTitle());
-		open("b2", 300, 400).closeBook();
+		open("b2").closeBook();
 		assertTrue(factory.files.containsKey("b2.par"));
 		assertTrue(manager.delete(books[0]));
 		assertFalse(factory.files.containsKey("b2"));
@@ -417,7 +381,7 @@ public class BookViewManagerTest
 	public void turnsBackFromAJumpWithoutTopMargin() throws Exception
 	{
 		new TestBooks("one two three four five six").write(factory, "margin");
-		BookViewManager view = open("margin", 300, 400);
+		BookViewManager view = open("margin");
 		view.layout.getSettings().setDefaultYMargin(0);
 		view.layout.updatePage();
 		// a jump to the second word, then back

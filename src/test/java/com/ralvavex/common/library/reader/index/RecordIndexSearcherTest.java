@@ -14,7 +14,7 @@ import java.util.Vector;
 
 public class RecordIndexSearcherTest
 {
-	public static byte[] bytes(int... values)
+	private static byte[] bytes(int... values)
 	{
 		byte[] b = new byte[values.length];
 		for (int i = 0; i < values.length; i++)

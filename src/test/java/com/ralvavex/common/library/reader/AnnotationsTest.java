@@ -1,0 +1,107 @@
+package com.ralvavex.common.library.reader;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class AnnotationsTest extends ReaderFixture
+{
+	@Test
+	public void bookmarksAndNotesAreKeptInTheAnnotationFile() throws Exception
+	{
+		BookViewManager view = open(book("b", words(1000, null)));
+		view.navigator.nextPage();
+		assertTrue(page(view).startsWith("w160 w161 w162 w163"));
+		assertTrue(view.annotations.addBookmark());
+		assertTrue(view.annotations.addNote("remember"));
+		view.navigator.nextPage();
+		assertTrue(view.annotations.addBookmark("third"));
+		assertEquals(1, view.annotations.getCurrentPageAnnotations().length);
+		view.navigator.previousPage();
+		AnnotationItem[] all = view.annotations.getAll();
+		assertEquals(3, all.length);
+		// the default title is the page excerpt; the note spans the page from its first to its last line
+		assertEquals("w160 w161 w162 ", all[0].getTitle());
+		assertEquals(AnnotationItem.BT_NOTE, all[1].getType());
+		assertEquals("remember", all[1].getTitle());
+		assertEquals(0, view.annotations.getLineBegin(all[1]));
+		assertEquals(view.wordSelection.getLinePositions().length - 1, view.annotations.getLineEnd(all[1]));
+		assertEquals("third", all[2].getTitle());
+		assertEquals(3, all[2].getPageNumber());
+		assertEquals(2, view.annotations.getCurrentPageAnnotations().length);
+		assertTrue(view.annotations.modifyTitle(all[0], "second"));
+		assertTrue(view.annotations.delete(all[2]));
+		view.navigator.firstPage();
+		view.closeBook();
+
+		view = open("b");
+		all = view.annotations.getAll();
+		assertEquals(2, all.length);
+		assertEquals("second", all[0].getTitle());
+		assertEquals(AnnotationItem.BT_BOOKMARK, all[0].getType());
+		view.annotations.open(all[0]);
+		assertEquals(2, view.position.getCurrentPageNumber());
+		assertTrue(page(view).startsWith("w160 w161"));
+	}
+
+	@Test
+	public void selectedTextIsHighlightedInItsColour() throws Exception
+	{
+		BookViewManager view = open(book("h", words(200, null)));
+		view.wordSelection.start();
+		view.wordSelection.selectNext(BookViewManager.WordSelection.RIGHT);
+		view.wordSelection.expand(BookViewManager.WordSelection.RIGHT);
+		assertEquals("w1 w2", view.wordSelection.getContent());
+		assertTrue(view.wordSelection.highlightSelection(0xFF0000));
+		view.wordSelection.stop();
+		view.closeBook();
+
+		view = open("h");
+		AnnotationItem[] all = view.annotations.getAll();
+		assertEquals(1, all.length);
+		assertEquals(AnnotationItem.BT_HIGHLIGHT, all[0].getType());
+		assertEquals("w1 w2", all[0].getTitle());
+		assertEquals("w1 w2", marked(view, 0xFF0000));
+		assertTrue(view.annotations.delete(all[0]));
+		assertEquals("", marked(view, 0xFF0000));
+	}
+
+	@Test
+	public void overlappingHighlightsMergeInOneColourAndTrimAnother() throws Exception
+	{
+		BookViewManager view = open(book("o", words(200, null)));
+		view.wordSelection.start();
+		view.wordSelection.expand(BookViewManager.WordSelection.RIGHT);
+		view.wordSelection.highlightSelection(0xFF0000);
+		// blue w1 w2 takes w1 from the red w0 w1; blue w2 w3 joins it
+		for (int i = 0; i < 2; i++)
+		{
+			view.wordSelection.selectNext(BookViewManager.WordSelection.RIGHT);
+			view.wordSelection.selectNext(BookViewManager.WordSelection.LEFT);
+			view.wordSelection.expand(BookViewManager.WordSelection.RIGHT);
+			assertEquals("w" + (i + 1) + " w" + (i + 2), view.wordSelection.getContent());
+			view.wordSelection.highlightSelection(0x0000FF);
+		}
+		view.wordSelection.stop();
+		assertEquals(2, view.annotations.getAll().length);
+		assertEquals("w0", marked(view, 0xFF0000));
+		assertEquals("w1 w2 w3", marked(view, 0x0000FF));
+	}
+
+	@Test
+	public void openingAnAnnotationPastTheRestoredPageCountsThePagesTurned() throws Exception
+	{
+		BookViewManager view = open(book("p", words(1000, null)));
+		view.navigator.nextPage();
+		view.wordSelection.selectLine(view.wordSelection.getLinePositions().length - 1);
+		view.wordSelection.highlightSelection(0xFF0000);
+		view.wordSelection.stop();
+		String last = marked(view, 0xFF0000);
+		// half as tall, the saved page 2 is pages 2 to 4, and the highlighted line is on page 4
+		view.layout.setSize(300, 200);
+		view.navigator.firstPage();
+		view.annotations.open(view.annotations.getAll()[0]);
+		assertEquals(4, view.position.getCurrentPageNumber());
+		assertEquals(last, marked(view, 0xFF0000));
+	}
+}
