@@ -53,6 +53,8 @@ public class FakeDevice implements FontFactory, ImageFactory, Graphics
 		public int[] getAvailableSizes() { return new int[] {8, 10, 12, 14, 16, 20, 24}; }
 		public Font derive(boolean b, boolean i, boolean u) { return new FixedFont(family, size, b, i, u); }
 		public Font derive(int newSize) { return new FixedFont(family, newSize, bold, italic, underlined); }
+		/** The size and style, e.g. "14bi". */
+		public String toString() { return size + (bold ? "b" : "") + (italic ? "i" : "") + (underlined ? "u" : ""); }
 	}
 
 	public static class FakeImage implements Image

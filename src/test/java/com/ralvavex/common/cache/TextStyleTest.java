@@ -2,7 +2,7 @@ package com.ralvavex.common.cache;
 
 import static org.junit.Assert.*;
 
-import com.ralvavex.common.drawing.Font;
+import com.ralvavex.common.FakeDevice;
 import com.ralvavex.common.parser.FontMetrics;
 import com.ralvavex.common.parser.TagStack;
 import com.ralvavex.common.parser.TextBuffer;
@@ -10,32 +10,10 @@ import org.junit.Test;
 
 public class TextStyleTest
 {
-	/** A font that knows its size and style, described as e.g. "14bi". */
-	static Font font(final int size, final boolean bold, final boolean italic, final boolean underlined)
-	{
-		return new Font()
-		{
-			public int getWhitespaceWidth() { return 4; }
-			public int charsWidth(char[] ch, int offset, int length) { return 8 * length; }
-			public int getHeight() { return size + 2; }
-			public int getSize() { return size; }
-			public int getBaselinePosition() { return size; }
-			public int getDescent() { return 2; }
-			public String getFamilyName() { return "Serif"; }
-			public boolean isBold() { return bold; }
-			public boolean isItalic() { return italic; }
-			public boolean isUnderlined() { return underlined; }
-			public int[] getAvailableSizes() { return new int[] {8, 10, 12, 14, 16, 18, 20}; }
-			public Font derive(boolean b, boolean i, boolean u) { return font(size, b, i, u); }
-			public Font derive(int newSize) { return font(newSize, bold, italic, underlined); }
-			public String toString() { return size + (bold ? "b" : "") + (italic ? "i" : "") + (underlined ? "u" : ""); }
-		};
-	}
-
 	/** Applies the tags in turn, each with the attribute (kind, text) when kind is not 0. */
 	static TextStyle apply(int[] tags, int kind, String text)
 	{
-		TextStyle style = new TextStyle(new FontMetrics(font(12, false, false, false), 0, 0xFFFFFF), (short) 1);
+		TextStyle style = new TextStyle(new FontMetrics(new FakeDevice.FixedFont("Serif", 12, false, false, false), 0, 0xFFFFFF), (short) 1);
 		TagStack attributes = new TagStack();
 		if (kind != 0)
 		{
@@ -54,7 +32,7 @@ public class TextStyleTest
 	public void tagsSetFontSizeStyleAlignmentAndColour()
 	{
 		TextStyle h1 = apply(new int[] {7}, 51, "center");
-		assertEquals("18b", h1.getFont().toString());
+		assertEquals("20b", h1.getFont().toString());
 		assertEquals(3, h1.getSizeLevel());
 		assertEquals("12b", apply(new int[] {10}, 0, null).getFont().toString());
 		assertEquals("8b", apply(new int[] {12}, 0, null).getFont().toString());
