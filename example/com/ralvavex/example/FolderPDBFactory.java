@@ -141,11 +141,11 @@ public class FolderPDBFactory implements PDBFactory
 	}
 
 	/** A whole PDB file read into memory; record i runs from its offset to the next one. */
-	static class FileReadPDB implements ReadPDB
+	public static class FileReadPDB implements ReadPDB
 	{
 		private final byte[] file;
 
-		FileReadPDB(byte[] file)
+		public FileReadPDB(byte[] file)
 		{
 			this.file = file;
 		}

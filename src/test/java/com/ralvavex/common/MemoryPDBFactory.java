@@ -3,13 +3,17 @@ package com.ralvavex.common;
 import com.ralvavex.common.filesystem.PDBFactory;
 import com.ralvavex.common.filesystem.ReadPDB;
 import com.ralvavex.common.filesystem.WritePDB;
+import com.ralvavex.example.FolderPDBFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-/** The device's record files, kept in memory: identifier to the bytes of a whole PDB file. */
+/**
+ * The device's record files, kept in memory: identifier to the bytes of a whole PDB file, read
+ * through the example's ReadPDB.
+ */
 public class MemoryPDBFactory implements PDBFactory
 {
 	public final Hashtable files = new Hashtable();
@@ -46,53 +50,8 @@ public class MemoryPDBFactory implements PDBFactory
 
 	public ReadPDB getReadPDB(String identifier)
 	{
-		final byte[] file = (byte[]) files.get(identifier);
-		if (file == null)
-		{
-			return null;
-		}
-		return new ReadPDB()
-		{
-			int count = ((file[76] & 0xFF) << 8) | (file[77] & 0xFF);
-
-			int offset(int i)
-			{
-				return i >= count ? file.length : readInt(file, 78 + 8 * i);
-			}
-
-			public byte[] getHeader()
-			{
-				byte[] header = new byte[count == 0 ? 80 : offset(0)];
-				System.arraycopy(file, 0, header, 0, header.length);
-				return header;
-			}
-
-			public byte[] getRecord(int i)
-			{
-				byte[] record = new byte[offset(i + 1) - offset(i)];
-				System.arraycopy(file, offset(i), record, 0, record.length);
-				return record;
-			}
-
-			public int fileSize()
-			{
-				return file.length;
-			}
-
-			public int getRecordCount()
-			{
-				return count;
-			}
-
-			public int getLastModificationDate()
-			{
-				return readInt(file, 40);
-			}
-
-			public void close()
-			{
-			}
-		};
+		byte[] file = (byte[]) files.get(identifier);
+		return file == null ? null : new FolderPDBFactory.FileReadPDB(file);
 	}
 
 	public WritePDB getWritePDB(final String identifier, byte[] header)
