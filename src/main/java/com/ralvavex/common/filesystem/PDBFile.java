@@ -134,6 +134,8 @@ public class PDBFile
 	 */
 	public void removeRecord(int id)
 	{
+		// Like every other change, a removal marks the file dirty, so save writes it.
+		dirty = true;
 		int index = ((int[])recordIndexes.get(new Integer(id)))[0];
 		records.removeElementAt(index);
 		Enumeration recordIndexesEnum = recordIndexes.elements();

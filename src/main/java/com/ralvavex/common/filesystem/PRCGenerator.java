@@ -263,10 +263,11 @@ public class PRCGenerator
 		String bookName = prcTitle.substring(0, Math.min(27, prcTitle.length())).replace(':','_');
 		pdbFile = new PDBFile(factory, identifier, bookName, "BOOK", null);
 
-		// The fixed part is 224 bytes, followed by one byte per title char. For example, "Hello"
-		// gives 229 bytes, with the title at offset 224 (field 24).
+		// The fixed part is 224 bytes, followed by the title's UTF-8 bytes. For example, "Hello"
+		// gives 229 bytes and "Café" 229 too, with the title at offset 224 (field 24).
+		byte[] titleBytes = prcTitle.getBytes("UTF-8");
 		int record0Length = 16 + INT_SIZE + SHORT_SIZE*2 + 2*SHORT_SIZE + INT_SIZE*5
-			+ 13*INT_SIZE + 13*INT_SIZE + 16 + 14*INT_SIZE + prcTitle.length();
+			+ 13*INT_SIZE + 13*INT_SIZE + 16 + 14*INT_SIZE + titleBytes.length;
 
 		header = new byte[record0Length];
 
@@ -381,11 +382,11 @@ public class PRCGenerator
         writeInt(header, idx, field23);
         idx+=INT_SIZE;
 		// field 24 - 32 bits - Offset in this record to the title string 
-        int field24 = record0Length - prcTitle.length();
+        int field24 = record0Length - titleBytes.length;
         writeInt(header, idx, field24);
         idx+=INT_SIZE;
 		// field 25 - 32 bits - Length of the title string
-        int field25 = prcTitle.length();
+        int field25 = titleBytes.length;
         writeInt(header, idx, field25);
         idx+=INT_SIZE;
         
@@ -508,12 +509,8 @@ public class PRCGenerator
         writeInt(header, idx, 0);
         idx+=INT_SIZE;
 
-		// field 52 - string (title)
-        for(int i=0; i<prcTitle.length(); ++i)
-        {
-            // Each char is stored as its low byte only.
-            header[idx+i] = (byte)prcTitle.charAt(i);
-        }
+		// field 52 - string (title), in UTF-8 like the text (field 10)
+        System.arraycopy(titleBytes, 0, header, idx, titleBytes.length);
 
 		// With no comparator, records keep append order. The header therefore stays at index 0,
 		// which writeRecords relies on.
@@ -559,10 +556,22 @@ public class PRCGenerator
     private int getTrailingByteCount(byte b)
     {
         int c = b & 0xFF;
-        if (c < 0x80) return 1;
-        if (c < 0xC0) return 0;
-        if (c < 0xE0) return 2;
-        if (c < 0xF0) return 3;
+        if (c < 0x80)
+        {
+            return 1;
+        }
+        if (c < 0xC0)
+        {
+            return 0;
+        }
+        if (c < 0xE0)
+        {
+            return 2;
+        }
+        if (c < 0xF0)
+        {
+            return 3;
+        }
         return 4;
     }
 	

@@ -31,6 +31,9 @@ public class PDBFileTest
 		assertArrayEquals(new byte[] {3, 3, 3}, loaded.readRecord(c));
 		assertArrayEquals(new byte[] {4}, loaded.readRecord(d));
 		assertEquals(d, loaded.getRecordId(2));
+		loaded.removeRecord(c);
+		assertTrue(loaded.save());
+		assertEquals(2, new PDBFile(factory, "f1", "Records", "DATA", null).getRecordCount());
 		assertEquals(d + 1, loaded.addRecord(new byte[0]));
 	}
 
@@ -76,7 +79,6 @@ public class PDBFileTest
 		PDBFile file = new PDBFile(factory, "bad", "Bad", "DATA", null);
 		assertEquals(0, file.getRecordCount());
 		assertEquals(0, file.addRecord(new byte[] {1}));
-		assertFalse(file.save());
 		assertFalse(file.save());
 	}
 }

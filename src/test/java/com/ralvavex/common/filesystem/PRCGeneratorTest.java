@@ -29,7 +29,7 @@ public class PRCGeneratorTest
 		MemoryPDBFactory factory = new MemoryPDBFactory();
 		PRCGenerator generator = new PRCGenerator(factory);
 		generator.appendHtml(text);
-		generator.writePRC("book", "A Title");
+		generator.writePRC("book", "Caf\u00e9 \u00e9t\u00e9");
 
 		ReadPDB pdb = factory.getReadPDB("book");
 		byte[] record0 = pdb.getRecord(0);
@@ -37,7 +37,10 @@ public class PRCGeneratorTest
 		int count = ((record0[8] & 0xFF) << 8) | (record0[9] & 0xFF);
 		assertEquals((utf8.length + 4095) / 4096, count);
 		assertEquals(count + 1, MemoryPDBFactory.readInt(record0, 108));
-		assertEquals("A Title", new String(record0, MemoryPDBFactory.readInt(record0, 84), 7));
+		// the title, in UTF-8 like the text, ends record 0
+		int titleLength = MemoryPDBFactory.readInt(record0, 88);
+		assertEquals(record0.length, MemoryPDBFactory.readInt(record0, 84) + titleLength);
+		assertEquals("Caf\u00e9 \u00e9t\u00e9", new String(record0, record0.length - titleLength, titleLength, "UTF-8"));
 
 		ByteArrayOutputStream joined = new ByteArrayOutputStream();
 		for (int r = 1; r <= count; r++)

@@ -6,7 +6,8 @@ import com.ralvavex.common.parser.FontMetrics;
 
 /**
  * The static font and color cache the brush state across all items. resetFont must run before each
- * paint pass so the first item sets them.
+ * paint pass so the first item sets them, and the whole pass holds the lock on LayoutItem.class
+ * (TextLine.drawRuns), which all lines share, so passes on two pages never interleave.
  */
 abstract class LayoutItem
 {

@@ -40,7 +40,7 @@ class SelectionView {
       lineCursor.valid = false;
       lineCursor.index = -1;
       navigator.selecting = false;
-      // Both ends at -1 make the next setSelecting search from the top.
+      // Both ends at -1 make the next setActive search from the top.
       navigator.start = navigator.end = -1;
    }
 
@@ -627,7 +627,7 @@ class SelectionView {
        * @return  true if something has changed.
        */
       private boolean moveToLine(boolean backward) {
-         // lineHasContent is built lazily by computeLineMetrics and dropped by setDocument, so a
+         // lineHasContent is built lazily by getLinePositions and dropped by setDocument, so a
          // new document recomputes it.
          if (lineHasContent == null) getLinePositions();
 

@@ -178,44 +178,49 @@ public synchronized void paint( Graphics socket,int width,int height,
  */
 void drawRuns( int offsetX,int offsetY,Graphics brush )
 {
-	LayoutItem.resetFont();
-
-	LayoutItem next = null; // faire aparaitre les soulignements sur les espaces
-	for (int i = offsetX; i < offsetY; i++)
+	// One lock for every line: the font and colour cache of LayoutItem is shared, so two pages
+	// painted at once (the device's and the prelayout worker's) must not interleave.
+	synchronized (LayoutItem.class)
 	{
-		LayoutItem lastBefore1 = (LayoutItem)runs.elementAt(i);
-		if (!lastBefore1.isText())
-		{
-			// rien
-		}
-		else if (lastBefore1.item.getFont().isUnderlined())
-		{
-			if (next == null)
-			{
-				// continuer
-			}
-			else if (next.top + next.height == lastBefore1.top + lastBefore1.height)
-			{
-				int begin = next.left + next.width;
-				int end = lastBefore1.left - begin;
-				FontMetrics item = lastBefore1.item;
-				// The extra space makes the filler reach the gap. Example: a 10 px gap with 4 px
-				// spaces gives 10/4+1 = 3 no-break spaces.
-				int count = (end / item.getFont().getWhitespaceWidth()) + 1;
+		LayoutItem.resetFont();
 
-				TextItem space = new TextItem(count,item);
-				space.left = begin;
-				space.top = lastBefore1.top;
-				space.paint(brush);
-			}
-
-			next = lastBefore1;
-		}
-		else
+		LayoutItem next = null; // faire aparaitre les soulignements sur les espaces
+		for (int i = offsetX; i < offsetY; i++)
 		{
-			next = null;
+			LayoutItem lastBefore1 = (LayoutItem)runs.elementAt(i);
+			if (!lastBefore1.isText())
+			{
+				// rien
+			}
+			else if (lastBefore1.item.getFont().isUnderlined())
+			{
+				if (next == null)
+				{
+					// continuer
+				}
+				else if (next.top + next.height == lastBefore1.top + lastBefore1.height)
+				{
+					int begin = next.left + next.width;
+					int end = lastBefore1.left - begin;
+					FontMetrics item = lastBefore1.item;
+					// The extra space makes the filler reach the gap. Example: a 10 px gap with 4 px
+					// spaces gives 10/4+1 = 3 no-break spaces.
+					int count = (end / item.getFont().getWhitespaceWidth()) + 1;
+
+					TextItem space = new TextItem(count,item);
+					space.left = begin;
+					space.top = lastBefore1.top;
+					space.paint(brush);
+				}
+
+				next = lastBefore1;
+			}
+			else
+			{
+				next = null;
+			}
+			lastBefore1.paint(brush);
 		}
-		lastBefore1.paint(brush);
 	}
 }
 

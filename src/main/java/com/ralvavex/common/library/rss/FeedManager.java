@@ -82,6 +82,8 @@ public class FeedManager
 
 		// The stored items, and the identifier of the generated book (a new subscription has no file)
 		Vector ids = pdbFactory.listFeeds();
+		// The items held in memory carry the read state the application set (markAllRead, unread)
+		RssFeed heldFeed = item.getFeedData();
 		boolean known = ids != null && ids.contains(item.getIdentifier()) && item.store.readFeed(true);
 		RssFeed oldFeed = item.getFeedData();
 		FeedWebSource webSource = new FeedWebSource(loader);
@@ -92,8 +94,9 @@ public class FeedManager
 			if (found >= 0)
 			{
 				RssItem oldItem = oldFeed.getItem(found);
+				int held = heldFeed.findItem(newItem);
 				newItem.selected = false;
-				newItem.unread = oldItem.unread;
+				newItem.unread = (held >= 0 ? heldFeed.getItem(held) : oldItem).unread;
 				newItem.author = oldItem.author;
 				newItem.image = oldItem.image;
 			}

@@ -120,8 +120,9 @@ public class BookDownloader
             // Read the header by hand (see below)
             readHeader();
 
-            // A PDB header is entirely know after the reception of
-            // 78 + recordCount x 8 bytes.
+            // A PDB header is entirely known after the reception of
+            // every byte before the first record (78 + recordCount x 8
+            // bytes, then the pad).
             // The creation of the corresponding PDB file must be done here
 
             if (listener != null)

@@ -108,6 +108,30 @@ public class BookViewManagerTest extends ReaderFixture
 		}
 	}
 
+	/** A tag, an attribute or an entity that the end of text record 1 cuts reads as if whole. */
+	@Test
+	public void markupTokensCutByTheEndOfARecordReadWhole() throws Exception
+	{
+		String unit = "<p class=\"c\">a&amp;b <b>bold</b></p>";
+		StringBuffer filler = new StringBuffer(), units = new StringBuffer(), expected = new StringBuffer();
+		for (int i = 0; i < 1300; i++)
+		{
+			filler.append("xx ");
+			expected.append("xx ");
+		}
+		for (int i = 0; i < 10; i++)
+		{
+			units.append(unit);
+			expected.append("a&b bold ");
+		}
+		// the record ends 181 bytes after the filler, less the pad: at each char of a unit in turn
+		for (int pad = 0; pad < unit.length(); pad++)
+		{
+			BookViewManager view = open(book("cut" + pad, filler + " ".repeat(pad) + units));
+			assertEquals("pad " + pad, expected.toString().trim(), readToEnd(view));
+		}
+	}
+
 	@Test
 	public void plainTextKeepsItsLinesAndTabColumns() throws Exception
 	{

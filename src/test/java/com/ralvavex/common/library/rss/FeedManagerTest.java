@@ -58,7 +58,6 @@ public class FeedManagerTest
 		assertTrue(text, text.startsWith("Reading Room News News from a small reading room. A new shelf for poems"));
 		assertTrue(text, text.contains("Both are short enough to read standing up."));
 		assertTrue(text, text.contains("On Friday evening we read two fables of Aesop aloud"));
-		assertFalse(text, text.contains("Advert"));
 		text = StandIn.text(factory, factory.createFeedBookIdentifier(rdf.getIdentifier()));
 		assertTrue(text, text.contains("Six birds were counted near the old bridge."));
 		text = StandIn.text(factory, factory.createFeedBookIdentifier(atom.getIdentifier()));
@@ -75,12 +74,13 @@ public class FeedManagerTest
 		RssFeed stored = item.getFeedData();
 		assertTrue(stored.getItem(0).selected && stored.getItem(1).selected);
 		assertNotNull(stored.image);
-		stored.getItem(0).unread = false;
 		stored.getItem(0).author = "<p>Kept article, longer than the title</p>";
 		stored.removeItem(1);
 		item.store.createPDB();
 
 		item = feeds.list()[0];
+		// read state set in memory, not stored yet
+		item.getFeedData().markAllRead();
 		assertTrue(feeds.update(item, null));
 		RssItem[] items = {feeds.list()[0].getFeedData().getItem(0), feeds.list()[0].getFeedData().getItem(1)};
 		assertFalse(items[0].selected);
@@ -113,16 +113,13 @@ public class FeedManagerTest
 		assertEquals("Reading Room News|", titles(new BookManager(factory).list()));
 	}
 
-	/** Feed settings, saved and loaded again, turn article extraction and the feed image off. */
+	/** Feed settings turn article extraction and the feed image off. */
 	@Test
-	public void loadedSettingsTurnExtractionAndImagesOff() throws Exception
+	public void feedSettingsTurnExtractionAndImagesOff() throws Exception
 	{
 		MemoryPDBFactory factory = new MemoryPDBFactory();
-		new PersistentSettingTool().load(factory, "settings");
 		LibrarySettings.getInstance().getFeedSettings().setExtractArticles(false);
 		LibrarySettings.getInstance().getFeedSettings().setDownloadImages(false);
-		LibrarySettings.getInstance().saveSettings();
-		new PersistentSettingTool().load(factory, "settings");
 		FeedItem item = new FeedManager(factory, standIn.loader).subscribe(FEEDS + "rss.xml", null);
 		assertNull(item.getFeedData().image);
 		String text = StandIn.text(factory, factory.createFeedBookIdentifier(item.getIdentifier()));

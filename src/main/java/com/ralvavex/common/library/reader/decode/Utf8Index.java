@@ -7,7 +7,7 @@ public class Utf8Index {
     private int cachedOffset;
     private int cachedIndex;
     // Continuation bytes at the start of the record, left over from the previous record's last char.
-    private int lead;
+    private int leadingTrailBytes;
 
     static int countLeadingTrailBytes(byte[] data) {
         int p;
@@ -29,7 +29,7 @@ public class Utf8Index {
         int r = 0;
         int s = 0;
         int p = countLeadingTrailBytes(data);
-        this.lead = p;
+        this.leadingTrailBytes = p;
         this.cachedOffset = p;
         while (p < length) {
             int extraBytes = 0;
@@ -57,7 +57,7 @@ public class Utf8Index {
 
     public int offsetOf(int base, int charIndex) {
 
-        int p = this.lead;
+        int p = this.leadingTrailBytes;
         int q = 0;
 
         if (charIndex >= this.cachedIndex) {
@@ -81,10 +81,10 @@ public class Utf8Index {
     }
 
     int charIndexOf(int offset) {
-        if (offset <= this.lead) {
+        if (offset <= this.leadingTrailBytes) {
             return 0;
         }
-        int i = this.lead;
+        int i = this.leadingTrailBytes;
         int j = 0;
         int k = 0;
         byte m = 0;

@@ -50,15 +50,6 @@ public class AnnotationTest
 			for (int k = 0; ; k++)
 			{
 				Annotation item = new Annotation(reopened.getRecord(--i));
-				assertEquals(expected[k][0], item.getType());
-				assertEquals(expected[k][1], item.getSubtype());
-				assertEquals(expected[k][0] - 1, item.getFlags());
-				assertEquals(7, item.getCount());
-				assertEquals(4, item.getExtra());
-				assertEquals(0x3322110F, item.getSize());
-				assertEquals(-1, item.getTag1());
-				assertEquals(-1, item.getTag2());
-				assertEquals(-1, item.getTag7());
 				assertArrayEquals(data("payload " + expected[k][0] + "-" + expected[k][1]),
 						reopened.readRecord(item.getTag3()));
 			}

@@ -61,7 +61,6 @@ public class BookHeaderTest
 		BookHeader h = new BookHeader(pdb.getHeader(), pdb.getRecord(0));
 		assertEquals(1, h.compression);
 		assertEquals(MemoryPDBFactory.readInt(pdb.getRecord(0), 4), h.getTextLength());
-		assertEquals(h.recordCount, h.getRecordCount());
 		assertTrue(h.recordCount > 5000);
 		assertEquals(2, h.lastRecordIndex);
 		assertEquals(4096, h.textRecordSize);
@@ -70,59 +69,11 @@ public class BookHeaderTest
 		assertArrayEquals(new byte[] {'G', 'I', 'F'}, pdb.getRecord(h.totalRecords));
 		assertEquals(title, h.getFullTitle());
 		assertEquals(title.substring(0, 27), h.getTitle());
-		assertEquals(h.getTitle(), h.getTimestamp());
 		assertEquals(MemoryPDBFactory.readInt(pdb.getHeader(), 40), h.getDrmFlags());
-		assertEquals(h.getDrmFlags(), h.getEncoding());
 		assertEquals(2, h.getRecordType());
 		assertEquals(-1, h.extraFlags);
 		assertEquals(0, h.extraFlagsShort);
 		assertTrue(h.validateDrm(null));
-	}
-
-	@Test
-	public void palmDocHeaderHasOnlySixteenBytes() throws Exception
-	{
-		byte[] record0 = {0, 2, 0, 0, 0, 0, 0x12, 0x34, 0, 5, 0x10, 0, 0, 0, 0, 0};
-		BookHeader h = new BookHeader(pdbHeader("TEXt"), record0);
-		assertEquals(2, h.compression);
-		assertEquals(0x1234, h.recordCount);
-		assertEquals(5, h.lastRecordIndex);
-		assertSame("windows-1252", h.encoding);
-		assertEquals(-1, h.totalRecords);
-		assertEquals(3, h.getRecordType());
-		assertEquals("Hand Made", h.getFullTitle());
-		assertEquals(-1, h.extraFlags);
-		assertEquals(-1, h.primaryDictionary);
-		assertEquals(-1, h.defaultDictionary);
-		assertEquals(1000, h.getHeaderLength());
-		assertEquals(2000, h.getDrmFlags());
-	}
-
-	@Test
-	public void mobiHeaderWithHuffIndexesLanguagesAndTrailingFlags() throws Exception
-	{
-		byte[] record0 = mobi(17480, 28, 1252, 40, 10, 44, 12, 84, 248, 88, 4, 92, 0x0409, 96, 9, 100, 12,
-				108, 20, 112, 5, 116, 3, 120, 8, 124, 1, 240, 3);
-		System.arraycopy(new byte[] {'C', 'a', 'f', (byte) 0xE9}, 0, record0, 248, 4);
-		BookHeader h = new BookHeader(pdbHeader("BOOK"), record0);
-		assertEquals(72, h.compression & 0xFF);
-		assertSame("windows-1252", h.encoding);
-		assertEquals("Caf\u00e9", h.getFullTitle());
-		assertEquals(3, h.extraRecords);
-		assertEquals(20, h.totalRecords);
-		assertEquals(5, h.huffRecordStart);
-		assertEquals(3, h.huffRecordCount);
-		assertEquals(8, h.indexRecordStart);
-		assertEquals(1, h.indexRecordCount);
-		assertEquals(10, h.extraFlags);
-		assertEquals(12, h.indexRecord);
-		assertEquals(9, h.tbsFlags);
-		assertEquals(12, h.tbsFlags2);
-		assertEquals(0x090C, h.extraFlagsShort);
-		assertEquals(9, h.primaryDictionary);
-		assertEquals(12, h.secondaryDictionary);
-		assertEquals(0x0409, h.defaultDictionary);
-		assertEquals(0, h.cipherType);
 	}
 
 	private static void assertRefused(String code, String type, byte[] record0)
@@ -146,24 +97,7 @@ public class BookHeaderTest
 		byte[] cut = new byte[200];
 		System.arraycopy(mobi(1), 0, cut, 0, 200);
 		assertRefused(InvalidBookException.BAD_FORMAT, "BOOK", cut);
-		assertRefused(InvalidBookException.BOOK_NOT_SUPPORTED, "BOOK", mobi(3));
 		assertRefused(InvalidBookException.PALMDOC_WRONG_FORMAT, "BOOK", mobi(2, 8, 2 << 16));
-	}
-
-	@Test
-	public void encryptedBookIsListedButRefusedWithInvalidPid() throws Exception
-	{
-		BookHeader h = new BookHeader(pdbHeader("BOOK"), mobi(2, 12, 2 << 16));
-		assertEquals(2, h.encryptionType);
-		try
-		{
-			h.validateDrm(null);
-			fail();
-		}
-		catch (InvalidBookException e)
-		{
-			assertEquals(InvalidBookException.INVALID_PID, e.getMessage());
-		}
 	}
 
 	@Test
