@@ -113,12 +113,12 @@ public class BookViewManagerTest extends ReaderFixture
 	public void markupTokensCutByTheEndOfARecordReadWhole() throws Exception
 	{
 		String unit = "<p class=\"c\">a&amp;b <b>bold</b></p>";
-		StringBuffer filler = new StringBuffer(), units = new StringBuffer(), expected = new StringBuffer();
+		StringBuffer filler = new StringBuffer(), units = new StringBuffer();
 		for (int i = 0; i < 1300; i++)
 		{
 			filler.append("xx ");
-			expected.append("xx ");
 		}
+		StringBuffer expected = new StringBuffer(filler);
 		for (int i = 0; i < 10; i++)
 		{
 			units.append(unit);
