@@ -46,7 +46,8 @@ public class ImageTools
 		EndianReader in;
         int ret = UNKNOW_FORMAT;
 
-		if (input == null)
+		// The signature tests below read up to 10 bytes (JPEG's "JFIF" ends at byte 9).
+		if (input == null || input.length < 10)
 		{
 			size.width  = 0;
 			size.height = 0;
@@ -347,7 +348,7 @@ public class ImageTools
 					ptr++;
 					if (lpBI[ptr] == 0) /* end of line */
 					{
-						if ((y & (zoom-1)) == 0)
+						if (y % zoom == 0)
 						{
 							j = y/zoom;
 							for (i=0; i < size.width; i++)
@@ -362,7 +363,7 @@ public class ImageTools
 					else if (lpBI[ptr] == 1) /* end of bitmap */
 					{
 						/* the last row may end without an end of line */
-						if (x > 0 && (y & (zoom-1)) == 0)
+						if (x > 0 && y % zoom == 0)
 						{
 							j = y/zoom;
 							for (i=0; i < size.width; i++)
@@ -383,7 +384,7 @@ public class ImageTools
 						/* foward with other lines */
 						while (yy > 0)
 						{
-							if ((y & (zoom-1)) == 0)
+							if (y % zoom == 0)
 							{
 								j = y/zoom;
 								for (i=0; i < size.width; i++)

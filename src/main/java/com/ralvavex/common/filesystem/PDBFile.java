@@ -88,6 +88,9 @@ public class PDBFile
 	
 	public void reload()
 	{
+		// load appends, so what is held goes first.
+		records.removeAllElements();
+		recordIndexes.clear();
         load(factory.getReadPDB(name));	    
 	}
 	

@@ -59,6 +59,10 @@ public class ImageToolsTest
 
 		assertEquals(ImageTools.UNKNOW_FORMAT, ImageTools.getImageInfo(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, size));
 		assertEquals(0, size.width);
+		size.width = 5;
+		assertEquals(ImageTools.UNKNOW_FORMAT, ImageTools.getImageInfo(new byte[] {(byte) 0xFF, (byte) 0xD8}, size));
+		assertEquals(0, size.width);
+		assertEquals(ImageTools.UNKNOW_FORMAT, ImageTools.getImageInfo(new byte[0], size));
 	}
 
 	@Test
@@ -87,5 +91,16 @@ public class ImageToolsTest
 		Dimension box = new Dimension(2, 2);
 		int[] argb = ImageTools.getARGBfromBMP(bmp(2, 2, 8, 1, rle), box);
 		assertArrayEquals(new int[] {BLUE, BLUE, GREEN, GREEN}, argb);
+	}
+
+	@Test
+	public void rle8ScaledByThreeTakesEveryThirdRow()
+	{
+		// 1 x 7, rows bottom-up of colours 0 0 0 1 1 1 2: every third row from the top, 2 1 0
+		byte[] rle = {1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 2, 0, 1};
+		Dimension box = new Dimension(1, 3);
+		int[] argb = ImageTools.getARGBfromBMP(bmp(1, 7, 8, 1, rle), box);
+		assertEquals(3, box.height);
+		assertArrayEquals(new int[] {BLUE, GREEN, RED}, argb);
 	}
 }

@@ -35,6 +35,9 @@ public class PDBFileTest
 		assertTrue(loaded.save());
 		assertEquals(2, new PDBFile(factory, "f1", "Records", "DATA", null).getRecordCount());
 		assertEquals(d + 1, loaded.addRecord(new byte[0]));
+		loaded.reload();
+		assertEquals(2, loaded.getRecordCount());
+		assertArrayEquals(new byte[] {4}, loaded.readRecord(d));
 	}
 
 	@Test
