@@ -135,7 +135,8 @@ public class SearchThread extends Thread {
             // a match may span the page boundary
             int length = pattern.length();
             int overlapStart = pageStart - length;
-            endPos = pageStart + length;
+            // not past the original end, which would find the current or a later match
+            if (endPos > pageStart + length) endPos = pageStart + length;
             found = findMatch (pattern, overlapStart, endPos, caseSensitive, wholeWord, false);
           }
           if (found < 0) endPos = pageStart - 1;
@@ -242,8 +243,11 @@ public class SearchThread extends Thread {
             if (flags != MODE_ENCODED && XMLText != null && XMLText.getLength() > 0) {
               if (matcher.matchText(XMLText)) {
                 pos = reader.clearState();
-                // matcher.length() includes the wrapping spaces in whole-word mode.
-                return pos - matcher.length();
+                // The match ends before the chars of this token that follow it. In whole-word mode
+                // matcher.length() includes the two wrapping spaces, and the match starts after the
+                // first.
+                pos -= reader.totalLength() - XMLText.getLength() + matcher.rest;
+                return pos - matcher.length() + (wholeWord ? 1 : 0);
               }
             }
             else if (flags == MODE_ENCODED) {
@@ -252,7 +256,8 @@ public class SearchThread extends Thread {
               if (lastMatch == null) {
                 if (XMLText.getLength() > 0) {
                   matchPos = reader.clearState() - XMLText.getLength();
-                  lastMatch = XMLText;
+                  // a copy, as XMLText is cleared or overwritten by the next chunks
+                  lastMatch = new TextBuffer(XMLText);
                 }
               } else lastMatch.appendSlice(XMLText);
             }
@@ -362,6 +367,8 @@ public class SearchThread extends Thread {
     private char[] window;
     private char[] failure;
     private int shift;
+    /** The chars of the last matched buffer that follow the match. */
+    private int rest;
     private boolean caseSensitive;
     private boolean wholeWord;
 
@@ -397,6 +404,7 @@ public class SearchThread extends Thread {
           }
         }
         if (feed(curChar)) {
+          rest = curLen - i;
           return true;
         }
       }

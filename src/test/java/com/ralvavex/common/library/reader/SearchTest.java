@@ -82,4 +82,32 @@ public class SearchTest extends ReaderFixture
 		assertEquals("", library.bookIndexing.getWord(0, null, book, 100, 5));
 		library.bookIndexing.closeCurrentOpenedBook();
 	}
+
+	@Test
+	public void hitsStartAtTheFoundText() throws Exception
+	{
+		String body = "x needles y needle  z", html = "<html><body><p>" + body + "</p></body></html>";
+		BookItem book = new BookItem(book("p", body), factory);
+		int[][] cases = {{0, html.indexOf("needles"), html.indexOf("needle ")}, {WORD, html.indexOf("needle ")}};
+		for (int i = 0; i < cases.length; i++)
+		{
+			Events events = new Events();
+			new BookManager(factory).asyncSearch(events, "needle", cases[i][0], 0, -1, book, null, device, 300, 400);
+			assertEquals(cases[i].length - 1, events.await().found.size());
+			for (int h = 0; h < events.found.size(); h++)
+			{
+				assertEquals(cases[i][h + 1], events.hit(h).getBeginPosition());
+			}
+		}
+	}
+
+	@Test
+	public void previousHitBeforeOneThatSpansARecordEnd() throws Exception
+	{
+		// the second needle starts at the last byte of text record 1
+		BookViewManager view = open(book("r", " x".repeat(40) + " aa needle" + " x".repeat(1993) + " bb needle c"));
+		assertEquals("aa needle", search(view, "needle", FIRST));
+		assertEquals("bb needle", search(view, "needle", NEXT));
+		assertEquals("aa needle", search(view, "needle", PREVIOUS));
+	}
 }
