@@ -326,8 +326,8 @@ public class CodeBuffer {
     if (position == lastPosition && CodeBuffer.opOf(peekCode()) != opType) return;
 
     lastPosition = position;
-    // With an empty buffer only OP_PUSH skips the pop.
-    if (opType != OP_PUSH || codeCount > 0) {
+    // An empty buffer has no frame to pop, whatever the op.
+    if (codeCount > 0) {
       popFrame();
     }
   }

@@ -74,8 +74,8 @@ public class TextBuffer {
 		}
 
 		// At least one char stays in item, so each split consumes a char even when a single char
-		// is wider than width.
-		if (item.count < 1) {
+		// is wider than width. An empty item stays empty.
+		if (item.count < 1 && n > 0) {
 			item.count = 1;
 		}
 

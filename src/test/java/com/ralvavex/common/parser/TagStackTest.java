@@ -2,7 +2,10 @@ package com.ralvavex.common.parser;
 
 import static org.junit.Assert.*;
 
+import com.ralvavex.common.FakeDevice;
+import com.ralvavex.common.cache.ElementStack;
 import com.ralvavex.common.cache.TextStyle;
+import com.ralvavex.common.library.reader.Anchor;
 import org.junit.Test;
 
 public class TagStackTest
@@ -35,5 +38,28 @@ public class TagStackTest
 		assertEquals(1, resolve(91, "middle"));
 		assertEquals(-1, resolve(123, "middle"));
 		assertEquals(2, resolve(123, "bottom"));
+	}
+
+	@Test
+	public void pageCodeKeepsEveryFrameAfterACloseWithNoneOpen()
+	{
+		CodeBuffer code = new CodeBuffer();
+		code.popIf((short) 31, 5);
+		code.emit((short) 2, new TagStack(), 10);
+		code.emit((short) 31, new TagStack(), 20);
+		ShortStack tags = new ShortStack();
+		TextStyle root = new TextStyle(new FontMetrics(new FakeDevice.FixedFont("Serif", 12, false, false, false), 0, 0xFFFFFF), (short) 1);
+		code.decodeTo(tags, new ElementStack(), root, new Anchor[1]);
+		assertEquals(3, tags.getSize());
+		assertEquals(31, tags.peek());
+	}
+
+	@Test
+	public void splittingAnEmptyBufferLeavesBothPartsEmpty()
+	{
+		TextBuffer line = new TextBuffer("");
+		TextBuffer rest = new TextBuffer(line, 10, new FakeDevice.FixedFont("Serif", 12, false, false, false));
+		assertEquals(0, line.getLength());
+		assertEquals(0, rest.getLength());
 	}
 }
