@@ -480,8 +480,8 @@ implements Tables {
           else
             last.setLength(last.getLength() - 1);
         }
-        if ((first.getLength() > 0 &&
-            (ch = first.charAt(0)) == '\'') || ch == '"')
+        if (first.getLength() > 0 &&
+            ((ch = first.charAt(0)) == '\'' || ch == '"'))
         {
           // Removes one leading quote the same way, moving on to the next token if this one
           // empties.

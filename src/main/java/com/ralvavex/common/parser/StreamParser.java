@@ -78,6 +78,8 @@ public class StreamParser extends ParserState {
         this.limit = maxDepth;
         this.tokenizer.seek(position);
         this.pendingMode = 0;
+        this.nodeStack = savedNodes;
+        this.stateStack = savedStates;
         int diff = this.nodeStack.getSize() - this.stateStack.size();
         while (diff > 0) {
             this.nodeStack.pop();
@@ -87,8 +89,6 @@ public class StreamParser extends ParserState {
             this.stateStack.pop();
             diff++;
         }
-        this.nodeStack = savedNodes;
-        this.stateStack = savedStates;
     }
 
     public int getDepth() {
