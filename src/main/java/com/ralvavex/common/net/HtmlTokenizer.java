@@ -72,14 +72,15 @@ public class HtmlTokenizer {
 
 	/** Return value of specified attribute from current tag */
 	public final String getAttribute(String key) {
-		// Needs attributes captured earlier with parseAttributes on. Skips the quote after "key="
-		// and stops at the next " or else '; href="a.html" gives start 6, end 12, "a.html".
+		// Needs attributes captured with parseAttributes on. Skips the quote after "key=" and stops
+		// at the next " (at the next ' when the value opened with one, or when no " follows);
+		// href="a.html" gives start 6, end 12, "a.html".
 		String pattern = key + "=";
 		int pos = attributes.indexOf(pattern);
 		if (pos != -1) {
 			pos += pattern.length() + 1;
 			int endPos = attributes.indexOf("\"", pos);
-			if (endPos == -1) {
+			if (endPos == -1 || attributes.startsWith("'", pos - 1)) {
 				endPos = attributes.indexOf("'", pos);
 			}
 			if (endPos == -1) {
@@ -110,12 +111,13 @@ public class HtmlTokenizer {
 	public final boolean nextTag() {
 		tagName = null;
 		content = "";
+		attributes = "";
 		tokenCount++;
 		this.attributeIndex = 0;
 		tokenStart = position;
 
 		for (int i = position; i < length; i++) {
-			if (source.charAt(i) == '<') {
+			if (source.charAt(i) == '<' && i + 1 < length) {
 				textBefore = source.substring(tokenStart, i);
 
 				// End tags only lower depth and are skipped up to their '>', so they are never
@@ -123,14 +125,18 @@ public class HtmlTokenizer {
 				if (source.charAt(i + 1) == '/') {
 					depth--;
 					i = source.indexOf('>', i);
+					if (i == -1) {
+						// A source cut inside an end tag ends the scan
+						i = length;
+					}
 				} else if ((source.charAt(i + 1) != '!' || allowComments)
 						&& source.charAt(i + 1) != '?') {
 					// Comments (unless allowed) and processing instructions
 					// are not treated as tags
 					depth++;
 
-					// Read tag name
-					int k = i;
+					// Read tag name (a name cut by the end of the source runs to the end)
+					int k = length;
 					for (int j = i; j < length; j++) {
 						if (source.charAt(j) == ' '
 								|| source.charAt(j) == '>'
@@ -144,7 +150,7 @@ public class HtmlTokenizer {
 					// slash keeps it out.
 					tagName = source.substring(i + 1, k);
 
-					if (source.charAt(k) != '>') {
+					if (k < length && source.charAt(k) != '>') {
 						// Read (optional) attributes
 						int l = k;
 						for (int j = k; j < length; j++) {
@@ -171,29 +177,35 @@ public class HtmlTokenizer {
 						// Scan for closing tag
 						boolean isCdata = false;
 						boolean seenCdata = false;
+						int cdataStart = 0;
+						int cdataEnd = 0;
 						// A '<' inside CDATA does not end the search for the closing tag.
 						for (int j = k; j < length; j++) {
 							if (source.startsWith("<![CDATA[", j)) {
 								isCdata = true;
+								if (!seenCdata) {
+									cdataStart = j;
+								}
 								seenCdata = true;
 							}
 							if (isCdata && source.startsWith("]]>", j)) {
 								isCdata = false;
-								j += 3;
+								cdataEnd = j;
+								// On the '>', so the loop goes on with the char after "]]>"
+								j += 2;
 							}
 							if (!isCdata && source.charAt(j) == '<') {
-								if (source.charAt(Math.min(j + 1, length)) == '/') {
+								if (source.charAt(Math.min(j + 1, length - 1)) == '/') {
 									String closingTagName = source.substring(
-											j + 2, j + 2 + tagName.length());
+											j + 2, Math.min(j + 2 + tagName.length(), length));
 									if (closingTagName.equals(tagName)) {
 										if ((j - k) > 1) {
 											if (seenCdata) {
-												// k is the start tag's '>', so k+10 skips it and
-												// "<![CDATA["; j-3 drops "]]>". For
-												// "<a><![CDATA[x]]></a>", k=2 and j=16 give "x".
-												content = source
-														.substring(k + 10,
-																j - 3);
+												// The text around the CDATA markers, which are
+												// dropped: "<a>x<![CDATA[y]]>z</a>" gives "xyz".
+												content = source.substring(k + 1, cdataStart)
+														+ source.substring(cdataStart + 9, cdataEnd)
+														+ source.substring(cdataEnd + 3, j);
 											} else {
 												content = source.substring(
 														k + 1, j);
@@ -203,6 +215,10 @@ public class HtmlTokenizer {
 												">", j) + 1, source.length()); // Position
 										// after
 										// tag
+										if (position == 0) {
+											// A source cut inside the closing tag ends here
+											position = length;
+										}
 										level = depth; // Level of this tag
 										depth--; // Restore depth
 										return true;
