@@ -116,15 +116,15 @@ public class StandInServer
     }
 
     /**
-     * A query parameter, decoded; "" when absent. u is everything after "&u=", not decoded
-     * (the library never encodes the URL it passes there).
+     * A query parameter, decoded; "" when absent. u is everything after "&u=", decoded (the
+     * library encodes the article and image URLs it passes there, not the cover path).
      */
     static String param(String query, String name)
     {
         if (name.equals("u"))
         {
             int i = ("&" + query).indexOf("&u=");
-            return i < 0 ? "" : query.substring(i + 2);
+            return i < 0 ? "" : URLDecoder.decode(query.substring(i + 2), UTF_8);
         }
         for (String pair : query.split("&"))
         {

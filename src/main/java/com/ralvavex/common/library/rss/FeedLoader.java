@@ -82,10 +82,9 @@ public class FeedLoader
         
         //--------------------------------------------------------------------------------
         // This is the root node
-        tagizer.nextTag();
         // Only the first tag decides the format. rss must match exactly, while rdf:RDF and feed
-        // are prefix matches.
-        node = tagizer.getTagName();
+        // are prefix matches. A reply without any tag is not a feed either.
+        node = tagizer.nextTag() ? tagizer.getTagName() : "";
         if(node.equals("rss"))
         {
             feed = parseRss(tagizer, url, parseItems, parseImages, listener);
@@ -330,9 +329,15 @@ public class FeedLoader
                     if(tagizer.getTagName().equals("syn:updateFrequency"))
                     {
                         // Converts updates per day into minutes between updates: a frequency of 2
-                        // gives 1440 / 2 = 720. Zero throws ArithmeticException and a non-number
-                        // throws NumberFormatException.
-                        feed.ttl = Integer.toString(24*60 / Integer.parseInt(tagizer.getContent()));
+                        // gives 1440 / 2 = 720. Zero or a non-number leaves ttl as it was.
+                        try
+                        {
+                            feed.ttl = Integer.toString(24*60 / Integer.parseInt(tagizer.getContent().trim()));
+                        }
+                        catch(Exception e)
+                        {
+                            // Ignored
+                        }
                     }
                     // parseRdf takes no parseImages flag, so an image url found here is always
                     // downloaded.

@@ -52,7 +52,8 @@ public class FeedManager
 
 	/**
 	 * Subscribes to a feed and generates its book.
-	 * @return the new subscription, or null when the address gave no feed
+	 * @return the new subscription, or null when the address gave no feed or its book could not
+	 *         be written (the subscription is then kept, and can be updated again)
 	 */
 	public FeedItem subscribe(String url, DownloadEventListener listener)
 	{
@@ -64,7 +65,8 @@ public class FeedManager
 	/**
 	 * Loads the feed again, keeps the read state of the items already known, marks the others as
 	 * new, and generates the feed's book again.
-	 * @return false when the address gave no feed; nothing is written then
+	 * @return false when the address gave no feed (nothing is written then) or when the book could
+	 *         not be written
 	 */
 	public boolean update(FeedItem item, DownloadEventListener listener)
 	{
@@ -116,7 +118,6 @@ public class FeedManager
 		}
 		item.setFeedData(newFeed);
 		item.store.createPDB();
-		new FeedPrcGenerator(pdbFactory).generate(newFeed, item.privLocalBookIdentifier);
-		return true;
+		return new FeedPrcGenerator(pdbFactory).generate(newFeed, item.privLocalBookIdentifier);
 	}
 }

@@ -245,6 +245,10 @@ public class FeedPdbStore
 			{
 				pdbFile.addRecord(new byte[]{0});
 			}
+			else
+			{
+				pdbFile.setRecord(new byte[]{0}, 1);
+			}
 		} 
 	}
 
@@ -330,7 +334,7 @@ public class FeedPdbStore
 	/**
 	 * Write a RSS Item in a PDB.
 	 * @param index the index of the items number
-	 * @param creation if true append the records, else replace the item record.
+	 * @param creation if true append the records, else replace the item and image records.
 	 */	
 	private void writeItem(PDBFile pdbFile,int index,boolean creation)
 	{
@@ -388,6 +392,10 @@ public class FeedPdbStore
 			{
 				pdbFile.addRecord(imageData);
 			}
+			else
+			{
+				pdbFile.setRecord(imageData, position2 + 1);
+			}
 		}
 		else
 		{
@@ -396,6 +404,10 @@ public class FeedPdbStore
 			if(creation)
 			{
 				pdbFile.addRecord(new byte[]{0});
+			}
+			else
+			{
+				pdbFile.setRecord(new byte[]{0}, position2 + 1);
 			}
 		} 
 	}

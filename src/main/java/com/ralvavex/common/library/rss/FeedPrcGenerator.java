@@ -23,11 +23,13 @@ public class FeedPrcGenerator extends PRCGenerator
      * Generate the topic.
      * @param rssfeed the feed you want to read.
      * @param filename the filename where you want to write.
+     * @return false when the book could not be written.
      */
-    protected void generate(RssFeed rssfeed, String filename)
+    protected boolean generate(RssFeed rssfeed, String filename)
     {    	
     	log("generate", "Generating...");
     	reset();     
+    	firstItemImage = -1;
     	
     	enewsImage = addImage("/com/ralvavex/common/library/rss/enews.gif");
     	newItemImage = addImage("/com/ralvavex/common/library/rss/new_item.gif");
@@ -55,8 +57,9 @@ public class FeedPrcGenerator extends PRCGenerator
     	}
     	catch(Exception e)
     	{
-    		
+    		return false;
     	}
+    	return true;
     }    
     
     /**

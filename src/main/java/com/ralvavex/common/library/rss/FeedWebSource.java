@@ -43,13 +43,13 @@ public class FeedWebSource
 	}
 
 	/**
-	 * Returns the URL unchanged; no encoding is applied.
+	 * Encodes the URL for the value of a query parameter.
 	 * @param original the URL
-	 * @return the same URL.
+	 * @return the encoded URL.
 	 */
 	private String encodeUrl(String original)
 	{
-		String ret = original;
+		String ret = RssTextUtil.urlEncode(original);
 		return ret;
 	}
 	
@@ -63,7 +63,7 @@ public class FeedWebSource
 	 */
 	public byte[] downloadSizedImage(String _imageUrl,String mode,int size,DownloadEventListener listener)
 	{
-		String s = imageUrl + "t="+mode+"&s="+size+"&u="+_imageUrl;
+		String s = imageUrl + "t="+mode+"&s="+size+"&u="+encodeUrl(_imageUrl);
 		return webLoader.downloadMobiImage(s,listener);
 	}
 	

@@ -157,7 +157,7 @@ public class OnlineFeedStore
         if(search.length() > 0)
         {
             if(params.length() > 0) params += "&"; 
-            params += "Search=" + search;
+            params += "Search=" + RssTextUtil.urlEncode(search);
         }
         if(genreId.length() > 0)
         {

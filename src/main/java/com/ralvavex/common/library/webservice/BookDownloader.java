@@ -74,6 +74,7 @@ public class BookDownloader
      * @param url The URL to load
      * @param listener The callback providing download progression request
      * @return The PDB identifier or null if the file download was aborted
+     * @throws IOException when the stream fails or ends early; no partial PDB is left
      **/
     public final String download(String url, DownloadEventListener listener) throws IOException
     {
@@ -99,94 +100,112 @@ public class BookDownloader
             // The GetStream call failed
             return null;
         }
-        String contentType = result.contentType;
-        if (!contentType.equals("application/x-ralvavex-ebook"))
+        try
         {
-            // Return null
-            return null;
-        }
-
-        if (result != null)
-        {
-            inputStream = result.stream;
-            if (result.length > Integer.MAX_VALUE)
+            String contentType = result.contentType;
+            if (!contentType.equals("application/x-ralvavex-ebook"))
             {
-                log("download", "Data length is too big (> Integer.MAXVALUE)");
+                // Return null
                 return null;
             }
 
-            totalLength = result.length;
-
-            // Read the header by hand (see below)
-            readHeader();
-
-            // A PDB header is entirely known after the reception of
-            // every byte before the first record (78 + recordCount x 8
-            // bytes, then the pad).
-            // The creation of the corresponding PDB file must be done here
-
-            if (listener != null)
+            if (result != null)
             {
-                listener.begin(totalLength);
-            }
-
-            // Create a WritePDB
-            String name = PDBUtilities.getPDBName(header);
-            String filename = pdbFactory.createBookIdentifier(name);
-            WritePDB writePDB = pdbFactory.getWritePDB(filename, header);
-            if (writePDB == null)
-            {
-                // The header is incorrect
-                // Returns null
-                return null;
-            }
-
-            // Start the record loading
-            // (see below). The complexity here is that we must respect
-            // 2 requirements :
-            // - no record must be loaded before another (there must
-            //   be the same number of record in the index as the number of
-            //   actually present records)
-            // - if the user cancel the download, we don't have to let
-            //   the download trash another that has already been 
-            //   downloaded
-            // So, the records are written one by one to a WritePDB.
-            // If the download is cancelled, the WritePDB is closed and
-            // the PDB is deleted.
-
-            // Load the records
-            byte[] data;
-            while ((data = readNextRecord()) != null)
-            {
-                boolean loadMoreRecords = true;
-                if (listener != null)
+                inputStream = result.stream;
+                if (result.length > Integer.MAX_VALUE)
                 {
-                    // Then, notify the listener to check for a cancel
-                    loadMoreRecords = listener.progress(bytesRead);
-                }
-                if (!loadMoreRecords)
-                {
-                    // Abort the download and remove the cache PDB
-                    writePDB.close();
-                    pdbFactory.deletePDB(filename);
+                    log("download", "Data length is too big (> Integer.MAXVALUE)");
                     return null;
                 }
-                writePDB.addRecord(data);
+
+                totalLength = result.length;
+
+                // Read the header by hand (see below)
+                readHeader();
+
+                // A PDB header is entirely known after the reception of
+                // every byte before the first record (78 + recordCount x 8
+                // bytes, then the pad).
+                // The creation of the corresponding PDB file must be done here
+
+                if (listener != null)
+                {
+                    listener.begin(totalLength);
+                }
+
+                // Create a WritePDB
+                String name = PDBUtilities.getPDBName(header);
+                String filename = pdbFactory.createBookIdentifier(name);
+                WritePDB writePDB = pdbFactory.getWritePDB(filename, header);
+                if (writePDB == null)
+                {
+                    // The header is incorrect
+                    // Returns null
+                    return null;
+                }
+
+                // Start the record loading
+                // (see below). The complexity here is that we must respect
+                // 2 requirements :
+                // - no record must be loaded before another (there must
+                //   be the same number of record in the index as the number of
+                //   actually present records)
+                // - if the user cancel the download, we don't have to let
+                //   the download trash another that has already been 
+                //   downloaded
+                // So, the records are written one by one to a WritePDB.
+                // If the download is cancelled, the WritePDB is closed and
+                // the PDB is deleted.
+
+                // Load the records
+                try
+                {
+                    byte[] data;
+                    while ((data = readNextRecord()) != null)
+                    {
+                        boolean loadMoreRecords = true;
+                        if (listener != null)
+                        {
+                            // Then, notify the listener to check for a cancel
+                            loadMoreRecords = listener.progress(bytesRead);
+                        }
+                        if (!loadMoreRecords)
+                        {
+                            // Abort the download and remove the cache PDB
+                            writePDB.close();
+                            pdbFactory.deletePDB(filename);
+                            return null;
+                        }
+                        writePDB.addRecord(data);
+                    }
+                }
+                catch (IOException e)
+                {
+                    // A failed read leaves no partial cache PDB either
+                    writePDB.close();
+                    pdbFactory.deletePDB(filename);
+                    throw e;
+                }
+
+                // All records have been loaded without cancelation.
+                // We can close the download process and have it returns the PDB identifier.
+                writePDB.close();
+                if (listener != null)
+                {
+                    listener.end();
+                }
+
+                return filename;
             }
 
-            // All records have been loaded without cancelation.
-            // We can close the download process and have it returns the PDB identifier.
-            writePDB.close();
-            if (listener != null)
-            {
-                listener.end();
-            }
-
-            return filename;
+            // The GetStream call failed
+            return null;
         }
-
-        // The GetStream call failed
-        return null;
+        finally
+        {
+            // The HTTP stream is released whatever the outcome
+            result.stream.close();
+        }
     }
 
     /**
@@ -236,7 +255,10 @@ public class BookDownloader
             for (int skipped = bytesRead; skipped < start; skipped++)
             {
                 // Skip the amount of data not wanted
-                inputStream.read();
+                if (inputStream.read() < 0)
+                {
+                    throw new IOException("Stream ended before record " + currentRecord);
+                }
             }
             bytesRead = start;
 
@@ -244,10 +266,13 @@ public class BookDownloader
             int size = end - start;
             byte[] current = new byte[size];
 
-            // Read one by one ... not the fastest way
+            // Read one by one ... not the fastest way; a stream that ends early is an error
             for (int i = 0; i < current.length; i++)
             {
-                inputStream.read(current, i, 1);
+                if (inputStream.read(current, i, 1) < 0)
+                {
+                    throw new IOException("Stream ended inside record " + currentRecord);
+                }
                 bytesRead++;
             }
 
@@ -272,7 +297,10 @@ public class BookDownloader
         byte[] initialHeader = new byte[HEADER_LENGTH];
         for (int i = 0; i < initialHeader.length; i++)
         {
-            inputStream.read(initialHeader, i, 1);
+            if (inputStream.read(initialHeader, i, 1) < 0)
+            {
+                throw new IOException("Stream ended inside the header");
+            }
             bytesRead++;
         }
 
@@ -288,7 +316,10 @@ public class BookDownloader
 
         for (int i = HEADER_LENGTH; i < HEADER_LENGTH + tableSize; i++)
         {
-            inputStream.read(header, i, 1);
+            if (inputStream.read(header, i, 1) < 0)
+            {
+                throw new IOException("Stream ended inside the header");
+            }
             bytesRead++;
         }
 
@@ -299,7 +330,10 @@ public class BookDownloader
             System.arraycopy(header, 0, completeHeader, 0, header.length);
             for (int i = header.length; i < completeHeader.length; i++)
             {
-                inputStream.read(completeHeader, i, 1);
+                if (inputStream.read(completeHeader, i, 1) < 0)
+                {
+                    throw new IOException("Stream ended inside the header");
+                }
                 bytesRead++;
             }
             header = completeHeader;

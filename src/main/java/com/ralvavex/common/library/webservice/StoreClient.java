@@ -138,7 +138,7 @@ public class StoreClient
         if (searchString.length()>0)
         {
             if (params.length()>0) params += "&";
-            params += "Search=" + searchString;
+            params += "Search=" + RssTextUtil.urlEncode(searchString);
         }
         String url = searchUrl + "?" + params;
 

@@ -2,11 +2,17 @@ package com.ralvavex.common.library.rss;
 
 import com.ralvavex.common.MemoryPDBFactory;
 import com.ralvavex.common.StandIn;
+import com.ralvavex.common.filesystem.ReadPDB;
+import com.ralvavex.common.filesystem.WritePDB;
 import com.ralvavex.common.library.LibrarySettings;
 import com.ralvavex.common.library.PersistentSettingTool;
 import com.ralvavex.common.library.reader.BookItem;
 import com.ralvavex.common.library.reader.BookManager;
+import com.ralvavex.common.net.DownloadEventListener;
+import com.ralvavex.example.HttpWebLoader;
 
+import java.net.URLDecoder;
+import java.util.Properties;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -135,7 +141,76 @@ public class FeedManagerTest
 		FeedManager feeds = new FeedManager(factory, standIn.loader);
 		assertNull(feeds.subscribe(FEEDS + "missing.xml", null));
 		assertNull(feeds.subscribe("http://www.feedstore.example/articles/a1.html", null));
+		assertNull(new FeedManager(factory, new HttpWebLoader(new Properties())
+		{
+			public String getPageContent(String url, DownloadEventListener listener)
+			{
+				return "Service unavailable";
+			}
+		}).subscribe(FEEDS + "rss.xml", null));
 		assertTrue(factory.files.isEmpty());
 		assertEquals(0, feeds.list().length);
+	}
+
+	/** A book that can't be written is reported, not taken for a subscription with its book. */
+	@Test
+	public void bookWriteFailureIsReported()
+	{
+		MemoryPDBFactory factory = new MemoryPDBFactory()
+		{
+			public WritePDB getWritePDB(String identifier, byte[] header)
+			{
+				if (identifier.endsWith(".prc"))
+				{
+					throw new IllegalStateException("storage full");
+				}
+				return super.getWritePDB(identifier, header);
+			}
+		};
+		assertNull(new FeedManager(factory, standIn.loader).subscribe(FEEDS + "rss.xml", null));
+	}
+
+	/**
+	 * Item images: an update of one item stores its image, and a generator used again points each
+	 * item at its own image.
+	 */
+	@Test
+	public void itemImagesReachBookAndStore() throws Exception
+	{
+		MemoryPDBFactory factory = new MemoryPDBFactory();
+		FeedItem item = new FeedManager(factory, standIn.loader).subscribe(FEEDS + "rss.xml", null);
+		RssFeed feed = item.getFeedData();
+		feed.getItem(1).image = new byte[] {1, 2, 3};
+		item.store.updatePDB(1);
+		item.store.readFeed(true);
+		assertArrayEquals(new byte[] {1, 2, 3}, item.getFeedData().getItem(1).image);
+
+		FeedPrcGenerator generator = new FeedPrcGenerator(factory);
+		generator.generate(feed, "with-logo.prc");
+		feed.image = null;
+		generator.generate(feed, "without-logo.prc");
+		ReadPDB book = factory.getReadPDB("without-logo.prc");
+		String text = new String(book.getRecord(1), "UTF-8");
+		int at = text.lastIndexOf("recindex=\"") + 10;
+		// one text record, then the images from record 2 on for recindex 1
+		assertArrayEquals(new byte[] {1, 2, 3}, book.getRecord(1 + Integer.parseInt(text.substring(at, at + 10))));
+	}
+
+	/** An image URL with its own query goes to the image service as one parameter. */
+	@Test
+	public void sizedImageUrlIsOneParameter() throws Exception
+	{
+		final String[] url = new String[1];
+		new FeedWebSource(new HttpWebLoader(new Properties())
+		{
+			public byte[] downloadMobiImage(String u, DownloadEventListener listener)
+			{
+				url[0] = u;
+				return null;
+			}
+		}).downloadSizedImage(FEEDS + "logo.jpg?w=1&h=2", "JPG", 50, null);
+		String[] params = url[0].substring(url[0].indexOf('?') + 1).split("&");
+		assertEquals(3, params.length);
+		assertEquals("u=" + FEEDS + "logo.jpg?w=1&h=2", URLDecoder.decode(params[2], "UTF-8"));
 	}
 }

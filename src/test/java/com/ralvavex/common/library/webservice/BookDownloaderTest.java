@@ -2,10 +2,15 @@ package com.ralvavex.common.library.webservice;
 
 import com.ralvavex.common.MemoryPDBFactory;
 import com.ralvavex.common.StandIn;
+import com.ralvavex.common.filesystem.WritePDB;
 import com.ralvavex.common.net.DownloadEventListener;
+import com.ralvavex.example.HttpWebLoader;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.Vector;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -68,5 +73,41 @@ public class BookDownloaderTest
 		assertNull(downloader.download("http://store.example/books/missing.prc", null));
 		assertNull(downloader.download("http://www.feedstore.example/feeds/rss.xml", null));
 		assertTrue(factory.files.isEmpty());
+	}
+
+	/** A stream that ends before its length throws, and the file begun for it is deleted. */
+	@Test
+	public void cutStreamThrowsAndLeavesNothing() throws Exception
+	{
+		final byte[] served = Files.readAllBytes(new File("stubs/data/books/hope.prc").toPath());
+		MemoryPDBFactory factory = new MemoryPDBFactory()
+		{
+			// as on a device, the file exists from the start of the download
+			public WritePDB getWritePDB(String identifier, byte[] header)
+			{
+				files.put(identifier, header);
+				return super.getWritePDB(identifier, header);
+			}
+		};
+		HttpWebLoader cut = new HttpWebLoader(new Properties())
+		{
+			public GetStreamResult getStream(String url)
+			{
+				GetStreamResult result = new GetStreamResult();
+				result.contentType = "application/x-ralvavex-ebook";
+				result.length = served.length;
+				result.stream = new ByteArrayInputStream(served, 0, served.length / 2);
+				return result;
+			}
+		};
+		try
+		{
+			new BookDownloader(factory, cut).download("http://store.example/books/hope.prc", null);
+			fail("a cut stream gave a book");
+		}
+		catch (IOException e)
+		{
+			assertTrue(factory.files.isEmpty());
+		}
 	}
 }

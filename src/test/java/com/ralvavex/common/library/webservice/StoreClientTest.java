@@ -1,9 +1,13 @@
 package com.ralvavex.common.library.webservice;
 
 import com.ralvavex.common.StandIn;
+import com.ralvavex.common.net.DownloadEventListener;
+import com.ralvavex.example.HttpWebLoader;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.Hashtable;
+import java.util.Properties;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -44,6 +48,24 @@ public class StoreClientTest
 		assertTrue(info.downloadable);
 		assertEquals("http://store.example/books/fables.prc", info.downloadLink);
 		assertEquals(new File("stubs/data/books/fables.prc").length(), info.fileSize);
+	}
+
+	/** The search text goes into the query as one parameter, whatever it holds. */
+	@Test
+	public void searchTextIsOneParameter() throws Exception
+	{
+		final String[] url = new String[1];
+		new StoreClient(new HttpWebLoader(new Properties())
+		{
+			public String getPageContent(String u, DownloadEventListener listener)
+			{
+				url[0] = u;
+				return "";
+			}
+		}).searchBooks("", "40", "Fish & Chips");
+		String[] params = url[0].substring(url[0].indexOf('?') + 1).split("&");
+		assertEquals(2, params.length);
+		assertEquals("Search=Fish & Chips", URLDecoder.decode(params[1], "UTF-8"));
 	}
 
 	/** A book that can't be downloaded, or an unknown id, gives the reply's description. */
