@@ -586,7 +586,7 @@ public class PRCGenerator
 		writeRecords();
 	}
 	
-	private void writeRecords()
+	private void writeRecords() throws Exception
 	{
 		// This is the index of the first image record: the header plus the text records. For
 		// example, 3 text records give 4.
@@ -610,7 +610,11 @@ public class PRCGenerator
 			}
 		}
 
-		pdbFile.save();	    
+		// A device that gives no writer leaves the book unwritten, which the caller must learn.
+		if (!pdbFile.save())
+		{
+			throw new Exception("The book could not be written");
+		}
 	}
 
     protected void log(String method, String message)

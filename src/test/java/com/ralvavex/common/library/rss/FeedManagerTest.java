@@ -160,11 +160,8 @@ public class FeedManagerTest
 		{
 			public WritePDB getWritePDB(String identifier, byte[] header)
 			{
-				if (identifier.endsWith(".prc"))
-				{
-					throw new IllegalStateException("storage full");
-				}
-				return super.getWritePDB(identifier, header);
+				// no room for the book
+				return identifier.endsWith(".prc") ? null : super.getWritePDB(identifier, header);
 			}
 		};
 		assertNull(new FeedManager(factory, standIn.loader).subscribe(FEEDS + "rss.xml", null));
