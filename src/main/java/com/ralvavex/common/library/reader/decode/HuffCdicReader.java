@@ -76,7 +76,7 @@ class HuffCdicReader {
     int findOffset(int index) {
         int i = 0;
         int j;
-        for (j = index - 1; j > recordCharCounts[i]; i++) {
+        for (j = index - 1; j >= recordCharCounts[i]; i++) {
             j -= recordCharCounts[i];
         }
         return readEntry(i, j);
@@ -120,7 +120,7 @@ class HuffCdicReader {
             n++;
             m += entry;
             if (n >= recordCharCounts[i]) {
-                return n + 1;
+                break;
             }
         }
         int preceding = 0;
@@ -133,7 +133,7 @@ class HuffCdicReader {
     int countCharsBefore(int index) {
         int i = 0;
         int j;
-        for (j = index - 1; j > recordCharCounts[i]; i++) {
+        for (j = index - 1; j >= recordCharCounts[i]; i++) {
             j -= recordCharCounts[i];
         }
         int k = j >> bitsPerBlock;

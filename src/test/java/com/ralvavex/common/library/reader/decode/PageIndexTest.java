@@ -26,8 +26,11 @@ public class PageIndexTest
 		assertEquals(2, index.charIndexOf(5));
 	}
 
-	/** One DATP record: 2 text records of the given sizes, block bits 1. */
-	private static byte[] datp(int size1, int size2) throws IOException
+	/**
+	 * A DATP record of 2 text records of the given sizes from start, block bits 1; the first
+	 * record of a book also lists the group ends.
+	 */
+	private static byte[] datp(int start, int size1, int size2, int... groupEnds) throws IOException
 	{
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
@@ -35,8 +38,11 @@ public class PageIndexTest
 		d.writeInt(12);
 		d.writeShort(1);
 		d.writeShort(2);
-		d.writeInt(size1 + size2);
-		d.writeInt(0);
+		for (int i = 0; i < groupEnds.length; i++)
+		{
+			d.writeInt(groupEnds[i]);
+		}
+		d.writeInt(start);
 		d.writeShort(size1);
 		d.writeShort(size2);
 		return b.toByteArray();
@@ -45,13 +51,28 @@ public class PageIndexTest
 	@Test
 	public void eachBookKeepsItsOwnRecordSizes() throws Exception
 	{
-		ReadPDB first = HuffCdicReader2Test.pdb(new byte[16], datp(100, 50));
-		ReadPDB second = HuffCdicReader2Test.pdb(new byte[16], new byte[16], datp(70, 80));
+		ReadPDB first = HuffCdicReader2Test.pdb(new byte[16], datp(0, 100, 50, 150));
+		ReadPDB second = HuffCdicReader2Test.pdb(new byte[16], new byte[16], datp(0, 70, 80, 150));
 		HuffCdicReader one = new HuffCdicReader(first, 1, 1);
 		new HuffCdicReader(second, 2, 1);
 		assertEquals(100, one.findOffset(1));
 		assertEquals(50, one.findOffset(2));
 		assertEquals(100, one.countCharsBefore(2));
 		assertEquals(2, one.findCharEnd(120));
+	}
+
+	@Test
+	public void laterDatpRecordsCountTheRecordsOfTheEarlierOnes() throws Exception
+	{
+		// text records 1-6 of sizes 10 to 60, two in each of three DATP records
+		ReadPDB pdb = HuffCdicReader2Test.pdb(datp(0, 10, 20, 30, 100, 210), datp(30, 30, 40), datp(100, 50, 60));
+		HuffCdicReader datp = new HuffCdicReader(pdb, 0, 3);
+		int[] sizes = {10, 20, 30, 40, 50, 60};
+		for (int r = 1, start = 0; r <= 6; start += sizes[r - 1], r++)
+		{
+			assertEquals(sizes[r - 1], datp.findOffset(r));
+			assertEquals(start, datp.countCharsBefore(r));
+			assertEquals(r, datp.findCharEnd(start));
+		}
 	}
 }
