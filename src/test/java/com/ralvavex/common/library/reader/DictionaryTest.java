@@ -3,6 +3,7 @@ package com.ralvavex.common.library.reader;
 import static org.junit.Assert.*;
 
 import com.ralvavex.common.TestBooks;
+import com.ralvavex.common.library.reader.decode.EndianReader;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -79,16 +80,18 @@ public class DictionaryTest extends ReaderFixture
 
 	/**
 	 * The minimal dictionary: main master, its data, inflection master, its data, CNCX. "cat" at
-	 * 100, "dog" at 200, "dogs" redirected to "dog"; ending "s" dropped.
+	 * 100, "cow" without a position, "dog" at 200, "dogs" redirected to "dog", "pony" at 300;
+	 * ending "s" dropped, ending "ies" replaced by "y", the CNCX record's last byte.
 	 */
 	private static byte[][] dictionaryRecords() throws IOException
 	{
 		return new byte[][] {
-				indx(0, 1, 3, 0, tagx(1, 25, 1), true, entry("dogs", 0, 3)),
-				indx(0, 3, 0, 0, new byte[0], false, entry("cat", 1, 0xE4), entry("dog", 1, 1, 0xC8), entry("dogs", 2, 0x81)),
-				indx(2, 1, 1, 1, tagx(7, 11, 2), false, entry("s", 0, 1)),
-				indx(0, 1, 0, 0, new byte[0], false, entry("s", 1, 0x80, 0x80)),
-				bytes(0, 0)};
+				indx(0, 1, 5, 0, tagx(1, 25, 1), true, entry("pony", 0, 5)),
+				indx(0, 5, 0, 0, new byte[0], false, entry("cat", 1, 0xE4), entry("cow", 0), entry("dog", 1, 1, 0xC8),
+						entry("dogs", 2, 0x82), entry("pony", 1, 2, 0xAC)),
+				indx(2, 1, 2, 1, tagx(7, 11, 2), false, entry("s", 0, 2)),
+				indx(0, 2, 0, 0, new byte[0], false, entry("ies", 1, 0x81, 0x80), entry("s", 1, 0x80, 0x80)),
+				bytes('y')};
 	}
 
 	/** A book of the given text whose extra records follow it, with record-0 ints {offset, value, ...}. */
@@ -130,6 +133,8 @@ public class DictionaryTest extends ReaderFixture
 		BookManager library = new BookManager(factory);
 		assertEquals("cat@100", titles(library.lookup("cats", 9)));
 		assertEquals("dog@200", titles(library.lookup("dogs", 9)));
+		assertEquals("pony@300", titles(library.lookup("ponies", 9)));
+		assertEquals("cow@-1", titles(library.lookup("cow", 9)));
 		assertEquals(0, library.lookup("cat", 7).length);
 		assertNull(library.lookup(null, 9));
 		IndexItem dog = library.lookup("dog", 9)[0];
@@ -158,6 +163,49 @@ public class DictionaryTest extends ReaderFixture
 		catch (NoDictionaryException e)
 		{
 		}
+	}
+
+	/** The master with "LIGT" and the entries {a, b, c, d} appended, its keys in windows-1252. */
+	private static byte[] ligt(byte[] master, int... entries) throws IOException
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(master);
+		b.write(bytes('L', 'I', 'G', 'T'));
+		b.write(bytes(entries));
+		byte[] r = b.toByteArray();
+		EndianReader.writeIntAt(r, 28, true, 1252);
+		EndianReader.writeIntAt(r, 44, true, master.length);
+		EndianReader.writeIntAt(r, 48, true, entries.length / 4);
+		return r;
+	}
+
+	@Test(timeout = 10000)
+	public void indexKeysOfTwoSpellingsAndDamagedIndexRecordsReadWithoutMixUps() throws Exception
+	{
+		// the key 0xDF (sharp s) stands for the queries "ss" and "sz", and shows as the first
+		write("ligature", "<html><body><p>Stra\u00dfe</p></body></html>", new byte[][] {
+				ligt(indx(0, 1, 1, 0, tagx(1, 25, 1), false, bytes(1, 0xDF, 0, 1)), 's', 's', 0xDF, 0, 's', 'z', 0xDF, 0),
+				indx(0, 1, 0, 0, new byte[0], false, bytes(1, 0xDF, 1, 0x8A))}, 40, -1);
+		IndexQuery index = open("ligature").getDefaultIndex();
+		assertEquals("ss@10", titles(new IndexItem[] {index.getFirstItem()}));
+		assertEquals("ss@10", titles(new IndexItem[] {index.searchItem("sz")}));
+		// index record 1 counts 2 entries but lists only "ant"
+		write("truncated", "<html><body><p>ant dog</p></body></html>", new byte[][] {
+				indx(0, 2, 3, 0, tagx(1, 25, 1), true, entry("cat", 0, 2), entry("dog", 0, 1)),
+				indx(0, 2, 0, 0, new byte[0], false, entry("ant", 1, 0x8A)),
+				indx(0, 1, 0, 0, new byte[0], false, entry("dog", 1, 0x94))}, 40, -1);
+		assertEquals("dog@20", titles(new IndexItem[] {open("truncated").getDefaultIndex().searchItem("dog")}));
+		// index record 2 lacks its IDXT mark, so it is refused each time it is asked for
+		byte[] damaged = indx(0, 2, 0, 0, new byte[0], false, entry("dog", 1, 0x9E), entry("dogs", 1, 0xA8));
+		damaged[EndianReader.readIntAt(damaged, 20, true)] = 'X';
+		write("damaged", "<html><body><p>ant cat dog dogs</p></body></html>", new byte[][] {
+				indx(0, 2, 4, 0, tagx(1, 25, 1), true, entry("cat", 0, 2), entry("dogs", 0, 2)),
+				indx(0, 2, 0, 0, new byte[0], false, entry("ant", 1, 0x8A), entry("cat", 1, 0x94)), damaged}, 40, -1);
+		index = open("damaged").getDefaultIndex();
+		assertEquals("ant@10", titles(new IndexItem[] {index.getFirstItem()}));
+		assertEquals("cat@20", titles(new IndexItem[] {index.getNextItem()}));
+		assertNull(index.getNextItem());
+		assertNull(index.getNextItem());
 	}
 
 	@Test

@@ -261,7 +261,8 @@ public class HuffDecoder {
             if (!scanTo((byte) 1))
                 return -1;
             int[] freq = readFrequencies(true);
-            return freq[0];
+            // null when the entry leaves tag 1 out: no position, as when TAGX has no tag 1
+            return freq == null ? -1 : freq[0];
         } catch (DecodeException ex) {
             return -1;
         } catch (EOFException ex) {

@@ -191,6 +191,7 @@ class HuffTables extends DictIndex {
                     dst[pos++] = f;
                 if (g == b && b != 0)
                     i++;
+                break;
             }
             if (found == 0)
                 dst[pos++] = a;

@@ -77,8 +77,9 @@ public class RecordIndexSearcher {
      */
     private void selectRecord(int r) throws DecodeException {
         if (r != this.currentRecord) {
-            this.currentRecord = r;
-            byte[] indexdata = this.pdb.getRecord(this.firstRecord + this.currentRecord);
+            // -1 until r is loaded, so a failed load is tried again and never reuses the old index.
+            this.currentRecord = -1;
+            byte[] indexdata = this.pdb.getRecord(this.firstRecord + r);
             if (indexdata == null) {
                 throw new DecodeException("bad record index");
             }
@@ -86,6 +87,7 @@ public class RecordIndexSearcher {
             if (!this.currentIndex.isValid()) {
                 throw new DecodeException("index init exception");
             }
+            this.currentRecord = r;
         }
     }
 
@@ -200,6 +202,7 @@ public class RecordIndexSearcher {
                     try {
                         done = !step(ro, !exactMatch);
                     } catch (EOFException e2) {
+                        done = true;
                     }
                     if (!done) {
                         indexOffset[0] = ro[0];
@@ -477,8 +480,8 @@ public class RecordIndexSearcher {
             this.cachedRecordNumber = record;
             this.cachedBytes = this.pdb.getRecord(this.cachedRecordNumber);
         }
-        // The slice must end strictly before the record's end, otherwise the result is null.
-        if (offset + length >= this.cachedBytes.length) {
+        // The slice must end at or before the record's end, otherwise the result is null.
+        if (offset + length > this.cachedBytes.length) {
             return null;
         }
         for (int i = 0; i < length; i++) {
