@@ -626,9 +626,13 @@ public class BookViewManager {
             private PrelayoutTask() {
             }
 
-            public void run() {
-                // The flag is cleared first so a requestRepaint made while this runs can schedule
-                // the task again.
+            public synchronized void run() {
+                // A task that waitForPrelayout cancelled after it was scheduled does nothing, so no
+                // thread starts on a closed book or while the page is laid out again. The flag is
+                // cleared first so a requestRepaint made while this runs can schedule the task again.
+                if (!scheduled) {
+                    return;
+                }
                 scheduled = false;
                 try {
                     prelayoutThread = new Thread() {
@@ -781,6 +785,7 @@ public class BookViewManager {
                 if (currentPage.isComplete()) {
                     return;
                 }
+                waitForPrelayout();
                 currentPageNumber++;
                 advanceInline();
             }
@@ -830,6 +835,10 @@ public class BookViewManager {
          * harmless.
          */
         private void waitForPrelayout() {
+            // A task scheduled but not yet run has no thread to join; it is cancelled instead.
+            synchronized (prelayoutTask) {
+                prelayoutTask.scheduled = false;
+            }
             if (prelayoutUtilities != null && prelayoutThread != null) {
                 // This makes the running renderContent return early, so closing, resizing or
                 // jumping does not wait for a full page.

@@ -51,6 +51,42 @@ public class PrelayoutTest extends ReaderFixture
 		assertEquals(sixth, page(view));
 	}
 
+	/** A layout queued by a page turn and run only after the book is closed starts nothing. */
+	@Test
+	public void aLayoutQueuedBeforeTheBookIsClosedDoesNotRunAfterIt() throws Exception
+	{
+		final Vector tasks = new Vector(), failed = new Vector();
+		BookViewManager view = new BookViewManager(factory, device, device, null);
+		view.layout.setSize(300, 400);
+		view.layout.enablePrelayouting(new Utilities()
+		{
+			public void invokeLater(Runnable r)
+			{
+				tasks.addElement(r);
+			}
+		});
+		view.openBook(new BookItem(book("q", words(1000, null)), factory), false);
+		view.navigator.nextPage();
+		view.closeBook();
+		// the queue runs the task in a group that collects what its threads throw
+		ThreadGroup group = new ThreadGroup("queue")
+		{
+			public void uncaughtException(Thread t, Throwable e)
+			{
+				failed.addElement(e);
+			}
+		};
+		Thread queue = new Thread(group, (Runnable) tasks.lastElement());
+		queue.start();
+		queue.join();
+		Thread[] started = new Thread[4];
+		for (int i = group.enumerate(started) - 1; i >= 0; i--)
+		{
+			started[i].join();
+		}
+		assertEquals("[]", failed.toString());
+	}
+
 	/** The shown page keeps its own font and colour while the next page is painted in the background. */
 	@Test
 	public void theShownPageIsPaintedWholeWhileTheNextIsPaintedInTheBackground() throws Exception
