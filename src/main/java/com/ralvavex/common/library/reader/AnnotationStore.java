@@ -208,7 +208,8 @@ public class AnnotationStore extends AnnotationManager {
         // Type-4 items that touch the new range are dropped, merged or trimmed, and each is
         // deleted afterwards.
         AnnotationItem[] existingItems = findItems(start, end);
-        for(int i=0; i<existingItems.length; i++) {
+        // A store that failed to read was reset and gives null: nothing to merge.
+        for(int i=0; existingItems != null && i<existingItems.length; i++) {
             if(existingItems[i].getType() == 4) {
                 if((existingItems[i].getStart() <= start && existingItems[i].getFlags() >= end)
                 || (existingItems[i].getStart() >= start && existingItems[i].getFlags() <= end)) {

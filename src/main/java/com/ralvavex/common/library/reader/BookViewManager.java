@@ -1276,7 +1276,8 @@ public class BookViewManager {
 
         final void applyAnnotations(TextLine textLine, AnnotationItem[] annotations) {
             textLine.clearHighlights();
-            for (int i = 0; i < annotations.length; i++)
+            // A store that failed to read was reset and gives null: no highlights.
+            for (int i = 0; annotations != null && i < annotations.length; i++)
                 if (annotations[i].getType() == 4) {
                     // Only type-4 annotations are drawn; the last position passed is getFlags() -
                     // 1, as in getLineEnd.

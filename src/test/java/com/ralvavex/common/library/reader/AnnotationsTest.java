@@ -104,4 +104,36 @@ public class AnnotationsTest extends ReaderFixture
 		assertEquals(4, view.position.getCurrentPageNumber());
 		assertEquals(last, marked(view, 0xFF0000));
 	}
+
+	/** Spoils the text records (signature "DATA") of an annotation file. */
+	void spoilTexts(String file)
+	{
+		byte[] bytes = (byte[]) factory.files.get(file);
+		for (int i = 0; i + 4 <= bytes.length; i++)
+		{
+			if (new String(bytes, i, 4).equals("DATA"))
+			{
+				bytes[i] = 'X';
+			}
+		}
+	}
+
+	/** A text record that does not decode empties the store, which still takes a new highlight. */
+	@Test
+	public void aStoreWithATextThatDoesNotDecodeIsEmptiedAndStillUsed() throws Exception
+	{
+		AnnotationStore store = new AnnotationStore(factory, "n", "n", 1);
+		assertTrue(store.addAnnotation(10, 20, 10, 1, "old", new byte[8], 0xFF0000));
+		spoilTexts("n.par");
+		assertTrue(new AnnotationStore(factory, "n", "n", 1).addAnnotation(15, 25, 15, 1, "new", new byte[8], 0xFF0000));
+
+		BookViewManager view = open(book("d", words(200, null)));
+		view.wordSelection.start();
+		view.wordSelection.highlightSelection(0xFF0000);
+		view.closeBook();
+		spoilTexts("d.par");
+		view = open("d");
+		assertEquals("", marked(view, 0xFF0000));
+		assertEquals(0, view.annotations.getAll().length);
+	}
 }
