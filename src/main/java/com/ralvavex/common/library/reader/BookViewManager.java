@@ -1538,8 +1538,10 @@ public class BookViewManager {
                 return;
             }
             beginPosition = positionHistory.peekOffset();
-            // A repeated query resumes after the last hit when that lies beyond the page start, so
-            // the same match is not found twice. This holds for all four defined options.
+            // A repeated query resumes at the last hit when that lies beyond the page start, so
+            // the same match is not found twice: a forward search from one past the hit's start,
+            // a backward one (it finds matches that end before its start) from the hit's start.
+            // This holds for all four defined options.
             if (searchText.equals(query) && searchResumePosition >= 0) {
                 int option = searchOptions & SEARCH_OPTION_MASK;
                 if ((option == SEARCH_OPTION_NEXT || option == SEARCH_OPTION_FIRST)
@@ -1548,7 +1550,7 @@ public class BookViewManager {
                 }
                 if ((option == SEARCH_OPTION_PREVIOUS || option == SEARCH_OPTION_LAST)
                         && beginPosition < searchResumePosition) {
-                    beginPosition = searchResumePosition;
+                    beginPosition = searchResumePosition - 1;
                 }
             }
             searchText = query;

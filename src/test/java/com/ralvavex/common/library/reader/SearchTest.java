@@ -82,4 +82,14 @@ public class SearchTest extends ReaderFixture
 		assertEquals("", library.bookIndexing.getWord(0, null, book, 100, 5));
 		library.bookIndexing.closeCurrentOpenedBook();
 	}
+
+	@Test
+	public void aBackwardSearchStepsOverAHitOnTheLastByteOfATextRecord() throws Exception
+	{
+		// after "<html><body><p>" (15 bytes) the second needle starts at byte 4095
+		BookViewManager view = open(book("e", "aa ".repeat(60) + "needle " + "xx ".repeat(1297) + "  needle yy needle"));
+		search(view, "needle", LAST);
+		assertEquals("xx needle", search(view, "needle", PREVIOUS));
+		assertEquals("aa needle", search(view, "needle", PREVIOUS));
+	}
 }
