@@ -649,11 +649,11 @@ class SelectionView {
          if (backward) {
             i--;
             // find first selectable text
-            while (i > 0 && !lineHasContent[i]) i--;
+            while (i >= 0 && !lineHasContent[i]) i--;
 
-            // if you don't find any, give up
+            // if you don't find any, give up and undo the step back of end
             if (i < 0) {
-               start++;
+               end++;
                return false;
             }
             start = ((Integer)lineBreaks.elementAt(i)).intValue() - 1;

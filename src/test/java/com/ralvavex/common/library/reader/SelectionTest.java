@@ -58,6 +58,9 @@ public class SelectionTest extends ReaderFixture
 		assertNull(selection.getContent());
 		assertTrue(selection.start());
 		assertEquals("w0", selection.getContent());
+		// no line above the first one with text has content: up changes nothing
+		assertFalse(selection.selectNext(BookViewManager.WordSelection.UP));
+		assertEquals("w0", selection.getContent());
 		assertTrue(selection.selectNext(BookViewManager.WordSelection.RIGHT));
 		assertTrue(selection.expand(BookViewManager.WordSelection.RIGHT));
 		assertEquals("w1 w2", selection.getContent());
