@@ -105,6 +105,8 @@ public class BookItem implements LibraryItem
 		try
 		{
 			pdb = factory.getReadPDB( identifier );
+			// A missing or unreadable file gives no PDB.
+			if( pdb == null ) throw new InvalidBookException( InvalidBookException.CORRUPTED );
 			BookHeader header = new BookHeader( pdb.getHeader(), pdb.getRecord(0) );
 			this.identifier = identifier;
 			this.factory = factory;

@@ -173,7 +173,7 @@ public class BookViewSettings
 		int size = dis.readInt();
 
 		byte[] buffer = new byte[size];
-		dis.read( buffer, 0, size );
+		dis.readFully( buffer, 0, size );
 		EndianReader er = new EndianReader( buffer, true );
 		int named = er.readInt();
 		// 39 bytes are fixed: 4 for the length, 28 for seven ints, 3 for the booleans and 4 for

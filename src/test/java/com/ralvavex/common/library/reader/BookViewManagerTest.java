@@ -12,6 +12,11 @@ import com.ralvavex.common.library.LibrarySettings;
 import com.ralvavex.common.library.PersistentSettingTool;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 public class BookViewManagerTest extends ReaderFixture
 {
 	static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 60, 0, 40, 0, 0, 0};
@@ -298,6 +303,18 @@ public class BookViewManagerTest extends ReaderFixture
 		assertTrue(settings.isDefaultJustified());
 		// a new view takes the loaded settings
 		assertEquals(20, open(markupBook("s", "S")).layout.getDefaultFont().getSize());
+		// view settings read back from a stream that hands out one byte per read
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		settings.write(new DataOutputStream(bytes));
+		BookViewSettings read = new BookViewSettings();
+		read.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())
+		{
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}));
+		assertEquals(20, read.getDefaultFontSize());
 		// defaults again for the other tests
 		new PersistentSettingTool().load(new MemoryPDBFactory(), "none");
 	}
@@ -399,6 +416,15 @@ public class BookViewManagerTest extends ReaderFixture
 			assertEquals(InvalidBookException.BOOK_NOT_SUPPORTED, e.getMessage());
 		}
 		assertTrue(factory.files.containsKey("locked"));
+		try
+		{
+			new BookItem("missing", factory);
+			fail();
+		}
+		catch (InvalidBookException e)
+		{
+			assertEquals(InvalidBookException.CORRUPTED, e.getMessage());
+		}
 	}
 
 	@Test(timeout = 10000)
