@@ -236,6 +236,7 @@ public class BookManager
 				.getDefaultFontSize(), viewSettings.isFontAlwaysBold(), false, false );
 		if( defaultFont.getHeight() <= 0 )
 		{
+			bookBuffer.close();
 			eventQueue.close( false );
 			return null;
 		}
@@ -328,6 +329,7 @@ public class BookManager
 		// format.
 		if( !readFirstMatch )
 		{
+			bookBuffer.close();
 			throw new InvalidBookException( InvalidBookException.BAD_FORMAT );
 		}
 		return startIndex;
