@@ -121,9 +121,10 @@ public class SearchThread extends Thread {
         } else {
           endPos = startPos;
         }
-        // walk back page by page until a page holds a match
+        // walk back page by page until a page holds a match; endPos is exclusive, so the page
+        // searched is the one holding the char before it
         while (endPos > 0 && found < 0 && !stopped) {
-          BookReader.Page page = document.getPage(endPos);
+          BookReader.Page page = document.getPage(endPos - 1);
           if (page == null) break;
           int pageStart = page.startOffset;
           if (listener.onProgress(pageStart)) {
@@ -132,14 +133,14 @@ public class SearchThread extends Thread {
           }
           found = findMatch (pattern, pageStart, endPos, caseSensitive, wholeWord, false);
           if (found < 0 && pageStart > 0) {
-            // a match may span the page boundary
-            int length = pattern.length();
+            // a match may span the page boundary (in whole-word mode with a space on each side)
+            int length = pattern.length() + (wholeWord ? 2 : 0);
             int overlapStart = pageStart - length;
             // not past the original end, which would find the current or a later match
             if (endPos > pageStart + length) endPos = pageStart + length;
             found = findMatch (pattern, overlapStart, endPos, caseSensitive, wholeWord, false);
           }
-          if (found < 0) endPos = pageStart - 1;
+          if (found < 0) endPos = pageStart;
         }
         // keep the last match before endPos
         int lastFound = found;

@@ -84,10 +84,10 @@ public class SearchTask
     public void onFinished(int initialPage, int finalPage)
     {
         // Without a view manager, the reader is closed here. With one, the update range starts 40
-        // before initialPage.
+        // before initialPage, at 0 for a hit in the first 40 chars; no hit (-1) stays negative.
         if (viewManager != null)
         {
-            viewManager.search.gotoFoundResult(initialPage - 40, initialPage,
+            viewManager.search.gotoFoundResult(Math.max(initialPage - 40, Math.min(initialPage, 0)), initialPage,
                     finalPage, true, true);
         } else
         {

@@ -110,4 +110,21 @@ public class SearchTest extends ReaderFixture
 		assertEquals("bb needle", search(view, "needle", NEXT));
 		assertEquals("aa needle", search(view, "needle", PREVIOUS));
 	}
+
+	@Test
+	public void backwardSearchesFindHitsThatEndNearARecordEndAndShowAHitAtTheTextStart() throws Exception
+	{
+		// "b needle" starts at byte 4089 (ends 2 bytes before text record 1 ends), 4090 or 4095;
+		// "aa needle" starts at byte 18
+		for (int at : new int[] {4089, 4090, 4095})
+		{
+			BookViewManager view = open(book("e" + at, "aa needle" + " x".repeat((at - 27) / 2) + ((at - 27) % 2 == 1 ? " " : "")
+				+ " b needle " + "y ".repeat(300) + "cc needle c"));
+			search(view, "needle", LAST);
+			assertEquals("b needle", search(view, "needle", PREVIOUS));
+			assertEquals("aa needle", search(view, "needle", PREVIOUS));
+			search(view, "needle", LAST | WORD);
+			assertEquals("b needle", search(view, "needle", PREVIOUS | WORD));
+		}
+	}
 }
