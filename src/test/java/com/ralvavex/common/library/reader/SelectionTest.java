@@ -48,6 +48,15 @@ public class SelectionTest extends ReaderFixture
 		assertEquals("Target here", page(view));
 		assertTrue(view.navigator.back());
 		assertTrue(page(view).startsWith("Go jump web titled w0"));
+
+		// a link whose words run on to the next page keeps its title and address there
+		view = open(book("l", "<a href=\"http://example.com/y\" title=\"Long\">" + " far".repeat(400) + "</a>"));
+		view.navigator.nextPage();
+		objects = view.objectSelection;
+		assertTrue(objects.start());
+		assertEquals("Long", objects.getTitle());
+		assertTrue(objects.selectNext());
+		assertEquals("http://example.com/y", objects.getExternalLinkAddress());
 	}
 
 	@Test
