@@ -2,6 +2,9 @@ package com.ralvavex.common.library.reader;
 
 import static org.junit.Assert.*;
 
+import com.ralvavex.common.FakeDevice;
+import com.ralvavex.common.drawing.BufferedImage;
+import com.ralvavex.common.drawing.Graphics;
 import org.junit.Test;
 
 public class AnnotationsTest extends ReaderFixture
@@ -64,6 +67,48 @@ public class AnnotationsTest extends ReaderFixture
 		assertEquals("w1 w2", marked(view, 0xFF0000));
 		assertTrue(view.annotations.delete(all[0]));
 		assertEquals("", marked(view, 0xFF0000));
+	}
+
+	/** On a device with offscreen images the page is kept as an image, which a deleted highlight leaves too. */
+	@Test
+	public void aDeletedHighlightLeavesThePageKeptAsAnImage() throws Exception
+	{
+		final FakeDevice offscreen = new FakeDevice();
+		BookViewManager view = new BookViewManager(factory, device, new FakeDevice()
+		{
+			public BufferedImage getBufferedImage(int width, int height)
+			{
+				return new BufferedImage()
+				{
+					public Graphics getGraphics() { return offscreen; }
+					public void disposeGraphics() {}
+				};
+			}
+		}, null);
+		view.layout.setSize(300, 400);
+		view.openBook(new BookItem(book("c", words(200, null)), factory), false);
+		view.wordSelection.start();
+		view.wordSelection.highlightSelection(0xFF0000);
+		view.wordSelection.stop();
+		view.layout.drawPage(device);
+		assertTrue(filled(offscreen, 0xFF0000));
+		assertTrue(view.annotations.delete(view.annotations.getAll()[0]));
+		offscreen.clear();
+		view.layout.drawPage(device);
+		assertTrue(offscreen.texts.size() > 0);
+		assertFalse(filled(offscreen, 0xFF0000));
+	}
+
+	static boolean filled(FakeDevice device, int colour)
+	{
+		for (int i = 0; i < device.fills.size(); i++)
+		{
+			if (((int[]) device.fills.elementAt(i))[4] == colour)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
