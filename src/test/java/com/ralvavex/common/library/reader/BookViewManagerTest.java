@@ -96,6 +96,8 @@ public class BookViewManagerTest extends ReaderFixture
 		{
 			text.append(i % 17 == 0 ? "caf\u00e9" : "word").append(i).append(i % 50 == 49 ? "\n" : " ");
 		}
+		// a euro sign on the last byte of text record 1 and the first two of record 2 (in UTF-8)
+		text.insert(4064, '\u20ac');
 		String expected = text.toString().trim().replace('\n', ' ');
 		// PalmDOC plain and LZ77; 'MOBI' plain, LZ77 and HUFF/CDIC in UTF-8, LZ77 in windows-1252
 		int[][] formats = {{1, 0, 0}, {2, 0, 0}, {1, 1, 1}, {2, 1, 1}, {17480, 1, 1}, {2, 1, 0}};
