@@ -32,8 +32,8 @@ public class ImageTools
 	private static final byte MARKER_SOF15   = -49; // 0xFFCF
 	private static final byte MARKER_SOS     = -38; // 0xFFDA
 	/** Defines for the scan state.*/
-	private static final int SCAN_STATE_0  = 0;
-	private static final int SCAN_STATE_1  = 1;
+	private static final int SCANNING      = 0;
+	private static final int SCAN_DONE     = 1;
 	private static final int SCAN_STATE_2  = 2;
 
     private ImageTools() { /* No instance needed */ }
@@ -99,8 +99,8 @@ public class ImageTools
 		}
 		else if (input[0]== MARKER_PREFIX && input[1]== MARKER_SOI &&
 				 input[2]== MARKER_PREFIX && input[3]== MARKER_APP0 &&
-				 input[6]==(byte)'J' && input[7]==(byte)'F' &&
-				 input[8]==(byte)'I' && input[9]==(byte)'F')
+				 input[6]=='J' && input[7]=='F' &&
+				 input[8]=='I' && input[9]=='F')
 		{
 			// This is JPEG image (Big endian)
 			ret = JPG_FORMAT;
@@ -110,10 +110,10 @@ public class ImageTools
 				// 10 = length of the header block
 				in.skip(10);
 
-				int scanningState = SCAN_STATE_0;
+				int scanningState = SCANNING;
 				byte ch = 0;
 
-				while (scanningState == SCAN_STATE_0)
+				while (scanningState == SCANNING)
 				{
 					/* Discard bytes until we encounter a marker. */
 					while (ch != MARKER_PREFIX)
@@ -134,7 +134,7 @@ public class ImageTools
                         in.skip(3);
 						size.height = in.readShort() & 0xFFFF;
 						size.width = in.readShort() & 0xFFFF;
-						scanningState = SCAN_STATE_1;
+						scanningState = SCAN_DONE;
 						continue;
 					}
 					case MARKER_SOF3:
@@ -152,7 +152,7 @@ public class ImageTools
 						/* This kind of jpeg isn't supported.*/
 						size.width  = 0;
 						size.height = 0;
-						scanningState = SCAN_STATE_1;
+						scanningState = SCAN_DONE;
 						break;
 					}
 					default:
@@ -162,8 +162,8 @@ public class ImageTools
 					{
 						/* Minus 2, because the length includes
 						 * the word bytes used to specify it.*/
-						int skipingSize = (int)in.readShort() & 0xFFFF;
-						in.skip(skipingSize - 2);
+						int skipSize = in.readShort() & 0xFFFF;
+						in.skip(skipSize - 2);
 					}
 				}
 			}
@@ -204,7 +204,7 @@ public class ImageTools
 		int cp, cp1, cp2;
 		int bitspp;
 		int bitmapPtr;
-		int bitmapSize;   /* compression mode */
+		int compression;  /* compression mode */
 		int transparent;
 
 		if (lpBI == null || lpBI.length < 54)
@@ -218,7 +218,7 @@ public class ImageTools
 		imageHeight = EndianReader.readIntAt(lpBI, 22, false);
 		transparent = EndianReader.readShortAt(lpBI, 26);
 		bitspp      = EndianReader.readShortAt(lpBI, 28);
-		bitmapSize  = EndianReader.readIntAt(lpBI, 30, false);
+		compression = EndianReader.readIntAt(lpBI, 30, false);
 		colorNo     = EndianReader.readIntAt(lpBI, 46, false);
 
 		if (imageWidth <= 0 || imageHeight <= 0 || bitmapPtr < 0 || bitmapPtr > lpBI.length)
@@ -278,7 +278,7 @@ public class ImageTools
 			}
 		}
 
-		if (bitmapSize == 0) /* Uncompressed */
+		if (compression == 0) /* Uncompressed */
 		{
 			if (bitspp == 8) /* Uncompressed 8 bit */
 			{
@@ -333,7 +333,7 @@ public class ImageTools
 				return pixelBuff;
 			}
 		}
-		else if (bitmapSize == 2 || bitmapSize == 1) /* RLE4 or RLE8 */
+		else if (compression == 2 || compression == 1) /* RLE4 or RLE8 */
 		{
 			pixelBuff = new int[size.width*size.height];
 			line = new int[imageWidth];
@@ -403,11 +403,11 @@ public class ImageTools
 					else /* absolute mode */
 					{
 						count = lpBI[ptr++] & 0xff;
-						if (ptr + (bitmapSize == 1 ? count : (count + 1) >> 1) > lpBI.length)
+						if (ptr + (compression == 1 ? count : (count + 1) >> 1) > lpBI.length)
 						{
 							return pixelBuff;
 						}
-						if (bitmapSize == 1)
+						if (compression == 1)
 						{
 							while (count > 0)
 							{
@@ -437,7 +437,7 @@ public class ImageTools
 				else /* encoding run length */
 				{
 					count = lpBI[ptr++] & 0xff;
-					if (bitmapSize == 1)
+					if (compression == 1)
 					{
 						cp = colorTab[lpBI[ptr++] & 0xff];
 
