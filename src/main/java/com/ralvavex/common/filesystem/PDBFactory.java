@@ -16,7 +16,7 @@ public interface PDBFactory
 	 * Receives the complete header built by PDBFile.buildHeader, including the record list;
 	 * records follow through addRecord.
 	 */
-	WritePDB getWritePDB(String _identifier, byte[] _header);
+	WritePDB getWritePDB(String identifier, byte[] header);
 	
 	boolean deletePDB(String identifier);
 

@@ -29,7 +29,7 @@ public class PDBUtilities
     {
     	int idx = MODIFICATION_DATE_OFFSET;
         // The top byte is not masked, so a stored value above 0x7FFFFFFF comes back negative.
-        return (int) (
+        return (
         		(buf[idx++] << 24) + ((buf[idx++] & 0xff) << 16) + ((buf[idx++] & 0xff) << 8) 
         		+ (buf[idx++] & 0xff));
     }
@@ -43,7 +43,7 @@ public class PDBUtilities
     public static int getNextRecordID(byte[] header)
     {
     	int idx = NEXT_RECORD_ID_OFFSET;
-        return (int) ((header[idx++] << 24) + ((header[idx++] & 0xff) << 16) + ((header[idx++] & 0xff) << 8) + (header[idx++] & 0xff));
+        return ((header[idx++] << 24) + ((header[idx++] & 0xff) << 16) + ((header[idx++] & 0xff) << 8) + (header[idx++] & 0xff));
     }
     
     public static int getRecordCount(byte[] header)
@@ -52,17 +52,17 @@ public class PDBUtilities
         return (((header[idx++] & 0xff) << 8) + (header[idx++] & 0xff));
     }
     
-    public static int getOffset(byte[] header, int recID)
+    public static int getOffset(byte[] header, int index)
     {
     	// Record entries start at 78 and are 8 bytes each: a 4-byte data offset, one byte, then a
     	// 3-byte ID. Entry 2 starts at 94.
-    	int idx = RECORD_LIST_OFFSET + recID * 8;
-        return (int) ((header[idx++] << 24) + ((header[idx++] & 0xff) << 16) + ((header[idx++] & 0xff) << 8) + (header[idx++] & 0xff));
+    	int idx = RECORD_LIST_OFFSET + index * 8;
+        return ((header[idx++] << 24) + ((header[idx++] & 0xff) << 16) + ((header[idx++] & 0xff) << 8) + (header[idx++] & 0xff));
     }
     
-    public static int getID(byte[] header, int recID)
+    public static int getID(byte[] header, int index)
     {
-    	int offset = RECORD_LIST_OFFSET + recID * 8;
+    	int offset = RECORD_LIST_OFFSET + index * 8;
     	// Skips the 4-byte offset and the byte after it.
     	int idx = offset + 5;
         return (((header[idx++] & 0xff) << 16) + ((header[idx++] & 0xff) << 8) + (header[idx++] & 0xff));

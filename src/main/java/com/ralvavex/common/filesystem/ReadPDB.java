@@ -7,7 +7,7 @@ public interface ReadPDB
 {
 	byte[] getHeader();
 	
-	byte[] getRecord(int id);
+	byte[] getRecord(int index);
 	
 	int fileSize();
 
