@@ -11,7 +11,7 @@ import java.util.Vector;
 public class PDBFile
 {
 	private final RecordComparator comparator;
-	private final String name;
+	private final String identifier;
 	private final PDBFactory factory;
 	private final String type;
 	private final String pdbName;
@@ -20,19 +20,19 @@ public class PDBFile
 	private boolean dirty;
 	private int nextRecordId;
 
-	public PDBFile(PDBFactory f, String _name, String _pdbName, String _type, RecordComparator _comparator)
+	public PDBFile(PDBFactory factory, String identifier, String pdbName, String type, RecordComparator comparator)
 	{
-		name = _name;
-		factory = f;
-		pdbName = _pdbName;
-		type = _type;
-		comparator = _comparator;
+		this.identifier = identifier;
+		this.factory = factory;
+		this.pdbName = pdbName;
+		this.type = type;
+		this.comparator = comparator;
 		
 		records = new Vector();
 		recordIndexes = new Hashtable();
 		
         // Loads any existing file under this name. A failed load leaves the file empty.
-        load(factory.getReadPDB(name)); 
+        load(factory.getReadPDB(identifier)); 
 	}
 	
 	private void load(ReadPDB inputStream)
@@ -91,7 +91,7 @@ public class PDBFile
 		// load appends, so what is held goes first.
 		records.removeAllElements();
 		recordIndexes.clear();
-        load(factory.getReadPDB(name));	    
+        load(factory.getReadPDB(identifier));	    
 	}
 	
 	public void clear()
@@ -228,7 +228,7 @@ public class PDBFile
     	byte[] data = pdbName.getBytes();
     	// The name is cut to 32 bytes in the platform default encoding.
     	System.arraycopy(data, 0, header, 0, data.length > 32 ? 32 : data.length);
-    	int idx = 36;
+    	int idx = PDBUtilities.CREATION_DATE_OFFSET;
         header[idx++] = (byte)(creationDate>>24);
         header[idx++] = (byte)((creationDate>>16) & 0xff);
         header[idx++] = (byte)((creationDate>>8) & 0xff);
@@ -240,15 +240,15 @@ public class PDBFile
 
     	data = type.getBytes();
     	// type must encode to at least 4 bytes, or arraycopy throws.
-    	System.arraycopy(data, 0, header, 60, 4); 
+    	System.arraycopy(data, 0, header, PDBUtilities.TYPE_OFFSET, 4); 
     	data = "MOBI".getBytes();
-    	System.arraycopy(data, 0, header, 64, 4);
-		idx = 68;
+    	System.arraycopy(data, 0, header, PDBUtilities.CREATOR_OFFSET, 4);
+		idx = PDBUtilities.NEXT_RECORD_ID_OFFSET;
     	header[idx++] = (byte)(nextRecordId>>24);
     	header[idx++] = (byte)((nextRecordId>>16) & 0xFF);
     	header[idx++] = (byte)((nextRecordId>>8) & 0xFF);
     	header[idx++] = (byte)(nextRecordId & 0xFF);
-		idx = 76;
+		idx = PDBUtilities.RECORD_COUNT_OFFSET;
 		int s = records.size();
 		header[idx++] = (byte)((s>>8) & 0xFF);
 		header[idx++] = (byte)(s & 0xFF);
@@ -257,7 +257,7 @@ public class PDBFile
 		{
 			Integer key = (Integer)keys.nextElement();
 			s = key.intValue();
-			idx = 78 + ((int[])recordIndexes.get(key))[0] * 8;
+			idx = PDBUtilities.RECORD_LIST_OFFSET + ((int[])recordIndexes.get(key))[0] * 8;
 			
 			// Only the low 24 bits of each ID are stored. Byte 4 of each entry stays zero.
 			header[idx+5] = (byte)((s>>16) & 0xFF);
@@ -268,7 +268,7 @@ public class PDBFile
 		// Records follow the header back to back, so the first offset equals the header length.
 		// With 3 records of 10 bytes each, the offsets are 104, 114 and 124.
 		int offset = header.length;
-		idx = 78;
+		idx = PDBUtilities.RECORD_LIST_OFFSET;
 		for (s=0; s<getRecordCount(); s++)
 		{
 			header[idx++] = (byte)(offset>>24);
@@ -291,17 +291,17 @@ public class PDBFile
         if (dirty)
         {
             byte[] header = buildHeader();
-            WritePDB ph = factory.getWritePDB(name, header);
-            if (ph == null)
+            WritePDB writer = factory.getWritePDB(identifier, header);
+            if (writer == null)
             {
                 return false;
             }
             int s = records.size();
             for(int i=0; i<s; i++)
             {
-                ph.addRecord((byte[])records.elementAt(i));
+                writer.addRecord((byte[])records.elementAt(i));
             }
-            ph.close();
+            writer.close();
             dirty = false;
         }
         
