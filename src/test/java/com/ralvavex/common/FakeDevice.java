@@ -112,9 +112,9 @@ public class FakeDevice implements FontFactory, ImageFactory, Graphics
 	public void fillRect(int x, int y, int width, int height) { fills.addElement(new int[] {x, y, width, height, colour}); }
 	public void setFont(Font font) { this.font = font; }
 
-	public void drawText(char[] chars, int key, int length, int x, int y, int width)
+	public void drawText(char[] chars, int offset, int length, int x, int y, int width)
 	{
-		String text = new String(chars, key, length);
+		String text = new String(chars, offset, length);
 		if (text.replace('\u00a0', ' ').trim().length() > 0)
 		{
 			texts.addElement(new Object[] {text, x, y, colour, font, width});

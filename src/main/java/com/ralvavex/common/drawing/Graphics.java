@@ -13,11 +13,11 @@ public interface Graphics
 
 	void drawText(
 		char[] chars,
-		int key,
+		int offset,
 		int length,
 		int x,
 		int y,
-		int anchor) throws IndexOutOfBoundsException;
+		int width) throws IndexOutOfBoundsException;
 
 	void invert(int x, int y, int width, int height);
 
