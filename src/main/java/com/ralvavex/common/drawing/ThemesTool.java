@@ -11,7 +11,7 @@ public class ThemesTool
     public static final int THEME_BEACH = 5;
     public static final int NB_THEMES = 6;
 
-    /** Colors used for themes: 0-NormalBackground,1-NormalForeground,2-ReverseBg,3-ReverseFg */
+    /** Colors used for themes: 0-Text,1-Link,2-Background,3-SearchHighlight */
     private static int[][] THEME_COLORS = {
         {0x000000, 0x0000FF, 0xFFFFFF, 0xFFFF00},   // DEFAULT
         {0xFFFFFF, 0xFFFF00, 0x000000, 0x0000FF},   // INVERTED
@@ -21,7 +21,7 @@ public class ThemesTool
         {0x0000FF, 0xAA007F, 0xF1FF94, 0x00FFFF} }; // BEACH
 
     /**
-     * Get an array of 4 colors values: 0-NormalBackground,1-NormalForeground,2-ReverseBg,3-ReverseFg
+     * Get an array of 4 colors values: 0-Text,1-Link,2-Background,3-SearchHighlight
      * @param theme An index of one of the themes
      * @return the colors of the theme
      */
@@ -34,23 +34,23 @@ public class ThemesTool
     /**
      * Return the id of the theme that correspond to the given colors
 	 *
-     * @param bgColor The background color to use
-     * @param fgColor The foreground color to use
-     * @param reverseBgColor The reverse background color to use
-     * @param reverseFgColor The reverse foreground color to use
+     * @param textColor The text color to use
+     * @param linkColor The link color to use
+     * @param backgroundColor The background color to use
+     * @param highlightColor The search highlight color to use
      * @return The id of the found theme, -1 if no matching theme was found
      */
-    public static int getThemeIDFromColors(int bgColor, int fgColor, int reverseBgColor, int reverseFgColor)
+    public static int getThemeIDFromColors(int textColor, int linkColor, int backgroundColor, int highlightColor)
     {
         int length = THEME_COLORS.length;
 
         /* for each theme in the table */
         for (int theme = 0; theme < length; theme++)
         {
-            if (bgColor        == THEME_COLORS[theme][0] &&
-                fgColor        == THEME_COLORS[theme][1] &&
-                reverseBgColor == THEME_COLORS[theme][2] &&
-                reverseFgColor == THEME_COLORS[theme][3] )
+            if (textColor       == THEME_COLORS[theme][0] &&
+                linkColor       == THEME_COLORS[theme][1] &&
+                backgroundColor == THEME_COLORS[theme][2] &&
+                highlightColor  == THEME_COLORS[theme][3] )
             {
                 /* return it */
                 return theme;
