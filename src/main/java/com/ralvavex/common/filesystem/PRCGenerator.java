@@ -295,7 +295,7 @@ public class PRCGenerator
         idx+=SHORT_SIZE;
 
 		// field 4 - 16 bits - max record size
-        writeShort(header, idx, (short)firstRecordSize);
+        writeShort(header, idx, firstRecordSize);
         idx+=SHORT_SIZE;
 
 		// field 5 - 16 bits - U3 (i.e. SHORT_SIZE bytes of padding)
@@ -531,15 +531,15 @@ public class PRCGenerator
             int length = Math.min(MAX_RECORD_SIZE, textLength-offset);
             // Ensure that we won't split any multi byte characters between PDB records
             int extraBytesAfter = 0;
-            int extraBytesBefore = -1; 
+            int sequenceLength = -1; 
             boolean found = false;
             while(!found && extraBytesAfter < 6)
             {
-                extraBytesBefore = getTrailingByteCount(textBytes[offset+length-1-extraBytesAfter]);
-                found = (extraBytesBefore != 0);
+                sequenceLength = getSequenceLength(textBytes[offset+length-1-extraBytesAfter]);
+                found = (sequenceLength != 0);
                 ++extraBytesAfter;
             }
-            int recordLength = length + extraBytesBefore - extraBytesAfter + 1;
+            int recordLength = length + sequenceLength - extraBytesAfter + 1;
             record = new byte [recordLength];
             // Always add a padding byte at the end of the record
             record[recordLength-1]=0;
@@ -553,7 +553,7 @@ public class PRCGenerator
     /**
      * The length of the UTF-8 sequence that a lead byte starts, 0 for a continuation byte.
      */
-    private int getTrailingByteCount(byte b)
+    private int getSequenceLength(byte b)
     {
         int c = b & 0xFF;
         if (c < 0x80)
