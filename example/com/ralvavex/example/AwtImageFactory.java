@@ -15,12 +15,12 @@ import javax.imageio.ImageIO;
 public class AwtImageFactory implements ImageFactory
 {
 	/** Null when the bytes do not decode or the box is empty. */
-	public Image getImage(byte[] decodedImage, Dimension dim)
+	public Image getImage(byte[] imageData, Dimension dim)
 	{
 		java.awt.image.BufferedImage image;
 		try
 		{
-			image = ImageIO.read(new ByteArrayInputStream(decodedImage));
+			image = ImageIO.read(new ByteArrayInputStream(imageData));
 		}
 		catch (IOException e)
 		{

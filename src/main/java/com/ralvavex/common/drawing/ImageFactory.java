@@ -4,11 +4,11 @@ package com.ralvavex.common.drawing;
 public interface ImageFactory {
 
     /** Get a new Image.
-     * @param decodedImage image data contained in a byte buffer
+     * @param imageData image data contained in a byte buffer
      * @param dim Dimension of new image
      * @return get a new Image instance with given image content
      * @throws OutOfMemoryError */
-    public Image getImage(byte[] decodedImage, Dimension dim) throws OutOfMemoryError;
+    public Image getImage(byte[] imageData, Dimension dim) throws OutOfMemoryError;
     
     public BufferedImage getBufferedImage(int width, int height);
 }
