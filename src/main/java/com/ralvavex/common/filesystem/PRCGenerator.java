@@ -441,12 +441,12 @@ public class PRCGenerator
         idx+=INT_SIZE;
 		
 		// field 36 - 32 chars - empty zero-terminated string
-        String bookName2 = "";
-        for(int i=0; i<bookName2.length(); ++i)
+        String field36 = "";
+        for(int i=0; i<field36.length(); ++i)
         {
-            header[idx+i] = (byte)bookName2.charAt(i);
+            header[idx+i] = (byte)field36.charAt(i);
         }
-        header[idx+bookName2.length()] = 0;
+        header[idx+field36.length()] = 0;
         idx+=32;
 
 		// field 37 - 32 bits
