@@ -99,7 +99,7 @@ public class FeedManager
 				int held = heldFeed.findItem(newItem);
 				newItem.selected = false;
 				newItem.unread = (held >= 0 ? heldFeed.getItem(held) : oldItem).unread;
-				newItem.author = oldItem.author;
+				newItem.article = oldItem.article;
 				newItem.image = oldItem.image;
 			}
 			else if (settings.isExtractArticles())
@@ -107,7 +107,7 @@ public class FeedManager
 				String article = webSource.fetchExtractedPage(newItem.link, listener);
 				if (article != null && article.length() > 0)
 				{
-					newItem.author = article;
+					newItem.article = article;
 				}
 			}
 		}

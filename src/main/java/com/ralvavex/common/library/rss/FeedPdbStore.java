@@ -135,11 +135,11 @@ public class FeedPdbStore
 			item.link	= readString(lis);
 			item.date	= readString(lis);
 
-			// The summary and the author can be big...
+			// The summary and the article can be big...
 			if(loadContent)
 			{
 				item.summary		= readString(lis);
-				item.author= readString(lis);
+				item.article= readString(lis);
 				if(hasImage) {item.image = recd.getRecord(3+(i*2));}
 			}
 		}
@@ -345,7 +345,7 @@ public class FeedPdbStore
 		4+item.link.getBytes().length+
 		4+item.date.getBytes().length+
 		4+item.summary.getBytes().length+
-		4+item.author.getBytes().length;		
+		4+item.article.getBytes().length;		
 		if(headerSize>65526)
 		{
 			log("writeFeedItemPDB","WARNING : Header is too big. " + headerSize + "bytes");
@@ -374,7 +374,7 @@ public class FeedPdbStore
 		position = writeString(headerData, position,item.link);
 		position = writeString(headerData, position,item.date);
 		position = writeString(headerData, position,item.summary);
-		position = writeString(headerData, position,item.author);
+		position = writeString(headerData, position,item.article);
 
 		int position2 = 2+(index*2);
 		if(creation)

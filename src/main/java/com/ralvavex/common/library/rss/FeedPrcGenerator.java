@@ -157,13 +157,13 @@ public class FeedPrcGenerator extends PRCGenerator
 				appendHtml("<B>=======ORIGINAL CONTENT========</B><BR>");
 	            appendHtml(item.summary);
 	            appendHtml("<BR><B>=======EXTRACED CONTENT========</B><BR>");
-	            appendHtml(item.author);
+	            appendHtml(item.article);
 	    	}
 			else
 			{
-				if(item.author.length()>item.summary.length())
+				if(item.article.length()>item.summary.length())
 				{
-					appendHtml(item.author);
+					appendHtml(item.article);
 				}
 				else
 				{

@@ -10,7 +10,7 @@ public class RssItem
     public String summary = "";
     public String link = "";
     public String date = "";
-    public String author = "";
+    public String article = "";
 
     // Feed reference
     protected RssFeed feed = null;

@@ -80,7 +80,7 @@ public class FeedManagerTest
 		RssFeed stored = item.getFeedData();
 		assertTrue(stored.getItem(0).selected && stored.getItem(1).selected);
 		assertNotNull(stored.image);
-		stored.getItem(0).author = "<p>Kept article, longer than the title</p>";
+		stored.getItem(0).article = "<p>Kept article, longer than the title</p>";
 		stored.removeItem(1);
 		item.store.createPDB();
 
