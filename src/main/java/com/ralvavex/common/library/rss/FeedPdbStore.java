@@ -29,10 +29,10 @@ public class FeedPdbStore
 	 * Constructor.
 	 *
 	 */
-	protected FeedPdbStore(FeedItem _feedItem,PDBFactory _pdbFactory)
+	protected FeedPdbStore(FeedItem feedItem,PDBFactory pdbFactory)
 	{
-		this.feedItem = _feedItem;
-		this.pdbFactory = _pdbFactory;
+		this.feedItem = feedItem;
+		this.pdbFactory = pdbFactory;
 	}
 
 	/** @return the filesize */
@@ -326,8 +326,7 @@ public class FeedPdbStore
 	private String readString(EndianReader lis) throws EOFException
 	{
 		int byteCount = lis.readInt();
-		String ret = lis.readString(byteCount);
-		return ret;
+		return lis.readString(byteCount);
 	}
 
 
@@ -376,14 +375,14 @@ public class FeedPdbStore
 		position = writeString(headerData, position,item.summary);
 		position = writeString(headerData, position,item.article);
 
-		int position2 = 2+(index*2);
+		int recordIndex = 2+(index*2);
 		if(creation)
 		{
 			pdbFile.addRecord(headerData);
 		}
 		else
 		{
-			pdbFile.setRecord(headerData, position2);
+			pdbFile.setRecord(headerData, recordIndex);
 		}
 		// Now we add the image
 		if(imageData!=null)
@@ -394,7 +393,7 @@ public class FeedPdbStore
 			}
 			else
 			{
-				pdbFile.setRecord(imageData, position2 + 1);
+				pdbFile.setRecord(imageData, recordIndex + 1);
 			}
 		}
 		else
@@ -407,7 +406,7 @@ public class FeedPdbStore
 			}
 			else
 			{
-				pdbFile.setRecord(new byte[]{0}, position2 + 1);
+				pdbFile.setRecord(new byte[]{0}, recordIndex + 1);
 			}
 		} 
 	}
@@ -427,8 +426,7 @@ public class FeedPdbStore
 		putInt(data, offset, byteArray.length);
 		// 3. Now write the content = byte[] in the original order !
 		System.arraycopy(byteArray, 0, data, offset+4, byteArray.length);
-		int n = 4+byteArray.length;
-		return offset+n;
+		return offset+4+byteArray.length;
 	}
 
 	/** 
