@@ -18,9 +18,9 @@ public class FeedWebSource
 	/**
 	 *	Constructor.
 	 */
-	public FeedWebSource(WebLoader _loader)
+	public FeedWebSource(WebLoader loader)
 	{
-		webLoader = _loader;		
+		webLoader = loader;		
 	}
 
 	/**
@@ -49,33 +49,32 @@ public class FeedWebSource
 	 */
 	private String encodeUrl(String original)
 	{
-		String ret = RssTextUtil.urlEncode(original);
-		return ret;
+		return RssTextUtil.urlEncode(original);
 	}
 	
 	/**
 	 * Download a resized Image from the web (In Mobi format)
-	 * @param _imageUrl the original image Url
+	 * @param originalUrl the original image Url
 	 * @param mode the destination mode
 	 * @param size the destination size
 	 * @param listener DownloadListener
 	 * @return the downloaded image or null
 	 */
-	public byte[] downloadSizedImage(String _imageUrl,String mode,int size,DownloadEventListener listener)
+	public byte[] downloadSizedImage(String originalUrl,String mode,int size,DownloadEventListener listener)
 	{
-		String s = imageUrl + "t="+mode+"&s="+size+"&u="+encodeUrl(_imageUrl);
+		String s = imageUrl + "t="+mode+"&s="+size+"&u="+encodeUrl(originalUrl);
 		return webLoader.downloadMobiImage(s,listener);
 	}
 	
 	/**
 	 * Download an original image from the web
-	 * @param _imageUrl the original image Url
+	 * @param originalUrl the original image Url
 	 * @param listener DownloadListener
 	 * @return the downloaded image or null
 	 */
-	public byte[] downloadImage(String _imageUrl,DownloadEventListener listener)
+	public byte[] downloadImage(String originalUrl,DownloadEventListener listener)
 	{
-		String s = extractUrl + "i=i&u="+encodeUrl(_imageUrl);
+		String s = extractUrl + "i=i&u="+encodeUrl(originalUrl);
 		return webLoader.downloadMobiImage(s,listener);
 	}
 }
