@@ -64,7 +64,7 @@ public class StoreClient
         genreTable = new Hashtable();
 
         // Get data
-        String xml = (String) loader.getPageContent(genresUrl, null);
+        String xml = loader.getPageContent(genresUrl, null);
 
         // Parse XML
         HtmlTokenizer tokenizer = new HtmlTokenizer(xml, true);
@@ -96,15 +96,15 @@ public class StoreClient
         log("loadGenres", "" + genreTable.size() + " items found");
 
         Genre[] genres = new Genre[genreTable.size()];
-        Enumeration e = genreTable.elements();
-        Enumeration k = genreTable.keys();
+        Enumeration names = genreTable.elements();
+        Enumeration ids = genreTable.keys();
 
         int i = 0;
-        while (e.hasMoreElements())
+        while (names.hasMoreElements())
         {
             Genre genre = new Genre();
-            genre.id = (String) k.nextElement();
-            genre.name = (String) e.nextElement();
+            genre.id = (String) ids.nextElement();
+            genre.name = (String) names.nextElement();
             genres[i] = genre;
             i++;
         }
@@ -146,7 +146,7 @@ public class StoreClient
         log("searchBook", url);
 
         // Call the WebService
-        String xml = (String) loader.getPageContent(url, null);
+        String xml = loader.getPageContent(url, null);
         log("searchBook", "WebService called");
 
         // Parse XML
@@ -262,7 +262,7 @@ public class StoreClient
                 "&CommerceId=YOUR_COMMERCE_ID&BookBuyURL=&Output=XML";
 
         // Call the WebService
-        String xml = (String) loader.getPageContent(url, null);
+        String xml = loader.getPageContent(url, null);
 
         // Parse XML
         HtmlTokenizer tokenizer = new HtmlTokenizer(xml);
@@ -325,7 +325,7 @@ public class StoreClient
         String url = detailsUrl + "?ID=" + identifier;
 
         // Call the WebService
-        String xml = (String) loader.getPageContent(url, null);
+        String xml = loader.getPageContent(url, null);
 
         // Parse XML
         HtmlTokenizer tokenizer = new HtmlTokenizer(xml, true);
@@ -340,8 +340,8 @@ public class StoreClient
                 String name = tokenizer.getTagName();
                 if (name.equals("Cover"))
                 {
-                    String url2 = buildImageUrl(tokenizer.getContent());
-                    retVal.put(name, url2);
+                    String coverUrl = buildImageUrl(tokenizer.getContent());
+                    retVal.put(name, coverUrl);
                 } else
                 {
                     retVal.put(name, tokenizer.getContent());
