@@ -136,39 +136,39 @@ public class HtmlTokenizer {
 					depth++;
 
 					// Read tag name (a name cut by the end of the source runs to the end)
-					int k = length;
+					int tagEnd = length;
 					for (int j = i; j < length; j++) {
 						if (source.charAt(j) == ' '
 								|| source.charAt(j) == '>'
 								|| source.charAt(j) == '\n'
 								|| source.charAt(j) == '\t') {
-							k = j;
+							tagEnd = j;
 							break;
 						}
 					}
 					// For "<br/>" the name becomes "br/"; only a space, tab or newline before the
 					// slash keeps it out.
-					tagName = source.substring(i + 1, k);
+					tagName = source.substring(i + 1, tagEnd);
 
-					if (k < length && source.charAt(k) != '>') {
+					if (tagEnd < length && source.charAt(tagEnd) != '>') {
 						// Read (optional) attributes
-						int l = k;
-						for (int j = k; j < length; j++) {
+						int attributesEnd = tagEnd;
+						for (int j = tagEnd; j < length; j++) {
 							if (source.charAt(j) == '>') {
-								l = j;
+								attributesEnd = j;
 								break;
 							}
 						}
-						if (parseAttributes && l > k) {
-							attributes = source.substring(k + 1, l);
+						if (parseAttributes && attributesEnd > tagEnd) {
+							attributes = source.substring(tagEnd + 1, attributesEnd);
 						}
-						k = l;
+						tagEnd = attributesEnd;
 					}
 
 					// This is for the case of <tag /> as it doesn't have a
 					// closing tag so our logic doesn't work
-					if (source.charAt(k - 1) == '/') {
-						position = Math.min(k + 1, length); // Position
+					if (source.charAt(tagEnd - 1) == '/') {
+						position = Math.min(tagEnd + 1, length); // Position
 						// after tag
 						level = depth; // Level of this tag
 						depth--; // Restore depth
@@ -180,7 +180,7 @@ public class HtmlTokenizer {
 						int cdataStart = 0;
 						int cdataEnd = 0;
 						// A '<' inside CDATA does not end the search for the closing tag.
-						for (int j = k; j < length; j++) {
+						for (int j = tagEnd; j < length; j++) {
 							if (source.startsWith("<![CDATA[", j)) {
 								isCdata = true;
 								if (!seenCdata) {
@@ -199,16 +199,16 @@ public class HtmlTokenizer {
 									String closingTagName = source.substring(
 											j + 2, Math.min(j + 2 + tagName.length(), length));
 									if (closingTagName.equals(tagName)) {
-										if ((j - k) > 1) {
+										if ((j - tagEnd) > 1) {
 											if (seenCdata) {
 												// The text around the CDATA markers, which are
 												// dropped: "<a>x<![CDATA[y]]>z</a>" gives "xyz".
-												content = source.substring(k + 1, cdataStart)
+												content = source.substring(tagEnd + 1, cdataStart)
 														+ source.substring(cdataStart + 9, cdataEnd)
 														+ source.substring(cdataEnd + 3, j);
 											} else {
 												content = source.substring(
-														k + 1, j);
+														tagEnd + 1, j);
 											}
 										}
 										position = Math.min(source.indexOf(
@@ -226,7 +226,7 @@ public class HtmlTokenizer {
 										// We found a tag but not the
 										// closing tag
 										level = depth;
-										position = Math.min(k + 1, source
+										position = Math.min(tagEnd + 1, source
 												.length());
 										return true;
 									}
@@ -234,7 +234,7 @@ public class HtmlTokenizer {
 									// we found a new tag before the closing
 									// tag
 									level = depth;
-									position = Math.min(k + 1, source.length());
+									position = Math.min(tagEnd + 1, source.length());
 									return true;
 								}
 							}
