@@ -76,7 +76,7 @@ public class FeedLoader
         }
         
         // Create the HTML tokenizer
-        HtmlTokenizer tagizer = new HtmlTokenizer(xmlData, true);
+        HtmlTokenizer tokenizer = new HtmlTokenizer(xmlData, true);
         
         String node;
         
@@ -84,22 +84,22 @@ public class FeedLoader
         // This is the root node
         // Only the first tag decides the format. rss must match exactly, while rdf:RDF and feed
         // are prefix matches. A reply without any tag is not a feed either.
-        node = tagizer.nextTag() ? tagizer.getTagName() : "";
+        node = tokenizer.nextTag() ? tokenizer.getTagName() : "";
         if(node.equals("rss"))
         {
-            feed = parseRss(tagizer, url, parseItems, parseImages, listener);
+            feed = parseRss(tokenizer, url, parseItems, parseImages, listener);
         }
         else if(node.startsWith("rdf:RDF"))
         {
-            feed = parseRdf(tagizer, url, parseItems, listener);
+            feed = parseRdf(tokenizer, url, parseItems, listener);
         }
         else if(node.startsWith("feed"))
         {
-            feed = parseAtom(tagizer, url, parseItems, parseImages, listener);
+            feed = parseAtom(tokenizer, url, parseItems, parseImages, listener);
         }
         else
         {
-            log("parseRssFeed", "This is not a RSS feed (" + node + "," + tagizer.getAttributes() + ")");
+            log("parseRssFeed", "This is not a RSS feed (" + node + "," + tokenizer.getAttributes() + ")");
             result = new ParseResult(false, true);
             return result;
         }
@@ -119,19 +119,19 @@ public class FeedLoader
      * Parse a Rss feed.
      * The method will parse the XML tags until it reach the end of the channel informations.
      * 
-     * @param tagizer The XML tag reader
+     * @param tokenizer The XML tag reader
      * @param url The current URL
      * @param parseItems True to load all the items too
      * @param parseImages True to download images too
      * @param listener The download event listener
      * @return The created RSS feed
      */
-    private RssFeed parseRss(HtmlTokenizer tagizer, String url, boolean parseItems, boolean parseImages, DownloadEventListener listener)
+    private RssFeed parseRss(HtmlTokenizer tokenizer, String url, boolean parseItems, boolean parseImages, DownloadEventListener listener)
     {
         RssFeed feed = new RssFeed(url);
         
         // The root tag is still the current tag, so its version attribute is read here.
-        String version = tagizer.getAttribute("version");
+        String version = tokenizer.getAttribute("version");
         if(version == null)
         {
             feed.version = "RSS ?.?";
@@ -144,45 +144,45 @@ public class FeedLoader
         // Item tags flush the previous item, so the first item tag has nothing to flush.
         boolean first = true;
         RssItem item = new RssItem();
-        while(tagizer.nextTag())
+        while(tokenizer.nextTag())
         {
             //--------------------------------------------------------------------------------
             // This is for the main channel children 
-            if(tagizer.getLevel() == ITEM_DEPTH)
+            if(tokenizer.getLevel() == ITEM_DEPTH)
             {
-                if(tagizer.getTagName().equals("title"))
+                if(tokenizer.getTagName().equals("title"))
                 {
-                    feed.title = tagizer.getContent();
+                    feed.title = tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("description"))
+                if(tokenizer.getTagName().equals("description"))
                 {
-                    feed.description = tagizer.getContent();
+                    feed.description = tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("link"))
+                if(tokenizer.getTagName().equals("link"))
                 {
-                    feed.link = tagizer.getContent();
+                    feed.link = tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("language"))
+                if(tokenizer.getTagName().equals("language"))
                 {
-                    feed.language = tagizer.getContent();
+                    feed.language = tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("copyright"))
+                if(tokenizer.getTagName().equals("copyright"))
                 {
-                    feed.copyright = tagizer.getContent();
+                    feed.copyright = tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("pubDate"))
+                if(tokenizer.getTagName().equals("pubDate"))
                 {
-                    feed.pubDate = tagizer.getContent();
+                    feed.pubDate = tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("ttl"))
+                if(tokenizer.getTagName().equals("ttl"))
                 {
-                    feed.ttl = tagizer.getContent();
+                    feed.ttl = tokenizer.getContent();
                 }
                 // Item boundaries are tracked only when parseItems is set. Otherwise item fields
                 // are still filled but never added.
                 if(parseItems)
                 {
-                    if(tagizer.getTagName().equals("item"))
+                    if(tokenizer.getTagName().equals("item"))
                     {
                         if(!first)
                         {
@@ -196,40 +196,40 @@ public class FeedLoader
             }
             
             // This is for the image and item children
-            if(tagizer.getLevel() == ITEM_CHILD_DEPTH)
+            if(tokenizer.getLevel() == ITEM_CHILD_DEPTH)
             {
                 // A url under the image element. With parseImages off the image is neither
                 // recorded nor downloaded.
                 if(parseImages)
                 {
-                    if(tagizer.getTagName().equals("url"))
+                    if(tokenizer.getTagName().equals("url"))
                     {
                         log("parseRssFeed", "Downloading feed image");
-                        feed.imageUrl = tagizer.getContent();
-                        feed.image = loader.downloadMobiImage(tagizer.getContent(), listener);
+                        feed.imageUrl = tokenizer.getContent();
+                        feed.image = loader.downloadMobiImage(tokenizer.getContent(), listener);
                     }
                 }
                 // Fill-in the data
-                if(tagizer.getTagName().equals("title"))
+                if(tokenizer.getTagName().equals("title"))
                 {
-                    String title = tagizer.getContent();
+                    String title = tokenizer.getContent();
                     // Item titles and links are passed through Scanner.decode; channel fields are
                     // not. The summary receives the title too.
                     title = Scanner.decode(title);
                     item.title = title;
                     item.summary = title;
                 }
-                if(tagizer.getTagName().equals("description"))
+                if(tokenizer.getTagName().equals("description"))
                 {
-                    tagizer.getContent();
+                    tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("link"))
+                if(tokenizer.getTagName().equals("link"))
                 {
-                    item.link = Scanner.decode(tagizer.getContent()).trim();
+                    item.link = Scanner.decode(tokenizer.getContent()).trim();
                 }
-                if(tagizer.getTagName().equals("pubDate"))
+                if(tokenizer.getTagName().equals("pubDate"))
                 {
-                    item.date = tagizer.getContent();
+                    item.date = tokenizer.getContent();
                 }
             }
         }
@@ -253,13 +253,13 @@ public class FeedLoader
     /**
      * Parse an RDF feed.
      * 
-     * @param tagizer The XML tag reader
+     * @param tokenizer The XML tag reader
      * @param url The current URL
      * @param parseItems True to load all the items too
      * @param listener The download event listener
      * @return The created RSS feed
      */
-    private RssFeed parseRdf(HtmlTokenizer tagizer, String url, boolean parseItems, DownloadEventListener listener)
+    private RssFeed parseRdf(HtmlTokenizer tokenizer, String url, boolean parseItems, DownloadEventListener listener)
     {
         RssFeed feed = new RssFeed(url);
         
@@ -270,13 +270,13 @@ public class FeedLoader
         RssItem item = new RssItem();
         boolean inItem = false;
         boolean first = true;
-        while(tagizer.nextTag())
+        while(tokenizer.nextTag())
         {
             //--------------------------------------------------------------------------------
             // This is for the main channel children 
-            if(tagizer.getLevel() == ITEM_DEPTH - 1)
+            if(tokenizer.getLevel() == ITEM_DEPTH - 1)
             {
-                if(tagizer.getTagName().equals("item"))
+                if(tokenizer.getTagName().equals("item"))
                 {
                     inItem = true;
                     if(parseItems)
@@ -291,7 +291,7 @@ public class FeedLoader
                     }
                 }
             }
-            else if(tagizer.getLevel() == ITEM_DEPTH)
+            else if(tokenizer.getLevel() == ITEM_DEPTH)
             {
                 // inItem is never cleared, so channel fields at ITEM_DEPTH are read only until the
                 // first item tag.
@@ -301,38 +301,38 @@ public class FeedLoader
                     // image title, does not replace the channel title.
                     if(feed.title.length() == 0)
                     {
-                        if(tagizer.getTagName().equals("title"))
+                        if(tokenizer.getTagName().equals("title"))
                         {
-                            feed.title = tagizer.getContent();
+                            feed.title = tokenizer.getContent();
                         }
                     }
-                    if(tagizer.getTagName().equals("description"))
+                    if(tokenizer.getTagName().equals("description"))
                     {
-                        feed.description = tagizer.getContent();
+                        feed.description = tokenizer.getContent();
                     }
-                    if(tagizer.getTagName().equals("link"))
+                    if(tokenizer.getTagName().equals("link"))
                     {
-                        feed.link = tagizer.getContent();
+                        feed.link = tokenizer.getContent();
                     }
-                    if(tagizer.getTagName().equals("dc:language"))
+                    if(tokenizer.getTagName().equals("dc:language"))
                     {
-                        feed.language = tagizer.getContent();
+                        feed.language = tokenizer.getContent();
                     }
-                    if(tagizer.getTagName().equals("dc:publisher"))
+                    if(tokenizer.getTagName().equals("dc:publisher"))
                     {
-                        feed.copyright = tagizer.getContent();
+                        feed.copyright = tokenizer.getContent();
                     }
-                    if(tagizer.getTagName().equals("dc:date"))
+                    if(tokenizer.getTagName().equals("dc:date"))
                     {
-                        feed.pubDate = tagizer.getContent();
+                        feed.pubDate = tokenizer.getContent();
                     }
-                    if(tagizer.getTagName().equals("syn:updateFrequency"))
+                    if(tokenizer.getTagName().equals("syn:updateFrequency"))
                     {
                         // Converts updates per day into minutes between updates: a frequency of 2
                         // gives 1440 / 2 = 720. Zero or a non-number leaves ttl as it was.
                         try
                         {
-                            feed.ttl = Integer.toString(24*60 / Integer.parseInt(tagizer.getContent().trim()));
+                            feed.ttl = Integer.toString(24*60 / Integer.parseInt(tokenizer.getContent().trim()));
                         }
                         catch(Exception e)
                         {
@@ -341,37 +341,37 @@ public class FeedLoader
                     }
                     // parseRdf takes no parseImages flag, so an image url found here is always
                     // downloaded.
-                    if(tagizer.getTagName().equals("url"))
+                    if(tokenizer.getTagName().equals("url"))
                     {
-                        feed.imageUrl = tagizer.getContent();
-                        feed.image = loader.downloadMobiImage(tagizer.getContent(), listener);
+                        feed.imageUrl = tokenizer.getContent();
+                        feed.image = loader.downloadMobiImage(tokenizer.getContent(), listener);
                     }
                 }
                 else
                 {
                     // Fill-in the data
-                    if(tagizer.getTagName().equals("title"))
+                    if(tokenizer.getTagName().equals("title"))
                     {
-                        item.title = tagizer.getContent();
+                        item.title = tokenizer.getContent();
                     }
-                    if(tagizer.getTagName().equals("link"))
+                    if(tokenizer.getTagName().equals("link"))
                     {
-                        item.link = tagizer.getContent();
+                        item.link = tokenizer.getContent();
                     }
-                    if(tagizer.getTagName().equals("dc:date"))
+                    if(tokenizer.getTagName().equals("dc:date"))
                     {
-                        item.date = tagizer.getContent();
+                        item.date = tokenizer.getContent();
                     }
-                    if(tagizer.getTagName().equals("description") || tagizer.getTagName().equals("dc:description"))
+                    if(tokenizer.getTagName().equals("description") || tokenizer.getTagName().equals("dc:description"))
                     {
-                        item.summary = tagizer.getContent();
+                        item.summary = tokenizer.getContent();
                     }
                 }
                 // Item tags nested at ITEM_DEPTH are handled too and share the same first flag as
                 // those at ITEM_DEPTH - 1.
                 if(parseItems)
                 {
-                    if(tagizer.getTagName().equals("item"))
+                    if(tokenizer.getTagName().equals("item"))
                     {
                         if(!first)
                         {
@@ -402,18 +402,18 @@ public class FeedLoader
     /**
      * Parse a ATOM feed.
      * 
-     * @param tagizer The XML tag reader
+     * @param tokenizer The XML tag reader
      * @param url The current URL
      * @param parseItems True to load all the items too
      * @param parseImages True to download images too
      * @param listener The download event listener
      * @return The created RSS feed
      */
-    private RssFeed parseAtom(HtmlTokenizer tagizer, String url, boolean parseItems, boolean parseImages, DownloadEventListener listener)
+    private RssFeed parseAtom(HtmlTokenizer tokenizer, String url, boolean parseItems, boolean parseImages, DownloadEventListener listener)
     {
         RssFeed feed = new RssFeed(url);
         
-        String version = tagizer.getAttribute("version");
+        String version = tokenizer.getAttribute("version");
         if(version == null)
         {
             feed.version = "ATOM ?.?";
@@ -429,12 +429,12 @@ public class FeedLoader
         // ITEM_DEPTH - 1, the direct children of the root feed element, update the feed. Deeper
         // tags fill the pending item.
         boolean inEntry = false;
-        while(tagizer.nextTag())
+        while(tokenizer.nextTag())
         {
             if(parseItems)
             {
                 // Entry tags are matched at any level.
-                if(tagizer.getTagName().equals("entry"))
+                if(tokenizer.getTagName().equals("entry"))
                 {
                     inEntry = true;
                     if(!first)
@@ -447,70 +447,70 @@ public class FeedLoader
                 }
             }
             //--------------------------------------------------------------------------------
-            if(inEntry || (tagizer.getLevel() != ITEM_DEPTH - 1))
+            if(inEntry || (tokenizer.getLevel() != ITEM_DEPTH - 1))
             {
                 // This is for the image and entry children
                 if(parseImages)
                 {
-                    if(tagizer.getTagName().equals("url"))
+                    if(tokenizer.getTagName().equals("url"))
                     {
                         log("parseRssFeed", "Downloading feed image");
-                        feed.imageUrl = tagizer.getContent();
-                        feed.image = loader.downloadMobiImage(tagizer.getContent(), listener);
+                        feed.imageUrl = tokenizer.getContent();
+                        feed.image = loader.downloadMobiImage(tokenizer.getContent(), listener);
                     }
                 }
                 // Fill-in the data
-                if(tagizer.getTagName().equals("title"))
+                if(tokenizer.getTagName().equals("title"))
                 {
-                    String title = tagizer.getContent();
+                    String title = tokenizer.getContent();
                     title = Scanner.decode(title);
                     item.title = title;
                     item.summary = title;
                 }
-                if(tagizer.getTagName().equals("content"))
+                if(tokenizer.getTagName().equals("content"))
                 {
-                    tagizer.getContent();
+                    tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("link"))
+                if(tokenizer.getTagName().equals("link"))
                 {
                     // Atom links carry the address in the href attribute rather than as content.
-                    item.link = Scanner.decode(tagizer.getAttribute("href")).trim();
+                    item.link = Scanner.decode(tokenizer.getAttribute("href")).trim();
                 }
-                if(tagizer.getTagName().equals("issued"))
+                if(tokenizer.getTagName().equals("issued"))
                 {
-                    item.date = tagizer.getContent();
+                    item.date = tokenizer.getContent();
                 }
             }
             else
             {
                 // This is for the feed information children
-                if(tagizer.getTagName().equals("title"))
+                if(tokenizer.getTagName().equals("title"))
                 {
-                    feed.title = tagizer.getContent();
+                    feed.title = tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("tagline"))
+                if(tokenizer.getTagName().equals("tagline"))
                 {
-                    feed.description = tagizer.getContent();
+                    feed.description = tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("link"))
+                if(tokenizer.getTagName().equals("link"))
                 {
-                    feed.link = tagizer.getAttribute("href");
+                    feed.link = tokenizer.getAttribute("href");
                 }
-                if(tagizer.getTagName().equals("language"))
+                if(tokenizer.getTagName().equals("language"))
                 {
-                    feed.language = tagizer.getContent();
+                    feed.language = tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("copyright"))
+                if(tokenizer.getTagName().equals("copyright"))
                 {
-                    feed.copyright = tagizer.getContent();
+                    feed.copyright = tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("pubDate"))
+                if(tokenizer.getTagName().equals("pubDate"))
                 {
-                    feed.pubDate = tagizer.getContent();
+                    feed.pubDate = tokenizer.getContent();
                 }
-                if(tagizer.getTagName().equals("ttl"))
+                if(tokenizer.getTagName().equals("ttl"))
                 {
-                    feed.ttl = tagizer.getContent();
+                    feed.ttl = tokenizer.getContent();
                 }
             }
         }
