@@ -61,8 +61,8 @@ public class FeedPdbStore
 			// Let's read the FIRST record
 			byte[] data = recd.getRecord(0);
 			
-			EndianReader lis = new EndianReader(data,true);		
-			byte version = lis.readByte();
+			EndianReader reader = new EndianReader(data,true);		
+			byte version = reader.readByte();
 			if(version !=1)
 			{
 				log("readPDB","file format version " + version + " is not supported");
@@ -73,21 +73,21 @@ public class FeedPdbStore
 			else
 			{
 				// Ok we got loaded data, let's parse it .				
-				rssfeed.date = new Date((long)lis.readInt() * timeUnit);
-				int itemCount = lis.readInt();
-				boolean hasImage = (lis.readByte()==1);
+				rssfeed.date = new Date((long)reader.readInt() * timeUnit);
+				int itemCount = reader.readInt();
+				boolean hasImage = (reader.readByte()==1);
 				log("<init>","This feed contains " + itemCount + " items");
 
 				// Let's get the Feed Header
-				rssfeed.title = readString(lis);
-				rssfeed.url = readString(lis);
-				rssfeed.description = readString(lis);
-				rssfeed.copyright = readString(lis);
-				rssfeed.language = readString(lis);
-				rssfeed.link = readString(lis);
-				rssfeed.pubDate = readString(lis);
-				rssfeed.ttl = readString(lis);
-				feedItem.privLocalBookIdentifier = readString(lis);
+				rssfeed.title = readString(reader);
+				rssfeed.url = readString(reader);
+				rssfeed.description = readString(reader);
+				rssfeed.copyright = readString(reader);
+				rssfeed.language = readString(reader);
+				rssfeed.link = readString(reader);
+				rssfeed.pubDate = readString(reader);
+				rssfeed.ttl = readString(reader);
+				feedItem.privLocalBookIdentifier = readString(reader);
 				if(feedItem.privLocalBookIdentifier.length()==0){feedItem.privLocalBookIdentifier = null;}
 				if(hasImage) {rssfeed.image = recd.getRecord(1);}
 
@@ -125,21 +125,21 @@ public class FeedPdbStore
 		try
 		{
 			byte[] data = recd.getRecord(2+(i*2));
-			EndianReader lis = new EndianReader(data,true);
+			EndianReader reader = new EndianReader(data,true);
 
-			boolean hasImage = (lis.readByte()==1);
-			item.selected	= (lis.readByte()==1);
-			item.unread = (lis.readByte()==1);
+			boolean hasImage = (reader.readByte()==1);
+			item.selected	= (reader.readByte()==1);
+			item.unread = (reader.readByte()==1);
 
-			item.title		= readString(lis);
-			item.link	= readString(lis);
-			item.date	= readString(lis);
+			item.title		= readString(reader);
+			item.link	= readString(reader);
+			item.date	= readString(reader);
 
 			// The summary and the article can be big...
 			if(loadContent)
 			{
-				item.summary		= readString(lis);
-				item.article= readString(lis);
+				item.summary		= readString(reader);
+				item.article= readString(reader);
 				if(hasImage) {item.image = recd.getRecord(3+(i*2));}
 			}
 		}
@@ -320,13 +320,13 @@ public class FeedPdbStore
 
 	/**
 	 * Read a String preceded by its 4 bytes length.
-	 * @param lis The EndianReader to read the data.
+	 * @param reader The EndianReader to read the data.
 	 * @return the parsed string.
 	 */
-	private String readString(EndianReader lis) throws EOFException
+	private String readString(EndianReader reader) throws EOFException
 	{
-		int byteCount = lis.readInt();
-		return lis.readString(byteCount);
+		int byteCount = reader.readInt();
+		return reader.readString(byteCount);
 	}
 
 
