@@ -47,11 +47,11 @@ public class StoreClient
     /**
      * Creates a new StoreClient
      *
-     * @param l the invoked WebLoader implementation
+     * @param webLoader the invoked WebLoader implementation
      **/
-    public StoreClient(WebLoader l)
+    public StoreClient(WebLoader webLoader)
     {
-        loader = l;
+        loader = webLoader;
     }
 
     /**
