@@ -29,10 +29,10 @@ public class FeedPdbStore
 	 * Constructor.
 	 *
 	 */
-	protected FeedPdbStore(FeedItem _feedItem,PDBFactory _pdbFactory)
+	protected FeedPdbStore(FeedItem feedItem,PDBFactory pdbFactory)
 	{
-		this.feedItem = _feedItem;
-		this.pdbFactory = _pdbFactory;
+		this.feedItem = feedItem;
+		this.pdbFactory = pdbFactory;
 	}
 
 	/** @return the filesize */
@@ -61,8 +61,8 @@ public class FeedPdbStore
 			// Let's read the FIRST record
 			byte[] data = recd.getRecord(0);
 			
-			EndianReader lis = new EndianReader(data,true);		
-			byte version = lis.readByte();
+			EndianReader reader = new EndianReader(data,true);		
+			byte version = reader.readByte();
 			if(version !=1)
 			{
 				log("readPDB","file format version " + version + " is not supported");
@@ -73,21 +73,21 @@ public class FeedPdbStore
 			else
 			{
 				// Ok we got loaded data, let's parse it .				
-				rssfeed.date = new Date((long)lis.readInt() * timeUnit);
-				int itemCount = lis.readInt();
-				boolean hasImage = (lis.readByte()==1);
+				rssfeed.date = new Date((long)reader.readInt() * timeUnit);
+				int itemCount = reader.readInt();
+				boolean hasImage = (reader.readByte()==1);
 				log("<init>","This feed contains " + itemCount + " items");
 
 				// Let's get the Feed Header
-				rssfeed.title = readString(lis);
-				rssfeed.url = readString(lis);
-				rssfeed.description = readString(lis);
-				rssfeed.copyright = readString(lis);
-				rssfeed.language = readString(lis);
-				rssfeed.link = readString(lis);
-				rssfeed.pubDate = readString(lis);
-				rssfeed.ttl = readString(lis);
-				feedItem.privLocalBookIdentifier = readString(lis);
+				rssfeed.title = readString(reader);
+				rssfeed.url = readString(reader);
+				rssfeed.description = readString(reader);
+				rssfeed.copyright = readString(reader);
+				rssfeed.language = readString(reader);
+				rssfeed.link = readString(reader);
+				rssfeed.pubDate = readString(reader);
+				rssfeed.ttl = readString(reader);
+				feedItem.privLocalBookIdentifier = readString(reader);
 				if(feedItem.privLocalBookIdentifier.length()==0){feedItem.privLocalBookIdentifier = null;}
 				if(hasImage) {rssfeed.image = recd.getRecord(1);}
 
@@ -125,21 +125,21 @@ public class FeedPdbStore
 		try
 		{
 			byte[] data = recd.getRecord(2+(i*2));
-			EndianReader lis = new EndianReader(data,true);
+			EndianReader reader = new EndianReader(data,true);
 
-			boolean hasImage = (lis.readByte()==1);
-			item.selected	= (lis.readByte()==1);
-			item.unread = (lis.readByte()==1);
+			boolean hasImage = (reader.readByte()==1);
+			item.selected	= (reader.readByte()==1);
+			item.unread = (reader.readByte()==1);
 
-			item.title		= readString(lis);
-			item.link	= readString(lis);
-			item.date	= readString(lis);
+			item.title		= readString(reader);
+			item.link	= readString(reader);
+			item.date	= readString(reader);
 
-			// The summary and the author can be big...
+			// The summary and the article can be big...
 			if(loadContent)
 			{
-				item.summary		= readString(lis);
-				item.author= readString(lis);
+				item.summary		= readString(reader);
+				item.article= readString(reader);
 				if(hasImage) {item.image = recd.getRecord(3+(i*2));}
 			}
 		}
@@ -320,14 +320,13 @@ public class FeedPdbStore
 
 	/**
 	 * Read a String preceded by its 4 bytes length.
-	 * @param lis The EndianReader to read the data.
+	 * @param reader The EndianReader to read the data.
 	 * @return the parsed string.
 	 */
-	private String readString(EndianReader lis) throws EOFException
+	private String readString(EndianReader reader) throws EOFException
 	{
-		int byteCount = lis.readInt();
-		String ret = lis.readString(byteCount);
-		return ret;
+		int byteCount = reader.readInt();
+		return reader.readString(byteCount);
 	}
 
 
@@ -345,7 +344,7 @@ public class FeedPdbStore
 		4+item.link.getBytes().length+
 		4+item.date.getBytes().length+
 		4+item.summary.getBytes().length+
-		4+item.author.getBytes().length;		
+		4+item.article.getBytes().length;		
 		if(headerSize>65526)
 		{
 			log("writeFeedItemPDB","WARNING : Header is too big. " + headerSize + "bytes");
@@ -374,16 +373,16 @@ public class FeedPdbStore
 		position = writeString(headerData, position,item.link);
 		position = writeString(headerData, position,item.date);
 		position = writeString(headerData, position,item.summary);
-		position = writeString(headerData, position,item.author);
+		position = writeString(headerData, position,item.article);
 
-		int position2 = 2+(index*2);
+		int recordIndex = 2+(index*2);
 		if(creation)
 		{
 			pdbFile.addRecord(headerData);
 		}
 		else
 		{
-			pdbFile.setRecord(headerData, position2);
+			pdbFile.setRecord(headerData, recordIndex);
 		}
 		// Now we add the image
 		if(imageData!=null)
@@ -394,7 +393,7 @@ public class FeedPdbStore
 			}
 			else
 			{
-				pdbFile.setRecord(imageData, position2 + 1);
+				pdbFile.setRecord(imageData, recordIndex + 1);
 			}
 		}
 		else
@@ -407,7 +406,7 @@ public class FeedPdbStore
 			}
 			else
 			{
-				pdbFile.setRecord(new byte[]{0}, position2 + 1);
+				pdbFile.setRecord(new byte[]{0}, recordIndex + 1);
 			}
 		} 
 	}
@@ -427,8 +426,7 @@ public class FeedPdbStore
 		putInt(data, offset, byteArray.length);
 		// 3. Now write the content = byte[] in the original order !
 		System.arraycopy(byteArray, 0, data, offset+4, byteArray.length);
-		int n = 4+byteArray.length;
-		return offset+n;
+		return offset+4+byteArray.length;
 	}
 
 	/** 
