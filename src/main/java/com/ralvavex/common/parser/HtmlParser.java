@@ -11,16 +11,16 @@ class HtmlParser
 extends TrieMatcher.MatchState
 implements Tables {
     public static final byte MODE_0 = (byte) 0;
-    public static final byte MODE_1 = (byte) 1;
-    public static final byte MODE_2 = (byte) 2;
+    public static final byte BEFORE_MARK = 1;
+    public static final byte AFTER_MARK = 2;
     public static final byte MODE_3 = (byte) 3;
     
     /**
      * STATE_1 and STATE_4 share the value 3.
      */
     public static final int STATE_1 = 3;
-    public static final int STATE_2 = 1;
-    public static final int STATE_3 = 2;
+    public static final int NO_MATCH = 1;
+    public static final int END_OF_TEXT = 2;
     public static final int STATE_4 = 3;
     public static final int STATE_5 = 4;
     public static final int STATE_6 = 5;
@@ -237,10 +237,10 @@ implements Tables {
     byte parseEntityWithLimit(int [] result, int limit)
     {
       update();
-      // Returns STATE_3 (2) when no page is available, STATE_2 (1) when nothing matched, and 0
+      // Returns END_OF_TEXT (2) when no page is available, NO_MATCH (1) when nothing matched, and 0
       // with result[0] set on a match.
       if (buffer == null && !getFactory())
-        return STATE_3;
+        return END_OF_TEXT;
       boolean done = false;
       int     i = index;
 
@@ -267,7 +267,7 @@ implements Tables {
       if ((buffer != null) && (index == buffer.length))
         buffer = null;
       if (matcher.getLastValue() < 0)
-        return STATE_2;
+        return NO_MATCH;
       result[0] = matcher.getLastValue();
       return 0;
     }
@@ -635,7 +635,7 @@ implements Tables {
 
       int      start = 0, off = 0;
       boolean  found = false;
-      int      idx = STATE_2;
+      int      idx = BEFORE_MARK;
 
       for (int i = ptr[0], j; i <= last_tok; i++)
       {
@@ -654,7 +654,7 @@ implements Tables {
           }
           switch (idx)
           {
-            case STATE_2:
+            case BEFORE_MARK:
             if (ch == '&')
             {
               start = i;
@@ -662,11 +662,11 @@ implements Tables {
               ptr[4] = i;
               ptr[5] = ptr[1] + offset + 1;
               num[0] = false;
-              idx = STATE_3;
+              idx = AFTER_MARK;
             }
             break;
 
-            case STATE_3:
+            case AFTER_MARK:
             // ptr[3] is one past the terminator; for ';', decodeEntity later steps back over it.
             if (ch == ';') {
               fin[0] = true;
@@ -694,7 +694,7 @@ implements Tables {
       }
 
       // An entity still open at the end of the text runs to its end.
-      if (!found && idx == STATE_3 &&
+      if (!found && idx == AFTER_MARK &&
       		(ptr[4] < last_tok ||
       		(ptr[4] == last_tok && ptr[5] < l_len))) {
       	fin[0] = false;
@@ -729,7 +729,7 @@ implements Tables {
       if (num) {
         int  decimal = 0;
         boolean  failed  = false;
-        int  mode   = MODE_1;
+        int  mode   = BEFORE_MARK;
 
         for (int i = s_tok; i <= e_tok; i++)
         {
@@ -744,15 +744,15 @@ implements Tables {
             {
               // The text must be '#' followed only by digits; anything else fails, and the method
               // returns 0.
-              case MODE_1:
+              case BEFORE_MARK:
               if (ch == '#')  {
-                mode = MODE_2;
+                mode = AFTER_MARK;
                 break;
               }
               failed = true;
               break;
 
-              case MODE_2:
+              case AFTER_MARK:
               if (ch >= '0' && ch <= '9')
                 decimal = decimal * 10 + (ch - '0');
               else
