@@ -132,7 +132,7 @@ implements Tables {
     
     public boolean advanceToken()
     {
-      if (buffer == null && !getFactory()) {
+      if (buffer == null && !loadNextPage()) {
         return false;
       }
       // Already at a tag start or just past a tag end, so there is nothing to skip.
@@ -196,7 +196,7 @@ implements Tables {
             index++;
           }
           done = true;
-        } else if (!getFactory())
+        } else if (!loadNextPage())
         {
           // No '<' or '>' was found before the text ran out; the method still returns true.
           break;
@@ -212,7 +212,7 @@ implements Tables {
     /**
      * Absolute offset of the read position, mapped through utf8Index when the page has one.
      */
-    public int clearState()
+    public int getPosition()
     {
       if (buffer == null)
         return position;
@@ -236,21 +236,21 @@ implements Tables {
 
     byte parseEntityWithLimit(int [] result, int limit)
     {
-      update();
+      resetMatch();
       // Returns END_OF_TEXT (2) when no page is available, NO_MATCH (1) when nothing matched, and 0
       // with result[0] set on a match.
-      if (buffer == null && !getFactory())
+      if (buffer == null && !loadNextPage())
         return END_OF_TEXT;
       boolean done = false;
       int     i = index;
 
       this.remaining = limit;
-      // Each page the matcher runs off without a result becomes a token. The next getFactory
+      // Each page the matcher runs off without a result becomes a token. The next loadNextPage
       // merges these into one token.
       while (!matcher.match(buffer.text, buffer.length - index, this))
       {
     	  tokens.addElement(new TextBuffer(buffer.text, i, index - i));
-    	  if (!getFactory())
+    	  if (!loadNextPage())
     	  {
     		  done = true;
     		  break;
@@ -282,9 +282,9 @@ implements Tables {
     /**
      * Peeks at the current char without consuming it; returns '\0' when no text is left.
      */
-    char onStop()
+    char nextChar()
     {
-      if (buffer == null && !getFactory())
+      if (buffer == null && !loadNextPage())
         return '\0';
       if (index >= buffer.length)
         return '\0';
@@ -292,7 +292,7 @@ implements Tables {
     }
 
 
-    private void update()
+    private void resetMatch()
     {
       matcher.reset();
       clearTokens();
@@ -311,7 +311,7 @@ implements Tables {
     }
 
 
-    public int getIndex()
+    public int getStartState()
     {
       return matcher.getStart();
     }
@@ -396,7 +396,7 @@ implements Tables {
     }
 
 
-    public short save()
+    public short lookupName()
     {
       int [] idx = new int[] {Scanner.NAMED_ROOT};
       return lookupTable(Scanner.NAMED_TABLE, idx);
@@ -425,7 +425,7 @@ implements Tables {
     }
 
 
-    public boolean getFactory()
+    public boolean loadNextPage()
     {
       // Loads the page at position. Tokens from earlier pages are merged into one, so a match can
       // span pages.

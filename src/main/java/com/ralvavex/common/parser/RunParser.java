@@ -70,7 +70,7 @@ public class RunParser extends ParserState {
     }
 
     public int getDepth() {
-        return this.stack.clearState();
+        return this.stack.getPosition();
     }
 
     /**
@@ -148,7 +148,7 @@ public class RunParser extends ParserState {
                         case 1:
                             // The parser steps one position past where this attempt stopped and
                             // parses again, so bad input is skipped one unit at a time.
-                            this.stack.seek(this.stack.clearState() + 1);
+                            this.stack.seek(this.stack.getPosition() + 1);
                             cont = true;
                             break;
                         case 2:

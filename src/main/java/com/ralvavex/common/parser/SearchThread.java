@@ -108,7 +108,7 @@ public class SearchThread extends Thread {
         else
           listener.onFound(matchStarts[ringIndex], firstPos, firstPos + pattern.length(), readText(matchStarts[ringIndex], 5));
         // Encoded mode has no pattern length, so it resumes at the reader's current position.
-        tempStartPos = (pattern == null) ? reader.clearState() : firstPos + pattern.length();
+        tempStartPos = (pattern == null) ? reader.getPosition() : firstPos + pattern.length();
         firstPos = findMatch (pattern, tempStartPos, Integer.MAX_VALUE, caseSensitive, wholeWord, true);
       }
       listener.onFinished(lastPos, lastPos);
@@ -180,12 +180,12 @@ public class SearchThread extends Thread {
       lastMatch = null;
     }
     reader.seek(startPos);
-    pos = reader.clearState();
+    pos = reader.getPosition();
     // seek can land at or past endPos.
     if (pos >= endPos) return -1;
     token = reader.parseEntity(registers);
 
-    while ((pos = reader.clearState()) < endPos) {
+    while ((pos = reader.getPosition()) < endPos) {
       switch (token) { 
         case 0:
           if (reader.matchState (registers[0], states)){
@@ -199,7 +199,7 @@ public class SearchThread extends Thread {
                   oldspace = true;
                   if (flags == MODE_ENCODED && lastMatch != null)
                     return matchPos;
-                  matchStarts [ringIndex] = reader.clearState(); 
+                  matchStarts [ringIndex] = reader.getPosition(); 
                   // Reports progress once at least 2048 positions have passed since the last
                   // report.
                   if (reportProgress && (matchStarts [ringIndex]-lastUpdate) >> 11 != 0) {
@@ -243,7 +243,7 @@ public class SearchThread extends Thread {
             }
             if (flags != MODE_ENCODED && XMLText != null && XMLText.getLength() > 0) {
               if (matcher.matchText(XMLText)) {
-                pos = reader.clearState();
+                pos = reader.getPosition();
                 // The match ends before the chars of this token that follow it. In whole-word mode
                 // matcher.length() includes the two wrapping spaces, and the match starts after the
                 // first.
@@ -256,7 +256,7 @@ public class SearchThread extends Thread {
               // word break returns.
               if (lastMatch == null) {
                 if (XMLText.getLength() > 0) {
-                  matchPos = reader.clearState() - XMLText.getLength();
+                  matchPos = reader.getPosition() - XMLText.getLength();
                   // a copy, as XMLText is cleared or overwritten by the next chunks
                   lastMatch = new TextBuffer(XMLText);
                 }
@@ -307,7 +307,7 @@ public class SearchThread extends Thread {
       localReader.addHandler(Tables.HANDLER_FULL);
     } else
       localReader = reader;
-    startPos = localReader.clearState();
+    startPos = localReader.getPosition();
     localReader.seek(textStart);
     token = localReader.parseEntity(registers);
 

@@ -92,7 +92,7 @@ public class StreamParser extends ParserState {
     }
 
     public int getDepth() {
-        return this.tokenizer.clearState();
+        return this.tokenizer.getPosition();
     }
 
     public int getStart() {
@@ -116,7 +116,7 @@ public class StreamParser extends ParserState {
             return 2;
         }
         if (this.currentChar == '\u0000') {
-            int savedIndex = this.tokenizer.clearState();
+            int savedIndex = this.tokenizer.getPosition();
             result = scan();
             if (result == 2) {
                 if (this.currentChar == ',') {
@@ -198,12 +198,12 @@ public class StreamParser extends ParserState {
         } else if (this.pendingMode == 5) {
             this.tokenizer.setState(0);
         } else {
-            this.tokenizer.setState(this.tokenizer.getIndex());
+            this.tokenizer.setState(this.tokenizer.getStartState());
         }
         byte status;
         do {
             int limitArg = Integer.MAX_VALUE;
-            if (this.tokenizer.getState() == this.tokenizer.getIndex() && phaseCode == 0) {
+            if (this.tokenizer.getState() == this.tokenizer.getStartState() && phaseCode == 0) {
                 limitArg = 30;
             }
             status = this.tokenizer.parseEntityWithLimit(stateValue, limitArg);
@@ -271,7 +271,7 @@ public class StreamParser extends ParserState {
                                 }
                                 switch (phaseCode) {
                                     case (byte) 1:
-                                        this.currentChar = this.tokenizer.save();
+                                        this.currentChar = this.tokenizer.lookupName();
                                         if (!OpcodeTable.isLeaf(this.currentChar)) {
                                             this.currentChar = (short) 0;
                                         }
@@ -286,7 +286,7 @@ public class StreamParser extends ParserState {
                                         }
                                         continue;
                                     case (byte) 2:
-                                        short saved = this.tokenizer.save();
+                                        short saved = this.tokenizer.lookupName();
                                         boolean stop = saved == '\u0000';
                                         if (!stop) {
                                             this.pending.push(saved);
@@ -326,7 +326,7 @@ public class StreamParser extends ParserState {
 
     // An ampersand or a combining mark after the token asks for more input, at most five times in a row.
     private int readEntityChar(int result, boolean[] flags, int[] counts) {
-        char c = this.tokenizer.onStop();
+        char c = this.tokenizer.nextChar();
         if ((c == '&' || ((c >= 768 && c < 880) || ((c >= 8400 && c < 8448) || (c >= 65056 && c < 65072)))) && counts[0] < 5) {
             flags[0] = true;
             counts[0]++;
