@@ -213,7 +213,7 @@ public class CodeBuffer {
   }
   
   /**
-   * Fills the upper half with 0xFFFF. decodeTo tells entries apart by isHidden, not by this value.
+   * Fills the upper half with 0xFFFF. decodeTo tells entries apart by isStringAttribute, not by this value.
    */
   private static int packOpOnly(short op) {
     return packOp(op, 0x0000FFFF);
@@ -247,7 +247,7 @@ public class CodeBuffer {
 
     for (int i = numTags - 1; i >= 0; --i) {
       current = tagStack.peekKind();
-      if (OpcodeTable.isHidden(current)) {
+      if (OpcodeTable.isStringAttribute(current)) {
         // The string index sits in the upper 16 bits, and size counts the strings this frame adds
         // so popFrame can drop them.
         codes[codeCount++] = packOp(current, strings.add(tagStack.peekText()));
@@ -393,7 +393,7 @@ public class CodeBuffer {
       for (int i = 0; i < numTags; ++i) {
         next++;
         op = operandOf(codes[next]);
-        if (OpcodeTable.isHidden(op)) {
+        if (OpcodeTable.isStringAttribute(op)) {
           tempTags.push(op);
           int x = upperHalf(codes[next]);
           tempTags.peekText().assignFrom(strings.get(x));

@@ -34,10 +34,10 @@ class OpcodeTable {
 	public static final int flagDirect = 0x4;
 	public static final int flagHidden = 0x8;
 	public static final int flagGroup = 0x10;
-	public static final int flagLeaf = 0x20;
-	public static final int flagLong = 0x40;
-	public static final int flagClose = 0x80;
-	public static final int flagBold = 0x100;
+	public static final int flagKnownTag = 0x20;
+	public static final int flagAutoClose = 0x40;
+	public static final int flagVoid = 0x80;
+	public static final int flagStringAttribute = 0x100;
 	public static final int flagBit9 = 0x200;
 	public static final int flagFloat = 0x400;
 	public static final int flagWide = 0x800;
@@ -111,41 +111,41 @@ class OpcodeTable {
 
 	/**
 	 * @param opcode, short
-	 * @return boolean whether the opcode is a leaf flag
+	 * @return boolean whether the opcode is a known tag
 	 */
-	public static boolean isLeaf(short opcode) {
-		// flagLeaf has the same value as opcodeLeaf. The next checks pair up the same way:
-		// flagClose with opcodeContainer, flagLong with opcodeInline, flagBold with opcodeHidden.
-		return (opcodeFlags[opcode] & flagLeaf) != 0;
+	public static boolean isKnownTag(short opcode) {
+		// flagKnownTag has the same value as opcodeLeaf. The next checks pair up the same way:
+		// flagVoid with opcodeContainer, flagAutoClose with opcodeInline, flagStringAttribute with opcodeHidden.
+		return (opcodeFlags[opcode] & flagKnownTag) != 0;
 	}
 	/**
 	 * @param opcode, short
-	 * @return boolean wether the opcode is a container flag
+	 * @return boolean wether the opcode is a void element
 	 */
-	public static boolean isContainer(short opcode) {
-		return (opcodeFlags[opcode] & flagClose) != 0;
+	public static boolean isVoid(short opcode) {
+		return (opcodeFlags[opcode] & flagVoid) != 0;
 	}
 	/**
 	 * @param opcode, short
-	 * @return boolean whether the given opcode is inline
+	 * @return boolean whether the given opcode is auto-closing
 	 */
-	public static boolean isInline(short opcode) {
-		return (opcodeFlags[opcode] & flagLong) != 0;
+	public static boolean isAutoClosing(short opcode) {
+		return (opcodeFlags[opcode] & flagAutoClose) != 0;
 	}
 	/**
 	 * @param opcode, short
-	 * @return boolean whethre the given opcode is an operator (level 4 to 7)
+	 * @return boolean whethre the given opcode is a table part (level 4 to 7)
 	 */
-	public static boolean isOperator(short opcode) {
-		// For example, level 5 gives 1 << 5 = 0x20, which is inside 0xf0, so the opcode is an
-		// operator. Level 8 gives 0x100, which is not.
+	public static boolean isTablePart(short opcode) {
+		// For example, level 5 gives 1 << 5 = 0x20, which is inside 0xf0, so the opcode is a
+		// table part. Level 8 gives 0x100, which is not.
 		return ((1 << getLevel(opcode)) & 0xf0) != 0;
 	}
 	/**
 	 * @param level , byte
-	 * @return boolean, whether the given level is unary (levels 1, 4, 6 and 10)
+	 * @return boolean, whether the given level matches by level (levels 1, 4, 6 and 10)
 	 */
-	public static boolean isUnary(byte level) {
+	public static boolean matchesByLevel(byte level) {
 		// 0x452 has bits 1, 4, 6 and 10 set. An int shift uses the level modulo 32, so level 33
 		// tests the same bit as level 1.
 		return (((1 << level) & 0x452) != 0);
@@ -161,10 +161,10 @@ class OpcodeTable {
 	}
 	/**
 	 * @param opcode, short
-	 * @return boolean, whether the given opcode is hidden
+	 * @return boolean, whether the given opcode is a string-valued attribute
 	 */
-	public static boolean isHidden(short opcode) {
-		return (opcodeFlags[opcode] & (flagBold)) != 0;
+	public static boolean isStringAttribute(short opcode) {
+		return (opcodeFlags[opcode] & (flagStringAttribute)) != 0;
 	}
 
 	public static boolean inMask(byte level, byte flag) {

@@ -272,7 +272,7 @@ public class StreamParser extends ParserState {
                                 switch (phaseCode) {
                                     case (byte) 1:
                                         this.currentChar = this.tokenizer.lookupName();
-                                        if (!OpcodeTable.isLeaf(this.currentChar)) {
+                                        if (!OpcodeTable.isKnownTag(this.currentChar)) {
                                             this.currentChar = (short) 0;
                                         }
                                         if (this.inTag || this.currentChar == '\u0000') {
@@ -338,14 +338,14 @@ public class StreamParser extends ParserState {
     }
 
     private boolean handleChar(int savedIndex) {
-        if (this.inTag && OpcodeTable.isContainer(this.currentChar)) {
+        if (this.inTag && OpcodeTable.isVoid(this.currentChar)) {
             reset();
             return false;
         }
         boolean tagOpen = false;
         int size = this.nodeStack.getSize();
         byte candidate = OpcodeTable.getLevel(this.currentChar);
-        if (OpcodeTable.isContainer(this.currentChar)) {
+        if (OpcodeTable.isVoid(this.currentChar)) {
             this.inEntity = true;
             if ((size != 0 && OpcodeTable.inMask(peekChar(), candidate)) || (size == 0 && candidate == (byte) 2)) {
                 return true;
@@ -353,14 +353,14 @@ public class StreamParser extends ParserState {
             reset();
             return false;
         } else {
-            if (this.inTag || OpcodeTable.isInline(this.currentChar)) {
+            if (this.inTag || OpcodeTable.isAutoClosing(this.currentChar)) {
                 tagOpen = true;
             }
             if (size != 0) {
                 boolean nestedMatch;
                 int pos = 0;
                 boolean found = false;
-                boolean isUnaryFlag = OpcodeTable.isUnary(candidate) && !this.inTag;
+                boolean isUnaryFlag = OpcodeTable.matchesByLevel(candidate) && !this.inTag;
                 do {
                     boolean match;
                     short node = nodeAt(pos);
@@ -379,7 +379,7 @@ public class StreamParser extends ParserState {
                     }
                     pos++;
                 } while (pos < size);
-                if (found && (OpcodeTable.isInline(this.currentChar) || this.inTag)) {
+                if (found && (OpcodeTable.isAutoClosing(this.currentChar) || this.inTag)) {
                     if (!this.inTag) {
                         pos++;
                     }
@@ -403,7 +403,7 @@ public class StreamParser extends ParserState {
                                 reset();
                                 return false;
                             }
-                        } else if (OpcodeTable.isOperator(this.currentChar)) {
+                        } else if (OpcodeTable.isTablePart(this.currentChar)) {
                             this.inEntity = false;
                         }
                         return true;
