@@ -101,7 +101,7 @@ implements Tables {
     public static final int STATE_81 = 80;
     public static final int STATE_82 = 81;
     public static final int STATE_83 = 82;
-    public static final int STATE_LIMIT = 30;
+    public static final int TOKEN_LIMIT = 30;
     
     BookReader.Page buffer;
     private BookReader source;
@@ -228,13 +228,13 @@ implements Tables {
     }
 
 
-    public byte parseEntity(int [] result)
+    public byte nextToken(int [] result)
     {
-      return parseEntityWithLimit(result, Integer.MAX_VALUE);
+      return nextTokenWithLimit(result, Integer.MAX_VALUE);
     }
 
 
-    byte parseEntityWithLimit(int [] result, int limit)
+    byte nextTokenWithLimit(int [] result, int limit)
     {
       resetMatch();
       // Returns END_OF_TEXT (2) when no page is available, NO_MATCH (1) when nothing matched, and 0
@@ -449,13 +449,13 @@ implements Tables {
     }
 
 
-    boolean matchTag(TextBuffer buffer, boolean do_entities, boolean strip_quote)
+    boolean copyTokenText(TextBuffer buffer, boolean do_entities, boolean strip_quote)
     {
-      return matchTagFull(buffer, do_entities, strip_quote, false);
+      return copyTokenText(buffer, do_entities, strip_quote, false);
     }
 
 
-    boolean matchTagFull(TextBuffer buffer, boolean do_entities, boolean strip_quote, boolean append)
+    boolean copyTokenText(TextBuffer buffer, boolean do_entities, boolean strip_quote, boolean append)
     {
       int       start           = 0;
       int       end = tokenCount() - 1;
@@ -611,7 +611,7 @@ implements Tables {
         }
         return 1;
       }
-      return matchTagFull(buffer, false, false, append) ? 1 : 0;
+      return copyTokenText(buffer, false, false, append) ? 1 : 0;
     }
 
 

@@ -96,7 +96,7 @@ public class RunParser extends ParserState {
                     this.state = 5;
                     // fall through
                 case 5:
-                    this.lastStatus = this.stack.parseEntityWithLimit(stateRef, 30);
+                    this.lastStatus = this.stack.nextTokenWithLimit(stateRef, HtmlParser.TOKEN_LIMIT);
                     switch (this.lastStatus) {
                         case 0:
                             if (!this.stack.matchState(stateRef[0], this.codes)) {

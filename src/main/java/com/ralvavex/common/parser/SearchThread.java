@@ -183,7 +183,7 @@ public class SearchThread extends Thread {
     pos = reader.getPosition();
     // seek can land at or past endPos.
     if (pos >= endPos) return -1;
-    token = reader.parseEntity(registers);
+    token = reader.nextToken(registers);
 
     while ((pos = reader.getPosition()) < endPos) {
       switch (token) { 
@@ -272,7 +272,7 @@ public class SearchThread extends Thread {
         default:
           break;
       }
-      token = reader.parseEntity(registers);
+      token = reader.nextToken(registers);
     }
     return -1;
   }
@@ -309,7 +309,7 @@ public class SearchThread extends Thread {
       localReader = reader;
     startPos = localReader.getPosition();
     localReader.seek(textStart);
-    token = localReader.parseEntity(registers);
+    token = localReader.nextToken(registers);
 
     while ((token != 2) && currentLen < maxLen) {
       switch (token) { 
@@ -352,7 +352,7 @@ public class SearchThread extends Thread {
         default:
           break;
       }
-      token = localReader.parseEntity(registers);
+      token = localReader.nextToken(registers);
     }
     localReader.seek(startPos);
     return buffer.toString();

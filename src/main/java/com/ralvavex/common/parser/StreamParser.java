@@ -206,7 +206,7 @@ public class StreamParser extends ParserState {
             if (this.tokenizer.getState() == this.tokenizer.getStartState() && phaseCode == 0) {
                 limitArg = 30;
             }
-            status = this.tokenizer.parseEntityWithLimit(stateValue, limitArg);
+            status = this.tokenizer.nextTokenWithLimit(stateValue, limitArg);
             switch (status) {
                 case (byte) 0:
                     if (this.tokenizer.matchState(stateValue[0], tokenValue)) {
@@ -238,7 +238,7 @@ public class StreamParser extends ParserState {
                                 phaseCode = 1;
                                 break;
                             case (byte) 6:
-                                this.tokenizer.matchTagFull(this.buffer, false, false, this.flagBox[0]);
+                                this.tokenizer.copyTokenText(this.buffer, false, false, this.flagBox[0]);
                                 return readEntityChar(1, this.flagBox, this.countBox);
                             case (byte) 7:
                             case (byte) 10:
@@ -424,7 +424,7 @@ public class StreamParser extends ParserState {
     }
 
     public boolean flushPending(boolean closeOpt, boolean forceFlag) {
-        boolean result = this.tokenizer.matchTag(this.pending.peekText(), closeOpt, forceFlag);
+        boolean result = this.tokenizer.copyTokenText(this.pending.peekText(), closeOpt, forceFlag);
         if (result) {
             this.pending.empty = true;
         } else {
