@@ -317,15 +317,15 @@ implements Tables {
     }
 
 
-    public boolean matchState(int state, int [] index)
+    public boolean matchState(int result, int [] code)
     {
-      return matchState(state, index, null);
+      return matchState(result, code, null);
     }
 
 
-    public boolean matchState(int state, int [] index, boolean [] autoRemove)
+    public boolean matchState(int result, int [] code, boolean [] autoRemove)
     {
-      Node node = matcher.getResult(state);
+      Node node = matcher.getResult(result);
 
       // Bit 0x20 marks a node that switches the matcher to its next state.
       if ((node.flags & 0x20) != 0)
@@ -337,7 +337,7 @@ implements Tables {
       {
         case 0:
         case 1:
-        index[0] = node.value;
+        code[0] = node.value;
         return true;
       }
       return false;
