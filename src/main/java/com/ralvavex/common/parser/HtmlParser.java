@@ -398,8 +398,8 @@ implements Tables {
 
     public short lookupName()
     {
-      int [] idx = new int[] {Scanner.NAMED_ROOT};
-      return lookupTable(Scanner.NAMED_TABLE, idx);
+      int [] idx = new int[] {Scanner.NAME_ROOT};
+      return lookupTable(Scanner.NAME_TABLE, idx);
     }
 
 
@@ -790,9 +790,9 @@ implements Tables {
         }
         return 0;
       } else {
-        int [] idx = new int[] {Scanner.NUMERIC_ROOT};
+        int [] idx = new int[] {Scanner.ENTITY_ROOT};
         // A named entity returns its table value, or 0 when nothing matches.
-        return lookupEntityRange(Scanner.NUMERIC_TABLE,
+        return lookupEntityRange(Scanner.ENTITY_TABLE,
                                  s_tok, s_off, e_tok, e_off, idx);
       }
     }

@@ -9,10 +9,10 @@ import java.util.Vector;
  * without a name.
  */
 public class Scanner {
-	static final int NAMED_ROOT = 0;
-	static final int NUMERIC_ROOT = 0;
+	static final int NAME_ROOT = 0;
+	static final int ENTITY_ROOT = 0;
 
-	static final short[][] NAMED_TABLE = build("- html body meta link title - h1 h2 h3 h4 h5 h6 b i u s strike big small em strong "
+	static final short[][] NAME_TABLE = build("- html body meta link title - h1 h2 h3 h4 h5 h6 b i u s strike big small em strong "
 		+ "dfn code samp kbd var tt sub sup font p br hr address pre blockquote span ul ol li dl dt dd table tr td th a script "
 		+ "img align color bgcolor width height name size recindex filepos clear border cellpadding cellspacing reference head "
 		+ "type guide base id - alt src thead tbody tfoot - basefont del ins - div input - select optgroup option textarea - "
@@ -20,7 +20,7 @@ public class Scanner {
 		+ "- - style - - - - - area - - - - - - hspace vspace cols rows - - nobr maxlength text center - - cite abbr - "
 		+ "mbp:pagebreak");
 
-	static final short[][] NUMERIC_TABLE = build("- quot amp apos lt gt nbsp iexcl cent pound curren yen brvbar sect uml copy ordf "
+	static final short[][] ENTITY_TABLE = build("- quot amp apos lt gt nbsp iexcl cent pound curren yen brvbar sect uml copy ordf "
 		+ "laquo not shy reg macr deg plusmn sup2 sup3 acute micro para middot cedil sup1 ordm raquo frac14 frac12 frac34 "
 		+ "iquest Agrave Aacute Acirc Atilde Auml Aring AElig Ccedil Egrave Eacute Ecirc Euml Igrave Iacute Icirc Iuml ETH "
 		+ "Ntilde Ograve Oacute Ocirc Otilde Ouml times Oslash Ugrave Uacute Ucirc Uuml Yacute THORN szlig agrave aacute "
@@ -148,7 +148,7 @@ public class Scanner {
 				}
 			} else {
 				short[] value = {0};
-				if (!matchRange(new TextBuffer(text, amp + 1, semi - amp - 1), NUMERIC_TABLE, new int[] {NUMERIC_ROOT}, value)) {
+				if (!matchRange(new TextBuffer(text, amp + 1, semi - amp - 1), ENTITY_TABLE, new int[] {ENTITY_ROOT}, value)) {
 					c = value[0] == 0 ? -1 : toChar(value[0]);
 				}
 			}

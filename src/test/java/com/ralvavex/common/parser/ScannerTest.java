@@ -37,21 +37,21 @@ public class ScannerTest
 	@Test
 	public void namesResolveAcrossTokensAndByCase()
 	{
-		assertEquals(44, lookup(Scanner.NAMED_TABLE, Scanner.NAMED_ROOT, true, new String[] {"TA", "bLe"}));
-		assertEquals(143, lookup(Scanner.NAMED_TABLE, Scanner.NAMED_ROOT, true, new String[] {"mbp:", "", "pagebreak"}));
-		assertEquals(103, lookup(Scanner.NAMED_TABLE, Scanner.NAMED_ROOT, true, new String[] {"HTTP-EQUIV"}));
-		assertEquals(5, lookup(Scanner.NAMED_TABLE, Scanner.NAMED_ROOT, true, new String[] {"title"}));
+		assertEquals(44, lookup(Scanner.NAME_TABLE, Scanner.NAME_ROOT, true, new String[] {"TA", "bLe"}));
+		assertEquals(143, lookup(Scanner.NAME_TABLE, Scanner.NAME_ROOT, true, new String[] {"mbp:", "", "pagebreak"}));
+		assertEquals(103, lookup(Scanner.NAME_TABLE, Scanner.NAME_ROOT, true, new String[] {"HTTP-EQUIV"}));
+		assertEquals(5, lookup(Scanner.NAME_TABLE, Scanner.NAME_ROOT, true, new String[] {"title"}));
 		// a prefix, a name run on, an unknown name
-		assertEquals(0, lookup(Scanner.NAMED_TABLE, Scanner.NAMED_ROOT, true, new String[] {"tab"}));
-		assertEquals(0, lookup(Scanner.NAMED_TABLE, Scanner.NAMED_ROOT, true, new String[] {"table", "x"}));
-		assertEquals(0, lookup(Scanner.NAMED_TABLE, Scanner.NAMED_ROOT, true, new String[] {"blink", "y"}));
+		assertEquals(0, lookup(Scanner.NAME_TABLE, Scanner.NAME_ROOT, true, new String[] {"tab"}));
+		assertEquals(0, lookup(Scanner.NAME_TABLE, Scanner.NAME_ROOT, true, new String[] {"table", "x"}));
+		assertEquals(0, lookup(Scanner.NAME_TABLE, Scanner.NAME_ROOT, true, new String[] {"blink", "y"}));
 
-		short auml = lookup(Scanner.NUMERIC_TABLE, Scanner.NUMERIC_ROOT, false, new String[] {"au", "ml"});
+		short auml = lookup(Scanner.ENTITY_TABLE, Scanner.ENTITY_ROOT, false, new String[] {"au", "ml"});
 		assertEquals('\u00e4', Scanner.toChar(auml));
-		assertEquals('\u00c4', Scanner.toChar(lookup(Scanner.NUMERIC_TABLE, Scanner.NUMERIC_ROOT, false, new String[] {"Auml"})));
-		assertEquals('\u2666', Scanner.toChar(lookup(Scanner.NUMERIC_TABLE, Scanner.NUMERIC_ROOT, false, new String[] {"diams"})));
-		assertEquals('\'', Scanner.toChar(lookup(Scanner.NUMERIC_TABLE, Scanner.NUMERIC_ROOT, false, new String[] {"apos"})));
-		assertEquals(0, lookup(Scanner.NUMERIC_TABLE, Scanner.NUMERIC_ROOT, false, new String[] {"AUML"}));
+		assertEquals('\u00c4', Scanner.toChar(lookup(Scanner.ENTITY_TABLE, Scanner.ENTITY_ROOT, false, new String[] {"Auml"})));
+		assertEquals('\u2666', Scanner.toChar(lookup(Scanner.ENTITY_TABLE, Scanner.ENTITY_ROOT, false, new String[] {"diams"})));
+		assertEquals('\'', Scanner.toChar(lookup(Scanner.ENTITY_TABLE, Scanner.ENTITY_ROOT, false, new String[] {"apos"})));
+		assertEquals(0, lookup(Scanner.ENTITY_TABLE, Scanner.ENTITY_ROOT, false, new String[] {"AUML"}));
 
 		short[] code = {-1};
 		assertTrue(Scanner.lookupKeyword(new TextBuffer("Justify"), code));
