@@ -5,29 +5,29 @@ package com.ralvavex.common.parser;
  * They have properties (Flags)
  */
 class OpcodeTable {
-	public static final short tokenEof = 0;
-	public static final short tokenIdent = 1;
-	public static final short tokenNumber = 2;
-	public static final short tokenNull = 3;
-	public static final short tokenString = 4;
-	public static final short tokenChar = 5;
-	public static final short tokenCase = 6;
-	public static final short tokenMark = 7;
-	public static final short tokenTag = 8;
-	public static final short tokenText = 9;
-	public static final short tokenList = 10;
-	public static final short tokenQuote = 11;
-	public static final short tokenSymbol = 12;
-	public static final short tokenInput = 13;
-	public static final short tokenOutput = 14;
-	public static final short tokenError = 15;
-	public static final short tokenName = 16;
-	public static final short tokenOther = 17;
+	public static final short levelInline = 0;
+	public static final short levelParagraph = 1;
+	public static final short levelHead = 2;
+	public static final short levelBody = 3;
+	public static final short levelCell = 4;
+	public static final short levelRow = 5;
+	public static final short levelRowGroup = 6;
+	public static final short levelTable = 7;
+	public static final short levelHtml = 8;
+	public static final short levelDefList = 9;
+	public static final short levelDefItem = 10;
+	public static final short levelList = 11;
+	public static final short levelListItem = 12;
+	public static final short levelDiv = 13;
+	public static final short levelForm = 14;
+	public static final short levelOption = 15;
+	public static final short levelBlockquote = 16;
+	public static final short levelScript = 17;
 	/**
-	 * tokenLast equals the highest token, so arityTable and maskTable each need exactly 18 rows,
+	 * levelLast equals the highest level, so closeTable and maskTable each need exactly 18 rows,
 	 * indexed 0 to 17.
 	 */
-	public static final short tokenLast = 17;
+	public static final short levelLast = 17;
 
 	public static final int flagFirst = 0x0001;
 	public static final int flagNew = 0x2;
@@ -58,25 +58,25 @@ class OpcodeTable {
 	 * Two masks per level, the first used when the flag of inTable is false,
 	 * the second when it is true
 	 */
-	public static final int[][] arityTable = {
-		{0, 1}, // tokenEof
-		{0, 56839}, // tokenIdent
-		{0, 4}, // tokenNumber
-		{261879, 261879}, // tokenNull
-		{261655, 261655}, // tokenString
-		{261687, 261687}, // tokenChar
-		{261751, 261751}, // tokenCase
-		{0, 261751}, // tokenMark
-		{0, 0}, // tokenTag
-		{0, 261639}, // tokenText
-		{261639, 261639}, // tokenList
-		{0, 261639}, // tokenQuote
-		{0, 4103}, // tokenSymbol
-		{0, 261879}, // tokenInput
-		{0, 32768}, // tokenOutput
-		{0, 32768}, // tokenError
-		{56839, 56839}, // tokenName
-		{0, 131072} // tokenOther
+	public static final int[][] closeTable = {
+		{0, 1}, // levelInline
+		{0, 56839}, // levelParagraph
+		{0, 4}, // levelHead
+		{261879, 261879}, // levelBody
+		{261655, 261655}, // levelCell
+		{261687, 261687}, // levelRow
+		{261751, 261751}, // levelRowGroup
+		{0, 261751}, // levelTable
+		{0, 0}, // levelHtml
+		{0, 261639}, // levelDefList
+		{261639, 261639}, // levelDefItem
+		{0, 261639}, // levelList
+		{0, 4103}, // levelListItem
+		{0, 261879}, // levelDiv
+		{0, 32768}, // levelForm
+		{0, 32768}, // levelOption
+		{56839, 56839}, // levelBlockquote
+		{0, 131072} // levelScript
 	};
 
 	/**
@@ -174,7 +174,7 @@ class OpcodeTable {
 	}
 	public static boolean inTable(boolean preset, byte level, byte flag) {
 		// preset picks the column: 0 when false, 1 when true.
-		return !preset ? (arityTable[level][0] & (1L << flag)) != 0
-			: (arityTable[level][1] & (1L << flag)) != 0;
+		return !preset ? (closeTable[level][0] & (1L << flag)) != 0
+			: (closeTable[level][1] & (1L << flag)) != 0;
 	}
 }
