@@ -10,18 +10,11 @@ import java.util.Vector;
 class HtmlParser
 extends TrieMatcher.MatchState
 implements Tables {
-    public static final byte MODE_0 = (byte) 0;
     public static final byte BEFORE_MARK = 1;
     public static final byte AFTER_MARK = 2;
-    public static final byte MODE_3 = (byte) 3;
     
-    /**
-     * STATE_1 and STATE_4 share the value 3.
-     */
-    public static final int STATE_1 = 3;
     public static final int NO_MATCH = 1;
     public static final int END_OF_TEXT = 2;
-    public static final int STATE_4 = 3;
     public static final int STATE_5 = 4;
     public static final int STATE_6 = 5;
     public static final int STATE_7 = 6;
