@@ -10,18 +10,11 @@ import java.util.Vector;
 class HtmlParser
 extends TrieMatcher.MatchState
 implements Tables {
-    public static final byte MODE_0 = (byte) 0;
-    public static final byte MODE_1 = (byte) 1;
-    public static final byte MODE_2 = (byte) 2;
-    public static final byte MODE_3 = (byte) 3;
+    public static final byte BEFORE_MARK = 1;
+    public static final byte AFTER_MARK = 2;
     
-    /**
-     * STATE_1 and STATE_4 share the value 3.
-     */
-    public static final int STATE_1 = 3;
-    public static final int STATE_2 = 1;
-    public static final int STATE_3 = 2;
-    public static final int STATE_4 = 3;
+    public static final int NO_MATCH = 1;
+    public static final int END_OF_TEXT = 2;
     public static final int STATE_5 = 4;
     public static final int STATE_6 = 5;
     public static final int STATE_7 = 6;
@@ -101,7 +94,7 @@ implements Tables {
     public static final int STATE_81 = 80;
     public static final int STATE_82 = 81;
     public static final int STATE_83 = 82;
-    public static final int STATE_LIMIT = 30;
+    public static final int TOKEN_LIMIT = 30;
     
     BookReader.Page buffer;
     private BookReader source;
@@ -132,7 +125,7 @@ implements Tables {
     
     public boolean advanceToken()
     {
-      if (buffer == null && !getFactory()) {
+      if (buffer == null && !loadNextPage()) {
         return false;
       }
       // Already at a tag start or just past a tag end, so there is nothing to skip.
@@ -196,7 +189,7 @@ implements Tables {
             index++;
           }
           done = true;
-        } else if (!getFactory())
+        } else if (!loadNextPage())
         {
           // No '<' or '>' was found before the text ran out; the method still returns true.
           break;
@@ -212,7 +205,7 @@ implements Tables {
     /**
      * Absolute offset of the read position, mapped through utf8Index when the page has one.
      */
-    public int clearState()
+    public int getPosition()
     {
       if (buffer == null)
         return position;
@@ -228,29 +221,29 @@ implements Tables {
     }
 
 
-    public byte parseEntity(int [] result)
+    public byte nextToken(int [] result)
     {
-      return parseEntityWithLimit(result, Integer.MAX_VALUE);
+      return nextTokenWithLimit(result, Integer.MAX_VALUE);
     }
 
 
-    byte parseEntityWithLimit(int [] result, int limit)
+    byte nextTokenWithLimit(int [] result, int limit)
     {
-      update();
-      // Returns STATE_3 (2) when no page is available, STATE_2 (1) when nothing matched, and 0
+      resetMatch();
+      // Returns END_OF_TEXT (2) when no page is available, NO_MATCH (1) when nothing matched, and 0
       // with result[0] set on a match.
-      if (buffer == null && !getFactory())
-        return STATE_3;
+      if (buffer == null && !loadNextPage())
+        return END_OF_TEXT;
       boolean done = false;
       int     i = index;
 
       this.remaining = limit;
-      // Each page the matcher runs off without a result becomes a token. The next getFactory
+      // Each page the matcher runs off without a result becomes a token. The next loadNextPage
       // merges these into one token.
       while (!matcher.match(buffer.text, buffer.length - index, this))
       {
     	  tokens.addElement(new TextBuffer(buffer.text, i, index - i));
-    	  if (!getFactory())
+    	  if (!loadNextPage())
     	  {
     		  done = true;
     		  break;
@@ -267,7 +260,7 @@ implements Tables {
       if ((buffer != null) && (index == buffer.length))
         buffer = null;
       if (matcher.getLastValue() < 0)
-        return STATE_2;
+        return NO_MATCH;
       result[0] = matcher.getLastValue();
       return 0;
     }
@@ -282,9 +275,9 @@ implements Tables {
     /**
      * Peeks at the current char without consuming it; returns '\0' when no text is left.
      */
-    char onStop()
+    char nextChar()
     {
-      if (buffer == null && !getFactory())
+      if (buffer == null && !loadNextPage())
         return '\0';
       if (index >= buffer.length)
         return '\0';
@@ -292,7 +285,7 @@ implements Tables {
     }
 
 
-    private void update()
+    private void resetMatch()
     {
       matcher.reset();
       clearTokens();
@@ -311,21 +304,21 @@ implements Tables {
     }
 
 
-    public int getIndex()
+    public int getStartState()
     {
       return matcher.getStart();
     }
 
 
-    public boolean matchState(int state, int [] index)
+    public boolean matchState(int result, int [] code)
     {
-      return matchState(state, index, null);
+      return matchState(result, code, null);
     }
 
 
-    public boolean matchState(int state, int [] index, boolean [] autoRemove)
+    public boolean matchState(int result, int [] code, boolean [] autoRemove)
     {
-      Node node = matcher.getResult(state);
+      Node node = matcher.getResult(result);
 
       // Bit 0x20 marks a node that switches the matcher to its next state.
       if ((node.flags & 0x20) != 0)
@@ -337,7 +330,7 @@ implements Tables {
       {
         case 0:
         case 1:
-        index[0] = node.value;
+        code[0] = node.value;
         return true;
       }
       return false;
@@ -396,10 +389,10 @@ implements Tables {
     }
 
 
-    public short save()
+    public short lookupName()
     {
-      int [] idx = new int[] {Scanner.NAMED_ROOT};
-      return lookupTable(Scanner.NAMED_TABLE, idx);
+      int [] idx = new int[] {Scanner.NAME_ROOT};
+      return lookupTable(Scanner.NAME_TABLE, idx);
     }
 
 
@@ -425,7 +418,7 @@ implements Tables {
     }
 
 
-    public boolean getFactory()
+    public boolean loadNextPage()
     {
       // Loads the page at position. Tokens from earlier pages are merged into one, so a match can
       // span pages.
@@ -449,13 +442,13 @@ implements Tables {
     }
 
 
-    boolean matchTag(TextBuffer buffer, boolean do_entities, boolean strip_quote)
+    boolean copyTokenText(TextBuffer buffer, boolean do_entities, boolean strip_quote)
     {
-      return matchTagFull(buffer, do_entities, strip_quote, false);
+      return copyTokenText(buffer, do_entities, strip_quote, false);
     }
 
 
-    boolean matchTagFull(TextBuffer buffer, boolean do_entities, boolean strip_quote, boolean append)
+    boolean copyTokenText(TextBuffer buffer, boolean do_entities, boolean strip_quote, boolean append)
     {
       int       start           = 0;
       int       end = tokenCount() - 1;
@@ -611,7 +604,7 @@ implements Tables {
         }
         return 1;
       }
-      return matchTagFull(buffer, false, false, append) ? 1 : 0;
+      return copyTokenText(buffer, false, false, append) ? 1 : 0;
     }
 
 
@@ -635,7 +628,7 @@ implements Tables {
 
       int      start = 0, off = 0;
       boolean  found = false;
-      int      idx = STATE_2;
+      int      idx = BEFORE_MARK;
 
       for (int i = ptr[0], j; i <= last_tok; i++)
       {
@@ -654,7 +647,7 @@ implements Tables {
           }
           switch (idx)
           {
-            case STATE_2:
+            case BEFORE_MARK:
             if (ch == '&')
             {
               start = i;
@@ -662,11 +655,11 @@ implements Tables {
               ptr[4] = i;
               ptr[5] = ptr[1] + offset + 1;
               num[0] = false;
-              idx = STATE_3;
+              idx = AFTER_MARK;
             }
             break;
 
-            case STATE_3:
+            case AFTER_MARK:
             // ptr[3] is one past the terminator; for ';', decodeEntity later steps back over it.
             if (ch == ';') {
               fin[0] = true;
@@ -694,7 +687,7 @@ implements Tables {
       }
 
       // An entity still open at the end of the text runs to its end.
-      if (!found && idx == STATE_3 &&
+      if (!found && idx == AFTER_MARK &&
       		(ptr[4] < last_tok ||
       		(ptr[4] == last_tok && ptr[5] < l_len))) {
       	fin[0] = false;
@@ -729,7 +722,7 @@ implements Tables {
       if (num) {
         int  decimal = 0;
         boolean  failed  = false;
-        int  mode   = MODE_1;
+        int  mode   = BEFORE_MARK;
 
         for (int i = s_tok; i <= e_tok; i++)
         {
@@ -744,15 +737,15 @@ implements Tables {
             {
               // The text must be '#' followed only by digits; anything else fails, and the method
               // returns 0.
-              case MODE_1:
+              case BEFORE_MARK:
               if (ch == '#')  {
-                mode = MODE_2;
+                mode = AFTER_MARK;
                 break;
               }
               failed = true;
               break;
 
-              case MODE_2:
+              case AFTER_MARK:
               if (ch >= '0' && ch <= '9')
                 decimal = decimal * 10 + (ch - '0');
               else
@@ -790,9 +783,9 @@ implements Tables {
         }
         return 0;
       } else {
-        int [] idx = new int[] {Scanner.NUMERIC_ROOT};
+        int [] idx = new int[] {Scanner.ENTITY_ROOT};
         // A named entity returns its table value, or 0 when nothing matches.
-        return lookupEntityRange(Scanner.NUMERIC_TABLE,
+        return lookupEntityRange(Scanner.ENTITY_TABLE,
                                  s_tok, s_off, e_tok, e_off, idx);
       }
     }

@@ -5,39 +5,39 @@ package com.ralvavex.common.parser;
  * They have properties (Flags)
  */
 class OpcodeTable {
-	public static final short tokenEof = 0;
-	public static final short tokenIdent = 1;
-	public static final short tokenNumber = 2;
-	public static final short tokenNull = 3;
-	public static final short tokenString = 4;
-	public static final short tokenChar = 5;
-	public static final short tokenCase = 6;
-	public static final short tokenMark = 7;
-	public static final short tokenTag = 8;
-	public static final short tokenText = 9;
-	public static final short tokenList = 10;
-	public static final short tokenQuote = 11;
-	public static final short tokenSymbol = 12;
-	public static final short tokenInput = 13;
-	public static final short tokenOutput = 14;
-	public static final short tokenError = 15;
-	public static final short tokenName = 16;
-	public static final short tokenOther = 17;
+	public static final short levelInline = 0;
+	public static final short levelParagraph = 1;
+	public static final short levelHead = 2;
+	public static final short levelBody = 3;
+	public static final short levelCell = 4;
+	public static final short levelRow = 5;
+	public static final short levelRowGroup = 6;
+	public static final short levelTable = 7;
+	public static final short levelHtml = 8;
+	public static final short levelDefList = 9;
+	public static final short levelDefItem = 10;
+	public static final short levelList = 11;
+	public static final short levelListItem = 12;
+	public static final short levelDiv = 13;
+	public static final short levelForm = 14;
+	public static final short levelOption = 15;
+	public static final short levelBlockquote = 16;
+	public static final short levelScript = 17;
 	/**
-	 * tokenLast equals the highest token, so arityTable and maskTable each need exactly 18 rows,
+	 * levelLast equals the highest level, so closeTable and maskTable each need exactly 18 rows,
 	 * indexed 0 to 17.
 	 */
-	public static final short tokenLast = 17;
+	public static final short levelLast = 17;
 
 	public static final int flagFirst = 0x0001;
 	public static final int flagNew = 0x2;
 	public static final int flagDirect = 0x4;
 	public static final int flagHidden = 0x8;
 	public static final int flagGroup = 0x10;
-	public static final int flagLeaf = 0x20;
-	public static final int flagLong = 0x40;
-	public static final int flagClose = 0x80;
-	public static final int flagBold = 0x100;
+	public static final int flagKnownTag = 0x20;
+	public static final int flagAutoClose = 0x40;
+	public static final int flagVoid = 0x80;
+	public static final int flagStringAttribute = 0x100;
 	public static final int flagBit9 = 0x200;
 	public static final int flagFloat = 0x400;
 	public static final int flagWide = 0x800;
@@ -58,25 +58,25 @@ class OpcodeTable {
 	 * Two masks per level, the first used when the flag of inTable is false,
 	 * the second when it is true
 	 */
-	public static final int[][] arityTable = {
-		{0, 1}, // tokenEof
-		{0, 56839}, // tokenIdent
-		{0, 4}, // tokenNumber
-		{261879, 261879}, // tokenNull
-		{261655, 261655}, // tokenString
-		{261687, 261687}, // tokenChar
-		{261751, 261751}, // tokenCase
-		{0, 261751}, // tokenMark
-		{0, 0}, // tokenTag
-		{0, 261639}, // tokenText
-		{261639, 261639}, // tokenList
-		{0, 261639}, // tokenQuote
-		{0, 4103}, // tokenSymbol
-		{0, 261879}, // tokenInput
-		{0, 32768}, // tokenOutput
-		{0, 32768}, // tokenError
-		{56839, 56839}, // tokenName
-		{0, 131072} // tokenOther
+	public static final int[][] closeTable = {
+		{0, 1}, // levelInline
+		{0, 56839}, // levelParagraph
+		{0, 4}, // levelHead
+		{261879, 261879}, // levelBody
+		{261655, 261655}, // levelCell
+		{261687, 261687}, // levelRow
+		{261751, 261751}, // levelRowGroup
+		{0, 261751}, // levelTable
+		{0, 0}, // levelHtml
+		{0, 261639}, // levelDefList
+		{261639, 261639}, // levelDefItem
+		{0, 261639}, // levelList
+		{0, 4103}, // levelListItem
+		{0, 261879}, // levelDiv
+		{0, 32768}, // levelForm
+		{0, 32768}, // levelOption
+		{56839, 56839}, // levelBlockquote
+		{0, 131072} // levelScript
 	};
 
 	/**
@@ -111,41 +111,41 @@ class OpcodeTable {
 
 	/**
 	 * @param opcode, short
-	 * @return boolean whether the opcode is a leaf flag
+	 * @return boolean whether the opcode is a known tag
 	 */
-	public static boolean isLeaf(short opcode) {
-		// flagLeaf has the same value as opcodeLeaf. The next checks pair up the same way:
-		// flagClose with opcodeContainer, flagLong with opcodeInline, flagBold with opcodeHidden.
-		return (opcodeFlags[opcode] & flagLeaf) != 0;
+	public static boolean isKnownTag(short opcode) {
+		// flagKnownTag has the same value as opcodeLeaf. The next checks pair up the same way:
+		// flagVoid with opcodeContainer, flagAutoClose with opcodeInline, flagStringAttribute with opcodeHidden.
+		return (opcodeFlags[opcode] & flagKnownTag) != 0;
 	}
 	/**
 	 * @param opcode, short
-	 * @return boolean wether the opcode is a container flag
+	 * @return boolean wether the opcode is a void element
 	 */
-	public static boolean isContainer(short opcode) {
-		return (opcodeFlags[opcode] & flagClose) != 0;
+	public static boolean isVoid(short opcode) {
+		return (opcodeFlags[opcode] & flagVoid) != 0;
 	}
 	/**
 	 * @param opcode, short
-	 * @return boolean whether the given opcode is inline
+	 * @return boolean whether the given opcode is auto-closing
 	 */
-	public static boolean isInline(short opcode) {
-		return (opcodeFlags[opcode] & flagLong) != 0;
+	public static boolean isAutoClosing(short opcode) {
+		return (opcodeFlags[opcode] & flagAutoClose) != 0;
 	}
 	/**
 	 * @param opcode, short
-	 * @return boolean whethre the given opcode is an operator (level 4 to 7)
+	 * @return boolean whethre the given opcode is a table part (level 4 to 7)
 	 */
-	public static boolean isOperator(short opcode) {
-		// For example, level 5 gives 1 << 5 = 0x20, which is inside 0xf0, so the opcode is an
-		// operator. Level 8 gives 0x100, which is not.
+	public static boolean isTablePart(short opcode) {
+		// For example, level 5 gives 1 << 5 = 0x20, which is inside 0xf0, so the opcode is a
+		// table part. Level 8 gives 0x100, which is not.
 		return ((1 << getLevel(opcode)) & 0xf0) != 0;
 	}
 	/**
 	 * @param level , byte
-	 * @return boolean, whether the given level is unary (levels 1, 4, 6 and 10)
+	 * @return boolean, whether the given level matches by level (levels 1, 4, 6 and 10)
 	 */
-	public static boolean isUnary(byte level) {
+	public static boolean matchesByLevel(byte level) {
 		// 0x452 has bits 1, 4, 6 and 10 set. An int shift uses the level modulo 32, so level 33
 		// tests the same bit as level 1.
 		return (((1 << level) & 0x452) != 0);
@@ -161,10 +161,10 @@ class OpcodeTable {
 	}
 	/**
 	 * @param opcode, short
-	 * @return boolean, whether the given opcode is hidden
+	 * @return boolean, whether the given opcode is a string-valued attribute
 	 */
-	public static boolean isHidden(short opcode) {
-		return (opcodeFlags[opcode] & (flagBold)) != 0;
+	public static boolean isStringAttribute(short opcode) {
+		return (opcodeFlags[opcode] & (flagStringAttribute)) != 0;
 	}
 
 	public static boolean inMask(byte level, byte flag) {
@@ -174,7 +174,7 @@ class OpcodeTable {
 	}
 	public static boolean inTable(boolean preset, byte level, byte flag) {
 		// preset picks the column: 0 when false, 1 when true.
-		return !preset ? (arityTable[level][0] & (1L << flag)) != 0
-			: (arityTable[level][1] & (1L << flag)) != 0;
+		return !preset ? (closeTable[level][0] & (1L << flag)) != 0
+			: (closeTable[level][1] & (1L << flag)) != 0;
 	}
 }

@@ -92,7 +92,7 @@ public class StreamParser extends ParserState {
     }
 
     public int getDepth() {
-        return this.tokenizer.clearState();
+        return this.tokenizer.getPosition();
     }
 
     public int getStart() {
@@ -116,7 +116,7 @@ public class StreamParser extends ParserState {
             return 2;
         }
         if (this.currentChar == '\u0000') {
-            int savedIndex = this.tokenizer.clearState();
+            int savedIndex = this.tokenizer.getPosition();
             result = scan();
             if (result == 2) {
                 if (this.currentChar == ',') {
@@ -198,15 +198,15 @@ public class StreamParser extends ParserState {
         } else if (this.pendingMode == 5) {
             this.tokenizer.setState(0);
         } else {
-            this.tokenizer.setState(this.tokenizer.getIndex());
+            this.tokenizer.setState(this.tokenizer.getStartState());
         }
         byte status;
         do {
             int limitArg = Integer.MAX_VALUE;
-            if (this.tokenizer.getState() == this.tokenizer.getIndex() && phaseCode == 0) {
+            if (this.tokenizer.getState() == this.tokenizer.getStartState() && phaseCode == 0) {
                 limitArg = 30;
             }
-            status = this.tokenizer.parseEntityWithLimit(stateValue, limitArg);
+            status = this.tokenizer.nextTokenWithLimit(stateValue, limitArg);
             switch (status) {
                 case (byte) 0:
                     if (this.tokenizer.matchState(stateValue[0], tokenValue)) {
@@ -238,7 +238,7 @@ public class StreamParser extends ParserState {
                                 phaseCode = 1;
                                 break;
                             case (byte) 6:
-                                this.tokenizer.matchTagFull(this.buffer, false, false, this.flagBox[0]);
+                                this.tokenizer.copyTokenText(this.buffer, false, false, this.flagBox[0]);
                                 return readEntityChar(1, this.flagBox, this.countBox);
                             case (byte) 7:
                             case (byte) 10:
@@ -271,8 +271,8 @@ public class StreamParser extends ParserState {
                                 }
                                 switch (phaseCode) {
                                     case (byte) 1:
-                                        this.currentChar = this.tokenizer.save();
-                                        if (!OpcodeTable.isLeaf(this.currentChar)) {
+                                        this.currentChar = this.tokenizer.lookupName();
+                                        if (!OpcodeTable.isKnownTag(this.currentChar)) {
                                             this.currentChar = (short) 0;
                                         }
                                         if (this.inTag || this.currentChar == '\u0000') {
@@ -286,7 +286,7 @@ public class StreamParser extends ParserState {
                                         }
                                         continue;
                                     case (byte) 2:
-                                        short saved = this.tokenizer.save();
+                                        short saved = this.tokenizer.lookupName();
                                         boolean stop = saved == '\u0000';
                                         if (!stop) {
                                             this.pending.push(saved);
@@ -326,7 +326,7 @@ public class StreamParser extends ParserState {
 
     // An ampersand or a combining mark after the token asks for more input, at most five times in a row.
     private int readEntityChar(int result, boolean[] flags, int[] counts) {
-        char c = this.tokenizer.onStop();
+        char c = this.tokenizer.nextChar();
         if ((c == '&' || ((c >= 768 && c < 880) || ((c >= 8400 && c < 8448) || (c >= 65056 && c < 65072)))) && counts[0] < 5) {
             flags[0] = true;
             counts[0]++;
@@ -338,14 +338,14 @@ public class StreamParser extends ParserState {
     }
 
     private boolean handleChar(int savedIndex) {
-        if (this.inTag && OpcodeTable.isContainer(this.currentChar)) {
+        if (this.inTag && OpcodeTable.isVoid(this.currentChar)) {
             reset();
             return false;
         }
         boolean tagOpen = false;
         int size = this.nodeStack.getSize();
         byte candidate = OpcodeTable.getLevel(this.currentChar);
-        if (OpcodeTable.isContainer(this.currentChar)) {
+        if (OpcodeTable.isVoid(this.currentChar)) {
             this.inEntity = true;
             if ((size != 0 && OpcodeTable.inMask(peekChar(), candidate)) || (size == 0 && candidate == (byte) 2)) {
                 return true;
@@ -353,14 +353,14 @@ public class StreamParser extends ParserState {
             reset();
             return false;
         } else {
-            if (this.inTag || OpcodeTable.isInline(this.currentChar)) {
+            if (this.inTag || OpcodeTable.isAutoClosing(this.currentChar)) {
                 tagOpen = true;
             }
             if (size != 0) {
                 boolean nestedMatch;
                 int pos = 0;
                 boolean found = false;
-                boolean isUnaryFlag = OpcodeTable.isUnary(candidate) && !this.inTag;
+                boolean isUnaryFlag = OpcodeTable.matchesByLevel(candidate) && !this.inTag;
                 do {
                     boolean match;
                     short node = nodeAt(pos);
@@ -379,7 +379,7 @@ public class StreamParser extends ParserState {
                     }
                     pos++;
                 } while (pos < size);
-                if (found && (OpcodeTable.isInline(this.currentChar) || this.inTag)) {
+                if (found && (OpcodeTable.isAutoClosing(this.currentChar) || this.inTag)) {
                     if (!this.inTag) {
                         pos++;
                     }
@@ -403,7 +403,7 @@ public class StreamParser extends ParserState {
                                 reset();
                                 return false;
                             }
-                        } else if (OpcodeTable.isOperator(this.currentChar)) {
+                        } else if (OpcodeTable.isTablePart(this.currentChar)) {
                             this.inEntity = false;
                         }
                         return true;
@@ -424,7 +424,7 @@ public class StreamParser extends ParserState {
     }
 
     public boolean flushPending(boolean closeOpt, boolean forceFlag) {
-        boolean result = this.tokenizer.matchTag(this.pending.peekText(), closeOpt, forceFlag);
+        boolean result = this.tokenizer.copyTokenText(this.pending.peekText(), closeOpt, forceFlag);
         if (result) {
             this.pending.empty = true;
         } else {
