@@ -10,16 +10,10 @@ import java.io.IOException;
  * truncate is called.
  */
 public abstract class ParserState {
-	public static final int dirty = 0;
-	public static final int fresh = 1;
-	public static final int found = 2;
-	public static final int lonely = 3;
-	public static final int active = 4;
-
 	protected ParserInput input;
 
-	public abstract boolean tryMatch(int state, boolean start, TextStyle flags);
-	public abstract void process(int iNextState, int end, TextStyle stack, ShortStack eol, ElementStack pStack);
+	public abstract boolean tryMatch(int position, boolean checkTags, TextStyle base);
+	public abstract void process(int position, int restoredPosition, TextStyle base, ShortStack savedTags, ElementStack savedStyles);
 	public void truncate(int start) {
 		input.truncate(start);
 	}
@@ -28,7 +22,7 @@ public abstract class ParserState {
 	public abstract int getEnd();
 	public abstract int getDepth();
 	public abstract TextBuffer getBuffer();
-	public abstract short readToken(boolean[] colon, boolean[] slash);
+	public abstract short readToken(boolean[] isClosing, boolean[] isSelfClosing);
 	public abstract TextStyle getFlags();
 	public abstract byte[] saveState() throws IOException;
 	public abstract void restoreState(byte[] data) throws IOException;
