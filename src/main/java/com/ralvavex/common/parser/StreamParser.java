@@ -22,15 +22,15 @@ public class StreamParser extends ParserState {
     private TextStyle currentState;
     private ShortStack lookahead = new ShortStack();
     private int lookaheadPos = 0;
-    private int limit;
+    private int restoredPosition;
     private int lastResult;
-    private short lastChar;
-    private boolean lastInTag;
-    private boolean lastInEntity;
+    private short lastTag;
+    private boolean lastClosing;
+    private boolean lastSelfClosing;
     private TagStack pending = new TagStack();
-    private short currentChar;
-    private boolean inTag;
-    private boolean inEntity;
+    private short tag;
+    private boolean closing;
+    private boolean selfClosing;
     private final TextBuffer buffer = new TextBuffer();
     boolean[] flagBox = {false};
     int[] countBox = {0};
@@ -39,7 +39,7 @@ public class StreamParser extends ParserState {
         this.tokenizer = new HtmlParser(reader);
         this.tokenizer.addHandler(Tables.HANDLER_FULL);
         this.tokenizer.setState(Tables.START_STATE);
-        this.limit = -1;
+        this.restoredPosition = -1;
     }
 
     public boolean tryMatch(int position, boolean checkTags, TextStyle base) {
@@ -48,13 +48,13 @@ public class StreamParser extends ParserState {
         this.lookaheadPos = 0;
         this.stateStack.clear();
         this.currentState = base;
-        this.currentChar = (short) 0;
+        this.tag = 0;
         resetBuffer();
         resetPending();
         this.tokenizer.clearTokens();
         this.tokenizer.seek(position);
         this.pendingMode = 0;
-        this.limit = -1;
+        this.restoredPosition = -1;
         // No token is pending after a seek, so getEnd reports 0, as RunParser's does.
         this.lastResult = 0;
         if (position != 0) {
@@ -67,19 +67,19 @@ public class StreamParser extends ParserState {
         return true;
     }
 
-    public void process(int position, int maxDepth, TextStyle base, ShortStack savedNodes, ElementStack savedStates) {
+    public void process(int position, int restoredPosition, TextStyle base, ShortStack savedTags, ElementStack savedStyles) {
         this.lookahead.clear();
         this.lookaheadPos = 0;
         this.currentState = base;
-        this.currentChar = (short) 0;
+        this.tag = 0;
         resetBuffer();
         resetPending();
         this.tokenizer.clearTokens();
-        this.limit = maxDepth;
+        this.restoredPosition = restoredPosition;
         this.tokenizer.seek(position);
         this.pendingMode = 0;
-        this.nodeStack = savedNodes;
-        this.stateStack = savedStates;
+        this.nodeStack = savedTags;
+        this.stateStack = savedStyles;
         int diff = this.nodeStack.getSize() - this.stateStack.size();
         while (diff > 0) {
             this.nodeStack.pop();
@@ -98,34 +98,31 @@ public class StreamParser extends ParserState {
     public int getStart() {
         int result;
         if (this.lookaheadPos != this.lookahead.getSize()) {
-            this.lastInTag = true;
-            ShortStack queue = this.lookahead;
-            int i = this.lookaheadPos;
-            this.lookaheadPos = i + 1;
-            this.lastChar = queue.getAt(i);
-            this.lastInEntity = false;
+            this.lastClosing = true;
+            this.lastTag = this.lookahead.getAt(this.lookaheadPos++);
+            this.lastSelfClosing = false;
             if (this.lookaheadPos == this.lookahead.getSize()) {
                 this.lookahead.clear();
                 this.lookaheadPos = 0;
             }
-            if (getDepth() > this.limit) {
+            if (getDepth() > this.restoredPosition) {
                 this.nodeStack.pop();
                 this.stateStack.pop();
             }
             this.lastResult = 2;
             return 2;
         }
-        if (this.currentChar == '\u0000') {
+        if (this.tag == 0) {
             int savedIndex = this.tokenizer.clearState();
             result = scan();
             if (result == 2) {
-                if (this.currentChar == ',') {
-                    this.currentChar = (short) 38;
-                } else if (this.currentChar == '-') {
-                    this.currentChar = (short) 40;
-                } else if (this.currentChar == '.' || this.currentChar == '/') {
+                if (this.tag == 44) {
+                    this.tag = 38;
+                } else if (this.tag == 45) {
+                    this.tag = 40;
+                } else if (this.tag == 46 || this.tag == 47) {
                     result = 3;
-                    this.currentChar = (short) 0;
+                    this.tag = 0;
                 }
             }
             if (result == 0 || result == 1 || result == 3) {
@@ -137,11 +134,11 @@ public class StreamParser extends ParserState {
         } else {
             result = 2;
         }
-        if (this.inTag && getDepth() > this.limit) {
+        if (this.closing && getDepth() > this.restoredPosition) {
             this.nodeStack.pop();
             this.stateStack.pop();
-        } else if (!this.inEntity && getDepth() > this.limit) {
-            this.nodeStack.push(this.currentChar);
+        } else if (!this.selfClosing && getDepth() > this.restoredPosition) {
+            this.nodeStack.push(this.tag);
             if (this.currentState != null) {
                 TextStyle info;
                 if (this.stateStack.size() > 0) {
@@ -149,15 +146,15 @@ public class StreamParser extends ParserState {
                 } else {
                     info = new TextStyle(this.currentState);
                 }
-                info.applyTag(this.currentChar, this.pending);
+                info.applyTag(this.tag, this.pending);
                 this.stateStack.push(info);
             }
         }
         this.lastResult = result;
-        this.lastChar = this.currentChar;
-        this.lastInTag = this.inTag;
-        this.lastInEntity = this.inEntity;
-        this.currentChar = (short) 0;
+        this.lastTag = this.tag;
+        this.lastClosing = this.closing;
+        this.lastSelfClosing = this.selfClosing;
+        this.tag = 0;
         return 2;
     }
 
@@ -169,10 +166,10 @@ public class StreamParser extends ParserState {
         return this.buffer;
     }
 
-    public short readToken(boolean[] inTagOut, boolean[] inEntityOut) {
-        inTagOut[0] = this.lastInTag;
-        inEntityOut[0] = this.lastInEntity;
-        return this.lastChar;
+    public short readToken(boolean[] isClosing, boolean[] isSelfClosing) {
+        isClosing[0] = this.lastClosing;
+        isSelfClosing[0] = this.lastSelfClosing;
+        return this.lastTag;
     }
 
     public TextStyle getFlags() {
@@ -193,7 +190,7 @@ public class StreamParser extends ParserState {
         int phaseCode = this.pendingMode;
         int trailingFlag = 0;
         if (this.pendingMode == 1) {
-            this.inTag = true;
+            this.closing = true;
             this.tokenizer.setState(1);
         } else if (this.pendingMode == 5) {
             this.tokenizer.setState(0);
@@ -217,23 +214,23 @@ public class StreamParser extends ParserState {
                         switch (tokenValue[0]) {
                             case (byte) 1:
                             case (byte) 9:
-                                this.inEntity = tokenValue[0] == 9;
+                                this.selfClosing = tokenValue[0] == 9;
                                 if (trailingFlag == 0) {
-                                    if (this.currentChar == 49) {
-                                        this.pendingMode = this.inTag ? 0 : 5;
+                                    if (this.tag == 49) {
+                                        this.pendingMode = this.closing ? 0 : 5;
                                     }
                                     return 2;
                                 }
-                                this.currentChar = (short) 0;
+                                this.tag = 0;
                                 phaseCode = 0;
                                 break;
                             case (byte) 4:
-                                this.inTag = true;
+                                this.closing = true;
                                 phaseCode = 1;
                                 trailingFlag = 0;
                                 break;
                             case (byte) 5:
-                                this.inTag = false;
+                                this.closing = false;
                                 trailingFlag = 0;
                                 phaseCode = 1;
                                 break;
@@ -271,13 +268,13 @@ public class StreamParser extends ParserState {
                                 }
                                 switch (phaseCode) {
                                     case (byte) 1:
-                                        this.currentChar = this.tokenizer.save();
-                                        if (!OpcodeTable.isLeaf(this.currentChar)) {
-                                            this.currentChar = (short) 0;
+                                        this.tag = this.tokenizer.save();
+                                        if (!OpcodeTable.isLeaf(this.tag)) {
+                                            this.tag = 0;
                                         }
-                                        if (this.inTag || this.currentChar == '\u0000') {
+                                        if (this.closing || this.tag == 0) {
                                             this.tokenizer.setState(3);
-                                            trailingFlag = this.currentChar == '\u0000' ? 1 : 0;
+                                            trailingFlag = this.tag == 0 ? 1 : 0;
                                         } else {
                                             phaseCode = 2;
                                         }
@@ -338,29 +335,29 @@ public class StreamParser extends ParserState {
     }
 
     private boolean handleChar(int savedIndex) {
-        if (this.inTag && OpcodeTable.isContainer(this.currentChar)) {
+        if (this.closing && OpcodeTable.isContainer(this.tag)) {
             reset();
             return false;
         }
         boolean tagOpen = false;
         int size = this.nodeStack.getSize();
-        byte candidate = OpcodeTable.getLevel(this.currentChar);
-        if (OpcodeTable.isContainer(this.currentChar)) {
-            this.inEntity = true;
+        byte candidate = OpcodeTable.getLevel(this.tag);
+        if (OpcodeTable.isContainer(this.tag)) {
+            this.selfClosing = true;
             if ((size != 0 && OpcodeTable.inMask(peekChar(), candidate)) || (size == 0 && candidate == (byte) 2)) {
                 return true;
             }
             reset();
             return false;
         } else {
-            if (this.inTag || OpcodeTable.isInline(this.currentChar)) {
+            if (this.closing || OpcodeTable.isInline(this.tag)) {
                 tagOpen = true;
             }
             if (size != 0) {
                 boolean nestedMatch;
                 int pos = 0;
                 boolean found = false;
-                boolean isUnaryFlag = OpcodeTable.isUnary(candidate) && !this.inTag;
+                boolean isUnaryFlag = OpcodeTable.isUnary(candidate) && !this.closing;
                 do {
                     boolean match;
                     short node = nodeAt(pos);
@@ -368,7 +365,7 @@ public class StreamParser extends ParserState {
                     if (isUnaryFlag) {
                         match = level == candidate;
                     } else {
-                        match = node == this.currentChar;
+                        match = node == this.tag;
                     }
                     nestedMatch = OpcodeTable.inTable(tagOpen, candidate, level);
                     if (match) {
@@ -379,22 +376,22 @@ public class StreamParser extends ParserState {
                     }
                     pos++;
                 } while (pos < size);
-                if (found && (OpcodeTable.isInline(this.currentChar) || this.inTag)) {
-                    if (!this.inTag) {
+                if (found && (OpcodeTable.isInline(this.tag) || this.closing)) {
+                    if (!this.closing) {
                         pos++;
                     }
                     for (int i = 0; i < pos; i++) {
                         this.lookahead.push(nodeAt(i));
                     }
                     return false;
-                } else if (this.inTag) {
+                } else if (this.closing) {
                     reset();
                     return false;
                 } else {
                     if (OpcodeTable.inMask(peekChar(), candidate)) {
-                        if (this.currentChar == ',') {
+                        if (this.tag == 44) {
                             for (int i2 = 0; i2 < this.nodeStack.getSize(); i2++) {
-                                if (this.nodeStack.getAt(i2) == ',') {
+                                if (this.nodeStack.getAt(i2) == 44) {
                                     reset();
                                     return false;
                                 }
@@ -403,15 +400,15 @@ public class StreamParser extends ParserState {
                                 reset();
                                 return false;
                             }
-                        } else if (OpcodeTable.isOperator(this.currentChar)) {
-                            this.inEntity = false;
+                        } else if (OpcodeTable.isOperator(this.tag)) {
+                            this.selfClosing = false;
                         }
                         return true;
                     }
                     reset();
                     return false;
                 }
-            } else if (this.inTag) {
+            } else if (this.closing) {
                 reset();
                 return false;
             } else if (candidate == (byte) 8 || candidate == (byte) 3) {
@@ -434,7 +431,7 @@ public class StreamParser extends ParserState {
     }
 
     public void reset() {
-        this.currentChar = (short) 0;
+        this.tag = 0;
         resetPending();
     }
 
