@@ -4,9 +4,9 @@ package com.ralvavex.common.cache;
 public class ControlCodeTables
 {
 	/** Column read when the tag closes. */
-	public static final int COLUMN_WHEN_SET = 0;
+	public static final int COLUMN_ON_CLOSE = 0;
 	/** Column read when the tag opens. */
-	public static final int COLUMN_WHEN_CLEAR = 1;
+	public static final int COLUMN_ON_OPEN = 1;
 
 	/** Actions: 0 none, 1 paragraph break, 2 paragraph break (indented when a p opens), 3 end of
 	    page, 4/5/7 line break, 6 indent. */

@@ -5,7 +5,7 @@ public class TagRules
 {
 	/** Columns of ACTIONS. */
 	public static final int COL_STATE = 0, COL_SIZE = 1, SIZE_DELTA = 2, COL_BOLD = 3, BOLD_VALUE = 4,
-		COL_ITALIC = 5, ITALIC_VALUE = 6, COL_UNDERLINE = 7, UNDERLINE_VALUE = 8, COL_TAG = 9;
+		COL_ITALIC = 5, ITALIC_VALUE = 6, COL_UNDERLINE = 7, UNDERLINE_VALUE = 8, COL_ATTRIBUTE = 9;
 
 	public static final byte[][] ACTIONS = {
 		{0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, // 0 block: align

@@ -19,8 +19,8 @@ public class TextStyle
     public static final short STATE_1  = 1;
     public static final short STATE_2  = 2;
     public static final short STATE_3  = 3;
-    public static final short STATE_4  = 4;
-    public static final short STATE_5  = 5;
+    public static final short STATE_RESET  = 4;
+    public static final short STATE_APPLY  = 5;
 
     /* Possible values for the "LEVEL" field*/
     public static final short LEVEL_0 = 0;
@@ -98,7 +98,7 @@ public class TextStyle
 
                 switch (TagRules.ACTIONS[row][TagRules.COL_STATE])
                 {
-                case STATE_4:
+                case STATE_RESET:
                 {
                     currentFont = new FontMetrics(baseFont, 0, 0xFFFFFF);
                     sizeLevel = 0;
@@ -106,7 +106,7 @@ public class TextStyle
                     alignment = 1;
                     break;
                 }
-                case STATE_5:
+                case STATE_APPLY:
                 {
                     /* Does the font size have to be updated ? */
                     switch (TagRules.ACTIONS[row][TagRules.COL_SIZE])
@@ -241,11 +241,11 @@ public class TextStyle
                     }
                     } // end switch underline
                     break;
-                } // end case STATE_5
+                } // end case STATE_APPLY
                 } // end switch (TagRules.ACTIONS[row][COL_STATE])
 
                 /* Update the size level */
-                if (TagRules.ACTIONS[row][TagRules.COL_TAG] == 1)
+                if (TagRules.ACTIONS[row][TagRules.COL_ATTRIBUTE] == 1)
                 {
                     switch (tagStack.lookupIndex((short) 51))
                     {
@@ -260,7 +260,7 @@ public class TextStyle
                     case 22: sizeLevel = 5;
                     }
                 }
-                else if (TagRules.ACTIONS[row][TagRules.COL_TAG] == 0)
+                else if (TagRules.ACTIONS[row][TagRules.COL_ATTRIBUTE] == 0)
                 {
                     /* Color 0xRRGGBB(hex) */
                     int rgb = tagStack.lookupIndex((short) 52);

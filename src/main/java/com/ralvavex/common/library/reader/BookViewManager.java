@@ -481,7 +481,7 @@ public class BookViewManager {
                         if (code < ControlCodeTables.INDEX_MAP.length) {
                             tableIndex = ControlCodeTables.INDEX_MAP[code];
                             if (tableIndex != -1) {
-                                action = (short) ControlCodeTables.TABLE[tableIndex][ControlCodeTables.COLUMN_WHEN_SET];
+                                action = (short) ControlCodeTables.TABLE[tableIndex][ControlCodeTables.COLUMN_ON_CLOSE];
                             } else {
                                 action = 0;
                             }
@@ -498,7 +498,7 @@ public class BookViewManager {
                         if (code < ControlCodeTables.INDEX_MAP.length) {
                             tableIndex = ControlCodeTables.INDEX_MAP[code];
                             if (tableIndex != -1) {
-                                action = (short) ControlCodeTables.TABLE[tableIndex][ControlCodeTables.COLUMN_WHEN_CLEAR];
+                                action = (short) ControlCodeTables.TABLE[tableIndex][ControlCodeTables.COLUMN_ON_OPEN];
                             } else {
                                 action = 0;
                             }
