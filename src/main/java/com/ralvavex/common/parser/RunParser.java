@@ -25,7 +25,7 @@ public class RunParser extends ParserState {
     private int state;
     private int count;
     private int lastStatus;
-    private int[] codes = {0};
+    private int[] token = {0};
     private final TextBuffer buf1 = new TextBuffer();
     private TextStyle currentState;
     private final TextBuffer buf2 = new TextBuffer();
@@ -62,10 +62,10 @@ public class RunParser extends ParserState {
     }
 
     /**
-     * maxDepth and the saved stacks are ignored, and nothing is consumed before the first
+     * restoredPosition and the saved stacks are ignored, and nothing is consumed before the first
      * getStart.
      */
-    public void process(int position, int maxDepth, TextStyle base, ShortStack savedNodes, ElementStack savedStates) {
+    public void process(int position, int restoredPosition, TextStyle base, ShortStack savedTags, ElementStack savedStyles) {
         tryMatch(position, false, base);
     }
 
@@ -79,7 +79,7 @@ public class RunParser extends ParserState {
      * 3, the calls walk 3, 4, 9, and state 9 then returns 0 for good.
      */
     public int getStart() {
-        int[] stateRef = new int[]{0};
+        int[] result = new int[]{0};
         boolean cont;
         do {
             cont = false;
@@ -96,20 +96,20 @@ public class RunParser extends ParserState {
                     this.state = 5;
                     // fall through
                 case 5:
-                    this.lastStatus = this.stack.parseEntityWithLimit(stateRef, 30);
+                    this.lastStatus = this.stack.parseEntityWithLimit(result, 30);
                     switch (this.lastStatus) {
                         case 0:
-                            if (!this.stack.matchState(stateRef[0], this.codes)) {
+                            if (!this.stack.matchState(result[0], this.token)) {
                                 cont = true;
                                 break;
                             }
-                            switch (this.codes[0]) {
+                            switch (this.token[0]) {
                                 // A token longer than one character is handed out without its last
                                 // character, through state 7. The next call then reports state 8.
                                 case 13:
                                     if (this.stack.totalLength() > 1) {
                                         this.state = 7;
-                                        emitChar();
+                                        copyTokens();
                                         this.buf1.assignSlice(this.buf1, 0, this.buf1.getLength() - 1);
                                         this.count += this.buf1.getLength();
                                         break;
@@ -121,8 +121,8 @@ public class RunParser extends ParserState {
                                 // straight to state 8.
                                 case 14:
                                     this.state = 7;
-                                    emitChar();
-                                    wrapLines(this.count);
+                                    copyTokens();
+                                    expandTabs(this.count);
                                     this.buf1.assignSlice(this.buf1, 0, this.buf1.getLength() - 1);
                                     if (this.buf1.getLength() != 0) {
                                         this.count += this.buf1.getLength();
@@ -138,7 +138,7 @@ public class RunParser extends ParserState {
                                     this.count = 0;
                                     break;
                                 case 17:
-                                    emitChar();
+                                    copyTokens();
                                     this.count += this.buf1.getLength();
                                     break;
                                 default:
@@ -194,7 +194,7 @@ public class RunParser extends ParserState {
             case 5:
                 switch (this.lastStatus) {
                     case 0:
-                        switch (this.codes[0]) {
+                        switch (this.token[0]) {
                             case 13:
                                 return 3;
                             case 14:
@@ -262,21 +262,21 @@ public class RunParser extends ParserState {
         return this.currentState;
     }
 
-    private void emitChar() {
+    private void copyTokens() {
         // A single token is copied directly. Several tokens are joined after reserving their
         // combined length.
         if (this.stack.tokenCount() == 1) {
             this.buf1.assignFrom(this.stack.tokenAt(0));
             return;
         }
-        int new_length = this.stack.totalLength();
+        int length = this.stack.totalLength();
         this.buf1.clear();
-        this.buf1.reserve(new_length);
+        this.buf1.reserve(length);
         this.stack.appendTokensTo(this.buf1);
     }
 
     // Expands tabs to the next multiple of eight columns, starting at the given column.
-    private void wrapLines(int width) {
+    private void expandTabs(int column) {
         int lastEnd = 0;
         int tabCount = 0;
         int search = 0;
@@ -299,7 +299,7 @@ public class RunParser extends ParserState {
         this.buf1.clear();
         this.buf1.reserve(maxsize);
         lastEnd = this.buf2.getLength() - 1;
-        int w = width;
+        int w = column;
         search = 0;
         eof = false;
         while (search < this.buf2.getLength() && !eof) {
