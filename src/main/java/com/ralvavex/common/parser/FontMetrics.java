@@ -1,29 +1,29 @@
 package com.ralvavex.common.parser;
 
 /**
- * Immutable. ascent and leading are given by the caller, while height, baseline and descent come
- * from the font, so getAscent need not match the font.
+ * Immutable. color and background are given by the caller, while height, baseline and descent come
+ * from the font.
  */
 public class FontMetrics {
-	public FontMetrics(com.ralvavex.common.drawing.Font font, int ascent, int leading) {
+	public FontMetrics(com.ralvavex.common.drawing.Font font, int color, int background) {
 		this.font = font;
-		this.ascent = ascent;
-		this.leading = leading;
+		this.color = color;
+		this.background = background;
 	}
 
 	/**
-	 * Copies of an existing metrics object, replacing only the font or only the ascent.
+	 * Copies of an existing metrics object, replacing only the font or only the color.
 	 */
 	public FontMetrics(FontMetrics metrics, com.ralvavex.common.drawing.Font font) {
 		this.font = font;
-		this.ascent = metrics.ascent;
-		this.leading = metrics.leading;
+		this.color = metrics.color;
+		this.background = metrics.background;
 	}
 
-	public FontMetrics(FontMetrics metrics, int ascent) {
+	public FontMetrics(FontMetrics metrics, int color) {
 		this.font = metrics.font;
-		this.ascent = ascent;
-		this.leading = metrics.leading;
+		this.color = color;
+		this.background = metrics.background;
 	}
 
 	public com.ralvavex.common.drawing.Font getFont() {
@@ -42,15 +42,15 @@ public class FontMetrics {
 		return font.getDescent();
 	}
 
-	public int getAscent() {
-		return ascent;
+	public int getColor() {
+		return color;
 	}
 
-	public int getLeading() {
-		return leading;
+	public int getBackground() {
+		return background;
 	}
 
 	private final com.ralvavex.common.drawing.Font font;
-	private final int ascent;
-	private final int leading;
+	private final int color;
+	private final int background;
 }

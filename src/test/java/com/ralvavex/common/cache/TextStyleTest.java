@@ -46,7 +46,7 @@ public class TextStyleTest
 		// align on an inline tag, unknown codes
 		assertEquals(1, apply(new int[] {13, 0, 48, 200}, 51, "right").getSizeLevel());
 
-		assertEquals(0xFF0000, apply(new int[] {30}, 52, "red").getFontState().getAscent());
-		assertEquals(0, apply(new int[] {13}, 52, "red").getFontState().getAscent());
+		assertEquals(0xFF0000, apply(new int[] {30}, 52, "red").getFontState().getColor());
+		assertEquals(0, apply(new int[] {13}, 52, "red").getFontState().getColor());
 	}
 }

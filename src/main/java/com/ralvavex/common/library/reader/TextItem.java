@@ -68,11 +68,11 @@ class TextItem extends LayoutItem
             font = item.getFont();
             brush.setFont(font);
         }
-        // The drawing color comes from item.getAscent(). A reset value of -1 forces setColor on
+        // The drawing color comes from item.getColor(). A reset value of -1 forces setColor on
         // the first paint.
-        if (color != item.getAscent())
+        if (color != item.getColor())
         {
-            color = item.getAscent();
+            color = item.getColor();
             brush.setColor( color );
         }
         brush.drawText(chars.chars, chars.offset, chars.getLength(), left, top,
