@@ -30,18 +30,18 @@ public class TagStack {
 		}
 	}
 
-	public void push(short flag) {
+	public void push(short kind) {
 		// empty turns false on the first push, and neither pop nor clear sets it back.
 		empty = false;
 		resize();
-		entries[size++] = new Entry(flag);
+		entries[size++] = new Entry(kind);
 	}
 
-	public void push(short flag, int p) {
+	public void push(short kind, int value) {
 		empty = false;
 		// This writes before resizing. That is sound only because every push leaves at least one
 		// free slot.
-		entries[size++] = new Entry(flag, p);
+		entries[size++] = new Entry(kind, value);
 		resize();
 	}
 
@@ -68,13 +68,13 @@ public class TagStack {
 
 	/**
 	 * Find the topmost entry of a given kind and resolve its value
-	 * @param flag Kind searched
+	 * @param kind Kind searched
 	 * @return The resolved value, or -1 if no entry has that kind
 	 */
-	public int lookupIndex(short flag) {
+	public int lookupIndex(short kind) {
 		// The search runs from the top, so the innermost entry of that kind wins.
 		for (int i = size - 1; i >= 0; i--) {
-			if (entries[i].kind == flag) {
+			if (entries[i].kind == kind) {
 				return resolve(entries[i]);
 			}
 		}
@@ -82,9 +82,9 @@ public class TagStack {
 		return -1;
 	}
 
-	public String lookupText(short flag) {
+	public String lookupText(short kind) {
 		for (int i = size - 1; i >= 0; i--) {
-			if (entries[i].kind == flag) {
+			if (entries[i].kind == kind) {
 				// Only entries made by push(short) have text. A push(short, int) entry of this kind throws
 				// NullPointerException.
 				return entries[i].text.toString();
@@ -104,7 +104,7 @@ public class TagStack {
 	 */
 	private static int resolve(Entry entry) {
 		if (entry.text == null) {
-			return entry.index;
+			return entry.value;
 		} else {
 			short[] values = new short[] { -1 };
 
@@ -283,17 +283,17 @@ public class TagStack {
 		/**
 		 * Contructor when type is int
 		 * @param kind The type of the entry
-		 * @param p Integer value of the entry
+		 * @param value Integer value of the entry
 		 */
-		private Entry(short kind, int p) {
+		private Entry(short kind, int value) {
 			this.kind = kind;
-			this.index = p;
+			this.value = value;
 			text = null;
 		}
 
 		short kind;
 		TextBuffer text;
-		int index = -1;
+		int value = -1;
 	}
 
 	private static final int[] palette = { 0, 0xC0C0C0, 0x808080, 0xFFFFFF, 0x800000, 0xFF0000, 0x800080, 0xFF00FF, 0x8000, 0xFF00, 0x808000, 0xFFFF00, 0x80, 0x00FF, 0x8080, 0xFFFF };
