@@ -12,7 +12,7 @@ public class HistoryBuffer {
 		// size must be at least 1. With 0, the first push indexes -1 and throws.
 		items = new CodeBuffer[size];
 		offsets = new int[size];
-		flags = new int[size];
+		pageNumbers = new int[size];
 		count = 0;
 		data = new byte[size][];
 	}
@@ -20,17 +20,17 @@ public class HistoryBuffer {
 	 * Add a node to buffer; when full, the oldest entry is dropped
 	 * @param item The opcode node added
 	 * @param offset Current offset of the parser
-	 * @param flags State of the parser
+	 * @param pageNumber Page number
 	 * @param data Data if any
 	 */
-	public void push(CodeBuffer item, int offset, int flags, byte[] data) {
+	public void push(CodeBuffer item, int offset, int pageNumber, byte[] data) {
 		// When full, every entry shifts down one slot and the oldest at index 0 is dropped, so a
 		// push costs O(size).
 		if (count >= items.length) {
 			for (int i = 1; i < items.length; i++) {
 				items[i - 1] = items[i];
 				this.offsets[i - 1] = this.offsets[i];
-				this.flags[i - 1] = this.flags[i];
+				this.pageNumbers[i - 1] = this.pageNumbers[i];
 				this.data[i - 1] = this.data[i];
 			}
 
@@ -39,7 +39,7 @@ public class HistoryBuffer {
 
 		items[count] = new CodeBuffer(item);
 		this.offsets[count] = offset;
-		this.flags[count] = flags;
+		this.pageNumbers[count] = pageNumber;
 		// data is stored by reference, not copied.
 		this.data[count] = data;
 		count++;
@@ -58,10 +58,10 @@ public class HistoryBuffer {
 		return (count > 0 ? offsets[count - 1] : 0);
 	}
 	/**
-	 * @return The top one flag from the buffer
+	 * @return The top one page number from the buffer
 	 */
-	public int peekFlags() {
-		return (count > 0 ? flags[count - 1] : 0);
+	public int peekPageNumber() {
+		return (count > 0 ? pageNumbers[count - 1] : 0);
 	}
 	/**
 	 * @return The top one data from the buffer
@@ -90,7 +90,7 @@ public class HistoryBuffer {
 
 	private CodeBuffer[] items;
 	private int[] offsets;
-	private int[] flags;
+	private int[] pageNumbers;
 	private int count;
 	private byte[][] data;
 }

@@ -744,7 +744,7 @@ public class BookViewManager {
             if (positionHistory.size() > 1) {
                 currentPage.clear();
                 positionHistory.pop();
-                applyLayoutState(positionHistory.peekFlags(), positionHistory.peek(), positionHistory.peekOffset(),
+                applyLayoutState(positionHistory.peekPageNumber(), positionHistory.peek(), positionHistory.peekOffset(),
                         false);
             } else {
                 movePageBackward();
@@ -822,7 +822,7 @@ public class BookViewManager {
         public boolean back() {
             if (backHistory.size() > 0) {
                 waitForPrelayout();
-                applyLayoutState(backHistory.peekFlags(), backHistory.peek(), backHistory.peekOffset(), true);
+                applyLayoutState(backHistory.peekPageNumber(), backHistory.peek(), backHistory.peekOffset(), true);
                 backHistory.pop();
                 requestRepaint();
                 return true;
@@ -1036,7 +1036,7 @@ public class BookViewManager {
             // The page being left goes to backHistory before positionHistory is cleared, so back()
             // can return to it.
             if (updateHistory && positionHistory.peek() != null) {
-                backHistory.push(positionHistory.peek(), positionHistory.peekOffset(), positionHistory.peekFlags(),
+                backHistory.push(positionHistory.peek(), positionHistory.peekOffset(), positionHistory.peekPageNumber(),
                         null);
             }
             positionHistory.clear();
@@ -1257,7 +1257,7 @@ public class BookViewManager {
             if (textStyle == null || contentReader == null || positionHistory.size() <= 0) {
                 return false;
             }
-            navigator.applyLayoutState(positionHistory.peekFlags(), positionHistory.peek(),
+            navigator.applyLayoutState(positionHistory.peekPageNumber(), positionHistory.peek(),
                     positionHistory.peekOffset(), true);
             navigator.requestRepaint();
             return true;
@@ -1295,7 +1295,7 @@ public class BookViewManager {
             if (positionHistory == null || textStyle == null || contentReader == null || positionHistory.size() <= 0) {
                 return;
             }
-            navigator.applyLayoutState(positionHistory.peekFlags(), positionHistory.peek(),
+            navigator.applyLayoutState(positionHistory.peekPageNumber(), positionHistory.peek(),
                     positionHistory.peekOffset(), true);
             navigator.requestRepaint();
         }
