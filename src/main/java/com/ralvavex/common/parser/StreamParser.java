@@ -32,8 +32,8 @@ public class StreamParser extends ParserState {
     private boolean closing;
     private boolean selfClosing;
     private final TextBuffer buffer = new TextBuffer();
-    boolean[] flagBox = {false};
-    int[] countBox = {0};
+    boolean[] appendNext = {false};
+    int[] moreCount = {0};
 
     public StreamParser(BookReader reader) {
         this.tokenizer = new HtmlParser(reader);
@@ -128,7 +128,7 @@ public class StreamParser extends ParserState {
             if (result == 0 || result == 1 || result == 3) {
                 this.lastResult = result;
                 return result;
-            } else if (result == 4 || !handleChar(savedIndex)) {
+            } else if (result == 4 || !acceptTag(savedIndex)) {
                 return 4;
             }
         } else {
@@ -208,8 +208,8 @@ public class StreamParser extends ParserState {
                 case (byte) 0:
                     if (this.tokenizer.matchState(stateValue[0], tokenValue)) {
                         if (tokenValue[0] != 16 && tokenValue[0] != 6) {
-                            this.flagBox[0] = false;
-                            this.countBox[0] = 0;
+                            this.appendNext[0] = false;
+                            this.moreCount[0] = 0;
                         }
                         switch (tokenValue[0]) {
                             case (byte) 1:
@@ -235,8 +235,8 @@ public class StreamParser extends ParserState {
                                 phaseCode = 1;
                                 break;
                             case (byte) 6:
-                                this.tokenizer.matchTagFull(this.buffer, false, false, this.flagBox[0]);
-                                return readEntityChar(1, this.flagBox, this.countBox);
+                                this.tokenizer.matchTagFull(this.buffer, false, false, this.appendNext[0]);
+                                return askForMore(1, this.appendNext, this.moreCount);
                             case (byte) 7:
                             case (byte) 10:
                                 switch (phaseCode) {
@@ -300,7 +300,7 @@ public class StreamParser extends ParserState {
                                         continue;
                                 }
                             case (byte) 16:
-                                return readEntityChar(this.tokenizer.matchEntityToken(this.buffer, this.flagBox[0]), this.flagBox, this.countBox);
+                                return askForMore(this.tokenizer.matchEntityToken(this.buffer, this.appendNext[0]), this.appendNext, this.moreCount);
                             case (byte) 18:
                                 return 3;
                         }
@@ -309,8 +309,8 @@ public class StreamParser extends ParserState {
                 case (byte) 1:
                     trailingFlag = 1;
                     this.pendingMode = 0;
-                    this.flagBox[0] = false;
-                    this.countBox[0] = 0;
+                    this.appendNext[0] = false;
+                    this.moreCount[0] = 0;
                     this.tokenizer.setState(3);
                     break;
                 case (byte) 2:
@@ -322,7 +322,7 @@ public class StreamParser extends ParserState {
     }
 
     // An ampersand or a combining mark after the token asks for more input, at most five times in a row.
-    private int readEntityChar(int result, boolean[] flags, int[] counts) {
+    private int askForMore(int result, boolean[] flags, int[] counts) {
         char c = this.tokenizer.onStop();
         if ((c == '&' || ((c >= 768 && c < 880) || ((c >= 8400 && c < 8448) || (c >= 65056 && c < 65072)))) && counts[0] < 5) {
             flags[0] = true;
@@ -334,7 +334,7 @@ public class StreamParser extends ParserState {
         return result;
     }
 
-    private boolean handleChar(int savedIndex) {
+    private boolean acceptTag(int savedIndex) {
         if (this.closing && OpcodeTable.isContainer(this.tag)) {
             reset();
             return false;
@@ -344,7 +344,7 @@ public class StreamParser extends ParserState {
         byte candidate = OpcodeTable.getLevel(this.tag);
         if (OpcodeTable.isContainer(this.tag)) {
             this.selfClosing = true;
-            if ((size != 0 && OpcodeTable.inMask(peekChar(), candidate)) || (size == 0 && candidate == (byte) 2)) {
+            if ((size != 0 && OpcodeTable.inMask(topLevel(), candidate)) || (size == 0 && candidate == 2)) {
                 return true;
             }
             reset();
@@ -388,7 +388,7 @@ public class StreamParser extends ParserState {
                     reset();
                     return false;
                 } else {
-                    if (OpcodeTable.inMask(peekChar(), candidate)) {
+                    if (OpcodeTable.inMask(topLevel(), candidate)) {
                         if (this.tag == 44) {
                             for (int i2 = 0; i2 < this.nodeStack.getSize(); i2++) {
                                 if (this.nodeStack.getAt(i2) == 44) {
@@ -435,11 +435,11 @@ public class StreamParser extends ParserState {
         resetPending();
     }
 
-    public byte peekChar() {
-        return peekByte(0);
+    public byte topLevel() {
+        return levelAt(0);
     }
 
-    public byte peekByte(int position) {
+    public byte levelAt(int position) {
         return OpcodeTable.getLevel(nodeAt(position));
     }
 
