@@ -35,24 +35,24 @@ public class TextBuffer {
 	 * Constructor with offset and length
 	 * @param text, String
 	 * @param offset, int
-	 * @param getLength
+	 * @param length
 	 */
-	public TextBuffer(String text, int offset, int getLength) {
+	public TextBuffer(String text, int offset, int length) {
 		// offset and length are not checked against the string here. A bad range fails later, on
 		// access.
 		this.offset = offset;
-		this.count = getLength;
+		this.count = length;
 		chars = text.toCharArray();
 	}
 	/**
-	 * Constructor with offset and getLength
+	 * Constructor with offset and length
 	 * @param text, char[]
 	 * @param offset, int
-	 * @param getLength
+	 * @param length
 	 */
-	public TextBuffer(char[] text, int offset, int getLength) {
+	public TextBuffer(char[] text, int offset, int length) {
 		this.offset = offset;
-		this.count = getLength;
+		this.count = length;
 		chars = text;
 	}
 
