@@ -361,9 +361,9 @@ public class CodeBuffer {
   
   /**
    * Rebuilds both stacks from the root, layering each frame's tags on the previous style.
-   * anchorMaybe needs at least one slot when a frame has opcode 48.
+   * anchorOut needs at least one slot when a frame has opcode 48.
    */
-  public void decodeTo(ShortStack tagStack, ElementStack elemStack, TextStyle rootStyle, Anchor[] anchorMaybe) {
+  public void decodeTo(ShortStack tagStack, ElementStack elemStack, TextStyle rootStyle, Anchor[] anchorOut) {
     TagStack tempTags = new TagStack();
     int next = 0;
     int numTags;
@@ -395,8 +395,8 @@ public class CodeBuffer {
         op = operandOf(codes[next]);
         if (OpcodeTable.isHidden(op)) {
           tempTags.push(op);
-          int x = upperHalf(codes[next]);
-          tempTags.peekText().assignFrom(strings.get(x));
+          int stringIndex = upperHalf(codes[next]);
+          tempTags.peekText().assignFrom(strings.get(stringIndex));
         } else {
           next++;
           switch (operandOf(codes[next - 1])) {
@@ -440,7 +440,7 @@ public class CodeBuffer {
         Anchor anchor = new Anchor(0);
         if (anchor.parse(tempTags)) {
           prevStyle.applyUnderline();
-          anchorMaybe[0] = anchor;
+          anchorOut[0] = anchor;
         }
       }
       tagStack.push(opcode);
