@@ -188,7 +188,7 @@ public class StreamParser extends ParserState {
         int[] stateValue = new int[]{0};
         int[] tokenValue = new int[]{0};
         int phaseCode = this.pendingMode;
-        int trailingFlag = 0;
+        int skipTag = 0;
         if (this.pendingMode == 1) {
             this.closing = true;
             this.tokenizer.setState(1);
@@ -215,7 +215,7 @@ public class StreamParser extends ParserState {
                             case (byte) 1:
                             case (byte) 9:
                                 this.selfClosing = tokenValue[0] == 9;
-                                if (trailingFlag == 0) {
+                                if (skipTag == 0) {
                                     if (this.tag == 49) {
                                         this.pendingMode = this.closing ? 0 : 5;
                                     }
@@ -227,11 +227,11 @@ public class StreamParser extends ParserState {
                             case (byte) 4:
                                 this.closing = true;
                                 phaseCode = 1;
-                                trailingFlag = 0;
+                                skipTag = 0;
                                 break;
                             case (byte) 5:
                                 this.closing = false;
-                                trailingFlag = 0;
+                                skipTag = 0;
                                 phaseCode = 1;
                                 break;
                             case (byte) 6:
@@ -241,7 +241,7 @@ public class StreamParser extends ParserState {
                             case (byte) 10:
                                 switch (phaseCode) {
                                     case (byte) 1:
-                                        trailingFlag = 1;
+                                        skipTag = 1;
                                         this.tokenizer.setState(3);
                                         continue;
                                     case (byte) 4:
@@ -254,7 +254,7 @@ public class StreamParser extends ParserState {
                                 }
                             case (byte) 8:
                                 if (phaseCode != 3) {
-                                    trailingFlag = 1;
+                                    skipTag = 1;
                                     this.tokenizer.setState(3);
                                     break;
                                 } else {
@@ -274,11 +274,11 @@ public class StreamParser extends ParserState {
                                         }
                                         if (this.closing || this.tag == 0) {
                                             this.tokenizer.setState(3);
-                                            trailingFlag = this.tag == 0 ? 1 : 0;
+                                            skipTag = this.tag == 0 ? 1 : 0;
                                         } else {
                                             phaseCode = 2;
                                         }
-                                        if (trailingFlag == 0) {
+                                        if (skipTag == 0) {
                                             resetPending();
                                         }
                                         continue;
@@ -307,7 +307,7 @@ public class StreamParser extends ParserState {
                     }
                     break;
                 case (byte) 1:
-                    trailingFlag = 1;
+                    skipTag = 1;
                     this.pendingMode = 0;
                     this.appendNext[0] = false;
                     this.moreCount[0] = 0;
