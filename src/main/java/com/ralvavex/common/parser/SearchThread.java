@@ -366,7 +366,7 @@ public class SearchThread extends Thread {
     private int matched = 0;
     private char[] patternChars;
     private char[] window;
-    private char[] failure;
+    private char[] replayChars;
     private int shift;
     /** The chars of the last matched buffer that follow the match. */
     private int rest;
@@ -415,7 +415,7 @@ public class SearchThread extends Thread {
     /**
      * On a mismatch, replays the matched chars after the first one, plus the new char, from
      * scratch. For "aab" against "aaab" this finds the match starting at the second 'a'. Inside a
-     * replay, failure is set, so a mismatch only rewinds shift to one past where the partial match
+     * replay, replayChars is set, so a mismatch only rewinds shift to one past where the partial match
      * began.
      */
     private boolean feed(char nextChar) {
@@ -426,15 +426,15 @@ public class SearchThread extends Thread {
           return true;
         }
       } else if (matched > 0) {
-        if (failure == null) {
+        if (replayChars == null) {
           // replay the matched chars shifted by one
-          failure = new char[matched];
-          System.arraycopy(window,1,failure,0,matched - 1);
-          failure[matched - 1] = nextChar;
+          replayChars = new char[matched];
+          System.arraycopy(window,1,replayChars,0,matched - 1);
+          replayChars[matched - 1] = nextChar;
           matched = 0;
-          for (shift = 0; shift < failure.length;)
-            feed(failure[shift++]);
-          failure = null;
+          for (shift = 0; shift < replayChars.length;)
+            feed(replayChars[shift++]);
+          replayChars = null;
         } else {
           shift -= matched;
           matched = 0;
