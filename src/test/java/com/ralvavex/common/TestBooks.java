@@ -1,7 +1,7 @@
 package com.ralvavex.common;
 
 import com.ralvavex.common.filesystem.PDBFile;
-import com.ralvavex.common.library.reader.decode.HuffCdicReader2Test;
+import com.ralvavex.common.library.reader.decode.HuffCdicDecompressorTest;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
@@ -106,9 +106,9 @@ public class TestBooks
 		}
 		if (compression == HUFF)
 		{
-			file.addRecord(HuffCdicReader2Test.huff());
-			file.addRecord(HuffCdicReader2Test.cdic(0));
-			file.addRecord(HuffCdicReader2Test.cdic(128));
+			file.addRecord(HuffCdicDecompressorTest.huff());
+			file.addRecord(HuffCdicDecompressorTest.cdic(0));
+			file.addRecord(HuffCdicDecompressorTest.cdic(128));
 			// DATP: one group ending at the text length, one block per record, the record sizes
 			byte[] table = new byte[16 + 4 * n];
 			System.arraycopy("DATP".getBytes(), 0, table, 0, 4);

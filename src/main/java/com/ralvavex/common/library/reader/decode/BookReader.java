@@ -18,7 +18,7 @@ public class BookReader {
     private final ReadPDB pdbFile;
     public final BookHeader header;
     private final int recordTotal;
-    private HuffCdicReader2 huffReader;
+    private HuffCdicDecompressor huffReader;
     private HuffCdicReader huffDictionary;
     private final String identifier;
     private int opened;
@@ -209,7 +209,7 @@ public class BookReader {
             case 72:
                 if (this.huffReader == null) {
                     try {
-                        this.huffReader = new HuffCdicReader2(this.pdbFile, this.header.huffRecordStart, this.header.huffRecordCount);
+                        this.huffReader = new HuffCdicDecompressor(this.pdbFile, this.header.huffRecordStart, this.header.huffRecordCount);
                     } catch (IOException e) {
                         this.huffReader = null;
                     }

@@ -51,8 +51,8 @@ public class PageIndexTest
 	@Test
 	public void eachBookKeepsItsOwnRecordSizes() throws Exception
 	{
-		ReadPDB first = HuffCdicReader2Test.pdb(new byte[16], datp(0, 100, 50, 150));
-		ReadPDB second = HuffCdicReader2Test.pdb(new byte[16], new byte[16], datp(0, 70, 80, 150));
+		ReadPDB first = HuffCdicDecompressorTest.pdb(new byte[16], datp(0, 100, 50, 150));
+		ReadPDB second = HuffCdicDecompressorTest.pdb(new byte[16], new byte[16], datp(0, 70, 80, 150));
 		HuffCdicReader one = new HuffCdicReader(first, 1, 1);
 		new HuffCdicReader(second, 2, 1);
 		assertEquals(100, one.findOffset(1));
@@ -65,7 +65,7 @@ public class PageIndexTest
 	public void laterDatpRecordsCountTheRecordsOfTheEarlierOnes() throws Exception
 	{
 		// text records 1-6 of sizes 10 to 60, two in each of three DATP records
-		ReadPDB pdb = HuffCdicReader2Test.pdb(datp(0, 10, 20, 30, 100, 210), datp(30, 30, 40), datp(100, 50, 60));
+		ReadPDB pdb = HuffCdicDecompressorTest.pdb(datp(0, 10, 20, 30, 100, 210), datp(30, 30, 40), datp(100, 50, 60));
 		HuffCdicReader datp = new HuffCdicReader(pdb, 0, 3);
 		int[] sizes = {10, 20, 30, 40, 50, 60};
 		for (int r = 1, start = 0; r <= 6; start += sizes[r - 1], r++)

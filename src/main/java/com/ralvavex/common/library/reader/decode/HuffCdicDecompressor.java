@@ -10,7 +10,7 @@ import java.io.IOException;
  * that follow it the phrases; a code selects a phrase, and a phrase not yet marked literal is
  * itself compressed and is expanded (then cached) on first use.
  */
-class HuffCdicReader2 {
+class HuffCdicDecompressor {
     private static final int HUFF_SIGNATURE = 0x48554646; // "HUFF"
     private static final int CDIC_SIGNATURE = 0x43444943; // "CDIC"
 
@@ -24,7 +24,7 @@ class HuffCdicReader2 {
     private byte[][] phrases;
     private boolean[] literal;
 
-    HuffCdicReader2(ReadPDB pdb, int huffRecord, int count) throws IOException {
+    HuffCdicDecompressor(ReadPDB pdb, int huffRecord, int count) throws IOException {
         byte[] huff = pdb.getRecord(huffRecord);
         if (huff == null || EndianReader.readIntAt(huff, 0, true) != HUFF_SIGNATURE) {
             throw new IOException("HUFF record expected");

@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class HuffCdicReader2Test
+public class HuffCdicDecompressorTest
 {
 	static ReadPDB pdb(byte[]... records)
 	{
@@ -80,15 +80,15 @@ public class HuffCdicReader2Test
 		return c == 'X' ? "ab".getBytes() : c == 'Y' ? "XX".getBytes() : new byte[] {(byte) c};
 	}
 
-	private static HuffCdicReader2 reader() throws IOException
+	private static HuffCdicDecompressor reader() throws IOException
 	{
-		return new HuffCdicReader2(pdb(new byte[16], huff(), cdic(0), cdic(128)), 1, 3);
+		return new HuffCdicDecompressor(pdb(new byte[16], huff(), cdic(0), cdic(128)), 1, 3);
 	}
 
 	@Test
 	public void decompressesPhrasesAcrossCdicRecordsAndExpandsCompressedOnesRecursively() throws Exception
 	{
-		HuffCdicReader2 reader = reader();
+		HuffCdicDecompressor reader = reader();
 		byte[] data = "Say: XY!zz".getBytes();
 		byte[] output = new byte[64];
 		int n = reader.decompress(data, output, 8);
@@ -117,6 +117,6 @@ public class HuffCdicReader2Test
 	@Test(expected = IOException.class)
 	public void recordsThatAreNotHuffAreRefused() throws Exception
 	{
-		new HuffCdicReader2(pdb(new byte[16], cdic(0), huff()), 1, 2);
+		new HuffCdicDecompressor(pdb(new byte[16], cdic(0), huff()), 1, 2);
 	}
 }
