@@ -111,14 +111,14 @@ public class BookItem implements LibraryItem
 			this.identifier = identifier;
 			this.factory = factory;
 			encoding = header.getTitle();
-			encryption = header.getDrmFlags();
+			encryption = header.getModificationDate();
 			title = header.getFullTitle();
-			type = header.getRecordType();
+			type = header.getBookType();
 			textLength = header.getRecordCount();
 			size = pdb.fileSize();
-			bookDate = header.getHeaderLength();
-			coverRecordIndex = header.totalRecords;
-			dictionaryCode = header.extraFlagsShort;
+			bookDate = header.getCreationDate();
+			coverRecordIndex = header.firstImageRecord;
+			dictionaryCode = header.dictionaryCode;
 			lastReadPageNumber = -1;
 			lastReadPosition = -1;
 		}

@@ -399,12 +399,12 @@ public class BookManager
 			// reads the header every time
 			BookHeader h = new BookHeader( pdb.getHeader(), pdb.getRecord( 0 ) );
 			// A negative value means the dictionary has no index to search.
-			if( h.extraFlags < 0 )
+			if( h.mainIndexRecord < 0 )
 			{
 				return false;
 			}
-			RecordIndexSearcher rdx = new RecordIndexSearcher( pdb, h.extraFlags );
-			rdx.openSubReader( h.indexRecord );
+			RecordIndexSearcher rdx = new RecordIndexSearcher( pdb, h.mainIndexRecord );
+			rdx.openSubReader( h.inflectionIndexRecord );
 			HuffDecoder hf = new HuffDecoder( rdx );
 
 			rdx.collectMatches( word, tempSearchingResult, true );
@@ -419,7 +419,7 @@ public class BookManager
 				String tempString = rdx.getString( match[0], match[1] );
 				int tempIndex = hf.lookup( match[0], match[1] );
 				results.addElement( new IndexItem( dicIdentifier, h.getFullTitle(), tempString,
-						tempIndex, h.tbsFlags, h.tbsFlags2, "short entry of " + tempString
+						tempIndex, h.inputLanguage, h.outputLanguage, "short entry of " + tempString
 								+ ": not implemented in the alpha version" ) );
 			}
 

@@ -178,8 +178,8 @@ public class BookViewManager {
         // scan, and the page buffers are sized only after it.
         currentBook = book;
         bookFile = new BookReader(book, pdbFactory, security);
-        annotationStore = new AnnotationStore(pdbFactory, book.getIdentifier(), bookFile.header.getTimestamp(),
-                bookFile.header.getEncoding());
+        annotationStore = new AnnotationStore(pdbFactory, book.getIdentifier(), bookFile.header.getPdbName(),
+                bookFile.header.getStamp());
         // Locked books are read with RunParser and unlocked ones with StreamParser.
         if (!bookFile.isUnlocked()) {
             contentReader = new RunParser(bookFile);
@@ -279,12 +279,12 @@ public class BookViewManager {
 
     public IndexQuery getDefaultIndex() {
         // An index record of 0 or less means the book has no index.
-        if (bookFile.header.extraFlags <= 0) {
+        if (bookFile.header.mainIndexRecord <= 0) {
             return null;
         }
         RecordIndexSearcher sorter = null;
         try {
-            sorter = new RecordIndexSearcher(bookFile.getPdbFile(), bookFile.header.extraFlags);
+            sorter = new RecordIndexSearcher(bookFile.getPdbFile(), bookFile.header.mainIndexRecord);
         } catch (DecodeException e) {
             return null;
         }
@@ -292,7 +292,7 @@ public class BookViewManager {
     }
 
     public boolean hasDefaultIndex() {
-        if (bookFile.header.extraFlags <= 0) {
+        if (bookFile.header.mainIndexRecord <= 0) {
             return false;
         }
         return true;
@@ -1487,7 +1487,7 @@ public class BookViewManager {
             // restoreFromBytes requires this section size to be exactly 4; it then skips the four
             // bytes of the encoding that follows.
             dos.writeInt(4);
-            dos.writeInt(bookFile.header.getEncoding());
+            dos.writeInt(bookFile.header.getStamp());
             // restoreFromBytes reads and discards this int, then reads the 8 and skips 8 bytes,
             // which covers the -1 and the 0. That brings it to byte 48.
             dos.writeInt(1);

@@ -106,7 +106,7 @@ public class IndexQuery {
     private IndexItem createItem() throws DecodeException {
         String title = indexReader.getString(docIndex[0], docIndex[1]);
         int nodeOffset = offsetResolver.lookup(docIndex[0], docIndex[1]);
-        return new IndexItem(bookKey, itemSource.getFullTitle(),title, nodeOffset, itemSource.tbsFlags, itemSource.tbsFlags2, "");
+        return new IndexItem(bookKey, itemSource.getFullTitle(),title, nodeOffset, itemSource.inputLanguage, itemSource.outputLanguage, "");
     }
 
 }

@@ -9,10 +9,7 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * The book header: the PDB header and record 0, which holds the 16-byte PalmDOC header and, when
- * "MOBI" follows at 16, the book header. Several names do not tell their values: recordCount is
- * the text length, lastRecordIndex the number of text records, extraFlags and indexRecord the main
- * and inflection index records, tbsFlags and tbsFlags2 the dictionary languages, cipherType the
- * cache of BookReader.isUnlocked.
+ * "MOBI" follows at 16, the book header. markupProbe is the cache of BookReader.isUnlocked.
  */
 public class BookHeader {
     private static final int MOBI_SIGNATURE = 0x4D4F4249; // "MOBI"
@@ -20,24 +17,24 @@ public class BookHeader {
     private static final int UTF8_CODEPAGE = 65001;
 
     public int compression;
-    public int recordCount;
-    public int lastRecordIndex;
+    public int textLength;
+    public int textRecordCount;
     public int textRecordSize;
     public int encryptionType;
     public String encoding = "windows-1252";
     public byte[] keyBlock = null;
-    public int extraRecords = 0;
+    public int trailingEntryFlags = 0;
     public int huffRecordStart;
     public int huffRecordCount;
-    public int indexRecordStart;
-    public int indexRecordCount;
-    public int totalRecords = -1;
-    public int cipherType = 0;
-    public int extraFlags = -1;
-    public int indexRecord = -1;
-    public int tbsFlags;
-    public int tbsFlags2;
-    public short extraFlagsShort = 0;
+    public int datpRecordStart;
+    public int datpRecordCount;
+    public int firstImageRecord = -1;
+    public int markupProbe = 0;
+    public int mainIndexRecord = -1;
+    public int inflectionIndexRecord = -1;
+    public int inputLanguage;
+    public int outputLanguage;
+    public short dictionaryCode = 0;
     public int primaryDictionary = -1;
     public int secondaryDictionary = -1;
     public int defaultDictionary = -1;
@@ -59,8 +56,8 @@ public class BookHeader {
         fullTitle = name;
 
         compression = readShortAt(record0, 0);
-        recordCount = EndianReader.readIntAt(record0, 4, true);
-        lastRecordIndex = readShortAt(record0, 8);
+        textLength = EndianReader.readIntAt(record0, 4, true);
+        textRecordCount = readShortAt(record0, 8);
         textRecordSize = readShortAt(record0, 10);
         encryptionType = readShortAt(record0, 12);
 
@@ -76,23 +73,23 @@ public class BookHeader {
             if (EndianReader.readIntAt(record0, 28, true) == UTF8_CODEPAGE) {
                 encoding = "UTF-8";
             }
-            extraFlags = EndianReader.readIntAt(record0, 40, true);
-            indexRecord = EndianReader.readIntAt(record0, 44, true);
+            mainIndexRecord = EndianReader.readIntAt(record0, 40, true);
+            inflectionIndexRecord = EndianReader.readIntAt(record0, 44, true);
             defaultDictionary = EndianReader.readIntAt(record0, 92, true);
-            tbsFlags = EndianReader.readIntAt(record0, 96, true);
-            tbsFlags2 = EndianReader.readIntAt(record0, 100, true);
-            primaryDictionary = tbsFlags;
-            secondaryDictionary = tbsFlags2;
-            if (extraFlags >= 0) {
-                extraFlagsShort = (short) ((tbsFlags & 0xFF) << 8 | (tbsFlags2 & 0xFF));
+            inputLanguage = EndianReader.readIntAt(record0, 96, true);
+            outputLanguage = EndianReader.readIntAt(record0, 100, true);
+            primaryDictionary = inputLanguage;
+            secondaryDictionary = outputLanguage;
+            if (mainIndexRecord >= 0) {
+                dictionaryCode = (short) ((inputLanguage & 0xFF) << 8 | (outputLanguage & 0xFF));
             }
-            totalRecords = EndianReader.readIntAt(record0, 108, true);
+            firstImageRecord = EndianReader.readIntAt(record0, 108, true);
             huffRecordStart = EndianReader.readIntAt(record0, 112, true);
             huffRecordCount = EndianReader.readIntAt(record0, 116, true);
-            indexRecordStart = EndianReader.readIntAt(record0, 120, true);
-            indexRecordCount = EndianReader.readIntAt(record0, 124, true);
+            datpRecordStart = EndianReader.readIntAt(record0, 120, true);
+            datpRecordCount = EndianReader.readIntAt(record0, 124, true);
             if (extended) {
-                extraRecords = readShortAt(record0, 242);
+                trailingEntryFlags = readShortAt(record0, 242);
             }
 
             int titleOffset = EndianReader.readIntAt(record0, 84, true);
@@ -185,18 +182,18 @@ public class BookHeader {
     /**
      * The PDB name, the same value as getTitle: the annotation file is named after it.
      */
-    public String getTimestamp() {
+    public String getPdbName() {
         return name;
     }
 
     /**
-     * The PDB modification date, the book stamp of the annotation file (as getEncoding).
+     * The PDB modification date, the book stamp of the annotation file (as getStamp).
      */
-    public int getDrmFlags() {
+    public int getModificationDate() {
         return stamp;
     }
 
-    public int getEncoding() {
+    public int getStamp() {
         return stamp;
     }
 
@@ -204,26 +201,26 @@ public class BookHeader {
         return fullTitle;
     }
 
-    public int getRecordType() {
+    public int getBookType() {
         return bookType;
     }
 
     public int getRecordCount() {
-        return recordCount;
+        return textLength;
     }
 
     public int getTextLength() {
-        return recordCount;
+        return textLength;
     }
 
     public int getLastPosition() {
-        return recordCount;
+        return textLength;
     }
 
     /**
      * The PDB creation date.
      */
-    public int getHeaderLength() {
+    public int getCreationDate() {
         return creationDate;
     }
 }

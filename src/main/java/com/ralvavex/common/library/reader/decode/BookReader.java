@@ -98,7 +98,7 @@ public class BookReader {
             }
 
             this.opened = 1;
-            this.recordTotal = this.header.lastRecordIndex;
+            this.recordTotal = this.header.textRecordCount;
         } catch (InvalidBookException e) {
             close();
             throw e;
@@ -117,8 +117,8 @@ public class BookReader {
     }
 
     public boolean isUnlocked() {
-        if (this.header.cipherType == 0) {
-            this.header.cipherType = 1;
+        if (this.header.markupProbe == 0) {
+            this.header.markupProbe = 1;
             ParserState parser = new StreamParser(this);
             parser.tryMatch(0, false, null);
             int i = 0;
@@ -136,7 +136,7 @@ public class BookReader {
                         short s = parser.readToken(firstFlag, secondFlag);
                         i = 1;
                         if (s == 1) {
-                            this.header.cipherType = 2;
+                            this.header.markupProbe = 2;
                         }
                         break;
                 }
@@ -144,11 +144,11 @@ public class BookReader {
             while (i == 0);
         }
 
-        return this.header.cipherType == 2;
+        return this.header.markupProbe == 2;
     }
 
     public Page getPage(int pageNumber) {
-        if ((this.cachedPage != null) && (this.cachedPage.startOffset <= pageNumber) && (pageNumber < this.header.recordCount)) {
+        if ((this.cachedPage != null) && (this.cachedPage.startOffset <= pageNumber) && (pageNumber < this.header.textLength)) {
             if (this.cachedPage.startOffset + this.cachedPage.recordSize > pageNumber) {
                 this.cachedPage.setOffset(pageNumber - this.cachedPage.startOffset);
                 return this.cachedPage;
@@ -158,7 +158,7 @@ public class BookReader {
         Page result = new Page();
 
         this.opened = recordForChar(pageNumber);
-        if ((this.opened <= 0) || (this.opened > this.recordTotal) || (pageNumber >= this.header.recordCount)) {
+        if ((this.opened <= 0) || (this.opened > this.recordTotal) || (pageNumber >= this.header.textLength)) {
             return null;
         }
 
@@ -172,7 +172,7 @@ public class BookReader {
 
         int internalRecordSize = this.header.textRecordSize;
 
-        int trailingSectionSize = BookHeader.sumTrailingSizes(buffer, this.header.extraRecords);
+        int trailingSectionSize = BookHeader.sumTrailingSizes(buffer, this.header.trailingEntryFlags);
         byte[] uncompressedData = new byte[buffer.length - trailingSectionSize];
 
         if (this.header.encryptionType != 0) {
@@ -272,7 +272,7 @@ public class BookReader {
     }
 
     private void initHuff() {
-        huffDictionary = new HuffCdicReader(pdbFile, header.indexRecordStart, header.indexRecordCount);
+        huffDictionary = new HuffCdicReader(pdbFile, header.datpRecordStart, header.datpRecordCount);
     }
 
     int recordForChar(int position) {
@@ -297,7 +297,7 @@ public class BookReader {
     }
 
     public byte[] getImageRecord(int imageIndex) {
-        imageIndex += this.header.totalRecords - 1;
+        imageIndex += this.header.firstImageRecord - 1;
         if ((imageIndex < this.pdbFile.getRecordCount()) && (imageIndex > 0))
             return this.pdbFile.getRecord(imageIndex);
         return null;

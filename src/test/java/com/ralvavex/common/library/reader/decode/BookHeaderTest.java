@@ -61,18 +61,18 @@ public class BookHeaderTest
 		BookHeader h = new BookHeader(pdb.getHeader(), pdb.getRecord(0));
 		assertEquals(1, h.compression);
 		assertEquals(MemoryPDBFactory.readInt(pdb.getRecord(0), 4), h.getTextLength());
-		assertTrue(h.recordCount > 5000);
-		assertEquals(2, h.lastRecordIndex);
+		assertTrue(h.textLength > 5000);
+		assertEquals(2, h.textRecordCount);
 		assertEquals(4096, h.textRecordSize);
 		assertSame("UTF-8", h.encoding);
-		assertEquals(0, h.extraRecords);
-		assertArrayEquals(new byte[] {'G', 'I', 'F'}, pdb.getRecord(h.totalRecords));
+		assertEquals(0, h.trailingEntryFlags);
+		assertArrayEquals(new byte[] {'G', 'I', 'F'}, pdb.getRecord(h.firstImageRecord));
 		assertEquals(title, h.getFullTitle());
 		assertEquals(title.substring(0, 27), h.getTitle());
-		assertEquals(MemoryPDBFactory.readInt(pdb.getHeader(), 40), h.getDrmFlags());
-		assertEquals(2, h.getRecordType());
-		assertEquals(-1, h.extraFlags);
-		assertEquals(0, h.extraFlagsShort);
+		assertEquals(MemoryPDBFactory.readInt(pdb.getHeader(), 40), h.getModificationDate());
+		assertEquals(2, h.getBookType());
+		assertEquals(-1, h.mainIndexRecord);
+		assertEquals(0, h.dictionaryCode);
 		assertTrue(h.validateDrm(null));
 	}
 
