@@ -19,7 +19,7 @@ public class BookReader {
     public final BookHeader header;
     private final int recordTotal;
     private HuffCdicDecompressor huffReader;
-    private HuffCdicReader huffDictionary;
+    private HuffCdicReader datpTable;
     private final String identifier;
     private int opened;
     private int bytesPerPage = -1;
@@ -219,9 +219,9 @@ public class BookReader {
                     }
                 }
 
-                if (this.huffDictionary == null)
-                    initHuff();
-                internalRecordSize = this.huffDictionary.findOffset(this.opened);
+                if (this.datpTable == null)
+                    loadDatpTable();
+                internalRecordSize = this.datpTable.getRecordSize(this.opened);
                 output = new byte[internalRecordSize + trailingDataSize];
                 decodedLength = this.huffReader.decompress(uncompressedData, output, uncompressedData.length - trailingDataSize);
                 copiedSize = BookHeader.copyTrailingData(output, decodedLength, uncompressedData, this.header.encoding);
@@ -271,27 +271,27 @@ public class BookReader {
         return result;
     }
 
-    private void initHuff() {
-        huffDictionary = new HuffCdicReader(pdbFile, header.datpRecordStart, header.datpRecordCount);
+    private void loadDatpTable() {
+        datpTable = new HuffCdicReader(pdbFile, header.datpRecordStart, header.datpRecordCount);
     }
 
     int recordForChar(int position) {
 
         if ((this.header.compression & 0xFF) == 72) {
-            if (this.huffDictionary == null) {
-                initHuff();
+            if (this.datpTable == null) {
+                loadDatpTable();
             }
-            return this.huffDictionary.findCharEnd(position);
+            return this.datpTable.findRecord(position);
         }
         return position / this.header.textRecordSize + 1;
     }
 
     int getRecordStartChar(int recordIndex) {
         if ((this.header.compression & 0xFF) == 72) {
-            if (this.huffDictionary == null) {
-                initHuff();
+            if (this.datpTable == null) {
+                loadDatpTable();
             }
-            return this.huffDictionary.countCharsBefore(recordIndex);
+            return this.datpTable.getRecordStart(recordIndex);
         }
         return (recordIndex - 1) * this.header.textRecordSize;
     }

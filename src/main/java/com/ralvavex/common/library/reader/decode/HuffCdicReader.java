@@ -6,23 +6,23 @@ class HuffCdicReader {
     private byte[][] recordData;
     private int recordCount;
     private int[] recordCharCounts;
-    private int[] recordStarts;
+    private int[] groupEnds;
     private int[][] offsetTables;
-    private static int huffMagic = 1145132112;
+    private static int datpMagic = 1145132112;
 
     private static int headerLength = 12;
     private int bitsPerBlock;
 
     HuffCdicReader(ReadPDB pdb, int firstRecord, int count) {
         if (count < 1) {
-            recordStarts = null;
+            groupEnds = null;
             return;
         }
 
         recordCount = count;
 
         recordCharCounts = new int[recordCount];
-        recordStarts = new int[recordCount];
+        groupEnds = new int[recordCount];
         offsetTables = new int[recordCount][];
         recordData = new byte[recordCount][];
 
@@ -31,7 +31,7 @@ class HuffCdicReader {
 
         EndianReader reader = new EndianReader(recordData[0], true);
         try {
-            if ((reader.readInt() != huffMagic) || (reader.readInt() != headerLength)) {
+            if ((reader.readInt() != datpMagic) || (reader.readInt() != headerLength)) {
                 throw new Exception("File corrupted OR book not supported");
             }
 
@@ -42,7 +42,7 @@ class HuffCdicReader {
             recordCharCounts[0] = (reader.readShort() & 0xffff);
 
             for (int i = 0; i < recordCount; i++) {
-                recordStarts[i] = reader.readInt();
+                groupEnds[i] = reader.readInt();
             }
 
             int k = (recordCharCounts[0] - 1 >> bitsPerBlock) + 1;
@@ -55,7 +55,7 @@ class HuffCdicReader {
                 recordData[i] = pdb.getRecord(firstRecord + i);
                 EndianReader recordReader = new EndianReader(recordData[i], true);
 
-                if (recordReader.readInt() != huffMagic) {
+                if (recordReader.readInt() != datpMagic) {
                     throw new Exception("File corrupted OR book not supported");
                 }
 
@@ -69,11 +69,11 @@ class HuffCdicReader {
                 }
             }
         } catch (Exception e) {
-            recordStarts = null;
+            groupEnds = null;
         }
     }
 
-    int findOffset(int index) {
+    int getRecordSize(int index) {
         int i = 0;
         int j;
         for (j = index - 1; j >= recordCharCounts[i]; i++) {
@@ -98,13 +98,13 @@ class HuffCdicReader {
         return value;
     }
 
-    int findCharEnd(int position) {
+    int findRecord(int position) {
         int i = 0;
-        while (recordStarts[i] < position) {
+        while (groupEnds[i] < position) {
             i++;
-            if (i >= recordStarts.length) {
+            if (i >= groupEnds.length) {
                 int total = 0;
-                for (int j = 0; j < recordStarts.length; j++) {
+                for (int j = 0; j < groupEnds.length; j++) {
                     total += recordCharCounts[j];
                 }
                 return total;
@@ -130,7 +130,7 @@ class HuffCdicReader {
         return n + 1 + preceding;
     }
 
-    int countCharsBefore(int index) {
+    int getRecordStart(int index) {
         int i = 0;
         int j;
         for (j = index - 1; j >= recordCharCounts[i]; i++) {

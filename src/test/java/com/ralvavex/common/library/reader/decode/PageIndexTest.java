@@ -55,10 +55,10 @@ public class PageIndexTest
 		ReadPDB second = HuffCdicDecompressorTest.pdb(new byte[16], new byte[16], datp(0, 70, 80, 150));
 		HuffCdicReader one = new HuffCdicReader(first, 1, 1);
 		new HuffCdicReader(second, 2, 1);
-		assertEquals(100, one.findOffset(1));
-		assertEquals(50, one.findOffset(2));
-		assertEquals(100, one.countCharsBefore(2));
-		assertEquals(2, one.findCharEnd(120));
+		assertEquals(100, one.getRecordSize(1));
+		assertEquals(50, one.getRecordSize(2));
+		assertEquals(100, one.getRecordStart(2));
+		assertEquals(2, one.findRecord(120));
 	}
 
 	@Test
@@ -70,9 +70,9 @@ public class PageIndexTest
 		int[] sizes = {10, 20, 30, 40, 50, 60};
 		for (int r = 1, start = 0; r <= 6; start += sizes[r - 1], r++)
 		{
-			assertEquals(sizes[r - 1], datp.findOffset(r));
-			assertEquals(start, datp.countCharsBefore(r));
-			assertEquals(r, datp.findCharEnd(start));
+			assertEquals(sizes[r - 1], datp.getRecordSize(r));
+			assertEquals(start, datp.getRecordStart(r));
+			assertEquals(r, datp.findRecord(start));
 		}
 	}
 }
