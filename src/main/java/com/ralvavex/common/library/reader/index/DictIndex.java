@@ -20,7 +20,7 @@ class DictIndex extends EndianReader {
 
     protected int dataOffset;
     protected int codeCount;
-    protected int indexBase;
+    protected int idxtOffset;
     protected int entryCount;
     int headerSize, unitSize;
 
@@ -44,7 +44,7 @@ class DictIndex extends EndianReader {
         try {
             readHeader();
         } catch (EOFException ex) { }
-        setPosition(indexBase);
+        setPosition(idxtOffset);
         try {
             if (readInt() != magicIdxt)
                 return false;
@@ -58,7 +58,7 @@ class DictIndex extends EndianReader {
         unitSize = readInt();
         dataOffset = readInt();
         codeCount = readInt();
-        indexBase = readInt();
+        idxtOffset = readInt();
         entryCount = readInt();
     }
 
@@ -273,7 +273,7 @@ class DictIndex extends EndianReader {
     }
 
     private int readOffset(int index) throws EOFException {
-        setPosition(4 + indexBase + (index << 1));
+        setPosition(4 + idxtOffset + (index << 1));
         return readShort() & 0xFFFF;
     }
 }

@@ -219,7 +219,7 @@ public class HuffDecoder {
         }
     }
 
-    int[] readFrequencies(boolean b) throws EOFException {
+    int[] readValues(boolean b) throws EOFException {
         int[] freq = new int[lengths[cursor]];
         if (bitLength - (outPos - outBase) > 0) {
             reader.setPosition(outPos);
@@ -238,8 +238,8 @@ public class HuffDecoder {
         if (!scanTo(b))
             return false;
         if (bitLength > 0) {
-            int[] freq = readFrequencies(true);
-            if (freq[0] < source.master.entryCount2) {
+            int[] freq = readValues(true);
+            if (freq[0] < source.master.totalEntries) {
                 loc[0] = 1;
                 loc[1] = 0;
                 source.advance(loc, freq[0]);
@@ -260,7 +260,7 @@ public class HuffDecoder {
             guard.getClass();
             if (!scanTo((byte) 1))
                 return -1;
-            int[] freq = readFrequencies(true);
+            int[] freq = readValues(true);
             // null when the entry leaves tag 1 out: no position, as when TAGX has no tag 1
             return freq == null ? -1 : freq[0];
         } catch (DecodeException ex) {

@@ -5,9 +5,9 @@ import java.io.EOFException;
 class HuffTables extends DictIndex {
 
     int codepage;
-    int entryCount2;
+    int totalEntries;
     int tableOffset;
-    private int altTableOffset, extraCount, flags;
+    private int altTableOffset, cncxCount, flags;
     private int tableSize;
     private int headerOffset, headerCount, headerFlags, headerLimit, headerSize2;
     private int entryBase, entryLimit, entrySize;
@@ -79,11 +79,11 @@ class HuffTables extends DictIndex {
     private void readConfig() throws EOFException {
         codepage = readInt();
         flags = readInt();
-        entryCount2 = readInt();
+        totalEntries = readInt();
         altTableOffset = readInt();
         tableOffset = readInt();
         tableSize = readInt();
-        extraCount = readInt();
+        cncxCount = readInt();
     }
 
     private void readTables() throws EOFException {
@@ -207,11 +207,11 @@ class HuffTables extends DictIndex {
         return extraTable;
     }
 
-    int getExtraCount() {
-        return extraCount;
+    int getCncxCount() {
+        return cncxCount;
     }
 
-    int readUnsignedAt(int index) throws EOFException {
+    int entryCountOf(int index) throws EOFException {
         setPosition(recordEnd(index));
         return readShort() & 0xFFFF;
     }

@@ -33,9 +33,9 @@ public class RecordIndexSearcher {
 
     public RecordIndexSearcher(ReadPDB pdb, int firstRecord) throws DecodeException {
         this.pdb = pdb;
-        byte[] master1col = this.pdb.getRecord(firstRecord);
+        byte[] masterData = this.pdb.getRecord(firstRecord);
         this.firstRecord = firstRecord;
-        this.master = new HuffTables(master1col);
+        this.master = new HuffTables(masterData);
         if (!this.master.isValid()) {
             throw new DecodeException("error init master");
         }
@@ -93,7 +93,7 @@ public class RecordIndexSearcher {
 
     /**
      * Moves {record, entry} by steps entries and crosses record boundaries using the per-record
-     * entry counts from master; record r's count is readUnsignedAt(r - 1). indexOffset is written
+     * entry counts from master; record r's count is entryCountOf(r - 1). indexOffset is written
      * only on success. False means the move ran past either end or the counts could not be read.
      */
     boolean advance(int[] indexOffset, int steps) {
@@ -104,7 +104,7 @@ public class RecordIndexSearcher {
             // the result is {2, 4}.
             for (int i = (r - 1) - 1; i >= 0; i--) {
                 try {
-                    offset += this.master.readUnsignedAt(i);
+                    offset += this.master.entryCountOf(i);
                     r--;
                     if (offset >= 0) {
                         indexOffset[0] = r;
@@ -120,7 +120,7 @@ public class RecordIndexSearcher {
             // is subtracted and the walk continues at {2, 2}.
             for (int i2 = r - 1; i2 < this.master.getEntryCount(); i2++) {
                 try {
-                    int recordCount = this.master.readUnsignedAt(i2);
+                    int recordCount = this.master.entryCountOf(i2);
                     if (offset < recordCount) {
                         indexOffset[0] = r;
                         indexOffset[1] = offset;
@@ -160,14 +160,14 @@ public class RecordIndexSearcher {
         return advance(indexOffset, -1);
     }
 
-    public boolean searchText(String text, int[] indexOffset, boolean match, boolean forward) throws DecodeException {
+    public boolean searchText(String text, int[] indexOffset, boolean forward, boolean exactMatch) throws DecodeException {
         byte[] textBytes = CharClass.toBytes(text);
         // A non-zero tableOffset means index keys are stored transformed, so the query passes
         // through the same decodeBytes before any comparison.
         if (this.master.tableOffset != 0) {
             textBytes = this.master.decodeBytes(textBytes, 0, textBytes.length, true);
         }
-        return searchBytes(textBytes, indexOffset, match, forward);
+        return searchBytes(textBytes, indexOffset, forward, exactMatch);
     }
 
     /**
@@ -225,7 +225,7 @@ public class RecordIndexSearcher {
         return collectAllMatches(textBytes, matches, includeSubIndex);
     }
 
-    private boolean collectAllMatches(byte[] text, Vector matches, boolean v3search) throws DecodeException {
+    private boolean collectAllMatches(byte[] text, Vector matches, boolean includeSubIndex) throws DecodeException {
         int[] ro = new int[2];
         boolean result = false;
         HuffDecoder decoder = new HuffDecoder(this);
@@ -241,7 +241,7 @@ public class RecordIndexSearcher {
             } catch (EOFException e2) {
             }
         }
-        if (v3search) {
+        if (includeSubIndex) {
             // Mode 1 searches the sub index. If that throws, control falls through to case 2 and
             // fallbackSearch also runs. collectSubMatches returns false on every path, so its
             // effect shows only in the entries it adds to matches.
@@ -359,7 +359,7 @@ public class RecordIndexSearcher {
                 while (moreTables) {
                     boolean noEntries = !headDecoder.find(subPosition[0], subPosition[1], (byte) table);
                     if (!noEntries) {
-                        entry = headDecoder.readFrequencies(true);
+                        entry = headDecoder.readValues(true);
                         if (entry == null) {
                             noEntries = true;
                         }
@@ -395,7 +395,7 @@ public class RecordIndexSearcher {
                                 }
                             }
                         }
-                        entry = headDecoder.readFrequencies(true);
+                        entry = headDecoder.readValues(true);
                         if (entry == null) {
                             noEntries = true;
                         }
@@ -470,7 +470,7 @@ public class RecordIndexSearcher {
         byte[] data = new byte[length];
         int relativeRecord = position >>> 16;
         int offset = position & 0xffff;
-        if (relativeRecord >= this.master.getExtraCount()) {
+        if (relativeRecord >= this.master.getCncxCount()) {
             return null;
         }
         // Raw records follow the master and its getEntryCount() index records. With firstRecord 10,
