@@ -80,7 +80,7 @@ class DictIndex extends EndianReader {
     }
 
     int binarySearch(byte[] key, HuffTables t) throws EOFException {
-        byte[] extra = t.getExtraTable();
+        byte[] extra = t.getOrdtTable();
         if (data == null || entryCount <= 0)
             return -1;
         boolean found = false;
@@ -120,7 +120,7 @@ class DictIndex extends EndianReader {
                         offsize = 1;
                     }
                     off += offsize;
-                    count = compareWithTable(key, off, len, t.getExtraTable());
+                    count = compareWithTable(key, off, len, t.getOrdtTable());
                     if (count <= 0)
                         return 0;
                 } else if (j == entryCount - 1) {
@@ -134,7 +134,7 @@ class DictIndex extends EndianReader {
                         offsize = 1;
                     }
                     off += offsize;
-                    count = compareWithTable(key, off, len, t.getExtraTable());
+                    count = compareWithTable(key, off, len, t.getOrdtTable());
                     if (count > 0)
                         return j + 1;
                 }
@@ -156,7 +156,7 @@ class DictIndex extends EndianReader {
             offsize = 1;
         }
         off += offsize;
-        return compareWithTable(key, off, len, t.getExtraTable());
+        return compareWithTable(key, off, len, t.getOrdtTable());
     }
 
     private int compareWithTable(byte[] s1, int off, int len, byte[] table) {

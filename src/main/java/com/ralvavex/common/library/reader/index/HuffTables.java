@@ -7,7 +7,7 @@ class HuffTables extends DictIndex {
     int codepage;
     int totalEntries;
     int tableOffset;
-    private int altTableOffset, cncxCount, flags;
+    private int ordtOffset, cncxCount, flags;
     private int tableSize;
     private int headerOffset, headerCount, headerFlags, headerLimit, headerSize2;
     private int entryBase, entryLimit, entrySize;
@@ -21,7 +21,7 @@ class HuffTables extends DictIndex {
     private int extraSize;
     private String label = null;
     private byte[] decodeTable = null;
-    private byte[] extraTable = null;
+    private byte[] ordtTable = null;
     
     private static final int TABLE_SIZE = 0x100;
 
@@ -62,15 +62,15 @@ class HuffTables extends DictIndex {
             }
         }
 
-        if (altTableOffset + 4 + TABLE_SIZE > data.length)
-            altTableOffset = 0;
-        if (altTableOffset != 0) {
-            setPosition(altTableOffset);
+        if (ordtOffset + 4 + TABLE_SIZE > data.length)
+            ordtOffset = 0;
+        if (ordtOffset != 0) {
+            setPosition(ordtOffset);
             try {
                 if (readInt() != DictIndex.magicOrdt)
-                    altTableOffset = 0;
+                    ordtOffset = 0;
             } catch (EOFException ex) {
-                altTableOffset = 0;
+                ordtOffset = 0;
             }
         }
         return true;
@@ -80,7 +80,7 @@ class HuffTables extends DictIndex {
         codepage = readInt();
         flags = readInt();
         totalEntries = readInt();
-        altTableOffset = readInt();
+        ordtOffset = readInt();
         tableOffset = readInt();
         tableSize = readInt();
         cncxCount = readInt();
@@ -142,18 +142,18 @@ class HuffTables extends DictIndex {
         }
     }
 
-    private void loadExtraTable() {
-        if (altTableOffset <= 0) {
-            extraTable = null;
+    private void loadOrdtTable() {
+        if (ordtOffset <= 0) {
+            ordtTable = null;
             return;
         }
-        extraTable = new byte[TABLE_SIZE];
-        setPosition(altTableOffset + 4);
+        ordtTable = new byte[TABLE_SIZE];
+        setPosition(ordtOffset + 4);
         try {
             for (int i = 0; i < TABLE_SIZE; i++)
-                extraTable[i] = readByte();
+                ordtTable[i] = readByte();
         } catch (EOFException ex) {
-            extraTable = null;
+            ordtTable = null;
         }
     }
 
@@ -201,10 +201,10 @@ class HuffTables extends DictIndex {
         return res;
     }
 
-    byte[] getExtraTable() {
-        if (extraTable == null)
-            loadExtraTable();
-        return extraTable;
+    byte[] getOrdtTable() {
+        if (ordtTable == null)
+            loadOrdtTable();
+        return ordtTable;
     }
 
     int getCncxCount() {

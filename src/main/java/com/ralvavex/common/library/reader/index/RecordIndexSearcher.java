@@ -420,13 +420,13 @@ public class RecordIndexSearcher {
     }
 
     /**
-     * Returns one past the last byte that either lies outside the extra table or maps to a
+     * Returns one past the last byte that either lies outside the ORDT table or maps to a
      * non-zero value there, and 0 if no byte qualifies. With a 128-byte table, any byte of 128 or
      * more counts.
      */
     private int lastMatchEnd(byte[] word) {
         int lastPos = 0;
-        byte[] table = this.master.getExtraTable();
+        byte[] table = this.master.getOrdtTable();
         int tableLength = table.length;
         for (int i = 0; i < word.length; i++) {
             int value = word[i] & 255;
