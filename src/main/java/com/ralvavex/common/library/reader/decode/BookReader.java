@@ -21,7 +21,7 @@ public class BookReader {
     private HuffCdicDecompressor huffReader;
     private HuffCdicReader datpTable;
     private final String identifier;
-    private int opened;
+    private int currentRecord;
     private int bytesPerPage = -1;
     private Page cachedPage = null;
 
@@ -97,7 +97,7 @@ public class BookReader {
                 throw new InvalidBookException(InvalidBookException.EXPIRED);
             }
 
-            this.opened = 1;
+            this.currentRecord = 1;
             this.recordTotal = this.header.textRecordCount;
         } catch (InvalidBookException e) {
             close();
@@ -147,22 +147,22 @@ public class BookReader {
         return this.header.markupProbe == 2;
     }
 
-    public Page getPage(int pageNumber) {
-        if ((this.cachedPage != null) && (this.cachedPage.startOffset <= pageNumber) && (pageNumber < this.header.textLength)) {
-            if (this.cachedPage.startOffset + this.cachedPage.recordSize > pageNumber) {
-                this.cachedPage.setOffset(pageNumber - this.cachedPage.startOffset);
+    public Page getPage(int position) {
+        if ((this.cachedPage != null) && (this.cachedPage.startOffset <= position) && (position < this.header.textLength)) {
+            if (this.cachedPage.startOffset + this.cachedPage.recordSize > position) {
+                this.cachedPage.setOffset(position - this.cachedPage.startOffset);
                 return this.cachedPage;
             }
         }
 
         Page result = new Page();
 
-        this.opened = recordForChar(pageNumber);
-        if ((this.opened <= 0) || (this.opened > this.recordTotal) || (pageNumber >= this.header.textLength)) {
+        this.currentRecord = recordForChar(position);
+        if ((this.currentRecord <= 0) || (this.currentRecord > this.recordTotal) || (position >= this.header.textLength)) {
             return null;
         }
 
-        byte[] record = this.pdbFile.getRecord(this.opened);
+        byte[] record = this.pdbFile.getRecord(this.currentRecord);
         byte[] buffer = new byte[record.length];
         System.arraycopy(record, 0, buffer, 0, record.length);
         int decodedLength = 0;
@@ -221,7 +221,7 @@ public class BookReader {
 
                 if (this.datpTable == null)
                     loadDatpTable();
-                internalRecordSize = this.datpTable.getRecordSize(this.opened);
+                internalRecordSize = this.datpTable.getRecordSize(this.currentRecord);
                 output = new byte[internalRecordSize + trailingDataSize];
                 decodedLength = this.huffReader.decompress(uncompressedData, output, uncompressedData.length - trailingDataSize);
                 copiedSize = BookHeader.copyTrailingData(output, decodedLength, uncompressedData, this.header.encoding);
@@ -255,12 +255,12 @@ public class BookReader {
             }
         }
 
-        result.startOffset = getRecordStartChar(this.opened);
+        result.startOffset = getRecordStartChar(this.currentRecord);
         if (this.header.encoding == "UTF-8") {
-            result.utf8Index = new Utf8Index(output, totalLength, pageNumber - result.startOffset);
+            result.utf8Index = new Utf8Index(output, totalLength, position - result.startOffset);
         }
 
-        result.setOffset(pageNumber - result.startOffset);
+        result.setOffset(position - result.startOffset);
         result.length = result.text.length;
         result.recordSize = internalRecordSize;
 
