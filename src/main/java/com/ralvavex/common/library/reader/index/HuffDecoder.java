@@ -5,11 +5,11 @@ import java.io.EOFException;
 public class HuffDecoder {
     private final RecordIndexSearcher source;
     private DictIndex reader;
-    private int lastPage = -1;
+    private int lastRecord = -1;
     private int symbolCount, cursor = -1;
-    private byte[] codes, lengths, masks, flags;
+    private byte[] tags, valuesPerTag, masks, flags;
     private byte[] bits;
-    private int symbolPos, nextPos, outPos, bitLength, outBase;
+    private int symbolPos, nextPos, outPos, valueLength, outBase;
     IndexConstants guard;
     
     private static final byte SENTINEL = -86;
@@ -43,13 +43,13 @@ public class HuffDecoder {
         try {
             guard.getClass();
             int size = len / 4;
-            codes = new byte[size];
-            lengths = new byte[size];
+            tags = new byte[size];
+            valuesPerTag = new byte[size];
             masks = new byte[size];
             flags = new byte[size];
             for (int i = 0; i < size; i++) {
-                codes[i] = t.readByte();
-                lengths[i] = t.readByte();
+                tags[i] = t.readByte();
+                valuesPerTag[i] = t.readByte();
                 masks[i] = t.readByte();
                 flags[i] = t.readByte();
                 if (flags[i] != 0)
@@ -65,9 +65,9 @@ public class HuffDecoder {
 
     private void loadEntry(int idx, int off) throws DecodeException, EOFException {
         int end;
-        if (idx != lastPage) {
+        if (idx != lastRecord) {
             reader = source.getIndex(idx);
-            lastPage = idx;
+            lastRecord = idx;
         }
         end = reader.recordEnd(off);
         cursor = 0;
@@ -176,7 +176,7 @@ public class HuffDecoder {
     private byte nextByte() throws EOFException {
         if (cursor < 0) {
             cursor = 0;
-            bitLength = 0;
+            valueLength = 0;
             outBase = outPos;
         } else {
             cursor++;
@@ -190,38 +190,38 @@ public class HuffDecoder {
                 cursor++;
             }
         }
-        outBase += bitLength;
+        outBase += valueLength;
         outPos = outBase;
         if (symbolPos >= symbolCount)
             return -1;
         int b = 0; int i;
         if ((bits[symbolPos] & masks[cursor]) == 0) {
-            bitLength = 0;
-            return codes[cursor];
+            valueLength = 0;
+            return tags[cursor];
         } else if (bitCount(masks[cursor]) == 1) {
-            for (i = 0; i < lengths[cursor]; i++) { outPos += countBytes(outPos); }
-            bitLength = outPos - outBase;
+            for (i = 0; i < valuesPerTag[cursor]; i++) { outPos += countBytes(outPos); }
+            valueLength = outPos - outBase;
             outPos = outBase;
-            return codes[cursor];
+            return tags[cursor];
         } else if (!maskMatches(bits[symbolPos], masks[cursor])) {
             b = commonBits(bits[symbolPos], masks[cursor]);
-            for (i = 0; i < lengths[cursor]*b; i++) { outPos += countBytes(outPos); }
-            bitLength = outPos - outBase;
+            for (i = 0; i < valuesPerTag[cursor]*b; i++) { outPos += countBytes(outPos); }
+            valueLength = outPos - outBase;
             outPos = outBase;
-            return codes[cursor];
+            return tags[cursor];
         } else {
             reader.setPosition(nextPos);
-            bitLength = readVarint();
+            valueLength = readVarint();
             nextPos = reader.getPosition();
-            if (bitLength == 0)
+            if (valueLength == 0)
                 return -1;
-            return codes[cursor];
+            return tags[cursor];
         }
     }
 
     int[] readValues(boolean b) throws EOFException {
-        int[] freq = new int[lengths[cursor]];
-        if (bitLength - (outPos - outBase) > 0) {
+        int[] freq = new int[valuesPerTag[cursor]];
+        if (valueLength - (outPos - outBase) > 0) {
             reader.setPosition(outPos);
             for (int i = 0; i < freq.length; i++) {
                 freq[i] = readVarint();
@@ -237,7 +237,7 @@ public class HuffDecoder {
         loadEntry(loc[0], loc[1]);
         if (!scanTo(b))
             return false;
-        if (bitLength > 0) {
+        if (valueLength > 0) {
             int[] freq = readValues(true);
             if (freq[0] < source.master.totalEntries) {
                 loc[0] = 1;
