@@ -13,10 +13,10 @@ class DictIndex extends EndianReader {
     protected static int magicLigt = 0x4C494754;//'LIGT';
     protected static int magicOrdt = 0x4F524454;//'ORDT';
 
-    protected static final int CHUNK_A = 0x1C;
-    protected static final int CHUNK_B = 0x38;
-    protected static final int CHUNK_C = 0xA4;
-    protected static final int CHUNK_D = 0xC0;
+    protected static final int CONFIG_OFFSET = 0x1C;
+    protected static final int TABLES_OFFSET = 0x38;
+    protected static final int EXTRA_CONFIG_OFFSET = 0xA4;
+    protected static final int CONFIG_END = 0xC0;
 
     protected int dataOffset;
     protected int codeCount;

@@ -33,11 +33,11 @@ class HuffTables extends DictIndex {
         if (!super.isValid())
             return false;
         try {
-            setPosition(DictIndex.CHUNK_A);
+            setPosition(DictIndex.CONFIG_OFFSET);
             readConfig();
-            if (headerSize > DictIndex.CHUNK_B)
+            if (headerSize > DictIndex.TABLES_OFFSET)
                 readTables();
-            if (headerSize > DictIndex.CHUNK_C)
+            if (headerSize > DictIndex.EXTRA_CONFIG_OFFSET)
                 readExtraConfig();
         } catch (EOFException ex) { }
         if (tableOffset == 0 || tableSize == 0) {
