@@ -53,8 +53,8 @@ public class BookReader {
                         break nextToken;
                     }
                     k = (k << 8) + (data[(j++)] & 0xFF);
-                    int m = (k & 0x3FFF) >> 3;
-                    if (m > i) {
+                    int distance = (k & 0x3FFF) >> 3;
+                    if (distance > i) {
                         break nextToken;
                     }
                     for (int n = (k & 0x7) + 3; ; n--) {
@@ -64,7 +64,7 @@ public class BookReader {
                         if (i >= output.length) {
                             break nextToken;
                         }
-                        output[i] = output[(i - m)];
+                        output[i] = output[(i - distance)];
                         i++;
                     }
                 }

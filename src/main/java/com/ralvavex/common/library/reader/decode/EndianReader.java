@@ -73,9 +73,9 @@ public class EndianReader {
 
         short value;
         if (this.bigEndian) {
-            value = (short) (((short) this.data[(this.position++)] << 8) + ((short) this.data[(this.position++)] & 0xFF));
+            value = (short) ((this.data[(this.position++)] << 8) + (this.data[(this.position++)] & 0xFF));
         } else {
-            value = (short) (((short) this.data[(this.position++)] & 0xFF) + ((short) this.data[(this.position++)] << 8));
+            value = (short) ((this.data[(this.position++)] & 0xFF) + (this.data[(this.position++)] << 8));
         }
         return value;
     }

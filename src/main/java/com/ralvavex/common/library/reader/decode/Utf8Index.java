@@ -27,7 +27,6 @@ public class Utf8Index {
 
         int q = 0;
         int r = 0;
-        int s = 0;
         int p = countLeadingTrailBytes(data);
         this.leadingTrailBytes = p;
         this.cachedOffset = p;
