@@ -18,10 +18,10 @@ public class BookReader {
     private final ReadPDB pdbFile;
     public final BookHeader header;
     private final int recordTotal;
-    private HuffCdicReader2 huffReader;
-    private HuffCdicReader huffDictionary;
+    private HuffCdicDecompressor huffReader;
+    private HuffCdicReader datpTable;
     private final String identifier;
-    private int opened;
+    private int currentRecord;
     private int bytesPerPage = -1;
     private Page cachedPage = null;
 
@@ -53,8 +53,8 @@ public class BookReader {
                         break nextToken;
                     }
                     k = (k << 8) + (data[(j++)] & 0xFF);
-                    int m = (k & 0x3FFF) >> 3;
-                    if (m > i) {
+                    int distance = (k & 0x3FFF) >> 3;
+                    if (distance > i) {
                         break nextToken;
                     }
                     for (int n = (k & 0x7) + 3; ; n--) {
@@ -64,7 +64,7 @@ public class BookReader {
                         if (i >= output.length) {
                             break nextToken;
                         }
-                        output[i] = output[(i - m)];
+                        output[i] = output[(i - distance)];
                         i++;
                     }
                 }
@@ -97,8 +97,8 @@ public class BookReader {
                 throw new InvalidBookException(InvalidBookException.EXPIRED);
             }
 
-            this.opened = 1;
-            this.recordTotal = this.header.lastRecordIndex;
+            this.currentRecord = 1;
+            this.recordTotal = this.header.textRecordCount;
         } catch (InvalidBookException e) {
             close();
             throw e;
@@ -117,8 +117,8 @@ public class BookReader {
     }
 
     public boolean isUnlocked() {
-        if (this.header.cipherType == 0) {
-            this.header.cipherType = 1;
+        if (this.header.markupProbe == 0) {
+            this.header.markupProbe = 1;
             ParserState parser = new StreamParser(this);
             parser.tryMatch(0, false, null);
             int i = 0;
@@ -136,7 +136,7 @@ public class BookReader {
                         short s = parser.readToken(firstFlag, secondFlag);
                         i = 1;
                         if (s == 1) {
-                            this.header.cipherType = 2;
+                            this.header.markupProbe = 2;
                         }
                         break;
                 }
@@ -144,25 +144,25 @@ public class BookReader {
             while (i == 0);
         }
 
-        return this.header.cipherType == 2;
+        return this.header.markupProbe == 2;
     }
 
-    public Page getPage(int pageNumber) {
-        if ((this.cachedPage != null) && (this.cachedPage.startOffset <= pageNumber) && (pageNumber < this.header.recordCount)) {
-            if (this.cachedPage.startOffset + this.cachedPage.recordSize > pageNumber) {
-                this.cachedPage.setOffset(pageNumber - this.cachedPage.startOffset);
+    public Page getPage(int position) {
+        if ((this.cachedPage != null) && (this.cachedPage.startOffset <= position) && (position < this.header.textLength)) {
+            if (this.cachedPage.startOffset + this.cachedPage.recordSize > position) {
+                this.cachedPage.setOffset(position - this.cachedPage.startOffset);
                 return this.cachedPage;
             }
         }
 
         Page result = new Page();
 
-        this.opened = recordForChar(pageNumber);
-        if ((this.opened <= 0) || (this.opened > this.recordTotal) || (pageNumber >= this.header.recordCount)) {
+        this.currentRecord = recordForChar(position);
+        if ((this.currentRecord <= 0) || (this.currentRecord > this.recordTotal) || (position >= this.header.textLength)) {
             return null;
         }
 
-        byte[] record = this.pdbFile.getRecord(this.opened);
+        byte[] record = this.pdbFile.getRecord(this.currentRecord);
         byte[] buffer = new byte[record.length];
         System.arraycopy(record, 0, buffer, 0, record.length);
         int decodedLength = 0;
@@ -172,7 +172,7 @@ public class BookReader {
 
         int internalRecordSize = this.header.textRecordSize;
 
-        int trailingSectionSize = BookHeader.sumTrailingSizes(buffer, this.header.extraRecords);
+        int trailingSectionSize = BookHeader.sumTrailingSizes(buffer, this.header.trailingEntryFlags);
         byte[] uncompressedData = new byte[buffer.length - trailingSectionSize];
 
         if (this.header.encryptionType != 0) {
@@ -209,7 +209,7 @@ public class BookReader {
             case 72:
                 if (this.huffReader == null) {
                     try {
-                        this.huffReader = new HuffCdicReader2(this.pdbFile, this.header.huffRecordStart, this.header.huffRecordCount);
+                        this.huffReader = new HuffCdicDecompressor(this.pdbFile, this.header.huffRecordStart, this.header.huffRecordCount);
                     } catch (IOException e) {
                         this.huffReader = null;
                     }
@@ -219,9 +219,9 @@ public class BookReader {
                     }
                 }
 
-                if (this.huffDictionary == null)
-                    initHuff();
-                internalRecordSize = this.huffDictionary.findOffset(this.opened);
+                if (this.datpTable == null)
+                    loadDatpTable();
+                internalRecordSize = this.datpTable.getRecordSize(this.currentRecord);
                 output = new byte[internalRecordSize + trailingDataSize];
                 decodedLength = this.huffReader.decompress(uncompressedData, output, uncompressedData.length - trailingDataSize);
                 copiedSize = BookHeader.copyTrailingData(output, decodedLength, uncompressedData, this.header.encoding);
@@ -255,12 +255,12 @@ public class BookReader {
             }
         }
 
-        result.startOffset = getRecordStartChar(this.opened);
+        result.startOffset = getRecordStartChar(this.currentRecord);
         if (this.header.encoding == "UTF-8") {
-            result.utf8Index = new Utf8Index(output, totalLength, pageNumber - result.startOffset);
+            result.utf8Index = new Utf8Index(output, totalLength, position - result.startOffset);
         }
 
-        result.setOffset(pageNumber - result.startOffset);
+        result.setOffset(position - result.startOffset);
         result.length = result.text.length;
         result.recordSize = internalRecordSize;
 
@@ -271,33 +271,33 @@ public class BookReader {
         return result;
     }
 
-    private void initHuff() {
-        huffDictionary = new HuffCdicReader(pdbFile, header.indexRecordStart, header.indexRecordCount);
+    private void loadDatpTable() {
+        datpTable = new HuffCdicReader(pdbFile, header.datpRecordStart, header.datpRecordCount);
     }
 
     int recordForChar(int position) {
 
         if ((this.header.compression & 0xFF) == 72) {
-            if (this.huffDictionary == null) {
-                initHuff();
+            if (this.datpTable == null) {
+                loadDatpTable();
             }
-            return this.huffDictionary.findCharEnd(position);
+            return this.datpTable.findRecord(position);
         }
         return position / this.header.textRecordSize + 1;
     }
 
     int getRecordStartChar(int recordIndex) {
         if ((this.header.compression & 0xFF) == 72) {
-            if (this.huffDictionary == null) {
-                initHuff();
+            if (this.datpTable == null) {
+                loadDatpTable();
             }
-            return this.huffDictionary.countCharsBefore(recordIndex);
+            return this.datpTable.getRecordStart(recordIndex);
         }
         return (recordIndex - 1) * this.header.textRecordSize;
     }
 
     public byte[] getImageRecord(int imageIndex) {
-        imageIndex += this.header.totalRecords - 1;
+        imageIndex += this.header.firstImageRecord - 1;
         if ((imageIndex < this.pdbFile.getRecordCount()) && (imageIndex > 0))
             return this.pdbFile.getRecord(imageIndex);
         return null;

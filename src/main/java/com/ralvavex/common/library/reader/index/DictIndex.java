@@ -13,14 +13,14 @@ class DictIndex extends EndianReader {
     protected static int magicLigt = 0x4C494754;//'LIGT';
     protected static int magicOrdt = 0x4F524454;//'ORDT';
 
-    protected static final int CHUNK_A = 0x1C;
-    protected static final int CHUNK_B = 0x38;
-    protected static final int CHUNK_C = 0xA4;
-    protected static final int CHUNK_D = 0xC0;
+    protected static final int CONFIG_OFFSET = 0x1C;
+    protected static final int TABLES_OFFSET = 0x38;
+    protected static final int EXTRA_CONFIG_OFFSET = 0xA4;
+    protected static final int CONFIG_END = 0xC0;
 
     protected int dataOffset;
     protected int codeCount;
-    protected int indexBase;
+    protected int idxtOffset;
     protected int entryCount;
     int headerSize, unitSize;
 
@@ -44,7 +44,7 @@ class DictIndex extends EndianReader {
         try {
             readHeader();
         } catch (EOFException ex) { }
-        setPosition(indexBase);
+        setPosition(idxtOffset);
         try {
             if (readInt() != magicIdxt)
                 return false;
@@ -58,7 +58,7 @@ class DictIndex extends EndianReader {
         unitSize = readInt();
         dataOffset = readInt();
         codeCount = readInt();
-        indexBase = readInt();
+        idxtOffset = readInt();
         entryCount = readInt();
     }
 
@@ -80,7 +80,7 @@ class DictIndex extends EndianReader {
     }
 
     int binarySearch(byte[] key, HuffTables t) throws EOFException {
-        byte[] extra = t.getExtraTable();
+        byte[] extra = t.getOrdtTable();
         if (data == null || entryCount <= 0)
             return -1;
         boolean found = false;
@@ -120,7 +120,7 @@ class DictIndex extends EndianReader {
                         offsize = 1;
                     }
                     off += offsize;
-                    count = compareWithTable(key, off, len, t.getExtraTable());
+                    count = compareWithTable(key, off, len, t.getOrdtTable());
                     if (count <= 0)
                         return 0;
                 } else if (j == entryCount - 1) {
@@ -134,7 +134,7 @@ class DictIndex extends EndianReader {
                         offsize = 1;
                     }
                     off += offsize;
-                    count = compareWithTable(key, off, len, t.getExtraTable());
+                    count = compareWithTable(key, off, len, t.getOrdtTable());
                     if (count > 0)
                         return j + 1;
                 }
@@ -156,7 +156,7 @@ class DictIndex extends EndianReader {
             offsize = 1;
         }
         off += offsize;
-        return compareWithTable(key, off, len, t.getExtraTable());
+        return compareWithTable(key, off, len, t.getOrdtTable());
     }
 
     private int compareWithTable(byte[] s1, int off, int len, byte[] table) {
@@ -273,7 +273,7 @@ class DictIndex extends EndianReader {
     }
 
     private int readOffset(int index) throws EOFException {
-        setPosition(4 + indexBase + (index << 1));
+        setPosition(4 + idxtOffset + (index << 1));
         return readShort() & 0xFFFF;
     }
 }
