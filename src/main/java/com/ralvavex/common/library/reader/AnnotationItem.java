@@ -38,7 +38,7 @@ public class AnnotationItem
 		
 	private final int index;
 	private final int startPosition;
-	private final int flags;
+	private final int end;
 	private final int position;
 	private final int pageNumber;
 	private final int type;
@@ -49,7 +49,7 @@ public class AnnotationItem
 	{
 		this.index = index;
 		startPosition = annotation.getType();
-		flags = annotation.getSubtype();
+		end = annotation.getSubtype();
 		position = annotation.getFlags();
 		pageNumber = annotation.getCount();
 		type = annotation.getExtra();
@@ -78,14 +78,14 @@ public class AnnotationItem
 	}
 	
 	/**
-	 * Returns the flags of the annotation.
+	 * Returns the end position of the annotation.
 	 * 
-	 * @return The annotation flags.
+	 * @return The annotation end position.
 	 *  
 	 */
-	int getFlags()
+	int getEnd()
 	{
-		return flags;
+		return end;
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public class AnnotationStore extends AnnotationManager {
     /**
      * Offsets of header fields. Last-modified sits at 32, which has no constant.
      */
-    private static final byte OFFSET_FIRST_FIELD = 0xc;
+    private static final byte OFFSET_SEQUENCE = 0xc;
     private static final byte OFFSET_COUNT = 0x10;
     private static final byte OFFSET_DATA_POINTER = 0x14;
     private static final byte OFFSET_TIMESTAMP = 0x24;
@@ -145,7 +145,7 @@ public class AnnotationStore extends AnnotationManager {
 	}
 
     public int getSequence() {
-        return EndianReader.readIntAt(headerBytes, OFFSET_FIRST_FIELD, true);
+        return EndianReader.readIntAt(headerBytes, OFFSET_SEQUENCE, true);
     }
 
     public int getCount() {
@@ -193,11 +193,11 @@ public class AnnotationStore extends AnnotationManager {
     }
 
     public boolean addBookmark(int start, int chapterId, String text, byte[] data) {
-        return storeItem(start, start, start, chapterId, null, text, data, 0, 1);
+        return storeItem(start, start, start, chapterId, null, text, data, 0, AnnotationItem.BT_BOOKMARK);
     }
 
     public boolean addHighlight(int start, int end, int chapterId, String text, String displayedText, byte[] data) {
-        return storeItem(start, end, start, chapterId, text, displayedText, data, 0x20, 2);
+        return storeItem(start, end, start, chapterId, text, displayedText, data, 0x20, AnnotationItem.BT_NOTE);
     }
 
     public boolean addAnnotation(int start, int end, int position, int chapterId, String text, byte[] data, int color) {
@@ -210,9 +210,9 @@ public class AnnotationStore extends AnnotationManager {
         AnnotationItem[] existingItems = findItems(start, end);
         // A store that failed to read was reset and gives null: nothing to merge.
         for(int i=0; existingItems != null && i<existingItems.length; i++) {
-            if(existingItems[i].getType() == 4) {
-                if((existingItems[i].getStart() <= start && existingItems[i].getFlags() >= end)
-                || (existingItems[i].getStart() >= start && existingItems[i].getFlags() <= end)) {
+            if(existingItems[i].getType() == AnnotationItem.BT_HIGHLIGHT) {
+                if((existingItems[i].getStart() <= start && existingItems[i].getEnd() >= end)
+                || (existingItems[i].getStart() >= start && existingItems[i].getEnd() <= end)) {
                     // covered by or covering the new range: dropped
                 }
                 else if(existingItems[i].getColor() == color) {
@@ -222,7 +222,7 @@ public class AnnotationStore extends AnnotationManager {
                         text = existingItems[i].getTitle() + text;
                     }
                     else {
-                        end = existingItems[i].getFlags();
+                        end = existingItems[i].getEnd();
                         text = text + existingItems[i].getTitle();
                     }
                 }
@@ -236,7 +236,7 @@ public class AnnotationStore extends AnnotationManager {
                     }
                     else {
                         part1Start = end;
-                        part1End = existingItems[i].getFlags();
+                        part1End = existingItems[i].getEnd();
                     }
                     // The kept part reuses the old item's data record, so it is stored before the
                     // delete below removes that record.
@@ -248,12 +248,12 @@ public class AnnotationStore extends AnnotationManager {
                               null,
                               getRecord(existingItems[i]),
                               existingItems[i].getRawColor(),
-                              4);
+                              AnnotationItem.BT_HIGHLIGHT);
                 }
                 delete(existingItems[i]);
             }
         }
-        return storeItem(start, end, position, chapterId, text, null, data, flags, 4);
+        return storeItem(start, end, position, chapterId, text, null, data, flags, AnnotationItem.BT_HIGHLIGHT);
     }
 
     /**
@@ -446,7 +446,7 @@ public class AnnotationStore extends AnnotationManager {
             pointer = store.addRecord(data);
         	EndianReader.writeIntAt(headerBytes, OFFSET_DATA_POINTER, true, pointer);
         }
-        EndianReader.writeIntAt(headerBytes, OFFSET_FIRST_FIELD, true, sequence);
+        EndianReader.writeIntAt(headerBytes, OFFSET_SEQUENCE, true, sequence);
         EndianReader.writeIntAt(headerBytes, OFFSET_COUNT, true, bookmarkCount);
         int time = (int) (System.currentTimeMillis()/60000);
         EndianReader.writeIntAt(headerBytes, OFFSET_TIMESTAMP, true, time + TIME_SALT ^ MAGIC_CHECK);

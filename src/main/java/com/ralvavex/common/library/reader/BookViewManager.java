@@ -1279,9 +1279,9 @@ public class BookViewManager {
             // A store that failed to read was reset and gives null: no highlights.
             for (int i = 0; annotations != null && i < annotations.length; i++)
                 if (annotations[i].getType() == 4) {
-                    // Only type-4 annotations are drawn; the last position passed is getFlags() -
+                    // Only type-4 annotations are drawn; the last position passed is getEnd() -
                     // 1, as in getLineEnd.
-                    Highlight drawHighlight = new Highlight(annotations[i].getStart(), annotations[i].getFlags() - 1,
+                    Highlight drawHighlight = new Highlight(annotations[i].getStart(), annotations[i].getEnd() - 1,
                             annotations[i].getColor());
                     textLine.addHighlight(drawHighlight);
                 }
@@ -1421,7 +1421,7 @@ public class BookViewManager {
         }
 
         public int getLineEnd(AnnotationItem ai) {
-            return selectionManager.navigator.lineAt(ai.getFlags() - 1);
+            return selectionManager.navigator.lineAt(ai.getEnd() - 1);
         }
 
         public AnnotationItem[] getCurrentPageAnnotations() {
