@@ -54,8 +54,8 @@ public class BookItem implements LibraryItem
 	
 	private final PDBFactory factory;
 	private final String identifier;
-	private final String encoding;
-	private final int encryption;
+	private final String pdbName;
+	private final int lastModified;
 	private final String title;
 	private final int type;
 	private final int textLength;
@@ -76,8 +76,8 @@ public class BookItem implements LibraryItem
 	{
 		this.identifier = identifier;
 		factory = null;
-		encoding = null;
-		encryption = 0;
+		pdbName = null;
+		lastModified = 0;
 		title = "ERROR";
 		type = BOOKTYPE_ERROR;
 		textLength = 0;
@@ -91,7 +91,7 @@ public class BookItem implements LibraryItem
 
 	public int getItemType()
 	{
-		return 0;
+		return BOOK;
 	}
 	
 	
@@ -110,8 +110,8 @@ public class BookItem implements LibraryItem
 			BookHeader header = new BookHeader( pdb.getHeader(), pdb.getRecord(0) );
 			this.identifier = identifier;
 			this.factory = factory;
-			encoding = header.getTitle();
-			encryption = header.getDrmFlags();
+			pdbName = header.getTitle();
+			lastModified = header.getDrmFlags();
 			title = header.getFullTitle();
 			type = header.getRecordType();
 			textLength = header.getRecordCount();
@@ -317,7 +317,7 @@ public class BookItem implements LibraryItem
 	{
 		// Items built without a factory never load, so both values stay -1.
 		if( factory == null ) return;
-		AnnotationStore store = new AnnotationStore( factory, identifier, encoding, encryption );
+		AnnotationStore store = new AnnotationStore( factory, identifier, pdbName, lastModified );
 		lastReadPosition = store.getSequence();
 		lastReadPageNumber = store.getCount();
 	}
