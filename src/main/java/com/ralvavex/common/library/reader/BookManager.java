@@ -417,9 +417,9 @@ public class BookManager
 			{
 				int[] match = (int[])tempSearchingResult.elementAt( ti );
 				String tempString = rdx.getString( match[0], match[1] );
-				int tempIndex = hf.lookup( match[0], match[1] );
+				int position = hf.lookup( match[0], match[1] );
 				results.addElement( new IndexItem( dicIdentifier, h.getFullTitle(), tempString,
-						tempIndex, h.tbsFlags, h.tbsFlags2, "short entry of " + tempString
+						position, h.tbsFlags, h.tbsFlags2, "short entry of " + tempString
 								+ ": not implemented in the alpha version" ) );
 			}
 

@@ -229,7 +229,7 @@ public class BookViewManager {
             closeBook();
             loadBook(new BookItem(indexItem.getIdentifier(), pdbFactory));
         }
-        navigator.gotoOffset(indexItem.getCount(), false, true);
+        navigator.gotoOffset(indexItem.getPosition(), false, true);
     }
 
     public void open(FoundItem result) throws InvalidBookException {

@@ -12,14 +12,14 @@ public class IndexItem
 	private final String dicTitle;
 	private final String title;
 	private final String description;
-	private final int count;
+	private final int position;
 	private final int languageInBits;
 	private final int languageOutBits;
 	
 	IndexItem(	String identifier,
 				String dicTitle, 
 				String title, 
-				int count, 
+				int position, 
 				int languageInBits, 
 				int languageOutBits, 
 				String description )
@@ -27,7 +27,7 @@ public class IndexItem
 		this.identifier = identifier;
 		this.dicTitle = dicTitle;
 		this.title = title;
-		this.count = count;
+		this.position = position;
 		this.languageInBits = languageInBits;
 		this.languageOutBits = languageOutBits;
 		this.description = description;
@@ -80,8 +80,8 @@ public class IndexItem
 		return identifier;
 	}
 	
-	int getCount()
+	int getPosition()
 	{
-		return count;
+		return position;
 	}
 }

@@ -11,13 +11,13 @@ import com.ralvavex.common.library.reader.index.RecordIndexSearcher;
 public class IndexQuery {
     private final RecordIndexSearcher indexReader;
 	private final HuffDecoder offsetResolver;
-	private final BookHeader itemSource;
+	private final BookHeader header;
 	private final String bookKey;
 	private final int[] docIndex = {1, 0};
 
-	IndexQuery(String bookKey, BookHeader itemSource, RecordIndexSearcher indexReader) {
+	IndexQuery(String bookKey, BookHeader header, RecordIndexSearcher indexReader) {
 		this.bookKey = bookKey;
-		this.itemSource = itemSource;
+		this.header = header;
 		this.indexReader = indexReader;
 		this.offsetResolver = new HuffDecoder(indexReader);
 	}
@@ -105,8 +105,8 @@ public class IndexQuery {
 
     private IndexItem createItem() throws DecodeException {
         String title = indexReader.getString(docIndex[0], docIndex[1]);
-        int nodeOffset = offsetResolver.lookup(docIndex[0], docIndex[1]);
-        return new IndexItem(bookKey, itemSource.getFullTitle(),title, nodeOffset, itemSource.tbsFlags, itemSource.tbsFlags2, "");
+        int position = offsetResolver.lookup(docIndex[0], docIndex[1]);
+        return new IndexItem(bookKey, header.getFullTitle(),title, position, header.tbsFlags, header.tbsFlags2, "");
     }
 
 }

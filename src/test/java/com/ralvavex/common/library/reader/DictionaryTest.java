@@ -115,7 +115,7 @@ public class DictionaryTest extends ReaderFixture
 		StringBuffer titles = new StringBuffer();
 		for (int i = 0; i < items.length; i++)
 		{
-			titles.append(i > 0 ? " " : "").append(items[i].getTitle()).append('@').append(items[i].getCount());
+			titles.append(i > 0 ? " " : "").append(items[i].getTitle()).append('@').append(items[i].getPosition());
 		}
 		return titles.toString();
 	}
