@@ -31,20 +31,20 @@ public class SearchTask
         this.viewManager = viewManager;
     }
 
-    void startTextSearch(SearchEvents cb, String text, int direction, boolean visibleOnly, int fromPage,
-    		int toPage, int totalPages)
+    void startTextSearch(SearchEvents cb, String pattern, int flags, boolean fixedStart, int limit,
+    		int startPos, int lastPosition)
     {
         this.events = cb;
         // Only the low three bits pick the direction: 0 and 1 are forward, all others backward.
         // The full value still goes to setPattern.
-        int search_direction = direction & 7;
+        int group = flags & 7;
 
-        forward = ((search_direction == 0)
-                || (search_direction == 1));
+        forward = ((group == 0)
+                || (group == 1));
 
-        total = totalPages;
+        total = lastPosition;
         searchThread = new SearchThread(reader, this);
-        searchThread.setPattern(text, direction, visibleOnly, fromPage, toPage);
+        searchThread.setPattern(pattern, flags, fixedStart, limit, startPos);
         searchThread.start();
     }
 
@@ -61,41 +61,41 @@ public class SearchTask
         searchThread.start();
     }
 
-    public boolean onProgress(int processedPages)
+    public boolean onProgress(int position)
     {
-        // Backward searches report total minus processed pages.
+        // Backward searches report total minus the position.
         if (forward)
-            events.setPogression(processedPages);
+            events.setPogression(position);
         else
-            events.setPogression(total - processedPages);
+            events.setPogression(total - position);
 
         // Returning true tells the thread to stop.
         return events.mustStop();
     }
 
-    public void onFound(int page, int start, int end, String title)
+    public void onFound(int excerptStart, int start, int end, String excerpt)
     {
         FoundItem foundItem = new FoundItem(reader.getIdentifier(), reader
-                .getPageCount(page), reader.getPageCount(reader.header.getLastPosition()),
-                page, start, end, title);
+                .getPageCount(excerptStart), reader.getPageCount(reader.header.getLastPosition()),
+                excerptStart, start, end, excerpt);
         events.found(foundItem);
     }
 
-    public void onFinished(int initialPage, int finalPage)
+    public void onFinished(int hitStart, int hitEnd)
     {
         // Without a view manager, the reader is closed here. With one, the update range starts 40
-        // before initialPage, at 0 for a hit in the first 40 chars; no hit (-1) stays negative.
+        // before hitStart, at 0 for a hit in the first 40 chars; no hit (-1) stays negative.
         if (viewManager != null)
         {
-            viewManager.search.gotoFoundResult(Math.max(initialPage - 40, Math.min(initialPage, 0)), initialPage,
-                    finalPage, true, true);
+            viewManager.search.gotoFoundResult(Math.max(hitStart - 40, Math.min(hitStart, 0)), hitStart,
+                    hitEnd, true, true);
         } else
         {
             reader.close();
         }
 
-        // A negative initialPage closes with false.
-        if (initialPage >= 0)
+        // A negative hitStart closes with false.
+        if (hitStart >= 0)
         {
             events.close(true);
         } else
