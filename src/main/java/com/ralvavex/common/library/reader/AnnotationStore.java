@@ -262,9 +262,9 @@ public class AnnotationStore extends AnnotationManager {
      * committing fails, the records added here are removed.
      */
     private boolean storeItem(int start, int end, int position, int chapterId, String shortText, String text, byte[] data, int flags, int type) {
+        int textPointer = -1;
         int shortPointer = -1;
-        int pointer1 = -1;
-        int pointer2 = -1;
+        int dataPointer = -1;
 
         byte[] shortRecord = null;
         if(shortText != null) {
@@ -280,43 +280,43 @@ public class AnnotationStore extends AnnotationManager {
         }
 
         // allocate locations in pdb file container if we don't get a problem via encoding
-        pointer2 = store.addRecord(data);
+        dataPointer = store.addRecord(data);
         Annotation parser = new Annotation(start, end, position, chapterId, flags, type);
-        parser.setTag3(pointer2);
+        parser.setTag3(dataPointer);
 
         if(shortText != null) {
-            pointer1 = store.addRecord(shortRecord);
-            parser.setTag1(pointer1);
+            shortPointer = store.addRecord(shortRecord);
+            parser.setTag1(shortPointer);
         }
 
         if(text != null) {
-            shortPointer = store.addRecord(record);
-            parser.setTag2(shortPointer);
+            textPointer = store.addRecord(record);
+            parser.setTag2(textPointer);
         }
 
         byte[] result = parser.toBytes();
         if(result == null) {
-            store.removeRecord(pointer2);
+            store.removeRecord(dataPointer);
+            if(textPointer > 0) {
+                store.removeRecord(textPointer);
+            }
             if(shortPointer > 0) {
                 store.removeRecord(shortPointer);
-            }
-            if(pointer1 > 0) {
-                store.removeRecord(pointer1);
             }
             return false;
         }
 
-        final int bo = store.addRecord(result);
+        final int itemId = store.addRecord(result);
         boolean success = store.save();
         if(!success) {
-            store.removeRecord(pointer2);
+            store.removeRecord(dataPointer);
+            if(textPointer > 0) {
+                store.removeRecord(textPointer);
+            }
             if(shortPointer > 0) {
                 store.removeRecord(shortPointer);
             }
-            if(pointer1 > 0) {
-                store.removeRecord(pointer1);
-            }
-            store.removeRecord(bo);
+            store.removeRecord(itemId);
             return false;
         }
 
@@ -381,13 +381,13 @@ public class AnnotationStore extends AnnotationManager {
     }
 
     public byte[] getRecord(AnnotationItem item) {
-        return readRecord(item.getIndex());
+        return readItemData(item.getIndex());
     }
 
 	/**
 	 * Returns the item's data record (tag3), or null if the item record cannot be parsed.
 	 */
-	private byte[] readRecord(int whichItem) {
+	private byte[] readItemData(int whichItem) {
     	Annotation parser;
         try {
             parser = new Annotation(store.readRecord(whichItem));
