@@ -175,13 +175,13 @@ public class BookViewSettings
 		byte[] buffer = new byte[size];
 		dis.readFully( buffer, 0, size );
 		EndianReader er = new EndianReader( buffer, true );
-		int named = er.readInt();
+		int nameLength = er.readInt();
 		// 39 bytes are fixed: 4 for the length, 28 for seven ints, 3 for the booleans and 4 for
 		// the last int. Two bytes per name char are added, so "Serif" gives 49.
-		if( size != ( ( named << 1 ) + 39 ) )
+		if( size != ( ( nameLength << 1 ) + 39 ) )
 			throw new IOException( "Wrong settings format" );
 
-		defaultFontName = er.readUtf16( 2 * named );
+		defaultFontName = er.readUtf16( 2 * nameLength );
 		defaultFontSize = er.readInt();
 		defaultXMargin = er.readInt();
 		defaultYMargin = er.readInt();
