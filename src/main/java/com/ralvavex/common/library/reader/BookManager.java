@@ -101,20 +101,20 @@ public class BookManager
 				// sorts strictly before books[i].
 				String tempMin = books[i].getTitle().toLowerCase();
 				String minElement = books[i + 1].getTitle().toLowerCase();
-				int printIndex = i + 1;
+				int minIndex = i + 1;
 				for( int j = i + 2; j < n; j++ )
 				{
 					if( minElement.compareTo( books[j].getTitle().toLowerCase() ) > 0 )
 					{
 						minElement = books[j].getTitle().toLowerCase();
-						printIndex = j;
+						minIndex = j;
 					}
 				}
 				if( tempMin.compareTo( minElement ) > 0 )
 				{
 					BookItem temp = books[i];
-					books[i] = books[printIndex];
-					books[printIndex] = temp;
+					books[i] = books[minIndex];
+					books[minIndex] = temp;
 				}
 			}
 			return books;
@@ -147,7 +147,7 @@ public class BookManager
 	 *            the search flags.
 	 * @param index
 	 *            the position where the search starts.
-	 * @param skipCount
+	 * @param maxHits
 	 *            the count passed to the search task; a negative value means no limit.
 	 * @param document
 	 *            the document to run the search on.
@@ -166,7 +166,7 @@ public class BookManager
 	 */
 
 	public void asyncSearch( SearchEvents eventQueue, String clue, int flags, int index,
-			int skipCount, BookItem document, Security security, FontFactory fontFactory, int xbound,
+			int maxHits, BookItem document, Security security, FontFactory fontFactory, int xbound,
 			int ybound ) throws InvalidBookException
 	{
 		if( clue != null && clue.length() > 0 )
@@ -184,16 +184,16 @@ public class BookManager
 			{
 				index = startIndex;
 			}
-			SearchTask searchThread = new SearchTask( bookBuffer );
-			int occurrences = skipCount;
+			SearchTask searchTask = new SearchTask( bookBuffer );
+			int occurrences = maxHits;
 			// A negative count means no limit and is passed to the task as Integer.MAX_VALUE.
-			if( skipCount < 0 )
+			if( maxHits < 0 )
 
 			{
 				occurrences = Integer.MAX_VALUE;
 			}
 
-			searchThread.startTextSearch( eventQueue, clue, matchFlags, true, occurrences, index,
+			searchTask.startTextSearch( eventQueue, clue, matchFlags, true, occurrences, index,
 					bookBuffer.header.getRecordCount() - 1 );
 		}
 		else
@@ -397,14 +397,14 @@ public class BookManager
 			String dicIdentifier = dictionaries[dic].getIdentifier();
 			ReadPDB pdb = pdbFactory.getReadPDB( dicIdentifier );
 			// reads the header every time
-			BookHeader h = new BookHeader( pdb.getHeader(), pdb.getRecord( 0 ) );
+			BookHeader header = new BookHeader( pdb.getHeader(), pdb.getRecord( 0 ) );
 			// A negative value means the dictionary has no index to search.
-			if( h.extraFlags < 0 )
+			if( header.extraFlags < 0 )
 			{
 				return false;
 			}
-			RecordIndexSearcher rdx = new RecordIndexSearcher( pdb, h.extraFlags );
-			rdx.openSubReader( h.indexRecord );
+			RecordIndexSearcher rdx = new RecordIndexSearcher( pdb, header.extraFlags );
+			rdx.openSubReader( header.indexRecord );
 			HuffDecoder hf = new HuffDecoder( rdx );
 
 			rdx.collectMatches( word, tempSearchingResult, true );
@@ -418,8 +418,8 @@ public class BookManager
 				int[] match = (int[])tempSearchingResult.elementAt( ti );
 				String tempString = rdx.getString( match[0], match[1] );
 				int position = hf.lookup( match[0], match[1] );
-				results.addElement( new IndexItem( dicIdentifier, h.getFullTitle(), tempString,
-						position, h.tbsFlags, h.tbsFlags2, "short entry of " + tempString
+				results.addElement( new IndexItem( dicIdentifier, header.getFullTitle(), tempString,
+						position, header.tbsFlags, header.tbsFlags2, "short entry of " + tempString
 								+ ": not implemented in the alpha version" ) );
 			}
 
