@@ -36,7 +36,7 @@ public class AnnotationItem
 	static final int BT_FLAG_32_ALT = BT_FLAG_32;
 	static final int BT_COLOR_MASK = 15;
 		
-	private final int index;
+	private final int recordId;
 	private final int startPosition;
 	private final int end;
 	private final int position;
@@ -45,9 +45,9 @@ public class AnnotationItem
 	private final int rawColor;
 	private String title;
 	
-	AnnotationItem( int index, Annotation annotation, String title )
+	AnnotationItem( int recordId, Annotation annotation, String title )
 	{
-		this.index = index;
+		this.recordId = recordId;
 		startPosition = annotation.getType();
 		end = annotation.getSubtype();
 		position = annotation.getFlags();
@@ -58,12 +58,12 @@ public class AnnotationItem
 	}
 	
 	/**
-	 * Returns the index of the annotation item.
-	 * @return The index.
+	 * Returns the record ID of the annotation item.
+	 * @return The record ID.
 	 */
-	int getIndex()
+	int getRecordId()
 	{
-		return index;
+		return recordId;
 	}
 	
 	/**

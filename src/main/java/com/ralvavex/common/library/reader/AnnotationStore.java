@@ -325,7 +325,7 @@ public class AnnotationStore extends AnnotationManager {
 
     public boolean modifyTitle(AnnotationItem item, String title) {
 		try {
-            Annotation parser = new Annotation(store.readRecord(item.getIndex()));
+            Annotation parser = new Annotation(store.readRecord(item.getRecordId()));
             int tag = readPointer(parser);
             // A pointer of zero or less means the item has no text record to overwrite.
             if(tag <= 0) {
@@ -340,7 +340,7 @@ public class AnnotationStore extends AnnotationManager {
     }
 
     public boolean delete(AnnotationItem item) {
-        return deleteRecord(item.getIndex());
+        return deleteRecord(item.getRecordId());
     }
 
     /**
@@ -381,7 +381,7 @@ public class AnnotationStore extends AnnotationManager {
     }
 
     public byte[] getRecord(AnnotationItem item) {
-        return readItemData(item.getIndex());
+        return readItemData(item.getRecordId());
     }
 
 	/**
