@@ -391,7 +391,7 @@ public class BookManager
 	private boolean searchDictionary( String word, int dic, Vector results )
 	{
 		boolean isFound = false;
-		Vector tempSearchingResult = new Vector();
+		Vector matches = new Vector();
 		try
 		{
 			String dicIdentifier = dictionaries[dic].getIdentifier();
@@ -403,23 +403,23 @@ public class BookManager
 			{
 				return false;
 			}
-			RecordIndexSearcher rdx = new RecordIndexSearcher( pdb, header.extraFlags );
-			rdx.openSubReader( header.indexRecord );
-			HuffDecoder hf = new HuffDecoder( rdx );
+			RecordIndexSearcher searcher = new RecordIndexSearcher( pdb, header.extraFlags );
+			searcher.openSubReader( header.indexRecord );
+			HuffDecoder decoder = new HuffDecoder( searcher );
 
-			rdx.collectMatches( word, tempSearchingResult, true );
-			if( tempSearchingResult.size() > 0 )
+			searcher.collectMatches( word, matches, true );
+			if( matches.size() > 0 )
 			{
 				isFound = true;
 			}
 
-			for( int ti = 0; ti < tempSearchingResult.size(); ti++ )
+			for( int i = 0; i < matches.size(); i++ )
 			{
-				int[] match = (int[])tempSearchingResult.elementAt( ti );
-				String tempString = rdx.getString( match[0], match[1] );
-				int position = hf.lookup( match[0], match[1] );
-				results.addElement( new IndexItem( dicIdentifier, header.getFullTitle(), tempString,
-						position, header.tbsFlags, header.tbsFlags2, "short entry of " + tempString
+				int[] match = (int[])matches.elementAt( i );
+				String title = searcher.getString( match[0], match[1] );
+				int position = decoder.lookup( match[0], match[1] );
+				results.addElement( new IndexItem( dicIdentifier, header.getFullTitle(), title,
+						position, header.tbsFlags, header.tbsFlags2, "short entry of " + title
 								+ ": not implemented in the alpha version" ) );
 			}
 
