@@ -130,7 +130,7 @@ public class AnnotationStore extends AnnotationManager {
         AnnotationItem[] itemsArray = new AnnotationItem[count];
         // The scan ran backwards, so the items are reversed back into ascending record order.
         for(int i = 0; i < count; i++) {
-            itemsArray[i] = (AnnotationItem)items.elementAt(count - 1 - i);
+            itemsArray[i] = items.elementAt(count - 1 - i);
         }
         return itemsArray;
     }

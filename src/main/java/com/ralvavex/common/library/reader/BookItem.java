@@ -84,7 +84,7 @@ public class BookItem implements LibraryItem
 		size = 0;
 		coverRecordIndex = 0;
 		bookDate = 0;
-		dictionaryCode = (short)(-1);
+		dictionaryCode = -1;
 		lastReadPageNumber = -1;
 		lastReadPosition = -1;
 	}
