@@ -36,20 +36,20 @@ public class AnnotationItem
 	static final int BT_FLAG_32_ALT = BT_FLAG_32;
 	static final int BT_COLOR_MASK = 15;
 		
-	private final int index;
+	private final int recordId;
 	private final int startPosition;
-	private final int flags;
+	private final int end;
 	private final int position;
 	private final int pageNumber;
 	private final int type;
 	private final int rawColor;
 	private String title;
 	
-	AnnotationItem( int index, Annotation annotation, String title )
+	AnnotationItem( int recordId, Annotation annotation, String title )
 	{
-		this.index = index;
+		this.recordId = recordId;
 		startPosition = annotation.getType();
-		flags = annotation.getSubtype();
+		end = annotation.getSubtype();
 		position = annotation.getFlags();
 		pageNumber = annotation.getCount();
 		type = annotation.getExtra();
@@ -58,12 +58,12 @@ public class AnnotationItem
 	}
 	
 	/**
-	 * Returns the index of the annotation item.
-	 * @return The index.
+	 * Returns the record ID of the annotation item.
+	 * @return The record ID.
 	 */
-	int getIndex()
+	int getRecordId()
 	{
-		return index;
+		return recordId;
 	}
 	
 	/**
@@ -78,14 +78,14 @@ public class AnnotationItem
 	}
 	
 	/**
-	 * Returns the flags of the annotation.
+	 * Returns the end position of the annotation.
 	 * 
-	 * @return The annotation flags.
+	 * @return The annotation end position.
 	 *  
 	 */
-	int getFlags()
+	int getEnd()
 	{
-		return flags;
+		return end;
 	}
 	
 	/**

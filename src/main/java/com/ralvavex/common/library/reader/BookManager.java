@@ -101,20 +101,20 @@ public class BookManager
 				// sorts strictly before books[i].
 				String tempMin = books[i].getTitle().toLowerCase();
 				String minElement = books[i + 1].getTitle().toLowerCase();
-				int printIndex = i + 1;
+				int minIndex = i + 1;
 				for( int j = i + 2; j < n; j++ )
 				{
 					if( minElement.compareTo( books[j].getTitle().toLowerCase() ) > 0 )
 					{
 						minElement = books[j].getTitle().toLowerCase();
-						printIndex = j;
+						minIndex = j;
 					}
 				}
 				if( tempMin.compareTo( minElement ) > 0 )
 				{
 					BookItem temp = books[i];
-					books[i] = books[printIndex];
-					books[printIndex] = temp;
+					books[i] = books[minIndex];
+					books[minIndex] = temp;
 				}
 			}
 			return books;
@@ -147,7 +147,7 @@ public class BookManager
 	 *            the search flags.
 	 * @param index
 	 *            the position where the search starts.
-	 * @param skipCount
+	 * @param maxHits
 	 *            the count passed to the search task; a negative value means no limit.
 	 * @param document
 	 *            the document to run the search on.
@@ -166,7 +166,7 @@ public class BookManager
 	 */
 
 	public void asyncSearch( SearchEvents eventQueue, String clue, int flags, int index,
-			int skipCount, BookItem document, Security security, FontFactory fontFactory, int xbound,
+			int maxHits, BookItem document, Security security, FontFactory fontFactory, int xbound,
 			int ybound ) throws InvalidBookException
 	{
 		if( clue != null && clue.length() > 0 )
@@ -184,16 +184,16 @@ public class BookManager
 			{
 				index = startIndex;
 			}
-			SearchTask searchThread = new SearchTask( bookBuffer );
-			int occurrences = skipCount;
+			SearchTask searchTask = new SearchTask( bookBuffer );
+			int occurrences = maxHits;
 			// A negative count means no limit and is passed to the task as Integer.MAX_VALUE.
-			if( skipCount < 0 )
+			if( maxHits < 0 )
 
 			{
 				occurrences = Integer.MAX_VALUE;
 			}
 
-			searchThread.startTextSearch( eventQueue, clue, matchFlags, true, occurrences, index,
+			searchTask.startTextSearch( eventQueue, clue, matchFlags, true, occurrences, index,
 					bookBuffer.header.getRecordCount() - 1 );
 		}
 		else
@@ -391,35 +391,35 @@ public class BookManager
 	private boolean searchDictionary( String word, int dic, Vector results )
 	{
 		boolean isFound = false;
-		Vector tempSearchingResult = new Vector();
+		Vector matches = new Vector();
 		try
 		{
 			String dicIdentifier = dictionaries[dic].getIdentifier();
 			ReadPDB pdb = pdbFactory.getReadPDB( dicIdentifier );
 			// reads the header every time
-			BookHeader h = new BookHeader( pdb.getHeader(), pdb.getRecord( 0 ) );
+			BookHeader header = new BookHeader( pdb.getHeader(), pdb.getRecord( 0 ) );
 			// A negative value means the dictionary has no index to search.
-			if( h.mainIndexRecord < 0 )
+			if( header.mainIndexRecord < 0 )
 			{
 				return false;
 			}
-			RecordIndexSearcher rdx = new RecordIndexSearcher( pdb, h.mainIndexRecord );
-			rdx.openSubReader( h.inflectionIndexRecord );
-			HuffDecoder hf = new HuffDecoder( rdx );
+			RecordIndexSearcher searcher = new RecordIndexSearcher( pdb, header.mainIndexRecord );
+			searcher.openSubReader( header.inflectionIndexRecord );
+			HuffDecoder decoder = new HuffDecoder( searcher );
 
-			rdx.collectMatches( word, tempSearchingResult, true );
-			if( tempSearchingResult.size() > 0 )
+			searcher.collectMatches( word, matches, true );
+			if( matches.size() > 0 )
 			{
 				isFound = true;
 			}
 
-			for( int ti = 0; ti < tempSearchingResult.size(); ti++ )
+			for( int i = 0; i < matches.size(); i++ )
 			{
-				int[] match = (int[])tempSearchingResult.elementAt( ti );
-				String tempString = rdx.getString( match[0], match[1] );
-				int tempIndex = hf.lookup( match[0], match[1] );
-				results.addElement( new IndexItem( dicIdentifier, h.getFullTitle(), tempString,
-						tempIndex, h.inputLanguage, h.outputLanguage, "short entry of " + tempString
+				int[] match = (int[])matches.elementAt( i );
+				String title = searcher.getString( match[0], match[1] );
+				int position = decoder.lookup( match[0], match[1] );
+				results.addElement( new IndexItem( dicIdentifier, header.getFullTitle(), title,
+						position, header.inputLanguage, header.outputLanguage, "short entry of " + title
 								+ ": not implemented in the alpha version" ) );
 			}
 
