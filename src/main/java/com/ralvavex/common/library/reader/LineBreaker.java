@@ -7,7 +7,7 @@ import java.util.Vector;
 public class LineBreaker {
     public static final int INDENT_WIDTH = 15;
     public static final int PARA_SPACING = 5;
-    private int lineHeight;
+    private int fontHeight;
     final Spacing spacing;
     final Rewinder rewinder;
     TextLine output;
@@ -16,9 +16,9 @@ public class LineBreaker {
     private TextStyle style;
     private int currentWidth = 0;
     private int textPosition = 0;
-    private int naturalWidth;
-    private int leftSpace;
-    private int rightSpace;
+    private int lineHeight;
+    private int lineAscent;
+    private int lineDescent;
     private int alignment;
     private boolean dirty = false;
     private int lineStart = 0;
@@ -26,9 +26,9 @@ public class LineBreaker {
     private int lineEnd = 0;
     private boolean hasMarker;
     private int leftMargin;
-    private int rightIndent;
-    private int availableWidth;
-    private int pageWidth;
+    private int topMargin;
+    private int rightEdge;
+    private int bottomEdge;
     private boolean forced;
     private int ratio;
     private boolean pendingBreak = false;
@@ -49,9 +49,9 @@ public class LineBreaker {
      */
     void setStyle(TextStyle s) {
         this.style = s;
-        this.lineHeight = this.style.getFont().getHeight();
+        this.fontHeight = this.style.getFont().getHeight();
         this.currentWidth = this.leftMargin;
-        this.textPosition = this.rightIndent;
+        this.textPosition = this.topMargin;
         this.dirty = false;
         this.lineStart = 0;
         this.spaceCount = 0;
@@ -128,14 +128,14 @@ public class LineBreaker {
             this.pendingBreak = true;
             this.items.addElement(addedItem);
             int addedWidth = addedItem.width;
-            if (addedWidth > this.availableWidth - this.leftMargin) {
+            if (addedWidth > this.rightEdge - this.leftMargin) {
                 if (addedItem instanceof TextItem) {
                     TextItem remainder = (TextItem) addedItem;
                     // split over-long text into pieces that fit the line width
-                    while (remainder.width > this.availableWidth - this.leftMargin && remainder.chars.getLength() > 1) {
+                    while (remainder.width > this.rightEdge - this.leftMargin && remainder.chars.getLength() > 1) {
                         TextItem previous = remainder;
-                        remainder = new TextItem(previous, this.availableWidth - this.leftMargin);
-                        if (previous.width > this.availableWidth - this.leftMargin) {
+                        remainder = new TextItem(previous, this.rightEdge - this.leftMargin);
+                        if (previous.width > this.rightEdge - this.leftMargin) {
                             addedWidth = 0;
                             fitsOnLine = commitLine(true);
                         }
@@ -149,20 +149,20 @@ public class LineBreaker {
                 }
             }
             this.currentWidth += addedWidth;
-            if (this.currentWidth <= this.availableWidth) {
+            if (this.currentWidth <= this.rightEdge) {
                 // An item taller than the space left below textPosition fits only at the start of
-                // content. There, textPosition restarts at rightIndent; otherwise the line does
+                // content. There, textPosition restarts at topMargin; otherwise the line does
                 // not fit.
-                if (addedItem.height > this.pageWidth - this.textPosition && !this.forced) {
+                if (addedItem.height > this.bottomEdge - this.textPosition && !this.forced) {
                     if (this.lineStart < 1 || (this.lineStart == 2 && (this.items.elementAt(this.lineStart - 1) instanceof TypedReaderItem))) {
-                        this.textPosition = this.rightIndent;
+                        this.textPosition = this.topMargin;
                     } else {
                         fitsOnLine = false;
                     }
                 }
             } else {
                 // Lines are committed until the width fits or the page is full.
-                while (this.currentWidth > this.availableWidth && fitsOnLine) {
+                while (this.currentWidth > this.rightEdge && fitsOnLine) {
                     fitsOnLine = commitLine(false);
                 }
             }
@@ -197,14 +197,14 @@ public class LineBreaker {
         }
         int imageAscent = maxAscent;
         int imageDescent = maxDescent;
-        int bandHeight = this.pageWidth - this.rightIndent;
-        if (this.leftSpace > maxAscent && this.rightSpace > maxDescent) {
+        int bandHeight = this.bottomEdge - this.topMargin;
+        if (this.lineAscent > maxAscent && this.lineDescent > maxDescent) {
             int freeSpace = bandHeight - maxAscent - maxDescent;
             // The free band is split between the image's top and bottom in the ratio of the
-            // previous ascent and descent. For example, band 100, ascent 10, descent 5, leftSpace
-            // 30 and rightSpace 10 give free 85, with 63 above and 21 below.
-            imageAscent = freeSpace * this.leftSpace / (this.leftSpace + this.rightSpace);
-            imageDescent = freeSpace * this.rightSpace / (this.leftSpace + this.rightSpace);
+            // previous ascent and descent. For example, band 100, ascent 10, descent 5, lineAscent
+            // 30 and lineDescent 10 give free 85, with 63 above and 21 below.
+            imageAscent = freeSpace * this.lineAscent / (this.lineAscent + this.lineDescent);
+            imageDescent = freeSpace * this.lineDescent / (this.lineAscent + this.lineDescent);
             // Neither share may drop below the text's own ascent or descent. Any shortfall is
             // taken from the other share.
             if (imageAscent < maxAscent) {
@@ -215,14 +215,14 @@ public class LineBreaker {
                 imageAscent -= maxDescent - imageDescent;
                 imageDescent = maxDescent;
             }
-        } else if (this.leftSpace > maxAscent) {
+        } else if (this.lineAscent > maxAscent) {
             imageAscent = bandHeight - maxDescent;
-        } else if (this.rightSpace > maxDescent) {
+        } else if (this.lineDescent > maxDescent) {
             imageDescent = bandHeight - maxAscent;
         }
-        this.naturalWidth = maxHeight;
-        this.leftSpace = maxAscent;
-        this.rightSpace = maxDescent;
+        this.lineHeight = maxHeight;
+        this.lineAscent = maxAscent;
+        this.lineDescent = maxDescent;
         for (int i2 = this.lineStart; i2 < this.lineEnd; i2++) {
             LayoutItem trialItem2 = (LayoutItem) this.items.elementAt(i2);
             if (trialItem2 instanceof ImageItem) {
@@ -235,27 +235,27 @@ public class LineBreaker {
 
     private void updateLineMetrics(LayoutItem lastItem) {
         if (!lastItem.isUnderlined()) {
-            int oldValue = this.naturalWidth;
+            int oldValue = this.lineHeight;
             // The first item on a line never sets dirty, because all three metrics are still zero
             // then.
-            if ((this.naturalWidth != lastItem.height || this.leftSpace != lastItem.ascent || this.rightSpace != lastItem.descent) && this.rightSpace != 0 && this.naturalWidth != 0 && this.leftSpace != 0) {
+            if ((this.lineHeight != lastItem.height || this.lineAscent != lastItem.ascent || this.lineDescent != lastItem.descent) && this.lineDescent != 0 && this.lineHeight != 0 && this.lineAscent != 0) {
                 this.dirty = true;
             }
-            if (lastItem.height > this.naturalWidth) {
-                this.naturalWidth = lastItem.height;
+            if (lastItem.height > this.lineHeight) {
+                this.lineHeight = lastItem.height;
             }
-            if (lastItem.ascent > this.leftSpace) {
-                this.leftSpace = lastItem.ascent;
+            if (lastItem.ascent > this.lineAscent) {
+                this.lineAscent = lastItem.ascent;
             }
-            if (lastItem.descent > this.rightSpace) {
-                this.rightSpace = lastItem.descent;
+            if (lastItem.descent > this.lineDescent) {
+                this.lineDescent = lastItem.descent;
             }
-            if (this.naturalWidth < this.leftSpace + this.rightSpace) {
-                this.naturalWidth = this.leftSpace + this.rightSpace;
+            if (this.lineHeight < this.lineAscent + this.lineDescent) {
+                this.lineHeight = this.lineAscent + this.lineDescent;
             }
             // alignment takes the type of the item that made the line taller than ascent plus
             // descent.
-            if (this.naturalWidth > this.leftSpace + this.rightSpace && this.naturalWidth > oldValue) {
+            if (this.lineHeight > this.lineAscent + this.lineDescent && this.lineHeight > oldValue) {
                 this.alignment = lastItem.getType();
             }
         }
@@ -276,13 +276,13 @@ public class LineBreaker {
         // Level 2 puts all slack on the left and level 3 half of it. For example, available 300
         // and current 240 give 60 or 30.
         if (this.style.getSizeLevel() == 2) {
-            slack = this.availableWidth - this.currentWidth;
+            slack = this.rightEdge - this.currentWidth;
         } else if (this.style.getSizeLevel() == 3) {
-            slack = (this.availableWidth - this.currentWidth) / 2;
+            slack = (this.rightEdge - this.currentWidth) / 2;
         }
-        this.naturalWidth = 0;
-        this.leftSpace = 0;
-        this.rightSpace = 0;
+        this.lineHeight = 0;
+        this.lineAscent = 0;
+        this.lineDescent = 0;
         for (int i = this.lineStart; i < this.lineEnd; i++) {
             LayoutItem runItem = (LayoutItem) this.items.elementAt(i);
             runItem.left = position + slack;
@@ -294,20 +294,20 @@ public class LineBreaker {
 
     private void positionJustified() {
         int glueWidth;
-        int position = this.availableWidth;
+        int position = this.rightEdge;
         // extra space per glue in 8-bit fixed point
         if (this.spaceCount > 1) {
             // Extra space per glue is kept in 8-bit fixed point to avoid rounding drift. For
-            // example, availableWidth 200, currentWidth 180 and spaceCount 5 give (20 << 8) / 4 =
+            // example, rightEdge 200, currentWidth 180 and spaceCount 5 give (20 << 8) / 4 =
             // 1280, which is 5 units per glue. With spaceCount of 1 or less, nothing is spread.
-            glueWidth = ((this.availableWidth - this.currentWidth) << 8) / (this.spaceCount - 1);
+            glueWidth = ((this.rightEdge - this.currentWidth) << 8) / (this.spaceCount - 1);
         } else {
             glueWidth = 0;
         }
         boolean firstGlue = false;
-        this.naturalWidth = 0;
-        this.leftSpace = 0;
-        this.rightSpace = 0;
+        this.lineHeight = 0;
+        this.lineAscent = 0;
+        this.lineDescent = 0;
         int last = this.lineEnd - 1;
         // A trailing glue is placed at the right edge and takes no part in spreading.
         if (last >= this.lineStart && ((LayoutItem) this.items.elementAt(last)).isUnderlined()) {
@@ -361,29 +361,24 @@ public class LineBreaker {
     }
 
     private void applyAlignment() {
-        int offset;
-        if (this.naturalWidth > this.leftSpace + this.rightSpace) {
+        if (this.lineHeight > this.lineAscent + this.lineDescent) {
             switch (this.alignment) {
                 case 23:
                 case 29:
-                    offset = this.naturalWidth - this.leftSpace;
-                    this.rightSpace = offset;
+                    this.lineDescent = this.lineHeight - this.lineAscent;
                     break;
                 case 28:
-                    offset = this.naturalWidth - this.rightSpace;
-                    this.leftSpace = offset;
+                    this.lineAscent = this.lineHeight - this.lineDescent;
                     break;
                 default:
                     // By default the extra height is split evenly above and below.
-                    offset = this.naturalWidth / 2;
-                    this.leftSpace = offset;
-                    int naturalWidth2 = this.naturalWidth - this.leftSpace;
-                    this.rightSpace = naturalWidth2;
+                    this.lineAscent = this.lineHeight / 2;
+                    this.lineDescent = this.lineHeight - this.lineAscent;
                     break;
             }
         }
         for (int i = this.lineStart; i < this.lineEnd; i++) {
-            ((LayoutItem) this.items.elementAt(i)).adjust(this.leftSpace, this.rightSpace, this.naturalWidth);
+            ((LayoutItem) this.items.elementAt(i)).adjust(this.lineAscent, this.lineDescent, this.lineHeight);
         }
     }
 
@@ -407,9 +402,9 @@ public class LineBreaker {
     private boolean addWordBreak(boolean needBreak) {
         boolean fitsOnLine = true;
         int space = this.style.getFont().getWhitespaceWidth();
-        // A word break needs room strictly inside availableWidth; otherwise the line is committed
+        // A word break needs room strictly inside rightEdge; otherwise the line is committed
         // first.
-        if (!needBreak || this.currentWidth + space < this.availableWidth) {
+        if (!needBreak || this.currentWidth + space < this.rightEdge) {
             // No space is counted before the first word on a line.
             if (this.lineEnd > this.lineStart) {
                 this.currentWidth += space;
@@ -441,7 +436,7 @@ public class LineBreaker {
             this.lineEnd = this.items.size();
             delta = 0;
             // drop trailing items until the rest fits the available width
-            while (this.currentWidth - delta > this.availableWidth) {
+            while (this.currentWidth - delta > this.rightEdge) {
                 this.lineEnd--;
                 delta = 0;
                 for (int i2 = this.lineEnd; i2 < this.items.size(); i2++) {
@@ -457,11 +452,11 @@ public class LineBreaker {
         } else {
             positionFlowing();
         }
-        // A too-tall line restarts at rightIndent only when nothing but glue and link items
+        // A too-tall line restarts at topMargin only when nothing but glue and link items
         // precede it. If it is still taller than the band, images are shrunk to fit.
-        if (this.naturalWidth > this.pageWidth - this.textPosition && allPrecedingSpaces()) {
-            this.textPosition = this.rightIndent;
-            if (this.naturalWidth > this.pageWidth - this.rightIndent) {
+        if (this.lineHeight > this.bottomEdge - this.textPosition && allPrecedingSpaces()) {
+            this.textPosition = this.topMargin;
+            if (this.lineHeight > this.bottomEdge - this.topMargin) {
                 distributeSpace();
             }
         }
@@ -471,12 +466,12 @@ public class LineBreaker {
         // lineEnd is recorded for every committed line, even one that then fails to fit on the
         // page.
         this.output.extras.addElement(new Integer(this.lineEnd));
-        boolean fitsOnPage = (this.textPosition + this.naturalWidth <= this.pageWidth && this.naturalWidth < this.pageWidth - this.rightIndent) || this.forced;
+        boolean fitsOnPage = (this.textPosition + this.lineHeight <= this.bottomEdge && this.lineHeight < this.bottomEdge - this.topMargin) || this.forced;
         if (fitsOnPage) {
             if (this.items.size() > 2) {
                 // The line advance is the line's height plus ratio eighths of the font height. For
-                // example, lineHeight 16 and ratio 2 add (16 * 2) >> 3 = 4.
-                this.textPosition += this.naturalWidth + ((this.lineHeight * this.ratio) >> 3);
+                // example, fontHeight 16 and ratio 2 add (16 * 2) >> 3 = 4.
+                this.textPosition += this.lineHeight + ((this.fontHeight * this.ratio) >> 3);
             }
             this.dirty = false;
             this.currentWidth = this.leftMargin + delta;
@@ -518,7 +513,7 @@ public class LineBreaker {
         finishLine();
         if (this.forced) {
             // When forced, the position jumps a whole band past the current one.
-            this.textPosition += this.pageWidth - this.rightIndent;
+            this.textPosition += this.bottomEdge - this.topMargin;
             return true;
         }
         return false;
@@ -625,7 +620,7 @@ public class LineBreaker {
                 reference = widthSpec3;
             } else {
                 // percentage of the usable page height
-                reference = (widthSpec3 * (this.pageWidth - this.rightIndent)) / 100;
+                reference = (widthSpec3 * (this.bottomEdge - this.topMargin)) / 100;
             }
         } else {
             reference = widthSpec;
@@ -780,7 +775,7 @@ public class LineBreaker {
                     LineBreaker.this.textPosition = curItem.top;
                 }
             }
-            int startBand2 = LineBreaker.this.textPosition - (LineBreaker.this.pageWidth - LineBreaker.this.rightIndent);
+            int startBand2 = LineBreaker.this.textPosition - (LineBreaker.this.bottomEdge - LineBreaker.this.topMargin);
             int startBand = 0;
             int endBand = itemCount - 1;
             // binary search on the items' vertical positions
@@ -815,13 +810,13 @@ public class LineBreaker {
         /**
          * This also moves the current position back to the top-left of the area.
          */
-        void setBounds(int leftMargin, int rightIndent, int availableWidth, int pageWidth) {
+        void setBounds(int leftMargin, int topMargin, int rightEdge, int bottomEdge) {
             LineBreaker.this.leftMargin = leftMargin;
             LineBreaker.this.currentWidth = leftMargin;
-            LineBreaker.this.rightIndent = rightIndent;
-            LineBreaker.this.textPosition = rightIndent;
-            LineBreaker.this.availableWidth = availableWidth;
-            LineBreaker.this.pageWidth = pageWidth;
+            LineBreaker.this.topMargin = topMargin;
+            LineBreaker.this.textPosition = topMargin;
+            LineBreaker.this.rightEdge = rightEdge;
+            LineBreaker.this.bottomEdge = bottomEdge;
         }
 
         void setRatio(int ratio) {
@@ -829,11 +824,11 @@ public class LineBreaker {
         }
 
         int computeSlack() {
-            return LineBreaker.this.pageWidth - LineBreaker.this.rightIndent;
+            return LineBreaker.this.bottomEdge - LineBreaker.this.topMargin;
         }
 
         int computeWidth() {
-            return LineBreaker.this.availableWidth - LineBreaker.this.leftMargin;
+            return LineBreaker.this.rightEdge - LineBreaker.this.leftMargin;
         }
     }
 }
