@@ -15,7 +15,7 @@ public class LineBreaker {
     Vector markers;
     private TextStyle style;
     private int currentWidth = 0;
-    private int textPosition = 0;
+    private int currentY = 0;
     private int lineHeight;
     private int lineAscent;
     private int lineDescent;
@@ -51,7 +51,7 @@ public class LineBreaker {
         this.style = s;
         this.fontHeight = this.style.getFont().getHeight();
         this.currentWidth = this.leftMargin;
-        this.textPosition = this.topMargin;
+        this.currentY = this.topMargin;
         this.dirty = false;
         this.lineStart = 0;
         this.spaceCount = 0;
@@ -97,7 +97,7 @@ public class LineBreaker {
                     case 2:
                     case 3:
                         resolveWidth(textItem);
-                        this.textPosition += textItem.height;
+                        this.currentY += textItem.height;
                         fitsOnLine = backtrackToHyphen(textItem.kind);
                         break;
                     case 4:
@@ -150,12 +150,12 @@ public class LineBreaker {
             }
             this.currentWidth += addedWidth;
             if (this.currentWidth <= this.rightEdge) {
-                // An item taller than the space left below textPosition fits only at the start of
-                // content. There, textPosition restarts at topMargin; otherwise the line does
+                // An item taller than the space left below currentY fits only at the start of
+                // content. There, currentY restarts at topMargin; otherwise the line does
                 // not fit.
-                if (addedItem.height > this.bottomEdge - this.textPosition && !this.forced) {
+                if (addedItem.height > this.bottomEdge - this.currentY && !this.forced) {
                     if (this.lineStart < 1 || (this.lineStart == 2 && (this.items.elementAt(this.lineStart - 1) instanceof TypedReaderItem))) {
-                        this.textPosition = this.topMargin;
+                        this.currentY = this.topMargin;
                     } else {
                         fitsOnLine = false;
                     }
@@ -286,7 +286,7 @@ public class LineBreaker {
         for (int i = this.lineStart; i < this.lineEnd; i++) {
             LayoutItem runItem = (LayoutItem) this.items.elementAt(i);
             runItem.left = position + slack;
-            runItem.top = this.textPosition;
+            runItem.top = this.currentY;
             position += runItem.width;
             updateLineMetrics(runItem);
         }
@@ -313,7 +313,7 @@ public class LineBreaker {
         if (last >= this.lineStart && ((LayoutItem) this.items.elementAt(last)).isUnderlined()) {
             LayoutItem newItem = (LayoutItem) this.items.elementAt(last);
             newItem.left = position;
-            newItem.top = this.textPosition;
+            newItem.top = this.currentY;
             last--;
         }
         // the last word is aligned flush to the right edge
@@ -326,7 +326,7 @@ public class LineBreaker {
             }
             position -= tailItem.width;
             tailItem.left = position;
-            tailItem.top = this.textPosition;
+            tailItem.top = this.currentY;
             updateLineMetrics(tailItem);
         }
         // No glue was found, so every item already placed flush right is laid out again left to
@@ -336,7 +336,7 @@ public class LineBreaker {
             for (int i4 = this.lineStart; i4 <= last; i4++) {
                 LayoutItem forwardItem = (LayoutItem) this.items.elementAt(i4);
                 forwardItem.left = position2;
-                forwardItem.top = this.textPosition;
+                forwardItem.top = this.currentY;
                 position2 += forwardItem.width;
             }
             i = this.lineStart - 1;
@@ -354,7 +354,7 @@ public class LineBreaker {
             // The shift grows with every glue passed. With glueWidth 1280, an item after the
             // second glue moves by (2 * 1280) >> 8 = 10.
             itemIter.left = position3 + ((glueCount * glueWidth) >> 8);
-            itemIter.top = this.textPosition;
+            itemIter.top = this.currentY;
             position3 += itemIter.width;
             updateLineMetrics(itemIter);
         }
@@ -454,8 +454,8 @@ public class LineBreaker {
         }
         // A too-tall line restarts at topMargin only when nothing but glue and link items
         // precede it. If it is still taller than the band, images are shrunk to fit.
-        if (this.lineHeight > this.bottomEdge - this.textPosition && allPrecedingSpaces()) {
-            this.textPosition = this.topMargin;
+        if (this.lineHeight > this.bottomEdge - this.currentY && allPrecedingSpaces()) {
+            this.currentY = this.topMargin;
             if (this.lineHeight > this.bottomEdge - this.topMargin) {
                 distributeSpace();
             }
@@ -466,12 +466,12 @@ public class LineBreaker {
         // lineEnd is recorded for every committed line, even one that then fails to fit on the
         // page.
         this.output.extras.addElement(new Integer(this.lineEnd));
-        boolean fitsOnPage = (this.textPosition + this.lineHeight <= this.bottomEdge && this.lineHeight < this.bottomEdge - this.topMargin) || this.forced;
+        boolean fitsOnPage = (this.currentY + this.lineHeight <= this.bottomEdge && this.lineHeight < this.bottomEdge - this.topMargin) || this.forced;
         if (fitsOnPage) {
             if (this.items.size() > 2) {
                 // The line advance is the line's height plus ratio eighths of the font height. For
                 // example, fontHeight 16 and ratio 2 add (16 * 2) >> 3 = 4.
-                this.textPosition += this.lineHeight + ((this.fontHeight * this.ratio) >> 3);
+                this.currentY += this.lineHeight + ((this.fontHeight * this.ratio) >> 3);
             }
             this.dirty = false;
             this.currentWidth = this.leftMargin + delta;
@@ -513,7 +513,7 @@ public class LineBreaker {
         finishLine();
         if (this.forced) {
             // When forced, the position jumps a whole band past the current one.
-            this.textPosition += this.bottomEdge - this.topMargin;
+            this.currentY += this.bottomEdge - this.topMargin;
             return true;
         }
         return false;
@@ -586,8 +586,7 @@ public class LineBreaker {
 
     private boolean addParagraphBreak(int breakKind) {
         boolean fitsOnLine = finishLine();
-        // This step equals PARA_SPACING.
-        this.textPosition += 5;
+        this.currentY += PARA_SPACING;
         if (breakKind == 3) {
             this.currentWidth = this.leftMargin + INDENT_WIDTH;
         }
@@ -760,7 +759,7 @@ public class LineBreaker {
         }
 
         /**
-         * The scan first takes textPosition from the top of any kind 4 item after the last text
+         * The scan first takes currentY from the top of any kind 4 item after the last text
          * item. It then binary searches for the last item whose top is at or above one band height
          * earlier.
          */
@@ -772,10 +771,10 @@ public class LineBreaker {
                 if (curItem.isText()) {
                     reachedBox = true;
                 } else if (curItem instanceof TypedReaderItem && ((TypedReaderItem) curItem).kind == 4) {
-                    LineBreaker.this.textPosition = curItem.top;
+                    LineBreaker.this.currentY = curItem.top;
                 }
             }
-            int startBand2 = LineBreaker.this.textPosition - (LineBreaker.this.bottomEdge - LineBreaker.this.topMargin);
+            int startBand2 = LineBreaker.this.currentY - (LineBreaker.this.bottomEdge - LineBreaker.this.topMargin);
             int startBand = 0;
             int endBand = itemCount - 1;
             // binary search on the items' vertical positions
@@ -814,7 +813,7 @@ public class LineBreaker {
             LineBreaker.this.leftMargin = leftMargin;
             LineBreaker.this.currentWidth = leftMargin;
             LineBreaker.this.topMargin = topMargin;
-            LineBreaker.this.textPosition = topMargin;
+            LineBreaker.this.currentY = topMargin;
             LineBreaker.this.rightEdge = rightEdge;
             LineBreaker.this.bottomEdge = bottomEdge;
         }
