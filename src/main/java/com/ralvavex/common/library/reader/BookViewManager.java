@@ -517,7 +517,7 @@ public class BookViewManager {
                     {
                         TypedReaderItem item = new TypedReaderItem(1, contentReader.getFlags().getFontState(),
                                 contentReader.getDepth());
-                        item.setChar(recindex);
+                        item.setHeight(recindex);
                         loadable = typesetter.addItem(item);
                     }
                         break;
@@ -528,12 +528,12 @@ public class BookViewManager {
                         if (code == 31 && !isClosed[0]) {
                             TypedReaderItem item = new TypedReaderItem(3, contentReader.getFlags().getFontState(),
                                     contentReader.getDepth());
-                            item.setChar(recindex);
+                            item.setHeight(recindex);
                             loadable = typesetter.addItem(item);
                         } else {
                             TypedReaderItem item = new TypedReaderItem(2, contentReader.getFlags().getFontState(),
                                     contentReader.getDepth());
-                            item.setChar(recindex);
+                            item.setHeight(recindex);
                             loadable = typesetter.addItem(item);
                         }
                     }

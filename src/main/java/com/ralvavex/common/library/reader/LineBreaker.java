@@ -624,7 +624,7 @@ public class LineBreaker {
         } else {
             reference = widthSpec;
         }
-        target.setChar(reference);
+        target.setHeight(reference);
     }
 
     void pushTag(Anchor anchor, int level) {

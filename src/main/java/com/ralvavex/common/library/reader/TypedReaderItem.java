@@ -3,17 +3,17 @@ package com.ralvavex.common.library.reader;
 import com.ralvavex.common.parser.FontMetrics;
 
 /**
- * A layout item whose kind decides its size. Only the default and custom kinds take the font
- * height. Only the default kind takes a whitespace width, and the others are zero-width.
+ * A layout item whose kind decides its size. Only glue and line breaks take the font
+ * height. Only glue takes a whitespace width, and the others are zero-width.
  */
 class TypedReaderItem extends LayoutItem {
-    public static final int TYPE_DEFAULT = 0;
-    public static final int TYPE_NOTE = 1;
-    public static final int TYPE_BOOKMARK = 2;
-    public static final int TYPE_TEXT = 3;
-    public static final int TYPE_HIGHLIGHT = 4;
-    public static final int TYPE_CUSTOM = 5;
-    public static final int TYPE_ERASE = 6;
+    public static final int GLUE = 0;
+    public static final int BLOCK_BREAK = 1;
+    public static final int PARAGRAPH_BREAK = 2;
+    public static final int INDENTED_BREAK = 3;
+    public static final int PAGE_BREAK = 4;
+    public static final int LINE_BREAK = 5;
+    public static final int PAGE_START = 6;
     public int kind;
     
     public TypedReaderItem(int kind, FontMetrics metrics, int lvl) {
@@ -21,13 +21,13 @@ class TypedReaderItem extends LayoutItem {
         level = lvl;
         item = metrics;
         
-        if(kind == TYPE_CUSTOM || kind == TYPE_DEFAULT)
+        if(kind == LINE_BREAK || kind == GLUE)
         	height = metrics.getHeight();
         else
         	height = 0;
         ascent = metrics.getBaseline();
         descent = metrics.getDescent();
-        width = kind == TYPE_DEFAULT ? metrics.getFont().getWhitespaceWidth() : 0;
+        width = kind == GLUE ? metrics.getFont().getWhitespaceWidth() : 0;
     }
     
     /**
@@ -40,7 +40,7 @@ class TypedReaderItem extends LayoutItem {
     /**
      * The given value is stored as the height.
      */
-    public void setChar(int cWidth) {
-        this.height = cWidth;
+    public void setHeight(int height) {
+        this.height = height;
     }
 }
