@@ -96,9 +96,9 @@ public class LineBreaker {
                     case 1:
                     case 2:
                     case 3:
-                        resolveWidth(textItem);
+                        resolveHeight(textItem);
                         this.currentY += textItem.height;
-                        fitsOnLine = backtrackToHyphen(textItem.kind);
+                        fitsOnLine = addBlockBreak(textItem.kind);
                         break;
                     case 4:
                         // Kinds 4 and 5 end the line only if content is pending. Otherwise they
@@ -519,7 +519,7 @@ public class LineBreaker {
         return false;
     }
 
-    private boolean backtrackToHyphen(int breakKind) {
+    private boolean addBlockBreak(int breakKind) {
         boolean doContinue = true;
         int i = this.items.size();
         TypedReaderItem taggedItem = null;
@@ -596,12 +596,12 @@ public class LineBreaker {
     private void changeStyle(TextStyle newStyle) {
         // A size level change after content inserts a kind 2 break with the new font state.
         if (this.style.getSizeLevel() != newStyle.getSizeLevel() && this.pendingBreak) {
-            addItem(new TypedReaderItem(2, newStyle.getFontState(), lastItemKind()));
+            addItem(new TypedReaderItem(2, newStyle.getFontState(), lastItemLevel()));
         }
         this.style = newStyle;
     }
 
-    private void resolveWidth(TypedReaderItem target) {
+    private void resolveHeight(TypedReaderItem target) {
         int reference;
         int widthSpec = target.height;
         if ((widthSpec & TextStyle.FLAG_MASK_BOTH) == 0) {
@@ -690,7 +690,7 @@ public class LineBreaker {
         this.output.markComplete();
     }
 
-    boolean emitLine(int breakKind, byte[] headerCopy, CodeBuffer charMapCopy) {
+    boolean emitLine(int textOffset, byte[] parserState, CodeBuffer pageCode) {
         Vector resultItems;
         int size = this.items.size();
         // Nothing is carried over when every item is committed, no line was committed yet, or the
@@ -723,25 +723,25 @@ public class LineBreaker {
                 } else if (((Anchor) this.markers.elementAt(i2)).getBegin() >= derivedBreakStart) {
                     this.markers.setSize(this.markers.size() - 1);
                 } else {
-                    Anchor iterator = (Anchor) this.markers.elementAt(i2);
-                    LinkItem historyItem = (LinkItem) this.items.elementAt(iterator.getBegin());
-                    resultItems.insertElementAt(new LinkItem(new Anchor(iterator, derivedBreakStart - 1), historyItem.item, historyItem.getLevel()), 0);
+                    Anchor openAnchor = (Anchor) this.markers.elementAt(i2);
+                    LinkItem linkItem = (LinkItem) this.items.elementAt(openAnchor.getBegin());
+                    resultItems.insertElementAt(new LinkItem(new Anchor(openAnchor, derivedBreakStart - 1), linkItem.item, linkItem.getLevel()), 0);
                 }
             }
             this.items.setSize(derivedBreakStart);
         }
-        // The next level comes from the last kept item's textOffset, or breakKind when no items
-        // remain.
-        int nextLevel = lastItemKind();
+        // The next level comes from the last kept item's level, or the reader's textOffset when no
+        // items remain.
+        int nextLevel = lastItemLevel();
         if (nextLevel < 0) {
-            nextLevel = breakKind;
+            nextLevel = textOffset;
         }
-        this.output.setData(resultItems, nextLevel, headerCopy, charMapCopy);
+        this.output.setData(resultItems, nextLevel, parserState, pageCode);
         // A true return means only the leading marker was produced.
         return resultItems.size() <= 1;
     }
 
-    private int lastItemKind() {
+    private int lastItemLevel() {
         // Returns -1 when there are no items.
         return this.items.size() > 0 ? ((LayoutItem) this.items.elementAt(this.items.size() - 1)).getLevel() : -1;
     }
