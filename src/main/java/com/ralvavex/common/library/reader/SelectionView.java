@@ -67,8 +67,8 @@ class SelectionView {
          document.drawHighlights(g, highlights, false);
       }
       
-      // An anchored selection on an uncached document is also drawn beneath the text.
-      if (navigator.selecting && navigator.anchor >= 0 && !document.cached()) {
+      // A coloured selection on an uncached document is also drawn beneath the text.
+      if (navigator.selecting && navigator.color >= 0 && !document.cached()) {
          int hlStart, hlEnd;
          // start and end may be in either order, and the lower one becomes hlStart.
          if (navigator.end > navigator.start) {
@@ -78,7 +78,7 @@ class SelectionView {
             hlStart = navigator.end;
             hlEnd = navigator.start;
          }
-         Highlight h = new Highlight(0, 0, navigator.anchor);
+         Highlight h = new Highlight(0, 0, navigator.color);
          document.drawHighlight(g, hlStart, hlEnd, h, false);
       }
       document.paint(g, clientW, clientH, backgroundColor);
@@ -89,9 +89,9 @@ class SelectionView {
       }
 
       
-      // The selection is drawn after the text when it has no anchor or the document is cached. The
+      // The selection is drawn after the text when it has no colour or the document is cached. The
       // remaining case was drawn before the text.
-      if (navigator.selecting && (navigator.anchor < 0 || document.cached())) {
+      if (navigator.selecting && (navigator.color < 0 || document.cached())) {
          int hlStart, hlEnd;
          if (navigator.end > navigator.start) {
             hlStart = navigator.start;
@@ -100,11 +100,11 @@ class SelectionView {
             hlStart = navigator.end;
             hlEnd = navigator.start;
          }
-         boolean hasAnchor = navigator.anchor >= 0;
-         Highlight h = hasAnchor
-                       ? new Highlight(0, 0, navigator.anchor)
+         boolean hasColor = navigator.color >= 0;
+         Highlight h = hasColor
+                       ? new Highlight(0, 0, navigator.color)
                        : null;
-         document.drawHighlight(g, hlStart, hlEnd, h, hasAnchor);
+         document.drawHighlight(g, hlStart, hlEnd, h, hasColor);
       }
 
       // The line cursor's anchor is painted last, above the selection.
@@ -331,7 +331,7 @@ class SelectionView {
       private boolean selecting = false;
       private int start = -1;
       private int end = -1;
-      private int anchor = -1;
+      private int color = -1;
 
 
       /*
@@ -781,8 +781,8 @@ class SelectionView {
       }
 
 
-      void setColor(int pointX) {
-         anchor = pointX;
+      void setColor(int color) {
+         this.color = color;
       }
 
 
