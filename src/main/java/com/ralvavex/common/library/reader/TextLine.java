@@ -9,7 +9,7 @@ import com.ralvavex.common.parser.FontMetrics;
 import java.util.Vector;
 
 /**
- * One laid-out line. Paint draws into an offscreen buffer when one is available, then reuses that
+ * One laid-out page. Paint draws into an offscreen buffer when one is available, then reuses that
  * image for as long as cached stays true.
  */
 public class TextLine
@@ -58,20 +58,20 @@ void reset( ImageFactory brush,int width,int height )
 /**
  * Clears everything first, then stores the single element as a one-item list.
  */
-void setRun( LayoutItem element,int blockId,byte[] binaryMode,CodeBuffer rawData )
+void setRun( LayoutItem element,int position,byte[] parserState,CodeBuffer pageCode )
 {
 	clear();
 	Vector tmp = new Vector(1);
 	tmp.addElement(element);
-	setData(tmp,blockId,binaryMode,rawData);
+	setData(tmp,position,parserState,pageCode);
 }
 
-void setData( Vector data,int position,byte[] binaryMode,CodeBuffer rawData )
+void setData( Vector items,int position,byte[] parserState,CodeBuffer pageCode )
 {
-	items = data;
+	this.items = items;
 	this.position = position;
-	this.data = binaryMode;
-	this.context = rawData;
+	this.data = parserState;
+	this.context = pageCode;
 }
 
 Vector getItems()
@@ -225,19 +225,19 @@ void drawRuns( int offsetX,int offsetY,Graphics brush )
 }
 
 /**
- * region and color are inclusive run indices. Nothing is drawn if either is out of range or they
- * are reversed.
+ * firstRun and lastRun are inclusive run indices. Nothing is drawn if either is out of range or
+ * they are reversed.
  */
-void drawHighlight( Graphics brush,int region,int color,Highlight selection,
-    boolean cached )
+void drawHighlight( Graphics brush,int firstRun,int lastRun,Highlight selection,
+    boolean redrawRuns )
 {
-	if ((region < 0) || (region >= runs.size()) || (color < 0) ||
-	    (color >= runs.size()) || (color < region))
+	if ((firstRun < 0) || (firstRun >= runs.size()) || (lastRun < 0) ||
+	    (lastRun >= runs.size()) || (lastRun < firstRun))
 		return;
 	if ((selection != null) && (selection.getColor() > 0))
 		brush.setColor(selection.getColor());
 
-	LayoutItem thisOne = (LayoutItem)runs.elementAt(region);
+	LayoutItem thisOne = (LayoutItem)runs.elementAt(firstRun);
 	LayoutItem nextOne = thisOne;
 	int pixelRow = thisOne.left;
 	int y1 = thisOne.top;
@@ -245,7 +245,7 @@ void drawHighlight( Graphics brush,int region,int color,Highlight selection,
 	int gap = 0;
 	int pixelRight = pixelRow;
 
-	for (int i = region + 1; i <= color; i++)
+	for (int i = firstRun + 1; i <= lastRun; i++)
 	{
 		thisOne = nextOne;
 		nextOne = (LayoutItem)runs.elementAt(i);
@@ -319,8 +319,8 @@ void drawHighlight( Graphics brush,int region,int color,Highlight selection,
 		    marginBottom - marginTop);
 
 	// Repaints the covered runs over the fill. Calls coming from paint pass false.
-	if (cached)
-		drawRuns(region,color + 1,brush);
+	if (redrawRuns)
+		drawRuns(firstRun,lastRun + 1,brush);
 }
 
 /**
