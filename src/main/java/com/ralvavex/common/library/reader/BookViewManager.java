@@ -340,10 +340,10 @@ public class BookViewManager {
         /**
          * This lays out content into the typesetter until a line cannot take more or the content
          * ends. It then hands the reader state at the stopping point to emitLine, so the next page
-         * resumes there. guideDepth is the position below which A tokens are not parsed as links.
-         * maxDepth stops layout once the reader reaches that position.
+         * resumes there. linksFrom is the position below which A tokens are not parsed as links.
+         * stopPosition stops layout once the reader reaches that position.
          */
-        void renderContent(int nextType, boolean nextLinePossible, int guideDepth, CodeBuffer pageCode, int maxDepth) {
+        void renderContent(int nextType, boolean nextLinePossible, int linksFrom, CodeBuffer pageCode, int stopPosition) {
             int type = nextType;
             boolean loadable = nextLinePossible;
             boolean first = true;
@@ -358,15 +358,15 @@ public class BookViewManager {
                 }
                 switch (type) {
                 case 1: {
-                    TextStyle dump = contentReader.getFlags();
+                    TextStyle style = contentReader.getFlags();
                     // The first text item after a tag goes through addItemWithStyle so the style
                     // change takes effect. Later items in the same run reuse that style.
                     if (first) {
-                        loadable = typesetter.addItemWithStyle(new TextItem(contentReader.getBuffer(), dump
-                                .getFontState(), contentReader.getDepth()), dump);
+                        loadable = typesetter.addItemWithStyle(new TextItem(contentReader.getBuffer(), style
+                                .getFontState(), contentReader.getDepth()), style);
                         first = false;
                     } else {
-                        TextItem item = new TextItem(contentReader.getBuffer(), dump.getFontState(), contentReader
+                        TextItem item = new TextItem(contentReader.getBuffer(), style.getFontState(), contentReader
                                 .getDepth());
                         loadable = typesetter.addItem(item);
                     }
@@ -374,24 +374,23 @@ public class BookViewManager {
                 }
                 case 2: {
                     boolean[] isClosed = new boolean[] { false };
-                    boolean[] isClosableByMe = new boolean[] { false };
+                    boolean[] selfClosing = new boolean[] { false };
                     // The one-element arrays are out-parameters that readToken sets: whether the
                     // token closes an element, and whether it closes itself.
-                    short code = contentReader.readToken(isClosed, isClosableByMe);
+                    short code = contentReader.readToken(isClosed, selfClosing);
                     first = true;
 
-                    // is there an A href?
-                    String aHref;
-                    // For an href that is not closed by its own token, the href is stored on the
+                    // is there a title?
+                    String title;
+                    // For a title that is not closed by its own token, the title is stored on the
                     // flags. This lets the TITLE anchor stay open until the element closes, and
                     // the check further down pops it.
-                    if ((aHref = contentReader.getAttributes().lookupText((short) 5)) != null) {
-                        boolean generateHilight = isClosableByMe[0];
-                        if (!generateHilight) {
-                            contentReader.getFlags().setHref(aHref);
+                    if ((title = contentReader.getAttributes().lookupText((short) 5)) != null) {
+                        if (!selfClosing[0]) {
+                            contentReader.getFlags().setHref(title);
                         }
                         Anchor anchor = new Anchor(ObjectSelection.TITLE);
-                        anchor.setTitle(aHref);
+                        anchor.setTitle(title);
                         typesetter.pushTag(anchor, contentReader.getDepth());
                     }
 
@@ -401,19 +400,19 @@ public class BookViewManager {
                         Anchor anchor = new Anchor(ObjectSelection.LINK);
                         // This cast assumes contentReader is a StreamParser whenever an A or IMG
                         // token is read.
-                        StreamParser rc = (StreamParser) contentReader;
+                        StreamParser parser = (StreamParser) contentReader;
                         // An A token becomes a link only when it opens an element and the reader
-                        // is past guideDepth. Otherwise guideDepth is lowered to the current
+                        // is past linksFrom. Otherwise linksFrom is lowered to the current
                         // position.
-                        if (!isClosed[0] && position.getCurrentPosition() > guideDepth) {
-                            hasLink = anchor.parse(rc.getAttributes());
+                        if (!isClosed[0] && position.getCurrentPosition() > linksFrom) {
+                            hasLink = anchor.parse(parser.getAttributes());
                         }
                         if (hasLink) {
                             contentReader.getFlags().applyUnderline();
                             typesetter.pushTag(anchor, contentReader.getDepth());
                         } else {
-                            if (position.getCurrentPosition() < guideDepth) {
-                                guideDepth = position.getCurrentPosition();
+                            if (position.getCurrentPosition() < linksFrom) {
+                                linksFrom = position.getCurrentPosition();
                             }
                             if (isClosed[0]) {
                                 typesetter.popTag(0);
@@ -422,12 +421,12 @@ public class BookViewManager {
                     }
                     // is there an IMG?
                     else if (code == 50) {
-                        StreamParser rc = (StreamParser) contentReader;
+                        StreamParser parser = (StreamParser) contentReader;
                         // NONE from this lookup means the token has no image index, and no image
                         // item is added.
-                        int imageIndex = rc.getAttributes().lookupIndex((short) 58);
+                        int imageIndex = parser.getAttributes().lookupIndex((short) 58);
                         if (imageIndex != NONE) {
-                            int align = rc.getAttributes().lookupIndex((short) 51);
+                            int align = parser.getAttributes().lookupIndex((short) 51);
                             // Missing, zero or negative alignment falls back to 0x1a.
                             if (align <= 0) // no image align found, so use
                                 // default
@@ -443,31 +442,31 @@ public class BookViewManager {
                                 // Selectable images are wrapped in an IMAGE anchor so the object
                                 // selection can find them. The push and pop must stay paired
                                 // around addItemWithStyle.
-                                boolean drawTag = image.isSelectable();
-                                if (drawTag) {
+                                boolean selectable = image.isSelectable();
+                                if (selectable) {
                                     typesetter.pushTag(new Anchor(ObjectSelection.IMAGE), contentReader.getDepth());
                                 }
                                 loadable = typesetter.addItemWithStyle(image, contentReader.getFlags());
-                                if (drawTag) {
+                                if (selectable) {
                                     typesetter.popTag(ObjectSelection.IMAGE);
                                 }
                             }
                         }
                     }
 
-                    // element is closed or the <a href= is closed
+                    // element is closed or the titled token closes itself
                     if ((isClosed[0] && contentReader.getFlags().getHref() == null)
-                            || (aHref != null && isClosableByMe[0])) {
-                        // This pops the TITLE anchor when an element closes with no href pending,
-                        // or when the href token closes itself.
+                            || (title != null && selfClosing[0])) {
+                        // This pops the TITLE anchor when an element closes with no title pending,
+                        // or when the titled token closes itself.
                         typesetter.popTag(ObjectSelection.TITLE);
                     }
 
-                    // Record index attribute 55 defaults to 0 when absent. The typed items below
-                    // take it as their character.
-                    int recindex = contentReader.getAttributes().lookupIndex((short) 55);
-                    if (recindex == NONE) {
-                        recindex = 0;
+                    // Height attribute 55 defaults to 0 when absent. The typed items below
+                    // take it as their height.
+                    int height = contentReader.getAttributes().lookupIndex((short) 55);
+                    if (height == NONE) {
+                        height = 0;
                     }
 
                     // action taken from the control code table
@@ -481,7 +480,7 @@ public class BookViewManager {
                         if (code < ControlCodeTables.INDEX_MAP.length) {
                             tableIndex = ControlCodeTables.INDEX_MAP[code];
                             if (tableIndex != -1) {
-                                action = (short) ControlCodeTables.TABLE[tableIndex][ControlCodeTables.COLUMN_WHEN_SET];
+                                action = ControlCodeTables.TABLE[tableIndex][ControlCodeTables.COLUMN_WHEN_SET];
                             } else {
                                 action = 0;
                             }
@@ -491,21 +490,21 @@ public class BookViewManager {
                         // pageCode mirrors the elements open at this point, popped on close and
                         // emitted on open below. Self-closing tokens are left out because they
                         // leave nothing open. Stored pages are later rebuilt from this record.
-                        if (!isClosableByMe[0]) {
+                        if (!selfClosing[0]) {
                             pageCode.popIf(code, contentReader.getDepth());
                         }
                     } else {
                         if (code < ControlCodeTables.INDEX_MAP.length) {
                             tableIndex = ControlCodeTables.INDEX_MAP[code];
                             if (tableIndex != -1) {
-                                action = (short) ControlCodeTables.TABLE[tableIndex][ControlCodeTables.COLUMN_WHEN_CLEAR];
+                                action = ControlCodeTables.TABLE[tableIndex][ControlCodeTables.COLUMN_WHEN_CLEAR];
                             } else {
                                 action = 0;
                             }
                         } else {
                             action = 0;
                         }
-                        if (!isClosableByMe[0]) {
+                        if (!selfClosing[0]) {
                             pageCode.emit(code, contentReader.getAttributes(), contentReader.getDepth());
                         }
                     }
@@ -517,7 +516,7 @@ public class BookViewManager {
                     {
                         TypedReaderItem item = new TypedReaderItem(1, contentReader.getFlags().getFontState(),
                                 contentReader.getDepth());
-                        item.setChar(recindex);
+                        item.setChar(height);
                         loadable = typesetter.addItem(item);
                     }
                         break;
@@ -528,12 +527,12 @@ public class BookViewManager {
                         if (code == 31 && !isClosed[0]) {
                             TypedReaderItem item = new TypedReaderItem(3, contentReader.getFlags().getFontState(),
                                     contentReader.getDepth());
-                            item.setChar(recindex);
+                            item.setChar(height);
                             loadable = typesetter.addItem(item);
                         } else {
                             TypedReaderItem item = new TypedReaderItem(2, contentReader.getFlags().getFontState(),
                                     contentReader.getDepth());
-                            item.setChar(recindex);
+                            item.setChar(height);
                             loadable = typesetter.addItem(item);
                         }
                     }
@@ -562,8 +561,8 @@ public class BookViewManager {
                         break;
                     case (6): // paragraph break, rendered as blank text
                     {
-                        TextStyle dump = contentReader.getFlags();
-                        TextItem item = new TextItem(new TextBuffer("   "), dump.getFontState(), contentReader
+                        TextStyle style = contentReader.getFlags();
+                        TextItem item = new TextItem(new TextBuffer("   "), style.getFontState(), contentReader
                                 .getDepth());
                         // The return value is ignored, so this blank text never ends the line by
                         // itself.
@@ -579,9 +578,9 @@ public class BookViewManager {
                     break;
                 }
                 }
-                // Reaching maxDepth forces the line to commit and ends the loop. movePageBackward
+                // Reaching stopPosition forces the line to commit and ends the loop. movePageBackward
                 // passes the start of the current page here so the trial layout stops at it.
-                if (contentReader.getDepth() >= maxDepth) {
+                if (contentReader.getDepth() >= stopPosition) {
                     loadable = false;
                     typesetter.commitLine(false);
                 }
@@ -642,7 +641,6 @@ public class BookViewManager {
                             if (type == 0) {
                                 type = contentReader.getStart();
                             }
-                            int position = 0;
                             if (!currentPage.isComplete()) {
                                 boolean nextLinePossible = typesetter.layoutLine(currentPage, prelayoutPageBuffer);
                                 // This works on a copy of the current page's context, so the
@@ -1070,14 +1068,14 @@ public class BookViewManager {
                 switch (type) {
                 case 2:
                     boolean[] isClosed = new boolean[] { false };
-                    boolean[] isClosableByMe = new boolean[] { false };
-                    short code = contentReader.readToken(isClosed, isClosableByMe);
+                    boolean[] selfClosing = new boolean[] { false };
+                    short code = contentReader.readToken(isClosed, selfClosing);
                     if (isClosed[0]) {
-                        if (!isClosableByMe[0]) {
+                        if (!selfClosing[0]) {
                             pageCode.popIf(code, contentReader.getDepth());
                         }
                     } else {
-                        if (!isClosableByMe[0]) {
+                        if (!selfClosing[0]) {
                             pageCode.emit(code, contentReader.getAttributes(), contentReader.getDepth());
                         }
                     }
@@ -1130,7 +1128,7 @@ public class BookViewManager {
         }
 
         private void applyLayoutState(int pageNumber, CodeBuffer pageCode, int textPosition, boolean recordFlip) {
-            int index;
+            int codePosition;
             int type;
             byte[] state;
             currentPageNumber = pageNumber;
@@ -1140,11 +1138,11 @@ public class BookViewManager {
             // This restores the open tags, element settings, text style and any anchor that was
             // open at the page start.
             pageCode.decodeTo(stack, settings, textStyle, snap);
-            index = pageCode.getPosition();
+            codePosition = pageCode.getPosition();
             // The copy is what gets stored and extended by rendering, so the pageCode passed in,
             // often a history entry, is left unchanged.
             CodeBuffer sandboxPageCode = new CodeBuffer(pageCode);
-            contentReader.process(textPosition, index, textStyle, stack, settings);
+            contentReader.process(textPosition, codePosition, textStyle, stack, settings);
             try {
                 state = contentReader.saveState();
             } catch (java.io.IOException ioe) {
@@ -1168,9 +1166,9 @@ public class BookViewManager {
                 typesetter.pushTag(snap[0], contentReader.getDepth());
             }
             searchResumePosition = NONE;
-            // index is passed as guideDepth, so A tokens before the restored code position are not
+            // codePosition is passed as linksFrom, so A tokens before the restored code position are not
             // taken as links.
-            renderContent(type, nextLinePossible, index, sandboxPageCode, Integer.MAX_VALUE);
+            renderContent(type, nextLinePossible, codePosition, sandboxPageCode, Integer.MAX_VALUE);
             pageAnnotationsCache = null;
             layout.applyPageAnnotations();
         }
@@ -1807,7 +1805,7 @@ public class BookViewManager {
 
         /**
          * This is the reader's current text position, the value renderContent compares with
-         * guideDepth.
+         * linksFrom.
          */
         public int getCurrentPosition() {
             return contentReader.getDepth();
