@@ -878,8 +878,8 @@ public class BookViewManager {
             // The scan gives up after 100 text items or unrecognized tokens outside code-65
             // regions. A book with no body token (code 2) in that budget is rejected.
             int skipTextLeft = 100;
-            boolean suspendPL = false;
-            boolean nonPLContainer = false;
+            boolean inHead = false;
+            boolean inGuide = false;
             byte[] state = null;
             int type = contentReader.getEnd();
             if (type == 0) {
@@ -891,7 +891,7 @@ public class BookViewManager {
             while (!bodyFound && type != 0 && skipTextLeft > 0) {
                 switch (type) {
                 case 1:
-                    if (!suspendPL) {
+                    if (!inHead) {
                         skipTextLeft--;
                     }
                     break;
@@ -911,16 +911,16 @@ public class BookViewManager {
                     case 64:
                         // Guide entries are taken only during the guide-collecting pass, from
                         // opening tokens inside an open code-67 container.
-                        if (setupPage || isClosed[0] || !nonPLContainer) {
+                        if (setupPage || isClosed[0] || !inGuide) {
                             break;
                         }
-                        String toType = contentReader.getAttributes().lookupText((short) 5);
-                        String toTarget = contentReader.getAttributes().lookupText((short) 66);
-                        // An entry needs both type and target; without a position (attribute 59)
+                        String title = contentReader.getAttributes().lookupText((short) 5);
+                        String target = contentReader.getAttributes().lookupText((short) 66);
+                        // An entry needs both title and target; without a position (attribute 59)
                         // it is dropped.
-                        if (toType == null || toTarget == null)
+                        if (title == null || target == null)
                             break;
-                        GuideItem gi = new GuideItem(toType, toTarget, (byte) 2);
+                        GuideItem gi = new GuideItem(title, target, (byte) 2);
                         int offset = contentReader.getAttributes().lookupIndex((short) 59);
                         if (offset != NONE) {
                             gi.setPosition(offset);
@@ -928,13 +928,13 @@ public class BookViewManager {
                         }
                         break;
                     case 65:
-                        suspendPL = !isClosed[0];
+                        inHead = !isClosed[0];
                         break;
                     case 67:
-                        nonPLContainer = !isClosed[0];
+                        inGuide = !isClosed[0];
                         break;
                     default:
-                        if (!suspendPL) {
+                        if (!inHead) {
                             skipTextLeft--;
                         }
                     }
