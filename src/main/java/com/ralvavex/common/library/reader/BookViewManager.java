@@ -62,7 +62,7 @@ public class BookViewManager {
      */
     private Utilities prelayoutUtilities = null;
 
-    private boolean prelayouting = false;
+    private boolean prelayoutCancelled = false;
 
     TextLine prelayoutPageBuffer = null;
 
@@ -351,9 +351,9 @@ public class BookViewManager {
             // Type 0 ends the content. Type 4 keeps the loop going even after the typesetter
             // refuses more items.
             while ((loadable || type == 4) && type != 0) {
-                // waitForPrelayout sets prelayouting, so a background render stops here before the
+                // waitForPrelayout sets prelayoutCancelled, so a background render stops here before the
                 // join. Otherwise the join would wait for a whole page.
-                if (prelayouting) {
+                if (prelayoutCancelled) {
                     return;
                 }
                 switch (type) {
@@ -628,7 +628,7 @@ public class BookViewManager {
             public synchronized void run() {
                 // A task that waitForPrelayout cancelled after it was scheduled does nothing, so no
                 // thread starts on a closed book or while the page is laid out again. The flag is
-                // cleared first so a requestRepaint made while this runs can schedule the task again.
+                // cleared first so a schedulePrelayout call made while this runs can schedule the task again.
                 if (!scheduled) {
                     return;
                 }
@@ -676,7 +676,7 @@ public class BookViewManager {
             } catch (InvalidBookException e) {
             }
             advanceInline();
-            requestRepaint();
+            schedulePrelayout();
         }
 
         public boolean gotoTOC() {
@@ -717,7 +717,7 @@ public class BookViewManager {
                 return false;
             }
             gotoOffset(gi.getPosition(), false, true);
-            requestRepaint();
+            schedulePrelayout();
             return true;
         }
 
@@ -728,7 +728,7 @@ public class BookViewManager {
                 return false;
             if (!restoreFromBytes(data, annotationStore.getSequence(), annotationStore.getCount()))
                 return false;
-            requestRepaint();
+            schedulePrelayout();
             return true;
         }
 
@@ -747,12 +747,12 @@ public class BookViewManager {
             } else {
                 movePageBackward();
             }
-            requestRepaint();
+            schedulePrelayout();
         }
 
         public void nextPage() {
             TextLine tempPageBuffer;
-            // With prelayout enabled, this waits for the full background layout (prelayouting
+            // With prelayout enabled, this waits for the full background layout (prelayoutCancelled
             // stays false, so renderContent runs to the end). It then swaps the two page buffers.
             if (prelayoutUtilities != null && prelayoutThread != null) {
                 try {
@@ -775,7 +775,7 @@ public class BookViewManager {
                 prelayoutPageBuffer = tempPageBuffer;
                 prelayoutPageBuffer.clear();
                 // A null thread makes waitForPrelayout and later nextPage calls skip the join
-                // until requestRepaint schedules a new thread.
+                // until schedulePrelayout schedules a new thread.
                 prelayoutThread = null;
                 selectionManager.setDocument(currentPage);
                 pageAnnotationsCache = null;
@@ -787,7 +787,7 @@ public class BookViewManager {
                 currentPageNumber++;
                 advanceInline();
             }
-            requestRepaint();
+            schedulePrelayout();
         }
 
         public void gotoPage(int page) {
@@ -797,7 +797,7 @@ public class BookViewManager {
             bookFile.setDensity(pageWidth, pageHeight, textStyle.getFont().getHeight());
             // Page offsets are counted from the body start, hence pageOffset is added.
             gotoOffset(bookFile.getPageOffset(page) + pageOffset, true, true);
-            requestRepaint();
+            schedulePrelayout();
         }
 
         // Position Query
@@ -822,7 +822,7 @@ public class BookViewManager {
                 waitForPrelayout();
                 applyLayoutState(backHistory.peekFlags(), backHistory.peek(), backHistory.peekOffset(), true);
                 backHistory.pop();
-                requestRepaint();
+                schedulePrelayout();
                 return true;
             }
             return false;
@@ -840,18 +840,18 @@ public class BookViewManager {
             if (prelayoutUtilities != null && prelayoutThread != null) {
                 // This makes the running renderContent return early, so closing, resizing or
                 // jumping does not wait for a full page.
-                prelayouting = true;
+                prelayoutCancelled = true;
                 try {
                     prelayoutThread.join();
                 } catch (InterruptedException e) {
                 }
                 // The aborted or stale page must not be swapped in by nextPage.
                 prelayoutThread = null;
-                prelayouting = false;
+                prelayoutCancelled = false;
             }
         }
 
-        private void requestRepaint() {
+        private void schedulePrelayout() {
             // When prelayout is disabled (prelayoutUtilities is null), this does nothing.
             if (prelayoutUtilities != null && !prelayoutTask.scheduled) {
                 prelayoutTask.scheduled = true;
@@ -1257,7 +1257,7 @@ public class BookViewManager {
             }
             navigator.applyLayoutState(positionHistory.peekFlags(), positionHistory.peek(),
                     positionHistory.peekOffset(), true);
-            navigator.requestRepaint();
+            navigator.schedulePrelayout();
             return true;
         }
 
@@ -1295,7 +1295,7 @@ public class BookViewManager {
             }
             navigator.applyLayoutState(positionHistory.peekFlags(), positionHistory.peek(),
                     positionHistory.peekOffset(), true);
-            navigator.requestRepaint();
+            navigator.schedulePrelayout();
         }
 
         private void applyTextSettings() {
@@ -1344,8 +1344,8 @@ public class BookViewManager {
 
         // Prelayout Methods
 
-        public void enablePrelayouting(Utilities threading) {
-            prelayoutUtilities = threading;
+        public void enablePrelayouting(Utilities utilities) {
+            prelayoutUtilities = utilities;
             // Without a current page, the spare buffer is created later by loadBook once the page
             // size is known.
             if (prelayoutPageBuffer == null && currentPage != null) {
@@ -1451,7 +1451,7 @@ public class BookViewManager {
                 currentPageNumber++;
                 navigator.advanceInline();
             }
-            navigator.requestRepaint();
+            navigator.schedulePrelayout();
         }
 
         public AnnotationItem[] getAll() {
@@ -1568,7 +1568,7 @@ public class BookViewManager {
                 selectionManager.navigator.addHighlight(searchResultHL);
                 // we don't want to search again the same text.
                 searchResumePosition = beginTextPosition + 1;
-                navigator.requestRepaint();
+                navigator.schedulePrelayout();
             }
         }
 
@@ -1631,7 +1631,7 @@ public class BookViewManager {
                 return false;
             }
             navigator.gotoOffset(selectionManager.lineCursor.getTarget(), false, true);
-            navigator.requestRepaint();
+            navigator.schedulePrelayout();
             return true;
         }
 
