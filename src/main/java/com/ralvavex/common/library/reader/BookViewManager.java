@@ -282,13 +282,13 @@ public class BookViewManager {
         if (bookFile.header.extraFlags <= 0) {
             return null;
         }
-        RecordIndexSearcher sorter = null;
+        RecordIndexSearcher searcher = null;
         try {
-            sorter = new RecordIndexSearcher(bookFile.getPdbFile(), bookFile.header.extraFlags);
+            searcher = new RecordIndexSearcher(bookFile.getPdbFile(), bookFile.header.extraFlags);
         } catch (DecodeException e) {
             return null;
         }
-        return new IndexQuery(bookFile.getIdentifier(), bookFile.header, sorter);
+        return new IndexQuery(bookFile.getIdentifier(), bookFile.header, searcher);
     }
 
     public boolean hasDefaultIndex() {
@@ -1127,22 +1127,22 @@ public class BookViewManager {
             currentPage.setRun(new TypedReaderItem(6, textStyle.getFontState(), offset), pos, state, pageCode);
         }
 
-        private void applyLayoutState(int pageNumber, CodeBuffer pageCode, int textPosition, boolean recordFlip) {
+        private void applyLayoutState(int pageNumber, CodeBuffer pageCode, int textPosition, boolean resetHistory) {
             int codePosition;
             int type;
             byte[] state;
             currentPageNumber = pageNumber;
             ShortStack stack = new ShortStack();
-            ElementStack settings = new ElementStack();
-            Anchor[] snap = new Anchor[1];
+            ElementStack styles = new ElementStack();
+            Anchor[] openAnchor = new Anchor[1];
             // This restores the open tags, element settings, text style and any anchor that was
             // open at the page start.
-            pageCode.decodeTo(stack, settings, textStyle, snap);
+            pageCode.decodeTo(stack, styles, textStyle, openAnchor);
             codePosition = pageCode.getPosition();
             // The copy is what gets stored and extended by rendering, so the pageCode passed in,
             // often a history entry, is left unchanged.
             CodeBuffer sandboxPageCode = new CodeBuffer(pageCode);
-            contentReader.process(textPosition, codePosition, textStyle, stack, settings);
+            contentReader.process(textPosition, codePosition, textStyle, stack, styles);
             try {
                 state = contentReader.saveState();
             } catch (java.io.IOException ioe) {
@@ -1154,7 +1154,7 @@ public class BookViewManager {
             if (type == 0) {
                 type = contentReader.getStart();
             }
-            if (recordFlip) {
+            if (resetHistory) {
                 positionHistory.clear();
                 positionHistory.push(sandboxPageCode, textPosition, pageNumber, state);
             }
@@ -1162,8 +1162,8 @@ public class BookViewManager {
             selectionManager.setDocument(currentPage);
             // A link that crosses the page break is reopened so its remaining text stays
             // selectable.
-            if (snap[0] != null) {
-                typesetter.pushTag(snap[0], contentReader.getDepth());
+            if (openAnchor[0] != null) {
+                typesetter.pushTag(openAnchor[0], contentReader.getDepth());
             }
             searchResumePosition = NONE;
             // codePosition is passed as linksFrom, so A tokens before the restored code position are not
@@ -1177,10 +1177,10 @@ public class BookViewManager {
          * This returns false on any mismatch or read error, without touching the history. The back
          * entry is pushed only after the blob has been fully parsed.
          */
-        private boolean restoreFromBytes(byte[] book, int textPosition, int pageNumber) {
+        private boolean restoreFromBytes(byte[] blob, int textPosition, int pageNumber) {
             CodeBuffer pageCode;
             try {
-                EndianReader dis = new EndianReader(book, true);
+                EndianReader dis = new EndianReader(blob, true);
                 if (dis.readInt() != MAGIC_HEADER)
                     return false;
                 // This skips the total-length field written by serializeAnnotations.
@@ -1704,7 +1704,7 @@ public class BookViewManager {
             return selectionManager.navigator.getText();
         }
 
-        public IndexItem[] lookup(BookManager gc, String word) throws NoDictionaryException {
+        public IndexItem[] lookup(BookManager bookManager, String word) throws NoDictionaryException {
             String lookupWord = word;
             // A null word falls back to the selected text.
             if (lookupWord == null)
@@ -1716,11 +1716,11 @@ public class BookViewManager {
                 NoDictionaryException ex = null;
                 IndexItem[] indexItemsPri = null, indexItemsSec = null;
                 try {
-                    indexItemsPri = gc.lookup(lookupWord, bookFile.header.primaryDictionary);
+                    indexItemsPri = bookManager.lookup(lookupWord, bookFile.header.primaryDictionary);
                 } catch (NoDictionaryException err) {
                 }
                 try {
-                    indexItemsSec = gc.lookup(lookupWord, bookFile.header.secondaryDictionary);
+                    indexItemsSec = bookManager.lookup(lookupWord, bookFile.header.secondaryDictionary);
                 } catch (NoDictionaryException err) {
                     ex = err;
                 }
@@ -1745,7 +1745,7 @@ public class BookViewManager {
                 }
                 throw ex;
             } else {
-                return gc.lookup(lookupWord, bookFile.header.defaultDictionary);
+                return bookManager.lookup(lookupWord, bookFile.header.defaultDictionary);
             }
         }
 
@@ -1772,8 +1772,8 @@ public class BookViewManager {
             return selectionManager.navigator.getLinePositions();
         }
 
-        public boolean selectLine(int paragraph) {
-            return selectionManager.navigator.selectLine(paragraph);
+        public boolean selectLine(int line) {
+            return selectionManager.navigator.selectLine(line);
         }
 
     }
