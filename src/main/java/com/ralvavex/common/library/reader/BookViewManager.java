@@ -316,7 +316,7 @@ public class BookViewManager {
 
         // Layout and Painting
 
-        private void advanceInline() {
+        private void layoutNextPage() {
             // getEnd yields 0 when no token is pending at the page boundary; getStart then reads
             // the next one.
             int type = contentReader.getEnd();
@@ -675,7 +675,7 @@ public class BookViewManager {
                 moveToFirstPage(false);
             } catch (InvalidBookException e) {
             }
-            advanceInline();
+            layoutNextPage();
             schedulePrelayout();
         }
 
@@ -763,7 +763,7 @@ public class BookViewManager {
                     return;
                 }
                 // The number is bumped before the push so the history entry carries the new page's
-                // number, as advanceInline does.
+                // number, as layoutNextPage does.
                 currentPageNumber++;
                 // This pushes the start of the page being shown, since getPosition of the outgoing
                 // page is where it ends. Pushing before the swap keeps the history in step with
@@ -785,7 +785,7 @@ public class BookViewManager {
                 }
                 waitForPrelayout();
                 currentPageNumber++;
-                advanceInline();
+                layoutNextPage();
             }
             schedulePrelayout();
         }
@@ -985,7 +985,7 @@ public class BookViewManager {
             if (pageFirstIndex < pageOffset) {
                 pageFirstIndex = pageOffset;
             }
-            layoutPageAt(pageFirstIndex, true);
+            startPageAt(pageFirstIndex, true);
             contentReader.getStart();
             int type = contentReader.getEnd();
             if (type == 0) {
@@ -1003,9 +1003,9 @@ public class BookViewManager {
             pageAnnotationsCache = null;
             layout.applyPageAnnotations();
             // This re-seeks exactly to the rewind position so the page opened tags are rebuilt for
-            // it before advanceInline lays it out.
+            // it before layoutNextPage lays it out.
             layoutOffsetRange(pageFirstIndex, nextOffset);
-            advanceInline();
+            layoutNextPage();
         }
 
         /**
@@ -1029,7 +1029,7 @@ public class BookViewManager {
                 // 600 replays from 300.
                 layoutOffsetRange((offset - 500 > pageOffset ? offset - 500 : pageOffset), offset);
             } else {
-                layoutPageAt(offset, dontEstimate);
+                startPageAt(offset, dontEstimate);
             }
             // The page being left goes to backHistory before positionHistory is cleared, so back()
             // can return to it.
@@ -1039,7 +1039,7 @@ public class BookViewManager {
             }
             positionHistory.clear();
             contentReader.getStart();
-            advanceInline();
+            layoutNextPage();
         }
 
         /**
@@ -1050,7 +1050,7 @@ public class BookViewManager {
         private void layoutOffsetRange(int fromOffset, int toOffset) {
             boolean seeking = true;
             byte[] state = null;
-            layoutPageAt(fromOffset, true);
+            startPageAt(fromOffset, true);
             CodeBuffer pageCode = currentPage.getContext();
             int type;
             seeking = (contentReader.getDepth() >= toOffset) ? false : true;
@@ -1106,7 +1106,7 @@ public class BookViewManager {
                     contentReader.getDepth(), state, pageCode);
         }
 
-        private void layoutPageAt(int offset, boolean dontEstimate) {
+        private void startPageAt(int offset, boolean dontEstimate) {
             contentReader.tryMatch(offset, dontEstimate, textStyle);
             byte[] state;
             try {
@@ -1449,7 +1449,7 @@ public class BookViewManager {
             // screen or the book ends.
             while (currentPage.getPosition() < item.getStart() && !currentPage.isComplete()) {
                 currentPageNumber++;
-                navigator.advanceInline();
+                navigator.layoutNextPage();
             }
             navigator.schedulePrelayout();
         }
