@@ -62,7 +62,7 @@ public class BookViewManager {
      */
     private Utilities prelayoutUtilities = null;
 
-    private boolean prelayouting = false;
+    private boolean prelayoutCancelled = false;
 
     TextLine prelayoutPageBuffer = null;
 
@@ -282,13 +282,13 @@ public class BookViewManager {
         if (bookFile.header.mainIndexRecord <= 0) {
             return null;
         }
-        RecordIndexSearcher sorter = null;
+        RecordIndexSearcher searcher = null;
         try {
-            sorter = new RecordIndexSearcher(bookFile.getPdbFile(), bookFile.header.mainIndexRecord);
+            searcher = new RecordIndexSearcher(bookFile.getPdbFile(), bookFile.header.mainIndexRecord);
         } catch (DecodeException e) {
             return null;
         }
-        return new IndexQuery(bookFile.getIdentifier(), bookFile.header, sorter);
+        return new IndexQuery(bookFile.getIdentifier(), bookFile.header, searcher);
     }
 
     public boolean hasDefaultIndex() {
@@ -316,7 +316,7 @@ public class BookViewManager {
 
         // Layout and Painting
 
-        private void advanceInline() {
+        private void layoutNextPage() {
             // getEnd yields 0 when no token is pending at the page boundary; getStart then reads
             // the next one.
             int type = contentReader.getEnd();
@@ -340,10 +340,10 @@ public class BookViewManager {
         /**
          * This lays out content into the typesetter until a line cannot take more or the content
          * ends. It then hands the reader state at the stopping point to emitLine, so the next page
-         * resumes there. guideDepth is the position below which A tokens are not parsed as links.
-         * maxDepth stops layout once the reader reaches that position.
+         * resumes there. linksFrom is the position below which A tokens are not parsed as links.
+         * stopPosition stops layout once the reader reaches that position.
          */
-        void renderContent(int nextType, boolean nextLinePossible, int guideDepth, CodeBuffer pageCode, int maxDepth) {
+        void renderContent(int nextType, boolean nextLinePossible, int linksFrom, CodeBuffer pageCode, int stopPosition) {
             int type = nextType;
             boolean loadable = nextLinePossible;
             boolean first = true;
@@ -351,22 +351,22 @@ public class BookViewManager {
             // Type 0 ends the content. Type 4 keeps the loop going even after the typesetter
             // refuses more items.
             while ((loadable || type == 4) && type != 0) {
-                // waitForPrelayout sets prelayouting, so a background render stops here before the
+                // waitForPrelayout sets prelayoutCancelled, so a background render stops here before the
                 // join. Otherwise the join would wait for a whole page.
-                if (prelayouting) {
+                if (prelayoutCancelled) {
                     return;
                 }
                 switch (type) {
                 case 1: {
-                    TextStyle dump = contentReader.getFlags();
+                    TextStyle style = contentReader.getFlags();
                     // The first text item after a tag goes through addItemWithStyle so the style
                     // change takes effect. Later items in the same run reuse that style.
                     if (first) {
-                        loadable = typesetter.addItemWithStyle(new TextItem(contentReader.getBuffer(), dump
-                                .getFontState(), contentReader.getDepth()), dump);
+                        loadable = typesetter.addItemWithStyle(new TextItem(contentReader.getBuffer(), style
+                                .getFontState(), contentReader.getDepth()), style);
                         first = false;
                     } else {
-                        TextItem item = new TextItem(contentReader.getBuffer(), dump.getFontState(), contentReader
+                        TextItem item = new TextItem(contentReader.getBuffer(), style.getFontState(), contentReader
                                 .getDepth());
                         loadable = typesetter.addItem(item);
                     }
@@ -374,24 +374,23 @@ public class BookViewManager {
                 }
                 case 2: {
                     boolean[] isClosed = new boolean[] { false };
-                    boolean[] isClosableByMe = new boolean[] { false };
+                    boolean[] selfClosing = new boolean[] { false };
                     // The one-element arrays are out-parameters that readToken sets: whether the
                     // token closes an element, and whether it closes itself.
-                    short code = contentReader.readToken(isClosed, isClosableByMe);
+                    short code = contentReader.readToken(isClosed, selfClosing);
                     first = true;
 
-                    // is there an A href?
-                    String aHref;
-                    // For an href that is not closed by its own token, the href is stored on the
+                    // is there a title?
+                    String title;
+                    // For a title that is not closed by its own token, the title is stored on the
                     // flags. This lets the TITLE anchor stay open until the element closes, and
                     // the check further down pops it.
-                    if ((aHref = contentReader.getAttributes().lookupText((short) 5)) != null) {
-                        boolean generateHilight = isClosableByMe[0];
-                        if (!generateHilight) {
-                            contentReader.getFlags().setHref(aHref);
+                    if ((title = contentReader.getAttributes().lookupText((short) 5)) != null) {
+                        if (!selfClosing[0]) {
+                            contentReader.getFlags().setHref(title);
                         }
                         Anchor anchor = new Anchor(ObjectSelection.TITLE);
-                        anchor.setTitle(aHref);
+                        anchor.setTitle(title);
                         typesetter.pushTag(anchor, contentReader.getDepth());
                     }
 
@@ -401,19 +400,19 @@ public class BookViewManager {
                         Anchor anchor = new Anchor(ObjectSelection.LINK);
                         // This cast assumes contentReader is a StreamParser whenever an A or IMG
                         // token is read.
-                        StreamParser rc = (StreamParser) contentReader;
+                        StreamParser parser = (StreamParser) contentReader;
                         // An A token becomes a link only when it opens an element and the reader
-                        // is past guideDepth. Otherwise guideDepth is lowered to the current
+                        // is past linksFrom. Otherwise linksFrom is lowered to the current
                         // position.
-                        if (!isClosed[0] && position.getCurrentPosition() > guideDepth) {
-                            hasLink = anchor.parse(rc.getAttributes());
+                        if (!isClosed[0] && position.getCurrentPosition() > linksFrom) {
+                            hasLink = anchor.parse(parser.getAttributes());
                         }
                         if (hasLink) {
                             contentReader.getFlags().applyUnderline();
                             typesetter.pushTag(anchor, contentReader.getDepth());
                         } else {
-                            if (position.getCurrentPosition() < guideDepth) {
-                                guideDepth = position.getCurrentPosition();
+                            if (position.getCurrentPosition() < linksFrom) {
+                                linksFrom = position.getCurrentPosition();
                             }
                             if (isClosed[0]) {
                                 typesetter.popTag(0);
@@ -422,12 +421,12 @@ public class BookViewManager {
                     }
                     // is there an IMG?
                     else if (code == 50) {
-                        StreamParser rc = (StreamParser) contentReader;
+                        StreamParser parser = (StreamParser) contentReader;
                         // NONE from this lookup means the token has no image index, and no image
                         // item is added.
-                        int imageIndex = rc.getAttributes().lookupIndex((short) 58);
+                        int imageIndex = parser.getAttributes().lookupIndex((short) 58);
                         if (imageIndex != NONE) {
-                            int align = rc.getAttributes().lookupIndex((short) 51);
+                            int align = parser.getAttributes().lookupIndex((short) 51);
                             // Missing, zero or negative alignment falls back to 0x1a.
                             if (align <= 0) // no image align found, so use
                                 // default
@@ -443,31 +442,31 @@ public class BookViewManager {
                                 // Selectable images are wrapped in an IMAGE anchor so the object
                                 // selection can find them. The push and pop must stay paired
                                 // around addItemWithStyle.
-                                boolean drawTag = image.isSelectable();
-                                if (drawTag) {
+                                boolean selectable = image.isSelectable();
+                                if (selectable) {
                                     typesetter.pushTag(new Anchor(ObjectSelection.IMAGE), contentReader.getDepth());
                                 }
                                 loadable = typesetter.addItemWithStyle(image, contentReader.getFlags());
-                                if (drawTag) {
+                                if (selectable) {
                                     typesetter.popTag(ObjectSelection.IMAGE);
                                 }
                             }
                         }
                     }
 
-                    // element is closed or the <a href= is closed
+                    // element is closed or the titled token closes itself
                     if ((isClosed[0] && contentReader.getFlags().getHref() == null)
-                            || (aHref != null && isClosableByMe[0])) {
-                        // This pops the TITLE anchor when an element closes with no href pending,
-                        // or when the href token closes itself.
+                            || (title != null && selfClosing[0])) {
+                        // This pops the TITLE anchor when an element closes with no title pending,
+                        // or when the titled token closes itself.
                         typesetter.popTag(ObjectSelection.TITLE);
                     }
 
-                    // Record index attribute 55 defaults to 0 when absent. The typed items below
-                    // take it as their character.
-                    int recindex = contentReader.getAttributes().lookupIndex((short) 55);
-                    if (recindex == NONE) {
-                        recindex = 0;
+                    // Height attribute 55 defaults to 0 when absent. The typed items below
+                    // take it as their height.
+                    int height = contentReader.getAttributes().lookupIndex((short) 55);
+                    if (height == NONE) {
+                        height = 0;
                     }
 
                     // action taken from the control code table
@@ -481,7 +480,7 @@ public class BookViewManager {
                         if (code < ControlCodeTables.INDEX_MAP.length) {
                             tableIndex = ControlCodeTables.INDEX_MAP[code];
                             if (tableIndex != -1) {
-                                action = (short) ControlCodeTables.TABLE[tableIndex][ControlCodeTables.COLUMN_ON_CLOSE];
+                                action = ControlCodeTables.TABLE[tableIndex][ControlCodeTables.COLUMN_ON_CLOSE];
                             } else {
                                 action = 0;
                             }
@@ -491,21 +490,21 @@ public class BookViewManager {
                         // pageCode mirrors the elements open at this point, popped on close and
                         // emitted on open below. Self-closing tokens are left out because they
                         // leave nothing open. Stored pages are later rebuilt from this record.
-                        if (!isClosableByMe[0]) {
+                        if (!selfClosing[0]) {
                             pageCode.popIf(code, contentReader.getDepth());
                         }
                     } else {
                         if (code < ControlCodeTables.INDEX_MAP.length) {
                             tableIndex = ControlCodeTables.INDEX_MAP[code];
                             if (tableIndex != -1) {
-                                action = (short) ControlCodeTables.TABLE[tableIndex][ControlCodeTables.COLUMN_ON_OPEN];
+                                action = ControlCodeTables.TABLE[tableIndex][ControlCodeTables.COLUMN_ON_OPEN];
                             } else {
                                 action = 0;
                             }
                         } else {
                             action = 0;
                         }
-                        if (!isClosableByMe[0]) {
+                        if (!selfClosing[0]) {
                             pageCode.emit(code, contentReader.getAttributes(), contentReader.getDepth());
                         }
                     }
@@ -517,7 +516,7 @@ public class BookViewManager {
                     {
                         TypedReaderItem item = new TypedReaderItem(1, contentReader.getFlags().getFontState(),
                                 contentReader.getDepth());
-                        item.setHeight(recindex);
+                        item.setHeight(height);
                         loadable = typesetter.addItem(item);
                     }
                         break;
@@ -528,12 +527,12 @@ public class BookViewManager {
                         if (code == 31 && !isClosed[0]) {
                             TypedReaderItem item = new TypedReaderItem(3, contentReader.getFlags().getFontState(),
                                     contentReader.getDepth());
-                            item.setHeight(recindex);
+                            item.setHeight(height);
                             loadable = typesetter.addItem(item);
                         } else {
                             TypedReaderItem item = new TypedReaderItem(2, contentReader.getFlags().getFontState(),
                                     contentReader.getDepth());
-                            item.setHeight(recindex);
+                            item.setHeight(height);
                             loadable = typesetter.addItem(item);
                         }
                     }
@@ -562,8 +561,8 @@ public class BookViewManager {
                         break;
                     case (6): // paragraph break, rendered as blank text
                     {
-                        TextStyle dump = contentReader.getFlags();
-                        TextItem item = new TextItem(new TextBuffer("   "), dump.getFontState(), contentReader
+                        TextStyle style = contentReader.getFlags();
+                        TextItem item = new TextItem(new TextBuffer("   "), style.getFontState(), contentReader
                                 .getDepth());
                         // The return value is ignored, so this blank text never ends the line by
                         // itself.
@@ -579,9 +578,9 @@ public class BookViewManager {
                     break;
                 }
                 }
-                // Reaching maxDepth forces the line to commit and ends the loop. movePageBackward
+                // Reaching stopPosition forces the line to commit and ends the loop. movePageBackward
                 // passes the start of the current page here so the trial layout stops at it.
-                if (contentReader.getDepth() >= maxDepth) {
+                if (contentReader.getDepth() >= stopPosition) {
                     loadable = false;
                     typesetter.commitLine(false);
                 }
@@ -629,7 +628,7 @@ public class BookViewManager {
             public synchronized void run() {
                 // A task that waitForPrelayout cancelled after it was scheduled does nothing, so no
                 // thread starts on a closed book or while the page is laid out again. The flag is
-                // cleared first so a requestRepaint made while this runs can schedule the task again.
+                // cleared first so a schedulePrelayout call made while this runs can schedule the task again.
                 if (!scheduled) {
                     return;
                 }
@@ -642,7 +641,6 @@ public class BookViewManager {
                             if (type == 0) {
                                 type = contentReader.getStart();
                             }
-                            int position = 0;
                             if (!currentPage.isComplete()) {
                                 boolean nextLinePossible = typesetter.layoutLine(currentPage, prelayoutPageBuffer);
                                 // This works on a copy of the current page's context, so the
@@ -677,8 +675,8 @@ public class BookViewManager {
                 moveToFirstPage(false);
             } catch (InvalidBookException e) {
             }
-            advanceInline();
-            requestRepaint();
+            layoutNextPage();
+            schedulePrelayout();
         }
 
         public boolean gotoTOC() {
@@ -719,7 +717,7 @@ public class BookViewManager {
                 return false;
             }
             gotoOffset(gi.getPosition(), false, true);
-            requestRepaint();
+            schedulePrelayout();
             return true;
         }
 
@@ -730,7 +728,7 @@ public class BookViewManager {
                 return false;
             if (!restoreFromBytes(data, annotationStore.getSequence(), annotationStore.getCount()))
                 return false;
-            requestRepaint();
+            schedulePrelayout();
             return true;
         }
 
@@ -749,12 +747,12 @@ public class BookViewManager {
             } else {
                 movePageBackward();
             }
-            requestRepaint();
+            schedulePrelayout();
         }
 
         public void nextPage() {
             TextLine tempPageBuffer;
-            // With prelayout enabled, this waits for the full background layout (prelayouting
+            // With prelayout enabled, this waits for the full background layout (prelayoutCancelled
             // stays false, so renderContent runs to the end). It then swaps the two page buffers.
             if (prelayoutUtilities != null && prelayoutThread != null) {
                 try {
@@ -765,7 +763,7 @@ public class BookViewManager {
                     return;
                 }
                 // The number is bumped before the push so the history entry carries the new page's
-                // number, as advanceInline does.
+                // number, as layoutNextPage does.
                 currentPageNumber++;
                 // This pushes the start of the page being shown, since getPosition of the outgoing
                 // page is where it ends. Pushing before the swap keeps the history in step with
@@ -777,7 +775,7 @@ public class BookViewManager {
                 prelayoutPageBuffer = tempPageBuffer;
                 prelayoutPageBuffer.clear();
                 // A null thread makes waitForPrelayout and later nextPage calls skip the join
-                // until requestRepaint schedules a new thread.
+                // until schedulePrelayout schedules a new thread.
                 prelayoutThread = null;
                 selectionManager.setDocument(currentPage);
                 pageAnnotationsCache = null;
@@ -787,9 +785,9 @@ public class BookViewManager {
                 }
                 waitForPrelayout();
                 currentPageNumber++;
-                advanceInline();
+                layoutNextPage();
             }
-            requestRepaint();
+            schedulePrelayout();
         }
 
         public void gotoPage(int page) {
@@ -799,7 +797,7 @@ public class BookViewManager {
             bookFile.setDensity(pageWidth, pageHeight, textStyle.getFont().getHeight());
             // Page offsets are counted from the body start, hence pageOffset is added.
             gotoOffset(bookFile.getPageOffset(page) + pageOffset, true, true);
-            requestRepaint();
+            schedulePrelayout();
         }
 
         // Position Query
@@ -824,7 +822,7 @@ public class BookViewManager {
                 waitForPrelayout();
                 applyLayoutState(backHistory.peekPageNumber(), backHistory.peek(), backHistory.peekOffset(), true);
                 backHistory.pop();
-                requestRepaint();
+                schedulePrelayout();
                 return true;
             }
             return false;
@@ -842,18 +840,18 @@ public class BookViewManager {
             if (prelayoutUtilities != null && prelayoutThread != null) {
                 // This makes the running renderContent return early, so closing, resizing or
                 // jumping does not wait for a full page.
-                prelayouting = true;
+                prelayoutCancelled = true;
                 try {
                     prelayoutThread.join();
                 } catch (InterruptedException e) {
                 }
                 // The aborted or stale page must not be swapped in by nextPage.
                 prelayoutThread = null;
-                prelayouting = false;
+                prelayoutCancelled = false;
             }
         }
 
-        private void requestRepaint() {
+        private void schedulePrelayout() {
             // When prelayout is disabled (prelayoutUtilities is null), this does nothing.
             if (prelayoutUtilities != null && !prelayoutTask.scheduled) {
                 prelayoutTask.scheduled = true;
@@ -880,8 +878,8 @@ public class BookViewManager {
             // The scan gives up after 100 text items or unrecognized tokens outside code-65
             // regions. A book with no body token (code 2) in that budget is rejected.
             int skipTextLeft = 100;
-            boolean suspendPL = false;
-            boolean nonPLContainer = false;
+            boolean inHead = false;
+            boolean inGuide = false;
             byte[] state = null;
             int type = contentReader.getEnd();
             if (type == 0) {
@@ -893,7 +891,7 @@ public class BookViewManager {
             while (!bodyFound && type != 0 && skipTextLeft > 0) {
                 switch (type) {
                 case 1:
-                    if (!suspendPL) {
+                    if (!inHead) {
                         skipTextLeft--;
                     }
                     break;
@@ -913,16 +911,16 @@ public class BookViewManager {
                     case 64:
                         // Guide entries are taken only during the guide-collecting pass, from
                         // opening tokens inside an open code-67 container.
-                        if (setupPage || isClosed[0] || !nonPLContainer) {
+                        if (setupPage || isClosed[0] || !inGuide) {
                             break;
                         }
-                        String toType = contentReader.getAttributes().lookupText((short) 5);
-                        String toTarget = contentReader.getAttributes().lookupText((short) 66);
-                        // An entry needs both type and target; without a position (attribute 59)
+                        String title = contentReader.getAttributes().lookupText((short) 5);
+                        String target = contentReader.getAttributes().lookupText((short) 66);
+                        // An entry needs both title and target; without a position (attribute 59)
                         // it is dropped.
-                        if (toType == null || toTarget == null)
+                        if (title == null || target == null)
                             break;
-                        GuideItem gi = new GuideItem(toType, toTarget, (byte) 2);
+                        GuideItem gi = new GuideItem(title, target, (byte) 2);
                         int offset = contentReader.getAttributes().lookupIndex((short) 59);
                         if (offset != NONE) {
                             gi.setPosition(offset);
@@ -930,13 +928,13 @@ public class BookViewManager {
                         }
                         break;
                     case 65:
-                        suspendPL = !isClosed[0];
+                        inHead = !isClosed[0];
                         break;
                     case 67:
-                        nonPLContainer = !isClosed[0];
+                        inGuide = !isClosed[0];
                         break;
                     default:
-                        if (!suspendPL) {
+                        if (!inHead) {
                             skipTextLeft--;
                         }
                     }
@@ -987,7 +985,7 @@ public class BookViewManager {
             if (pageFirstIndex < pageOffset) {
                 pageFirstIndex = pageOffset;
             }
-            layoutPageAt(pageFirstIndex, true);
+            startPageAt(pageFirstIndex, true);
             contentReader.getStart();
             int type = contentReader.getEnd();
             if (type == 0) {
@@ -1005,9 +1003,9 @@ public class BookViewManager {
             pageAnnotationsCache = null;
             layout.applyPageAnnotations();
             // This re-seeks exactly to the rewind position so the page opened tags are rebuilt for
-            // it before advanceInline lays it out.
+            // it before layoutNextPage lays it out.
             layoutOffsetRange(pageFirstIndex, nextOffset);
-            advanceInline();
+            layoutNextPage();
         }
 
         /**
@@ -1031,7 +1029,7 @@ public class BookViewManager {
                 // 600 replays from 300.
                 layoutOffsetRange((offset - 500 > pageOffset ? offset - 500 : pageOffset), offset);
             } else {
-                layoutPageAt(offset, dontEstimate);
+                startPageAt(offset, dontEstimate);
             }
             // The page being left goes to backHistory before positionHistory is cleared, so back()
             // can return to it.
@@ -1041,7 +1039,7 @@ public class BookViewManager {
             }
             positionHistory.clear();
             contentReader.getStart();
-            advanceInline();
+            layoutNextPage();
         }
 
         /**
@@ -1052,7 +1050,7 @@ public class BookViewManager {
         private void layoutOffsetRange(int fromOffset, int toOffset) {
             boolean seeking = true;
             byte[] state = null;
-            layoutPageAt(fromOffset, true);
+            startPageAt(fromOffset, true);
             CodeBuffer pageCode = currentPage.getContext();
             int type;
             seeking = (contentReader.getDepth() >= toOffset) ? false : true;
@@ -1070,14 +1068,14 @@ public class BookViewManager {
                 switch (type) {
                 case 2:
                     boolean[] isClosed = new boolean[] { false };
-                    boolean[] isClosableByMe = new boolean[] { false };
-                    short code = contentReader.readToken(isClosed, isClosableByMe);
+                    boolean[] selfClosing = new boolean[] { false };
+                    short code = contentReader.readToken(isClosed, selfClosing);
                     if (isClosed[0]) {
-                        if (!isClosableByMe[0]) {
+                        if (!selfClosing[0]) {
                             pageCode.popIf(code, contentReader.getDepth());
                         }
                     } else {
-                        if (!isClosableByMe[0]) {
+                        if (!selfClosing[0]) {
                             pageCode.emit(code, contentReader.getAttributes(), contentReader.getDepth());
                         }
                     }
@@ -1108,7 +1106,7 @@ public class BookViewManager {
                     contentReader.getDepth(), state, pageCode);
         }
 
-        private void layoutPageAt(int offset, boolean dontEstimate) {
+        private void startPageAt(int offset, boolean dontEstimate) {
             contentReader.tryMatch(offset, dontEstimate, textStyle);
             byte[] state;
             try {
@@ -1129,22 +1127,22 @@ public class BookViewManager {
             currentPage.setRun(new TypedReaderItem(6, textStyle.getFontState(), offset), pos, state, pageCode);
         }
 
-        private void applyLayoutState(int pageNumber, CodeBuffer pageCode, int textPosition, boolean recordFlip) {
-            int index;
+        private void applyLayoutState(int pageNumber, CodeBuffer pageCode, int textPosition, boolean resetHistory) {
+            int codePosition;
             int type;
             byte[] state;
             currentPageNumber = pageNumber;
             ShortStack stack = new ShortStack();
-            ElementStack settings = new ElementStack();
-            Anchor[] snap = new Anchor[1];
+            ElementStack styles = new ElementStack();
+            Anchor[] openAnchor = new Anchor[1];
             // This restores the open tags, element settings, text style and any anchor that was
             // open at the page start.
-            pageCode.decodeTo(stack, settings, textStyle, snap);
-            index = pageCode.getPosition();
+            pageCode.decodeTo(stack, styles, textStyle, openAnchor);
+            codePosition = pageCode.getPosition();
             // The copy is what gets stored and extended by rendering, so the pageCode passed in,
             // often a history entry, is left unchanged.
             CodeBuffer sandboxPageCode = new CodeBuffer(pageCode);
-            contentReader.process(textPosition, index, textStyle, stack, settings);
+            contentReader.process(textPosition, codePosition, textStyle, stack, styles);
             try {
                 state = contentReader.saveState();
             } catch (java.io.IOException ioe) {
@@ -1156,7 +1154,7 @@ public class BookViewManager {
             if (type == 0) {
                 type = contentReader.getStart();
             }
-            if (recordFlip) {
+            if (resetHistory) {
                 positionHistory.clear();
                 positionHistory.push(sandboxPageCode, textPosition, pageNumber, state);
             }
@@ -1164,13 +1162,13 @@ public class BookViewManager {
             selectionManager.setDocument(currentPage);
             // A link that crosses the page break is reopened so its remaining text stays
             // selectable.
-            if (snap[0] != null) {
-                typesetter.pushTag(snap[0], contentReader.getDepth());
+            if (openAnchor[0] != null) {
+                typesetter.pushTag(openAnchor[0], contentReader.getDepth());
             }
             searchResumePosition = NONE;
-            // index is passed as guideDepth, so A tokens before the restored code position are not
+            // codePosition is passed as linksFrom, so A tokens before the restored code position are not
             // taken as links.
-            renderContent(type, nextLinePossible, index, sandboxPageCode, Integer.MAX_VALUE);
+            renderContent(type, nextLinePossible, codePosition, sandboxPageCode, Integer.MAX_VALUE);
             pageAnnotationsCache = null;
             layout.applyPageAnnotations();
         }
@@ -1179,10 +1177,10 @@ public class BookViewManager {
          * This returns false on any mismatch or read error, without touching the history. The back
          * entry is pushed only after the blob has been fully parsed.
          */
-        private boolean restoreFromBytes(byte[] book, int textPosition, int pageNumber) {
+        private boolean restoreFromBytes(byte[] blob, int textPosition, int pageNumber) {
             CodeBuffer pageCode;
             try {
-                EndianReader dis = new EndianReader(book, true);
+                EndianReader dis = new EndianReader(blob, true);
                 if (dis.readInt() != MAGIC_HEADER)
                     return false;
                 // This skips the total-length field written by serializeAnnotations.
@@ -1259,7 +1257,7 @@ public class BookViewManager {
             }
             navigator.applyLayoutState(positionHistory.peekPageNumber(), positionHistory.peek(),
                     positionHistory.peekOffset(), true);
-            navigator.requestRepaint();
+            navigator.schedulePrelayout();
             return true;
         }
 
@@ -1297,7 +1295,7 @@ public class BookViewManager {
             }
             navigator.applyLayoutState(positionHistory.peekPageNumber(), positionHistory.peek(),
                     positionHistory.peekOffset(), true);
-            navigator.requestRepaint();
+            navigator.schedulePrelayout();
         }
 
         private void applyTextSettings() {
@@ -1346,8 +1344,8 @@ public class BookViewManager {
 
         // Prelayout Methods
 
-        public void enablePrelayouting(Utilities threading) {
-            prelayoutUtilities = threading;
+        public void enablePrelayouting(Utilities utilities) {
+            prelayoutUtilities = utilities;
             // Without a current page, the spare buffer is created later by loadBook once the page
             // size is known.
             if (prelayoutPageBuffer == null && currentPage != null) {
@@ -1451,9 +1449,9 @@ public class BookViewManager {
             // screen or the book ends.
             while (currentPage.getPosition() < item.getStart() && !currentPage.isComplete()) {
                 currentPageNumber++;
-                navigator.advanceInline();
+                navigator.layoutNextPage();
             }
-            navigator.requestRepaint();
+            navigator.schedulePrelayout();
         }
 
         public AnnotationItem[] getAll() {
@@ -1570,7 +1568,7 @@ public class BookViewManager {
                 selectionManager.navigator.addHighlight(searchResultHL);
                 // we don't want to search again the same text.
                 searchResumePosition = beginTextPosition + 1;
-                navigator.requestRepaint();
+                navigator.schedulePrelayout();
             }
         }
 
@@ -1633,7 +1631,7 @@ public class BookViewManager {
                 return false;
             }
             navigator.gotoOffset(selectionManager.lineCursor.getTarget(), false, true);
-            navigator.requestRepaint();
+            navigator.schedulePrelayout();
             return true;
         }
 
@@ -1706,7 +1704,7 @@ public class BookViewManager {
             return selectionManager.navigator.getText();
         }
 
-        public IndexItem[] lookup(BookManager gc, String word) throws NoDictionaryException {
+        public IndexItem[] lookup(BookManager bookManager, String word) throws NoDictionaryException {
             String lookupWord = word;
             // A null word falls back to the selected text.
             if (lookupWord == null)
@@ -1718,11 +1716,11 @@ public class BookViewManager {
                 NoDictionaryException ex = null;
                 IndexItem[] indexItemsPri = null, indexItemsSec = null;
                 try {
-                    indexItemsPri = gc.lookup(lookupWord, bookFile.header.primaryDictionary);
+                    indexItemsPri = bookManager.lookup(lookupWord, bookFile.header.primaryDictionary);
                 } catch (NoDictionaryException err) {
                 }
                 try {
-                    indexItemsSec = gc.lookup(lookupWord, bookFile.header.secondaryDictionary);
+                    indexItemsSec = bookManager.lookup(lookupWord, bookFile.header.secondaryDictionary);
                 } catch (NoDictionaryException err) {
                     ex = err;
                 }
@@ -1747,7 +1745,7 @@ public class BookViewManager {
                 }
                 throw ex;
             } else {
-                return gc.lookup(lookupWord, bookFile.header.defaultDictionary);
+                return bookManager.lookup(lookupWord, bookFile.header.defaultDictionary);
             }
         }
 
@@ -1774,8 +1772,8 @@ public class BookViewManager {
             return selectionManager.navigator.getLinePositions();
         }
 
-        public boolean selectLine(int paragraph) {
-            return selectionManager.navigator.selectLine(paragraph);
+        public boolean selectLine(int line) {
+            return selectionManager.navigator.selectLine(line);
         }
 
     }
@@ -1807,7 +1805,7 @@ public class BookViewManager {
 
         /**
          * This is the reader's current text position, the value renderContent compares with
-         * guideDepth.
+         * linksFrom.
          */
         public int getCurrentPosition() {
             return contentReader.getDepth();
