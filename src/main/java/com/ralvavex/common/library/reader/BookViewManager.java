@@ -514,7 +514,7 @@ public class BookViewManager {
                         break;
                     case (1):
                     {
-                        TypedReaderItem item = new TypedReaderItem(1, contentReader.getFlags().getFontState(),
+                        TypedReaderItem item = new TypedReaderItem(TypedReaderItem.BLOCK_BREAK, contentReader.getFlags().getFontState(),
                                 contentReader.getDepth());
                         item.setHeight(height);
                         loadable = typesetter.addItem(item);
@@ -525,12 +525,12 @@ public class BookViewManager {
                         // Code 31 opening an element adds item type 3; every other action-2 token
                         // adds type 2.
                         if (code == 31 && !isClosed[0]) {
-                            TypedReaderItem item = new TypedReaderItem(3, contentReader.getFlags().getFontState(),
+                            TypedReaderItem item = new TypedReaderItem(TypedReaderItem.INDENTED_BREAK, contentReader.getFlags().getFontState(),
                                     contentReader.getDepth());
                             item.setHeight(height);
                             loadable = typesetter.addItem(item);
                         } else {
-                            TypedReaderItem item = new TypedReaderItem(2, contentReader.getFlags().getFontState(),
+                            TypedReaderItem item = new TypedReaderItem(TypedReaderItem.PARAGRAPH_BREAK, contentReader.getFlags().getFontState(),
                                     contentReader.getDepth());
                             item.setHeight(height);
                             loadable = typesetter.addItem(item);
@@ -539,14 +539,14 @@ public class BookViewManager {
                         break;
                     case (3):
                     {
-                        TypedReaderItem item = new TypedReaderItem(4, contentReader.getFlags().getFontState(),
+                        TypedReaderItem item = new TypedReaderItem(TypedReaderItem.PAGE_BREAK, contentReader.getFlags().getFontState(),
                                 contentReader.getDepth());
                         loadable = typesetter.addItem(item);
                     }
                         break;
                     case (4):
                     {
-                        TypedReaderItem item = new TypedReaderItem(5, contentReader.getFlags().getFontState(),
+                        TypedReaderItem item = new TypedReaderItem(TypedReaderItem.LINE_BREAK, contentReader.getFlags().getFontState(),
                                 contentReader.getDepth());
                         loadable = typesetter.addItem(item);
                     }
@@ -554,7 +554,7 @@ public class BookViewManager {
                     case (5):
                     case (7):
                     {
-                        TypedReaderItem item = new TypedReaderItem(5, contentReader.getFlags().getFontState(),
+                        TypedReaderItem item = new TypedReaderItem(TypedReaderItem.LINE_BREAK, contentReader.getFlags().getFontState(),
                                 contentReader.getDepth());
                         loadable = typesetter.addItem(item);
                     }
@@ -572,7 +572,7 @@ public class BookViewManager {
                     break;
                 }
                 case 3: {
-                    TypedReaderItem item = new TypedReaderItem(0, contentReader.getFlags().getFontState(),
+                    TypedReaderItem item = new TypedReaderItem(TypedReaderItem.GLUE, contentReader.getFlags().getFontState(),
                             contentReader.getDepth());
                     loadable = typesetter.addItem(item);
                     break;
@@ -598,7 +598,7 @@ public class BookViewManager {
             // At the end of content, an item of type 1 closes the page and the final reader state
             // is saved.
             if (type == 0) {
-                TypedReaderItem eop = new TypedReaderItem(1, contentReader.getFlags().getFontState(), contentReader
+                TypedReaderItem eop = new TypedReaderItem(TypedReaderItem.BLOCK_BREAK, contentReader.getFlags().getFontState(), contentReader
                         .getDepth());
                 typesetter.addItem(eop);
                 try {
@@ -955,7 +955,7 @@ public class BookViewManager {
                 throw new InvalidBookException(InvalidBookException.BAD_FORMAT);
             }
             if (setupPage) {
-                currentPage.setRun(new TypedReaderItem(6, textStyle.getFontState(), pageStartIndex), pageStartIndex,
+                currentPage.setRun(new TypedReaderItem(TypedReaderItem.PAGE_START, textStyle.getFontState(), pageStartIndex), pageStartIndex,
                         state, pageCode);
             }
         }
@@ -1102,7 +1102,7 @@ public class BookViewManager {
                     state = null;
                 }
             }
-            currentPage.setRun(new TypedReaderItem(6, textStyle.getFontState(), contentReader.getDepth()),
+            currentPage.setRun(new TypedReaderItem(TypedReaderItem.PAGE_START, textStyle.getFontState(), contentReader.getDepth()),
                     contentReader.getDepth(), state, pageCode);
         }
 
@@ -1124,7 +1124,7 @@ public class BookViewManager {
             // An estimated page starts with only code 2 open, the token layoutFirstPage treats as
             // the body start.
             pageCode.emit((short) 2, new TagStack(), 0);
-            currentPage.setRun(new TypedReaderItem(6, textStyle.getFontState(), offset), pos, state, pageCode);
+            currentPage.setRun(new TypedReaderItem(TypedReaderItem.PAGE_START, textStyle.getFontState(), offset), pos, state, pageCode);
         }
 
         private void applyLayoutState(int pageNumber, CodeBuffer pageCode, int textPosition, boolean resetHistory) {
@@ -1148,7 +1148,7 @@ public class BookViewManager {
             } catch (java.io.IOException ioe) {
                 state = null;
             }
-            currentPage.setRun(new TypedReaderItem(6, textStyle.getFontState(), textPosition), textPosition, state,
+            currentPage.setRun(new TypedReaderItem(TypedReaderItem.PAGE_START, textStyle.getFontState(), textPosition), textPosition, state,
                     sandboxPageCode);
             type = contentReader.getStart();
             if (type == 0) {
@@ -1276,7 +1276,7 @@ public class BookViewManager {
             textLine.clearHighlights();
             // A store that failed to read was reset and gives null: no highlights.
             for (int i = 0; annotations != null && i < annotations.length; i++)
-                if (annotations[i].getType() == 4) {
+                if (annotations[i].getType() == AnnotationItem.BT_HIGHLIGHT) {
                     // Only type-4 annotations are drawn; the last position passed is getEnd() -
                     // 1, as in getLineEnd.
                     Highlight drawHighlight = new Highlight(annotations[i].getStart(), annotations[i].getEnd() - 1,

@@ -83,24 +83,24 @@ public class LineBreaker {
         if (addedItem.isUnderlined()) {
             // A kind 0 glue is dropped when it would open the line or directly follow a link item
             // at line start. Other underlined kinds are always kept.
-            if (this.lineStart != this.items.size() && (this.items.size() <= 0 || this.lineStart != this.items.size() - 1 || !((LayoutItem) this.items.elementAt(this.items.size() - 1)).isLink()) || ((TypedReaderItem) addedItem).kind != 0) {
+            if (this.lineStart != this.items.size() && (this.items.size() <= 0 || this.lineStart != this.items.size() - 1 || !((LayoutItem) this.items.elementAt(this.items.size() - 1)).isLink()) || ((TypedReaderItem) addedItem).kind != TypedReaderItem.GLUE) {
                 this.items.addElement(addedItem);
                 // This must run before the switch so that a link item that preceded this glue
                 // moves after it.
                 moveGlueAfterBox();
                 TypedReaderItem textItem = (TypedReaderItem) addedItem;
                 switch (textItem.kind) {
-                    case 0:
+                    case TypedReaderItem.GLUE:
                         fitsOnLine = addWordBreak(true);
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case TypedReaderItem.BLOCK_BREAK:
+                    case TypedReaderItem.PARAGRAPH_BREAK:
+                    case TypedReaderItem.INDENTED_BREAK:
                         resolveHeight(textItem);
                         this.currentY += textItem.height;
                         fitsOnLine = addBlockBreak(textItem.kind);
                         break;
-                    case 4:
+                    case TypedReaderItem.PAGE_BREAK:
                         // Kinds 4 and 5 end the line only if content is pending. Otherwise they
                         // just become the new line start.
                         if (this.pendingBreak) {
@@ -109,14 +109,14 @@ public class LineBreaker {
                         }
                         this.lineStart = this.items.size();
                         break;
-                    case 5:
+                    case TypedReaderItem.LINE_BREAK:
                         if (this.pendingBreak) {
                             fitsOnLine = finishLine();
                             break;
                         }
                         this.lineStart = this.items.size();
                         break;
-                    case 6:
+                    case TypedReaderItem.PAGE_START:
                         this.lineStart = this.items.size();
                         break;
                     default:
@@ -265,7 +265,7 @@ public class LineBreaker {
         int position = this.leftMargin;
         // After a kind 3 break, the first line is indented. Levels 1 and 4 shift the start. Other
         // levels shrink currentWidth, which increases the alignment slack.
-        if (this.lineStart - 1 >= 0 && ((LayoutItem) this.items.elementAt(this.lineStart - 1)).isUnderlined() && ((TypedReaderItem) this.items.elementAt(this.lineStart - 1)).kind == 3) {
+        if (this.lineStart - 1 >= 0 && ((LayoutItem) this.items.elementAt(this.lineStart - 1)).isUnderlined() && ((TypedReaderItem) this.items.elementAt(this.lineStart - 1)).kind == TypedReaderItem.INDENTED_BREAK) {
             if (this.style.getSizeLevel() == 1 || this.style.getSizeLevel() == 4) {
                 position += INDENT_WIDTH;
             } else {
@@ -342,7 +342,7 @@ public class LineBreaker {
             i = this.lineStart - 1;
         }
         int position3 = this.leftMargin;
-        if (this.lineStart - 1 >= 0 && ((LayoutItem) this.items.elementAt(this.lineStart - 1)).isUnderlined() && ((TypedReaderItem) this.items.elementAt(this.lineStart - 1)).kind == 3) {
+        if (this.lineStart - 1 >= 0 && ((LayoutItem) this.items.elementAt(this.lineStart - 1)).isUnderlined() && ((TypedReaderItem) this.items.elementAt(this.lineStart - 1)).kind == TypedReaderItem.INDENTED_BREAK) {
             position3 += INDENT_WIDTH;
         }
         int glueCount = 0;
@@ -481,7 +481,7 @@ public class LineBreaker {
             // positionJustified divides by spaceCount - 1.
             this.spaceCount = 0;
             for (int j = this.lineEnd; !completeLine && j < this.items.size(); j++) {
-                if (((LayoutItem) this.items.elementAt(j)).isUnderlined() && ((TypedReaderItem) this.items.elementAt(j)).kind == 0) {
+                if (((LayoutItem) this.items.elementAt(j)).isUnderlined() && ((TypedReaderItem) this.items.elementAt(j)).kind == TypedReaderItem.GLUE) {
                     this.spaceCount++;
                 }
             }
@@ -531,9 +531,9 @@ public class LineBreaker {
         // earliest break of kind 1 to 3 found is kept. Any other kind stops the walk.
         while (i >= backtrackAmount && ((LayoutItem) this.items.elementAt(i - backtrackAmount)).isUnderlined()) {
             TypedReaderItem curItem = (TypedReaderItem) this.items.elementAt(i - backtrackAmount);
-            if (curItem.kind == 0) {
+            if (curItem.kind == TypedReaderItem.GLUE) {
                 this.currentWidth -= curItem.width;
-            } else if (curItem.kind != 2 && curItem.kind != 3 && curItem.kind != 1) {
+            } else if (curItem.kind != TypedReaderItem.PARAGRAPH_BREAK && curItem.kind != TypedReaderItem.INDENTED_BREAK && curItem.kind != TypedReaderItem.BLOCK_BREAK) {
                 break;
             } else {
                 taggedItem = curItem;
@@ -557,7 +557,7 @@ public class LineBreaker {
             this.lineStart = this.lineEnd;
             // A kind 1 or 2 break followed by a kind 3 break becomes kind 3 and takes the
             // first-line indent.
-            if (taggedItem.kind != 3 && (taggedItem.kind == 2 || taggedItem.kind == 1) && breakKind == 3) {
+            if (taggedItem.kind != TypedReaderItem.INDENTED_BREAK && (taggedItem.kind == TypedReaderItem.PARAGRAPH_BREAK || taggedItem.kind == TypedReaderItem.BLOCK_BREAK) && breakKind == TypedReaderItem.INDENTED_BREAK) {
                 taggedItem.kind = breakKind;
                 this.currentWidth = this.leftMargin + INDENT_WIDTH;
             }
@@ -596,7 +596,7 @@ public class LineBreaker {
     private void changeStyle(TextStyle newStyle) {
         // A size level change after content inserts a kind 2 break with the new font state.
         if (this.style.getSizeLevel() != newStyle.getSizeLevel() && this.pendingBreak) {
-            addItem(new TypedReaderItem(2, newStyle.getFontState(), lastItemLevel()));
+            addItem(new TypedReaderItem(TypedReaderItem.PARAGRAPH_BREAK, newStyle.getFontState(), lastItemLevel()));
         }
         this.style = newStyle;
     }
@@ -698,7 +698,7 @@ public class LineBreaker {
         if (size <= this.lineStart || this.lineStart <= 0 || this.forced) {
             resultItems = new Vector(1);
             if (size > 0) {
-                resultItems.addElement(new TypedReaderItem(6, this.style.getFontState(), ((LayoutItem) this.items.elementAt(size - 1)).getLevel()));
+                resultItems.addElement(new TypedReaderItem(TypedReaderItem.PAGE_START, this.style.getFontState(), ((LayoutItem) this.items.elementAt(size - 1)).getLevel()));
             }
         } else {
             resultItems = new Vector((size - this.lineStart) + 1 + 1);
@@ -706,7 +706,7 @@ public class LineBreaker {
             // The carried items begin with the glue or link item just before lineStart, if there
             // is one.
             int derivedBreakStart = (!firstItem.isUnderlined() && !firstItem.isLink()) ? this.lineStart : this.lineStart - 1;
-            resultItems.addElement(new TypedReaderItem(6, this.style.getFontState(), ((LayoutItem) this.items.elementAt(derivedBreakStart)).getLevel()));
+            resultItems.addElement(new TypedReaderItem(TypedReaderItem.PAGE_START, this.style.getFontState(), ((LayoutItem) this.items.elementAt(derivedBreakStart)).getLevel()));
             for (int i = derivedBreakStart; i < size; i++) {
                 resultItems.addElement(this.items.elementAt(i));
             }
@@ -770,7 +770,7 @@ public class LineBreaker {
                 LayoutItem curItem = (LayoutItem) LineBreaker.this.items.elementAt(i);
                 if (curItem.isText()) {
                     reachedBox = true;
-                } else if (curItem instanceof TypedReaderItem && ((TypedReaderItem) curItem).kind == 4) {
+                } else if (curItem instanceof TypedReaderItem && ((TypedReaderItem) curItem).kind == TypedReaderItem.PAGE_BREAK) {
                     LineBreaker.this.currentY = curItem.top;
                 }
             }
