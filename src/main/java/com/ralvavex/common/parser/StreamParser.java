@@ -201,7 +201,7 @@ public class StreamParser extends ParserState {
         do {
             int limitArg = Integer.MAX_VALUE;
             if (this.tokenizer.getState() == this.tokenizer.getStartState() && phaseCode == 0) {
-                limitArg = 30;
+                limitArg = HtmlParser.TOKEN_LIMIT;
             }
             status = this.tokenizer.nextTokenWithLimit(stateValue, limitArg);
             switch (status) {
@@ -344,7 +344,7 @@ public class StreamParser extends ParserState {
         byte candidate = OpcodeTable.getLevel(this.tag);
         if (OpcodeTable.isVoid(this.tag)) {
             this.selfClosing = true;
-            if ((size != 0 && OpcodeTable.inMask(topLevel(), candidate)) || (size == 0 && candidate == 2)) {
+            if ((size != 0 && OpcodeTable.inMask(topLevel(), candidate)) || (size == 0 && candidate == OpcodeTable.levelHead)) {
                 return true;
             }
             reset();
@@ -411,7 +411,7 @@ public class StreamParser extends ParserState {
             } else if (this.closing) {
                 reset();
                 return false;
-            } else if (candidate == (byte) 8 || candidate == (byte) 3) {
+            } else if (candidate == OpcodeTable.levelHtml || candidate == OpcodeTable.levelBody) {
                 return true;
             } else {
                 reset();
